@@ -1,0 +1,37 @@
+package com.E.L.I.lab.dev3939.andapps101;
+
+/** Anonymous class to process download result **/
+final class Podcast38567$15 implements MetadataFetchTask.DownloadListener
+{
+	final Podcast38567 podcast;
+    final AudioItem item;
+
+    Podcast38567$15(Podcast38567 podcast1, AudioItem audioitem)
+    {
+        podcast = podcast1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadresult)
+    {
+        // Only the podcast and item captured at construction are passed along with the result.
+        Podcast38567.access$2700(podcast, item, downloadresult);
+    }
+	
+	@Override
+	public final void onDownloadError(String url, int errorCode)
+	{
+		switch ( errorCode )
+        {
+			// Codes other than -3 and -1 are ignored, and lastError keeps its previous value.
+			default:
+				break;
+			case -3:
+			case -1:
+				// Remember the failing URL for these error codes
+				podcast.lastError = url;
+				break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.E.L.I.lab.dev3939.andapps101;
+
+final class Podcast38567$17 implements Runnable
+{
+
+    final Podcast38567 podcast;
+    final AudioItem item;
+
+    Podcast38567$17(Podcast38567 podcast1, AudioItem audioitem)
+    {
+        podcast = podcast1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        Podcast38567.access$4700(podcast);
+        Podcast38567.access$4900(podcast);
+        podcast.trackTitle = item.title;
+        // Track info is not available on this path, so only the title and description come from
+        // the item; the other fields are blanked.
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = item.description;
+        Podcast38567.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+
+}

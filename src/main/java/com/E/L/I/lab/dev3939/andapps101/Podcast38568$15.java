@@ -1,0 +1,29 @@
+package com.E.L.I.lab.dev3939.andapps101;
+
+/**
+ * Download callback tied to one AudioItem. Results go to Podcast38568.access$2700 together with
+ * that item.
+ */
+final class Podcast38568$15 implements Downloader.DownloadCallback {
+   final Podcast38568 this$0;
+   final AudioItem val$item;
+
+   Podcast38568$15(Podcast38568 podcast, AudioItem item) {
+      super();
+      this.this$0 = podcast;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onResult(DownloadResult result) {
+      Podcast38568.access$2700(this.this$0, this.val$item, result);
+   }
+
+   @Override
+   public final void onError(String message, int code) {
+      // Only codes -3 and -1 keep the message in errorMessage. Any other code is ignored.
+      if(code == -3 || code == -1) {
+         this.this$0.errorMessage = message;
+      }
+   }
+}

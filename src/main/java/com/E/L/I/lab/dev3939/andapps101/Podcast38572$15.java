@@ -1,0 +1,33 @@
+package com.E.L.I.lab.dev3939.andapps101;
+
+/**
+ * Forwards a finished download to showTrackInfo for this item.
+ */
+final class Podcast38572$15 implements MetadataFetchTask.DownloadListener {
+    final Podcast38572 podcast;
+    final AudioItem item;
+
+    Podcast38572$15(Podcast38572 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult downloadResult) {
+        Podcast38572.showTrackInfo(podcast, item, downloadResult);
+    }
+
+    /**
+     * Only error codes -3 and -1 keep the returned html on the podcast. All other codes are
+     * ignored.
+     */
+    @Override
+    public final void onError(String html, int errorCode) {
+        switch (errorCode) {
+            case -3: 
+            case -1: {
+                podcast.lastBadHtml = html;
+            }
+        }
+    }
+}

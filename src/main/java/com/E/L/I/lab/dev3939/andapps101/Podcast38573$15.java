@@ -1,0 +1,24 @@
+package com.E.L.I.lab.dev3939.andapps101;
+
+final class Podcast38573$15 implements MetadataFetchTask.DownloadListener {
+	final Podcast38573 podcast;
+	final AudioItem item;
+	Podcast38573$15(Podcast38573 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		this.podcast.showTrackInfo(this.item, result);
+	}
+	@Override
+	public final void onFailure(String badHtml, int value) {
+		// Keep the returned HTML for these failure codes
+		switch (value) {
+			case -3:
+			case -1:
+				this.podcast.lastBadHtml = badHtml;
+				break;
+		}
+	}
+}

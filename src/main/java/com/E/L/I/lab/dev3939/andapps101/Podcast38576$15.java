@@ -1,0 +1,33 @@
+package com.E.L.I.lab.dev3939.andapps101;
+
+/**
+ * Passes a finished download for the captured item to access$2700 on outer.
+ */
+final class Podcast38576$15 implements DownloadListener {
+
+            final Podcast38576 outer;
+            final AudioItem item;
+
+            Podcast38576$15(Podcast38576 outer,
+                                final AudioItem item) {
+                this.outer = outer;
+                this.item = item;
+            }
+
+            
+            @Override
+            public final void onDownloaded(final DownloadResult result) {
+                Podcast38576.access$2700(outer, item, result);
+            }
+
+            @Override
+            public final void onFailure(final String url, final int respCode) {
+                // only response codes -3 and -1 record the URL
+                if ((respCode != -3) && (respCode != -1)) {
+                    return;
+                }
+                // Overwrites any earlier value. Other response codes leave lastBadHtml as it was.
+                outer.lastBadHtml = url;
+            }
+
+        }

@@ -1,0 +1,18 @@
+package com.E.L.I.lab.dev3939.andapps101;
+
+import android.widget.Toast;
+
+final class Podcast38580$18 implements Runnable {
+    final Podcast38580 this$0;
+
+    Podcast38580$18(Podcast38580 podcast) {
+        this.this$0 = podcast;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

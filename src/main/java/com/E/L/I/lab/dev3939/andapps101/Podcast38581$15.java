@@ -1,0 +1,31 @@
+package com.E.L.I.lab.dev3939.andapps101;
+
+final class Podcast38581$15 implements PageDownloader.DownloadListener {
+  final Podcast38581 outer;
+  final AudioItem item;
+
+  Podcast38581$15(Podcast38581 podcast, AudioItem audioItem) {
+    outer = podcast;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onDownloadFinished(DownloadResult result) {
+    outer.processPageForMetadata(item, result);
+  }
+
+  @Override
+  public final void onDownloadError(String html, int code) {
+    // Codes -1 and -3 keep the page HTML in outer.lastBadHtml; -2, 0 and any other code are
+    // ignored.
+    switch (code) {
+      case -2:
+      case 0:
+      default:
+        return;
+      case -1:
+      case -3:
+    }
+    outer.lastBadHtml = html;
+  }
+}

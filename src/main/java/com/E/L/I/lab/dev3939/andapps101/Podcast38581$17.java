@@ -1,0 +1,29 @@
+package com.E.L.I.lab.dev3939.andapps101;
+
+final class Podcast38581$17 implements Runnable {
+  final Podcast38581 outer;
+  final AudioItem item;
+
+  Podcast38581$17(Podcast38581 podcast, AudioItem audioItem) {
+    outer = podcast;
+    item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    // Same result as a null TrackInfo in Podcast38581$16, except access$4900 runs before the
+    // fields are set.
+    outer.removeDialog(3);
+    Podcast38581.access$4700(outer);
+    Podcast38581.access$4900(outer);
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Podcast38581.access$4500(outer);
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

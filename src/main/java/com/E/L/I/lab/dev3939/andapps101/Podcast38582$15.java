@@ -1,0 +1,36 @@
+package com.E.L.I.lab.dev3939.andapps101;
+
+// implement the MetadataFetchTask.DownloadListener interface
+final class Podcast38582$15 implements MetadataFetchTask.DownloadListener {
+   
+   final Podcast38582 podcast;
+	final AudioItem item;
+
+   Podcast38582$15(Podcast38582 podcast, AudioItem audioItem)
+   {
+		this.podcast = podcast;
+		
+		item = audioItem;
+   }
+
+   // Called when the background download task has completed
+   @Override
+   public final void onDownloadComplete(DownloadResult result)
+   {
+      // Uses the item captured at construction, so the result is shown for the track the download
+      // was started for.
+      podcast.showTrackInfo(item, result);
+   }
+   
+   // Called when the download fails; the message is kept for codes -3 and -1
+   @Override
+   public final void onDownloadError(String errorMessage, int responseCode)
+   {
+			// Any other response code is ignored and leaves lastBadHtml unchanged.
+			if ((responseCode == -3) || 
+				 (responseCode == -1)) {
+				podcast.lastBadHtml = errorMessage;
+			} 
+   }
+
+}

@@ -1,0 +1,43 @@
+package com.E.L.I.lab.dev3939.andapps101;
+
+final class Podcast38583$15 implements Downloader.DownloadCallback
+{
+
+	final AudioItem item;
+	final Podcast38583 this$0;
+
+	Podcast38583$15(Podcast38583 podcast38583, AudioItem aaudioitem)
+	{
+		this.this$0 = podcast38583;
+		this.item = aaudioitem;
+	}
+
+	@Override
+	public final void onComplete(DownloadResult downloadresult)
+	{
+		Podcast38583.access$2700(this.this$0, this.item, downloadresult);
+	}
+
+	@Override
+	public final void onResponse(String s, int i)
+	{
+		// Only codes -1 and -3 keep the response text in lastBadHtml; 0, -2 and all other codes
+		// are ignored.
+		switch(i)
+		{
+		case 0:
+
+			// fall through
+
+		case -2: 
+		default:
+			return;
+
+		case -3: 
+		case -1: 
+			break;
+		}
+		
+		this.this$0.lastBadHtml = s;
+	}
+}

@@ -1,0 +1,22 @@
+package com.E.L.I.lab.dev3939.andapps101;
+
+import android.widget.Toast;
+
+final class Podcast38583$18 implements Runnable
+{
+
+	final Podcast38583 this$0;
+
+	Podcast38583$18(Podcast38583 podcast38583)
+	{
+		this.this$0 = podcast38583;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.this$0.removeDialog(3);
+		// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,35 @@
+package com.E.L.I.lab.dev3939.andapps101;
+
+final class TrackInfoDownloadCallback implements Downloader.DownloadCallback
+{
+	final Podcast38486 podcast;
+	final AudioItem item;
+
+	TrackInfoDownloadCallback(Podcast38486 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result)
+	{
+		Podcast38486.access$2700(podcast, item, result);
+	}
+
+
+	@Override
+	public final void onError(String reason, int errorCode)
+	{
+		// Only error codes -1 and -3 keep the reason in lastBadHtml. Other codes are ignored.
+		switch (errorCode)
+		{
+		case -1:
+			podcast.lastBadHtml = reason;
+			break;
+		case -3:
+			podcast.lastBadHtml = reason;
+			break;
+		}
+	}
+}
