@@ -934,7 +934,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     public final boolean deleteCachedFile(String uri) {
         boolean updated = false;
         if ((this.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
-            if (StorageUtils.isWritable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 if (this.cacheMap.isInCache(uri)) {
                     final String filepath = this.cacheMap.getFilePath(uri);
 
@@ -1015,7 +1015,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             }
         }
 
-        if (!StorageUtils.isWritable()) {
+        if (!StorageUtils.isExternalStorageAvailable()) {
             return false;
         }
 

@@ -15,7 +15,7 @@ public class Email31363 {
         String text = resources.getString(R.string.Email31363_text);
         IntentUtils.compose(context, address, subject, text);
         // Tracking runs after compose and records only address and subject, never the body text.
-        Analytics.trackEvent("Email", address, subject);
+        Analytics.logEvent("Email", address, subject);
     }
 
 }

@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
         }
         // Request extras are copied first, so the values set after them win on matching keys.
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent requestIntent) {
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloadingBroadcast(String fromUri, String toPath, Intent requestIntent) {
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent requestIntent) {
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
 
         @Override

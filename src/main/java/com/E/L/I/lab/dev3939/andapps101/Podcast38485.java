@@ -68,7 +68,7 @@ public class Podcast38485 extends AndromoActivity
      * @param requestCode The request code for the PendingIntent
      * @return the PendingIntent that starts playback of the item.
      */
-    static PendingIntent buildPlayIntent(Context context, Playlist playlist,
+    static PendingIntent createPlayIntent(Context context, Playlist playlist,
                                          int index, String title, int requestCode)
     {
         // Sent with player type 2, the same value this screen sets on the service elsewhere.
@@ -77,7 +77,7 @@ public class Podcast38485 extends AndromoActivity
         intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", index);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
         if (playlist != null)
-            intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast38485_PlaylistManager
                     .getActionPrefix());
@@ -124,7 +124,7 @@ public class Podcast38485 extends AndromoActivity
                     // Moves the seek bar and the time label. The label is looked up on first use.
                     int position = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String positionText = TimeFormatter.formatTime(position);
+                    String positionText = TimeFormatter.formatMillis(position);
                     if (timeCurrentView == null)
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     if (timeCurrentView != null)
@@ -174,7 +174,7 @@ public class Podcast38485 extends AndromoActivity
                 // list this screen held until now. The service is re-pointed only if it had no
                 // list or was already playing that one.
                 boolean assign = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                    (audioService.getPlaylist().matches(playlist)));
+                    (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // A loaded list always starts with repeat OFF. Shuffle comes from
                 // getPlaybackOrder().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -206,7 +206,7 @@ public class Podcast38485 extends AndromoActivity
             {
                 boolean assign = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist)));
+                                (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast38485_PlaylistManager.getCurrentPlaylist();
@@ -338,13 +338,13 @@ public class Podcast38485 extends AndromoActivity
                 // items are then marked as not downloaded. Queued downloads are resumed only when
                 // storage is writable.
                 boolean canPurge = StorageUtils.isExternalStorageReadable();
-                boolean finishDownloads = StorageUtils.isExternalStorageWritable();
+                boolean finishDownloads = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null)
                 {
                     // Play states come from the service only when it is playing this list.
                     // Otherwise currentItem is the empty item and no row counts as the current
                     // song.
-                    boolean assign = playlist.matches(audioService.getPlaylist());
+                    boolean assign = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = (assign == true) ?
                            audioService.getCurrentItem() : AudioItem.empty();
 
@@ -360,22 +360,22 @@ public class Podcast38485 extends AndromoActivity
                             continue;
 
                         String uri = item.uri;
-                        boolean currentSong = item.isSameTrack(currentItem);
-                        if (audioCacheService.hasCacheItem(uri))
+                        boolean currentSong = item.isSameAs(currentItem);
+                        if (audioCacheService.hasEntry(uri))
                         {
                             boolean itemChanged = false;
 
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             // A downloaded flag whose file is missing, or whose file name is
                             // empty, is cleared.
-                            if (cacheItem.downloaded)
+                            if (cacheItem.keepCached)
                             {
                                 boolean fileExists = ((canPurge) && (audioCacheService != null)) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        (new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                        (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!fileExists)
                                 {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setKeepCached(uri, false);
                                     itemChanged = true;
                                 }
                             }
@@ -383,10 +383,10 @@ public class Podcast38485 extends AndromoActivity
                             {
                                 boolean fileExists = ((canPurge) && (audioCacheService != null)) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        (new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).
+                                        (new File(audioCacheService.getFilePath(cacheItem.fileName)).
                                                 exists());
                                 if (fileExists)
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setKeepCached(uri, true);
                                 else
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus
                                             .NONE);
@@ -448,19 +448,19 @@ public class Podcast38485 extends AndromoActivity
                             continue;
 
                         String uri = item.uri;
-                        if (audioCacheService.hasCacheItem(uri))
+                        if (audioCacheService.hasEntry(uri))
                         {
                             boolean itemChanged = false;
 
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded)
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (cacheItem.keepCached)
                             {
                                 boolean fileExists = ((canPurge) && (audioCacheService != null)) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        (new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                        (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!fileExists)
                                 {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setKeepCached(uri, false);
                                     itemChanged = true;
                                 }
                             }
@@ -468,10 +468,10 @@ public class Podcast38485 extends AndromoActivity
                             {
                                 boolean fileExists = ((canPurge) && (audioCacheService != null)) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        (new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).
+                                        (new File(audioCacheService.getFilePath(cacheItem.fileName)).
                                                 exists());
                                 if (fileExists)
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setKeepCached(uri, true);
                                 else
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus
                                             .NONE);
@@ -548,7 +548,7 @@ public class Podcast38485 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
                         // Example: item title "Show" and stream title "Song" give "Show", two line
                         // separators, then "Song". An empty stream title leaves just "Show".
-                        strArtist = result.getStreamTitle();
+                        strArtist = result.getSongTitle();
                         if (strArtist.length() > 0)
                             strArtist = item.title + newLine + newLine + strArtist;
                         else
@@ -564,7 +564,7 @@ public class Podcast38485 extends AndromoActivity
                                 getString(R.string
                                                 .metadata_current_listeners,
                                         result.currentListeners,
-                                        result.listenerLimit)
+                                        result.uniqueListeners)
                                 + newLine +
                                 getString(R.string
                                                 .metadata_peak_listeners,
@@ -833,11 +833,11 @@ public class Podcast38485 extends AndromoActivity
                 // Playlist object. A different, non-empty list is left as it is.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                     assign = true;
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setAutoPlay(true);
                     PodcastListAdapter adapter2 =
                             (PodcastListAdapter) recyclerView.getAdapter();
                     if (adapter2 != null)
@@ -847,7 +847,7 @@ public class Podcast38485 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 cacheRefreshTask = new CacheRefreshTask();
@@ -887,10 +887,10 @@ public class Podcast38485 extends AndromoActivity
                     service;
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setMusicCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast38485_cache.dat");
-            if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()))
-                audioService.setCacheEnabled(true);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast38485_cache.dat");
+            if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+                audioService.setAutoPlay(true);
             PodcastListAdapter adapter2 =
                     (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter2 != null)
@@ -952,7 +952,7 @@ public class Podcast38485 extends AndromoActivity
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // The flag stays true only while there is no menu item yet. onCreateOptionsMenu then
         // starts the spinner once the refresh item exists, and the flag is saved as
         // StartProgressWhenActionReady across a restart.
@@ -962,7 +962,7 @@ public class Podcast38485 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -984,7 +984,7 @@ public class Podcast38485 extends AndromoActivity
             String curTime = "0:00";
             int curPos = audioService.getPosition();
             if (curPos != -1)
-                curTime = TimeFormatter.formatTime(curPos);
+                curTime = TimeFormatter.formatMillis(curPos);
 
             seekBar.setProgress(curPos);
 
@@ -1158,7 +1158,7 @@ public class Podcast38485 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationChecker.isParentReachable(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1205,7 +1205,7 @@ public class Podcast38485 extends AndromoActivity
                 null, getApplicationContext(), Podcast38485_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Podcast38485/podcast_playlist_1015392_57219_38485";
+        playlistExpander.id = "Podcast38485/podcast_playlist_1015392_57219_38485";
         playlistExpander.type = Playlist.PlaylistType.MANUAL;
         playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1269,7 +1269,7 @@ public class Podcast38485 extends AndromoActivity
 
         if (autoPlayTrack >= 0)
         {
-            boolean assign = playlist.matches(audioService.getPlaylist());
+            boolean assign = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Autoplay starts only when the service is stopped, or paused on a different list, so
             // it never cuts into something playing.
@@ -1282,7 +1282,7 @@ public class Podcast38485 extends AndromoActivity
         }
         else if (autoPlayPending)
         {
-            boolean assign = playlist.matches(audioService.getPlaylist());
+            boolean assign = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if ((audioService.isStopped()) || ((audioService.isPaused()) &&
                     (assign == false)))
@@ -1306,15 +1306,15 @@ public class Podcast38485 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this,
+            audioService.setAutoPlay(true);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", index);
             if (audioCacheService != null)
             {
                 // Resumes from the position the cache saved for this URI; a negative value means
                 // none and starts from the beginning.
-                int position = audioCacheService.getPlayPosition(item.uri);
+                int position = audioCacheService.getIndex(item.uri);
                 if (position >= 0)
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", position);
             }
@@ -1396,14 +1396,14 @@ public class Podcast38485 extends AndromoActivity
                                 // A fresh request code keeps this PendingIntent apart from those
                                 // built earlier.
                                 int requestCode = RequestCodes.next();
-                                playIntent = buildPlayIntent(this, playlist, id,
+                                playIntent = createPlayIntent(this, playlist, id,
                                         audioItem.title, requestCode);
                                 if (playIntent != null)
                                 {
                                     // When the cache service is not bound, the same download is
                                     // requested by starting the service with an intent.
                                     if (audioCacheService != null)
-                                        audioCacheService.downloadAndPlay(audioItem.uri,
+                                        audioCacheService.startDownload(audioItem.uri,
                                                 false, true, playIntent);
                                     else
                                     {
@@ -1486,13 +1486,13 @@ public class Podcast38485 extends AndromoActivity
                     {
                         // Pause, stop and rewind act on the service only when this row is the
                         // current track of the list it is playing.
-                        boolean assign = (playlist.matches
+                        boolean assign = (playlist.isSamePlaylist
                                 (audioService.getPlaylist())) && (playlist.isCurrentIndex(id));
                         if (assign)
                         {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
-                            intent = new Intent(audioService.getActionPause(),
+                            audioService.setAutoPlay(true);
+                            intent = new Intent(audioService.getPauseAction(),
                                      null,
                                      this, audioService.getClass());
                             startService(intent);
@@ -1504,13 +1504,13 @@ public class Podcast38485 extends AndromoActivity
                 case 17:
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean assign = (playlist.matches
+                        boolean assign = (playlist.isSamePlaylist
                                 (audioService.getPlaylist())) && (playlist.isCurrentIndex(id));
                         if (assign)
                         {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
-                            intent = new Intent(audioService.getActionStop(),
+                            audioService.setAutoPlay(true);
+                            intent = new Intent(audioService.getStopAction(),
                                          null,
                                          this, audioService.getClass());
                             startService(intent);
@@ -1522,22 +1522,22 @@ public class Podcast38485 extends AndromoActivity
                 case 18:
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean assign = (playlist.matches
+                        boolean assign = (playlist.isSamePlaylist
                                 (audioService.getPlaylist())) && (playlist.isCurrentIndex(id));
                         if (assign)
                         {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setAutoPlay(true);
                             // Rewinding the current track also zeroes its saved position, so a
                             // later play does not resume from the old place.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlayPosition(playlist.getItemKey(id), 0);
+                                audioCacheService.setIndex(playlist.getUri(id), 0);
                             assign = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlayPosition(playlist.getItemKey(id), 0);
+                            audioCacheService.setIndex(playlist.getUri(id), 0);
                             assign = true;
                         }
 
@@ -1560,7 +1560,7 @@ public class Podcast38485 extends AndromoActivity
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             else
                             {
                                 intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE",
@@ -1588,7 +1588,7 @@ public class Podcast38485 extends AndromoActivity
                                 String message2 = describeItem(item2);
                                 if (message2.length() == 0)
                                 {
-                                    String appTitle = AppInfo.getAppName(this, shareIconId);
+                                    String appTitle = AppUtils.getAppName(this, shareIconId);
                                     message2 = getString(R.string.listening_to, appTitle);
                                 }
 
@@ -1636,7 +1636,7 @@ public class Podcast38485 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         // A null list or invalid position gets no menu items, not even share.
         if ((playlist == null) || (!playlist.isValidIndex(position)))
@@ -1656,7 +1656,7 @@ public class Podcast38485 extends AndromoActivity
             // items get play controls and delete.
             if ((audioItem != null) && (audioItem.isRemote()) &&
                     (!audioItem.isLocalFile()) &&
-                    (!audioCacheService.isDownloaded(audioItem.uri)))
+                    (!audioCacheService.isInCache(audioItem.uri)))
             {
                 if (downloadAllowed)
                 {
@@ -1706,7 +1706,7 @@ public class Podcast38485 extends AndromoActivity
                             0, R.string.audio_context_menu_stream);
 
                 boolean assign = (audioService != null) &&
-                        (playlist.matches(audioService.getPlaylist())) &&
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(position));
                 if (assign && audioService.isPlaying())
                     contextMenu.add(16, position, 0,
@@ -1722,16 +1722,16 @@ public class Podcast38485 extends AndromoActivity
                         contextMenu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getPlayPosition(audioItem.uri) > 0)
+                else if (audioCacheService.getIndex(audioItem.uri) > 0)
                     contextMenu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
             }
             else
             {
                 boolean assign2 = (audioService != null) &&
-                        (playlist.matches(audioService.getPlaylist())) &&
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(position));
-                AudioService.PlaybackState playerState = playlist.playerState;
+                AudioService.PlaybackState playerState = playlist.state;
                 // Play is offered unless this row is the service's current track and the list's
                 // state is Playing.
                 if ((assign2 == false) || (playerState != AudioService
@@ -1756,12 +1756,12 @@ public class Podcast38485 extends AndromoActivity
                         contextMenu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getPlayPosition(audioItem.uri) > 0)
+                else if (audioCacheService.getIndex(audioItem.uri) > 0)
                     contextMenu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
 
                 if ((audioItem != null) && audioCacheService
-                        .isDownloaded(audioItem.uri))
+                        .isInCache(audioItem.uri))
                     contextMenu.add(19, position, 0,
                             R.string.audio_context_menu_delete);
             }
@@ -1947,7 +1947,7 @@ public class Podcast38485 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 intent = new Intent(audioService
-                        .getActionPlay(), null, this, audioService.getClass());
+                        .getPlayAction(), null, this, audioService.getClass());
                 // Falls back to track 0 when there is no playlist.
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", (playlist != null) ?
                         playlist.getCurrentIndex() : 0);
@@ -1963,7 +1963,7 @@ public class Podcast38485 extends AndromoActivity
             if (audioService != null)
             {
                 Intent intent = new Intent(audioService
-                        .getActionPause(), null, this,
+                        .getPauseAction(), null, this,
                          audioService.getClass());
                 startService(intent);
             }
@@ -1973,7 +1973,7 @@ public class Podcast38485 extends AndromoActivity
             if (audioService != null)
             {
                 Intent intent = new Intent(audioService
-                        .getActionStop(), null, this,
+                        .getStopAction(), null, this,
                          audioService.getClass());
                 startService(intent);
             }
@@ -1986,7 +1986,7 @@ public class Podcast38485 extends AndromoActivity
             if (assign)
             {
                 Intent intent = new Intent(audioService
-                        .getActionPrevious(), null, this,
+                        .getPreviousAction(), null, this,
                          audioService.getClass());
                 startService(intent);
             }
@@ -2009,7 +2009,7 @@ public class Podcast38485 extends AndromoActivity
             if (assign)
             {
                 Intent intent = new Intent(audioService
-                        .getActionNext(), null, this,
+                        .getNextAction(), null, this,
                          audioService.getClass());
                 startService(intent);
             }
@@ -2124,7 +2124,7 @@ public class Podcast38485 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return ((audioService != null) && (playlist != null) &&
-            (playlist.matches(audioService.getPlaylist())));
+            (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     @Override
@@ -2205,7 +2205,7 @@ public class Podcast38485 extends AndromoActivity
         // is reloaded with a one-day maximum age.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.onRestart();
             PlaylistStatus playlistStatus = Podcast38485_PlaylistManager
                     .getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2224,20 +2224,20 @@ public class Podcast38485 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.prepare();
+            Playlist.ensureLoaded();
             // An identical list needs no index carried over. Otherwise only a list that matches
             // the service's one takes over its current track; any other list returns early and
             // leaves the service's list untouched.
-            if (!servicePlaylist.sameAs(playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
-                if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 int currentIndex = servicePlaylist.getCurrentIndex();
                 // The service's own index is trusted only while it still points at the item being
                 // played. Otherwise the playing item is looked up in the new list, first as an
                 // item and then by URI.
-                if ((currentIndex == -1) || (!AudioItem.sameTrack(servicePlaylist.getItem(currentIndex),
+                if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -2257,14 +2257,14 @@ public class Podcast38485 extends AndromoActivity
             }
             // Copies the service's playback state so the new list reports the same state as the
             // player.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.state = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 2;
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onEpisodeClick(int position)
     {
         if (position < 0)
             return;
@@ -2276,7 +2276,7 @@ public class Podcast38485 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast38485_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.launch(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -2291,7 +2291,7 @@ public class Podcast38485 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareIconId == -1)
-            shareIconId = AppInfo.getIconId(this);
+            shareIconId = AppUtils.getAppNameId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -2332,7 +2332,7 @@ public class Podcast38485 extends AndromoActivity
 
         // With no saved list, an expandable one is loaded (and rebuilt if loading fails). A fixed
         // one is built at once from the resource arrays.
-        if (!Podcast38485_PlaylistManager.hasPlaylist(this))
+        if (!Podcast38485_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38485_track_types,
                     R.array.Podcast38485_track_files);
@@ -2346,8 +2346,8 @@ public class Podcast38485 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Podcast38485/podcast_playlist_1015392_57219_38485";
-                Playlist.PlaylistExpander arrayExpander = playlistExpander.fromArrays(this,
+                playlistExpander.id = "Podcast38485/podcast_playlist_1015392_57219_38485";
+                Playlist.PlaylistExpander arrayExpander = playlistExpander.addTracks(this,
                         R.array.Podcast38485_track_files,
                         R.array.Podcast38485_track_titles,
                         R.array.Podcast38485_track_descriptions,
@@ -2368,12 +2368,12 @@ public class Podcast38485 extends AndromoActivity
                 refreshAvailable = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast38485_track_types, R.array.Podcast38485_track_files);
             // A refresh still running in the manager keeps the spinner going on this new screen.
-            if (Podcast38485_PlaylistManager.isRefreshing(this))
+            if (Podcast38485_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2384,7 +2384,7 @@ public class Podcast38485 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2392,7 +2392,7 @@ public class Podcast38485 extends AndromoActivity
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlaybackMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioStarting is set before bindService so a second onStart before onServiceConnected
         // does not bind twice. onStop clears both flags after unbinding.
@@ -2425,8 +2425,8 @@ public class Podcast38485 extends AndromoActivity
         {
             // A binding that is still held gets no new onServiceConnected, so the cache file names
             // set there are applied here as well.
-            audioCacheService.setMusicCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast38485_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast38485_cache.dat");
         }
 
         // Each receiver is registered once here and unregistered and cleared in onStop; the null
@@ -2493,7 +2493,7 @@ public class Podcast38485 extends AndromoActivity
         super.onStop();
 
         // An expandable list that is not yet saved is written before the screen goes away.
-        if (playlistExpandable && !Podcast38485_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Podcast38485_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Cancelled so its onPostExecute skips the redraw.
@@ -2518,7 +2518,7 @@ public class Podcast38485 extends AndromoActivity
 
         // Saved while audioCacheService still refers to the bound service, before it is set to
         // null a few lines below.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         if (cacheBound)
         {
             unbindService(cacheConnection);
@@ -2765,11 +2765,11 @@ public class Podcast38485 extends AndromoActivity
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener()
                         {
 
                             @Override
-                            public void onResult(DownloadResult result)
+                            public void onDownloaded(DownloadResult result)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -2785,13 +2785,13 @@ public class Podcast38485 extends AndromoActivity
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
 
                         @Override
-                        public void onResult(DownloadResult result)
+                        public void onTrackInfo(TrackInfo result)
                         {
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     };
 
@@ -2868,7 +2868,7 @@ public class Podcast38485 extends AndromoActivity
             boolean visible = false;
             if ((playlist != null) && (audioService != null))
             {
-                boolean assign = playlist.matches(audioService.getPlaylist());
+                boolean assign = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // The menu item shows only when the service plays this list and it has a current
                 // track.
@@ -2931,7 +2931,7 @@ public class Podcast38485 extends AndromoActivity
                 if (audioService != null)
                 {
                     Intent intent = new Intent(audioService
-                            .getActionStop(), null,
+                            .getStopAction(), null,
                              this,
                              audioService.getClass());
                     startService(intent);
@@ -2979,7 +2979,7 @@ public class Podcast38485 extends AndromoActivity
                 boolean shown = false;
                 if ((playlist != null) && (audioService != null))
                 {
-                    boolean assign = playlist.matches(audioService.getPlaylist());
+                    boolean assign = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if ((assign) && (currentTrack != -1))
                     {
@@ -3010,7 +3010,7 @@ public class Podcast38485 extends AndromoActivity
             case R.id.share:
             {
                 String newMessage = "";
-                if ((audioService != null) && (audioService.hasCurrentTrack()))
+                if ((audioService != null) && (audioService.isActive()))
                 {
                     String title = audioService.getNowPlayingText();
                     // The now-playing text is used unless it equals the no_track placeholder. The
@@ -3033,7 +3033,7 @@ public class Podcast38485 extends AndromoActivity
                 // With nothing to describe, the message names the app.
                 if (message.length() == 0)
                 {
-                    String appTitle = AppInfo.getAppName(Podcast38485.this, shareIconId);
+                    String appTitle = AppUtils.getAppName(Podcast38485.this, shareIconId);
                     message = getString(R.string.listening_to, appTitle);
                 }
 
@@ -3077,7 +3077,7 @@ public class Podcast38485 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

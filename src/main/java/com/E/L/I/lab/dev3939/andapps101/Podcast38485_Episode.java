@@ -52,7 +52,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 	private static boolean downloadsEnabled = true;
 
-	private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationChecker navHelper = new AndromoActivity.NavigationChecker();
 
 	/**
 	 * -1 means the activity id has not been resolved yet. It is looked up once in onCreate.
@@ -112,7 +112,7 @@ public class Podcast38485_Episode extends AndromoActivity
 			playTrack(playMode);
 
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast38485");
+			Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast38485");
         }
     }
 
@@ -233,7 +233,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 		if (podcastId == -1)
 		{
-			podcastId = AppUtils.getActivityId(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38485");
+			podcastId = AppUtils.getActivityIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38485");
 		}
 
 		if (savedInstanceState != null)
@@ -253,7 +253,7 @@ public class Podcast38485_Episode extends AndromoActivity
 			{
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 	
-				playlist = Podcast38485_PlaylistManager.getPlaylist();
+				playlist = Podcast38485_PlaylistManager.getCurrentPlaylist();
 	
 				showTrack(trackIndex);
 			}
@@ -275,7 +275,7 @@ public class Podcast38485_Episode extends AndromoActivity
 		// takes precedence over the TRACK_INDEX extra.
 		if (playlist == null)
 		{
-			playlist = Podcast38485_PlaylistManager.getPlaylist();
+			playlist = Podcast38485_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null)
@@ -302,7 +302,7 @@ public class Podcast38485_Episode extends AndromoActivity
 		}
 
 		// The playback mode is re-read on every start, so preference changes apply on return.
-		playMode = PodcastPreferences.getPlaybackMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStarting blocks a second bind while the first connection is still pending. onStop
         // clears both flags so the next start binds again.
@@ -343,8 +343,8 @@ public class Podcast38485_Episode extends AndromoActivity
             // them when the connection already exists.
             if (audioCache != null)
             {
-				audioCache.loadCacheFile("audio_cache.dat");
-				audioCache.loadPlaylistCacheFile("Podcast38485_cache.dat");
+				audioCache.setCurrentFile("audio_cache.dat");
+				audioCache.preloadFile("Podcast38485_cache.dat");
             }
         }
 
@@ -434,7 +434,7 @@ public class Podcast38485_Episode extends AndromoActivity
 			setIntent(intent);
 
             // A null playlist from the manager keeps the current one.
-            Playlist p = Podcast38485_PlaylistManager.getPlaylist();
+            Playlist p = Podcast38485_PlaylistManager.getCurrentPlaylist();
             if (p != null)
             {
 				playlist = p;
@@ -592,7 +592,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 			if (isDownloadable)
 			{
-				if (audioCache.isCached(filename))
+				if (audioCache.isInCache(filename))
 				{
 					isDownloadable = false;
 				}
@@ -610,7 +610,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCache.isCached(getCurrentFileName()));
+				deleteItem.setVisible(isDownloadable && audioCache.isInCache(getCurrentFileName()));
 			}
 		}
 		else
@@ -668,7 +668,7 @@ public class Podcast38485_Episode extends AndromoActivity
 						{
 							// While this playlist is active, its current item is the one playing,
 							// so that item's stored position is reset.
-							audioCache.setPosition(currentItem.url, 0);
+							audioCache.setIndex(currentItem.uri, 0);
 						}
 					}
 
@@ -800,7 +800,7 @@ public class Podcast38485_Episode extends AndromoActivity
 							episodeTitle = details + ")";
 						}
 
-						trackDetails = episodeTitle + " " + currentItem.url;
+						trackDetails = episodeTitle + " " + currentItem.uri;
 					}
 
 					title = trackDetails;
@@ -849,7 +849,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 				if (audioCache != null)
 				{
-					audioCache.delete(getCurrentFileName());
+					audioCache.deleteCachedFile(getCurrentFileName());
 				}
 				else
 				{
@@ -901,7 +901,7 @@ public class Podcast38485_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
 	@Override
@@ -941,7 +941,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 			if (isHttp)
 			{
-				isHttp = !audioCache.isCached(getCurrentFileName());
+				isHttp = !audioCache.isInCache(getCurrentFileName());
 			}
 
 			if (isHttp)
@@ -1025,7 +1025,7 @@ public class Podcast38485_Episode extends AndromoActivity
 				addMenuItemIfMissing(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
 			}
 
-			if (audioCache.isCached(getCurrentFileName()))
+			if (audioCache.isInCache(getCurrentFileName()))
 			{
 				addMenuItemIfMissing(menu, MENU_DELETE, R.string.audio_context_menu_delete);
 			}
@@ -1074,7 +1074,7 @@ public class Podcast38485_Episode extends AndromoActivity
 						// intent as extras.
 						if (audioCache != null)
 						{
-							audioCache.queueDownload(getCurrentFileName(), false, true, playIntent);
+							audioCache.startDownload(getCurrentFileName(), false, true, playIntent);
 						}
 						else
 						{
@@ -1133,7 +1133,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 				if (audioCache != null)
 				{
-					audioCache.delete(getCurrentFileName());
+					audioCache.deleteCachedFile(getCurrentFileName());
 				}
 				else
 				{
@@ -1183,7 +1183,7 @@ public class Podcast38485_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCache.setPosition(currentItem.url, 0);
+							audioCache.setIndex(currentItem.uri, 0);
 						}
 					}
 
@@ -1206,7 +1206,7 @@ public class Podcast38485_Episode extends AndromoActivity
 		// reach this analytics call; every other case returns first, and download-and-play returns
 		// without tracking when there is no item at trackIndex.
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast38485");
+		Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast38485");
 
 		return true;
 	}
@@ -1228,7 +1228,7 @@ public class Podcast38485_Episode extends AndromoActivity
 	{
 		return (audioService != null
 		 && playlist != null
-		 && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		 && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 	}
 
     @Override
@@ -1267,7 +1267,7 @@ public class Podcast38485_Episode extends AndromoActivity
 						// bytes received so far are shown, and the progress bar is left unchanged.
 						if (max > 0)
 						{
-							showStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
+							showStatusMessage(TimeFormatter.formatByteProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// Both values pass through the same conversion before setMax and
 							// setProgress, so the bar keeps their ratio.
@@ -1289,7 +1289,7 @@ public class Podcast38485_Episode extends AndromoActivity
 						}
 						else
 						{
-							showStatusMessage(TimeFormatter.formatDownloadedSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							showStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						updateDownloadMenu();
@@ -1343,7 +1343,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 	private void pausePlayback()
 	{
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
 		{
 			if (audioCache != null)
 			{
@@ -1413,12 +1413,12 @@ public class Podcast38485_Episode extends AndromoActivity
 							// is written, so the cached position is kept.
 							if (audioService != null)
 							{
-								progress = audioService.getCurrentPosition();
+								progress = audioService.getPosition();
 							}
 
 							if (progress != -1)
 							{
-								audioCache.setPositionAndStatus(fromUri, progress, CacheStatus.DOWNLOADED);
+								audioCache.setIndexAndStatus(fromUri, progress, CacheStatus.DOWNLOADED);
 							}
 							else
 							{
@@ -1560,7 +1560,7 @@ public class Podcast38485_Episode extends AndromoActivity
                 // Any mismatch means the broadcast is about another player, playlist or track, so
                 // the controls fall back to the idle look. The PLAYER_TYPE value has to equal the
                 // 2 this activity sends and assigns to the service.
-                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem()))
+                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					resetSeekBar();
 
@@ -1615,7 +1615,7 @@ public class Podcast38485_Episode extends AndromoActivity
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote())
 							{
-								if (audioCache == null || !audioCache.isCached(item.url))
+								if (audioCache == null || !audioCache.isInCache(item.uri))
 								{
 									showStatusMessage(getString(R.string.buffering));
 								}
@@ -1641,7 +1641,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 					if (audioCache != null)
 					{
-						audioCache.setPosition(file, seekPosition);
+						audioCache.setIndex(file, seekPosition);
 					}
 				}
 			}
@@ -1677,7 +1677,7 @@ public class Podcast38485_Episode extends AndromoActivity
 	
 				audioService.playerType = 2;
 
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -1701,7 +1701,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 					if (audioCache != null)
 					{
-						audioCache.setPosition(item.url, seekPosition);
+						audioCache.setIndex(item.uri, seekPosition);
 					}
 
 					updateStatus(CacheStatus.PLAYING);
@@ -1716,7 +1716,7 @@ public class Podcast38485_Episode extends AndromoActivity
 					}
 					else
 					{
-						if (audioCache.isCached(item.url))
+						if (audioCache.isInCache(item.uri))
 						{
 							Intent i = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY",
 								  null,
@@ -1730,9 +1730,9 @@ public class Podcast38485_Episode extends AndromoActivity
 
 							i.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
 
-							audioCache.setPosition(item.url, seekPosition);
+							audioCache.setIndex(item.uri, seekPosition);
 
-							boolean isStreaming = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming());
+							boolean isStreaming = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming());
 
 							updateStatus(isStreaming ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 				
@@ -1754,17 +1754,17 @@ public class Podcast38485_Episode extends AndromoActivity
 
 								i.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
 
-								audioCache.setPosition(item.url, seekPosition);
+								audioCache.setIndex(item.uri, seekPosition);
 
-								boolean isPlaying = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache());
+								boolean isPlaying = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache());
 
 								updateStatus(isPlaying ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 					
 								startAndBindAudio(i);
 							}
-							else if (canDownload(item.url))
+							else if (canDownload(item.uri))
 							{
-								String filename = item.url;
+								String filename = item.uri;
 					
 								if (filename != null && filename.length() > 0)
 								{
@@ -1772,7 +1772,7 @@ public class Podcast38485_Episode extends AndromoActivity
 									{
 										// The seek bar position is stored for this url before the
 										// download starts.
-										audioCache.setPosition(item.url, getSeekPosition());
+										audioCache.setIndex(item.uri, getSeekPosition());
 
 										// download returns false when it cannot start, and the
 										// user is then told by a toast.
@@ -1867,11 +1867,11 @@ public class Podcast38485_Episode extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
             // If the binder's reference is empty, serviceBound stays false and nothing else is set
             // up.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             if (audioService == null)
             {
                 return;
@@ -1901,7 +1901,7 @@ public class Podcast38485_Episode extends AndromoActivity
 				}
 				else
 				{
-					PlaybackState playbackState = servicePlaylist.playbackState;
+					PlaybackState playbackState = servicePlaylist.state;
 	
 					// keep the service's playlist while it is in use
 					if (playbackState != PlaybackState.Preparing
@@ -1932,7 +1932,7 @@ public class Podcast38485_Episode extends AndromoActivity
 	
 							if (playingItem != null)
 							{
-								if (playingItem.isSameItem(audioService.getCurrentItem()))
+								if (playingItem.isSameAs(audioService.getCurrentItem()))
 								{
 									stopBlinking();
 								}
@@ -1951,7 +1951,7 @@ public class Podcast38485_Episode extends AndromoActivity
 				{
 					String className = Podcast38485_Episode.this.getClass().getName();
 
-					if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityTag))
+					if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName))
 					{
 						playlist = servicePlaylist;
 
@@ -1975,14 +1975,14 @@ public class Podcast38485_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCache = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCache = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 
 			cacheBound = true;
 
 			if (audioCache != null)
 			{
-				audioCache.loadCacheFile("audio_cache.dat");
-				audioCache.loadPlaylistCacheFile("Podcast38485_cache.dat");
+				audioCache.setCurrentFile("audio_cache.dat");
+				audioCache.preloadFile("Podcast38485_cache.dat");
 
 				if (playlist != null)
 				{
@@ -1990,7 +1990,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 					if (item != null)
 					{
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 
 						boolean audioServiceShowingTrack = false;
 
@@ -1998,7 +1998,7 @@ public class Podcast38485_Episode extends AndromoActivity
 						{
 							// When the service is already on this track, the seek bar follows the
 							// service, so the saved cache position is not applied.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
 							{
 								audioServiceShowingTrack = true;
 							}
@@ -2006,7 +2006,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 						if (!audioServiceShowingTrack)
 						{
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 
@@ -2063,13 +2063,13 @@ public class Podcast38485_Episode extends AndromoActivity
             if (audioService != null)
 			{
 				boolean playerActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-				boolean trackActive = (playerActive && audioService.currentTrackIndex == trackIndex);
+				boolean trackActive = (playerActive && audioService.currentIndex == trackIndex);
 
 				if (audioService.isPrepared() && trackActive)
 				{
 					seekBar.setMax(audioService.getDuration());
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
@@ -2116,7 +2116,7 @@ public class Podcast38485_Episode extends AndromoActivity
 					}
 					else
 					{
-						int resumePosition = audioCache.getPosition(item.url);
+						int resumePosition = audioCache.getIndex(item.uri);
 
 						if (resumePosition > 0)
 						{
@@ -2146,7 +2146,7 @@ public class Podcast38485_Episode extends AndromoActivity
 								// playlist and track. Otherwise the position is just stored in the
 								// cache and used as SEEK_TO when this track is played.
 								if ((playlist != null
-								 && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex)
+								 && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex)
 								{
 									audioService.seekTo(progress);
 								}
@@ -2155,7 +2155,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 								if (audioCache != null)
 								{
-									audioCache.setPosition(getCurrentFileName(), progress);
+									audioCache.setIndex(getCurrentFileName(), progress);
 								}
 							}
 						}
@@ -2225,11 +2225,11 @@ public class Podcast38485_Episode extends AndromoActivity
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
 					boolean playerActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean trackActive = (playerActive && audioService.currentTrackIndex == trackIndex);
+					boolean trackActive = (playerActive && audioService.currentIndex == trackIndex);
 
 					if (trackActive)
 					{
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 
 						if (position > 0)
 						{
@@ -2370,7 +2370,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 		if (isDownloadable)
 		{
-			if (audioCache.isCached(filename))
+			if (audioCache.isInCache(filename))
 			{
 				isDownloadable = false;
 			}
@@ -2411,7 +2411,7 @@ public class Podcast38485_Episode extends AndromoActivity
 		if (deleteItem != null)
 		{
 			boolean visible = deleteItem.isVisible();
-			boolean shouldBeVisible = isDownloadable && audioCache.isCached(getCurrentFileName());
+			boolean shouldBeVisible = isDownloadable && audioCache.isInCache(getCurrentFileName());
 
 			if (visible != shouldBeVisible)
 			{
@@ -2449,7 +2449,7 @@ public class Podcast38485_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				return item.url;
+				return item.uri;
 			}
 		}
 
@@ -2613,16 +2613,16 @@ public class Podcast38485_Episode extends AndromoActivity
             }
         }
 
-        refreshCacheStatus(item.url);
+        refreshCacheStatus(item.uri);
 
         // The download bar stays visible only while this track's file is downloading.
-        CacheStatus status = audioCache == null ? CacheStatus.NONE : audioCache.getStatus(item.url);
+        CacheStatus status = audioCache == null ? CacheStatus.NONE : audioCache.getStatus(item.uri);
         if (status != CacheStatus.DOWNLOADING)
         {
 			hideDownloadProgress();
         }
 
-		restoreProgress(item.url);
+		restoreProgress(item.uri);
 
         if (item.duration > 0)
         {
@@ -2644,7 +2644,7 @@ public class Podcast38485_Episode extends AndromoActivity
         {
 			updateControls(audioService.isPlaying());
 
-			PlaybackState playbackState = audioService.getPlaybackState();
+			PlaybackState playbackState = audioService.getState();
 			if (playbackState == PlaybackState.Playing)
 			{
 				syncSeekBar();
@@ -2682,7 +2682,7 @@ public class Podcast38485_Episode extends AndromoActivity
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null && currentItem.isRemote())
 					{
-						if (audioCache == null || !audioCache.isCached(currentItem.url))
+						if (audioCache == null || !audioCache.isInCache(currentItem.uri))
 						{
 							showStatusMessage(getString(R.string.buffering));
 						}
@@ -2693,7 +2693,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
         getActivityTitleForAnalytics();
         // The event label includes the podcast name looked up through podcastId.
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
     private void resetSeekBar()
@@ -2733,7 +2733,7 @@ public class Podcast38485_Episode extends AndromoActivity
 	{
 		if (audioCache != null)
 		{
-			int resumePosition = audioCache.getPosition(filename);
+			int resumePosition = audioCache.getIndex(filename);
 
 			if (resumePosition > 0)
 			{
@@ -2800,7 +2800,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 			if (themeId != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.wrapWithTheme(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 
 				// controlColor changes only if the toolbar theme exists. Otherwise the previous
 				// value stays.

@@ -77,7 +77,7 @@ public class Podcast38485_PlaylistManager extends IntentService
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -223,7 +223,7 @@ public class Podcast38485_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateExpandedPlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if (playlist != null)
 						{
@@ -313,7 +313,7 @@ public class Podcast38485_PlaylistManager extends IntentService
 
 				// Example: a file modified 2 hours ago gives 7,200,000 ms, within a one-day limit.
 				// A negative age, meaning a timestamp in the future, counts as stale.
-				final long ageMillis = startTimeMillis - loader.lastModified;
+				final long ageMillis = startTimeMillis - loader.timestamp;
 
 				// A limit of 0 or less skips the freshness check.
 				if (maxPlaylistAgeMillis > 0L)
@@ -325,12 +325,12 @@ public class Podcast38485_PlaylistManager extends IntentService
 					}
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
 				// AudioService gets the playlist before the LOADED broadcast is sent.
-				AudioService.updatePlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{

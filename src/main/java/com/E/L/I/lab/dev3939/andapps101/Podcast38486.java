@@ -320,7 +320,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
 
         // -1 means the label id has not been looked up; it is looked up once here.
         if (appLabelId == -1)
-            appLabelId = AppUtils.getAppLabelId(this);
+            appLabelId = AppUtils.getAppNameId(this);
 
         // restore saved state
         boolean gettingTrackInfo;
@@ -360,7 +360,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
         autoPlayPending = false;
 
         // load or build the playlist
-        if (!Podcast38486_PlaylistManager.isBusy(this)) {
+        if (!Podcast38486_PlaylistManager.isLoading(this)) {
             playlistExpandable = playlistIsExpandable();
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -382,7 +382,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                 tracksExpander.type = Playlist.PlaylistType.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.trackClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38486_Episode";
+                tracksExpander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38486_Episode";
                 playlist = tracksExpander.build();
                 updateListAdapter();
             }
@@ -401,7 +401,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
         // this screen is in front.
         setVolumeControlStream(3);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -449,7 +449,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -469,7 +469,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
             }
         }
 
@@ -533,13 +533,13 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
 
-                    audioService.setPlaylistActive(true);
+                    audioService.setAutoPlay(true);
                 } else if (playlist
                         .isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 2;
 
-                    audioService.setPlaylistActive(true);
+                    audioService.setAutoPlay(true);
 
                     PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -658,12 +658,12 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     title = extra;
                 }
                 title += " ";
-                title += item.url;
+                title += item.uri;
                 label = title;
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
 
@@ -786,10 +786,9 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
      * was created on the main thread. The task and item are cleared first so that
      * onSaveInstanceState no longer records a pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // clear the item and download task
-        infoTask = null;
-        infoItem = null;
+        clearTrackInfo();
 
         // update the dialog outcome
         if (handler != null) {
@@ -804,16 +803,16 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     // reference), means there is no stream metadata. Then only the item title and
                     // description are shown.
                     if (result != null && result != DownloadResult.empty()) {
-                        if (result.getTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + nl + nl
-                                    + result.getTitle();
+                                    + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // The status text has five lines joined by the platform line separator:
                         // online or offline, current and unique listeners, peak listeners, maximum
                         // listeners, and bitrate.
                         trackInfoShoutcast = getString(result
-                                .streamStatus != 0 ? R.string.metadata_status_online
+                                .status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + nl
                                 + getString(
@@ -844,15 +843,39 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     trackInfoDescription = item.description;
                     // A new info dialog always starts at the top. Only a restored dialog uses the
                     // saved scroll offset.
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
 
                     // show the dialog
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+
+    /**
+     * Drops the finished fetch, so onSaveInstanceState no longer records it.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        infoItem = null;
+    }
+
+
+    /**
+     * New info is shown from the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Nothing is kept aside before the info dialog: onSaveInstanceState writes the fields.
+     */
+    void prepareTrackInfoDialog() {
     }
 
 
@@ -869,18 +892,18 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
 
             // load the cache
             cacheService
-                    .loadDefaultCache("audio_cache.dat");
+                    .setCurrentFile("audio_cache.dat");
             cacheService
-                    .loadCache("Podcast38486_cache.dat");
+                    .preloadFile("Podcast38486_cache.dat");
 
             // mark the playlist as active if the audio service is playing it
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()))
-                audioService.setPlaylistActive(true);
+                audioService.setAutoPlay(true);
 
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
 
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
@@ -895,7 +918,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
             cacheListener = null;
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
         }
     };
 
@@ -971,7 +994,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.state.name());
                         editor.putInt(
                                 "currentTrack",
                                 playlist.getCurrentIndex());
@@ -1084,13 +1107,13 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
 
-            audioService.setPlaylistActive(true);
-            Intent intent = new Intent(audioService.getActionPlay(), null,
+            audioService.setAutoPlay(true);
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     Podcast38486.this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", index);
             if (cacheService != null) {
                 int savedPosition = cacheService
-                        .getSavedPosition(item.url);
+                        .getIndex(item.uri);
                 // Resumes from the position saved in the cache. A negative value means nothing was
                 // saved, so no SEEK_TO extra is sent.
                 if (savedPosition >= 0)
@@ -1226,7 +1249,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
         super.onStart();
 
         // check player setting
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // start and bind to audio service
         if (!audioBound && !audioBinding) {
@@ -1249,9 +1272,9 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
             bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
             cacheService
-                    .loadDefaultCache("audio_cache.dat");
+                    .setCurrentFile("audio_cache.dat");
             cacheService
-                    .loadCache("Podcast38486_cache.dat");
+                    .preloadFile("Podcast38486_cache.dat");
         }
 
         // register cache receiver
@@ -1342,7 +1365,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
         // stop from listening to cache
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
 
         // save cache status then stop listening to cache service
         AudioCacheService.saveCache(this, cacheService);
@@ -1408,7 +1431,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
 
         // check for the playlist expanding
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.onRestart();
             PlaylistStatus status = Podcast38486_PlaylistManager
                     .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1504,7 +1527,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
 
-                        intent = new Intent(audioService.getActionPlay(),
+                        intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         // Plays the playlist's current index, or track 0 when there is no
                         // playlist.
@@ -1524,7 +1547,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                 case R.id.pause:
                     if (audioService != null) {
                         intent = new Intent(
-                                audioService.getActionPause(),
+                                audioService.getPauseAction(),
                                 null, Podcast38486.this,
                                 audioService.getClass());
                         startService(intent);
@@ -1532,7 +1555,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        intent = new Intent(audioService.getActionStop(),
+                        intent = new Intent(audioService.getStopAction(),
                                 null, Podcast38486.this,
                                 audioService.getClass());
                         startService(intent);
@@ -1540,7 +1563,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        intent = new Intent(audioService.getActionPrevious(),
+                        intent = new Intent(audioService.getPreviousAction(),
                                 null, Podcast38486.this,
                                 audioService.getClass());
                         startService(intent);
@@ -1557,7 +1580,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        intent = new Intent(audioService.getActionNext(),
+                        intent = new Intent(audioService.getNextAction(),
                                 null, Podcast38486.this,
                                 audioService.getClass());
                         startService(intent);
@@ -1714,7 +1737,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                 // The share text comes from the service's now-playing text plus the current url.
                 // The no_track placeholder text is skipped. Without a current service item, the
                 // playlist's current item is used, and as a last resort the app name.
-                if (audioService != null && audioService.hasCurrentItem()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -1727,7 +1750,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     if (item2 != null) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
-                        listeningTo += item2.url;
+                        listeningTo += item2.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
@@ -1752,7 +1775,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(),
+                    intent = new Intent(audioService.getStopAction(),
                             null, Podcast38486.this,
                             audioService.getClass());
                     startService(intent);
@@ -1781,7 +1804,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
      * onContextItemSelected decodes both. Only share is added when the cache service is not bound.
      */
     @Override
-    public void onPopulateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null
                 && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1797,12 +1820,12 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
 
                 // stream
                 if (item != null && item.isRemote() && !item.isLocalFile()
-                        && !cacheService.isDownloaded(item.url)) {
+                        && !cacheService.isInCache(item.uri)) {
 
                     // download and play
                     if (downloadEnabled) {
                         boolean canDownload;
-                        String url = item.url;
+                        String url = item.uri;
                         if (cacheService != null) {
                             CacheItem.CacheStatus status = cacheService
                                     .getStatus(url);
@@ -1818,7 +1841,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                         }
                         if (canDownload) {
                             if (cacheService
-                                    .getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                                    .getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(
                                         CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY,
                                         position,
@@ -1833,7 +1856,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     }
 
                     // cancel download
-                    String url = item.url;
+                    String url = item.uri;
                     boolean canCancelDownload;
                     if (cacheService != null) {
                         CacheItem.CacheStatus status = cacheService
@@ -1850,7 +1873,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
 
                     // stream
                     boolean canStream;
-                    url = item.url;
+                    url = item.uri;
                     if (cacheService != null) {
                         CacheItem.CacheStatus status = cacheService
                                 .getStatus(url);
@@ -1899,7 +1922,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                                     R.string.audio_context_menu_rewind);
                         }
 
-                    } else if (cacheService.getSavedPosition(item.url) > 0) {
+                    } else if (cacheService.getIndex(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1911,7 +1934,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                                     .getPlaylist())
                             && playlist.isCurrentIndex(position);
 
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play is offered unless this is the current item and it is already playing.
                     if (!isCurrentItem
                             || playbackState != AudioService.PlaybackState.Playing) {
@@ -1940,14 +1963,14 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                                     R.string.audio_context_menu_rewind);
                         }
 
-                    } else if (cacheService.getSavedPosition(item.url) > 0) {
+                    } else if (cacheService.getIndex(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
 
                     // delete from cache
                     if (item != null
-                            && cacheService.isDownloaded(item.url)) {
+                            && cacheService.isInCache(item.uri)) {
                         menu.add(CONTEXT_MENU_GROUP_DELETE, position, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -2073,8 +2096,8 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
 
-                        audioService.setPlaylistActive(true);
-                        intent = new Intent(audioService.getActionPause(), null,
+                        audioService.setAutoPlay(true);
+                        intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -2087,8 +2110,8 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
 
-                        audioService.setPlaylistActive(true);
-                        intent = new Intent(audioService.getActionStop(), null,
+                        audioService.setAutoPlay(true);
+                        intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -2107,18 +2130,18 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                         if (isMediaPlayer) {
                             audioService.playerType = 2;
 
-                            audioService.setPlaylistActive(true);
+                            audioService.setAutoPlay(true);
 
                             // reset position and get it to save it
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setSavedPosition(
-                                        playlist.getUrl(trackIndex), 0);
+                                cacheService.setIndex(
+                                        playlist.getUri(trackIndex), 0);
 
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+                            cacheService.setIndex(playlist.getUri(trackIndex), 0);
 
                             rewound = true;
                         }
@@ -2146,7 +2169,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                                 // The bound service is called directly. Without it, the same
                                 // request goes as an intent that starts the cache service.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.url,
+                                    cacheService.startDownload(audioItem.uri,
                                             false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent(
@@ -2155,7 +2178,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     intent.putExtra(
                                             "com.E.L.I.lab.dev3939.andapps101.extra.AUTOPLAY",
                                             true);
@@ -2184,7 +2207,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null && audioItem.isRemote()
                                 && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url,
+                                cacheService.download(audioItem.uri,
                                         false);
                             } else {
                                 intent = new Intent(
@@ -2193,7 +2216,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra(
                                         "com.E.L.I.lab.dev3939.andapps101.extra.AUTOPLAY",
                                         false);
@@ -2207,7 +2230,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             cacheService.cancelDownload(
-                                    audioItem.url);
+                                    audioItem.uri);
                         }
                     }
                     break;
@@ -2216,7 +2239,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE",
@@ -2224,7 +2247,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2493,17 +2516,17 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     // For a live stream, the metadata fetch is skipped when the url equals
                     // lastBadHtml, and the dialog opens with no stream data.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             infoItem = item;
-                            MetadataFetchTaskListener listener = new MetadataFetchTaskListener() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
-                                public void onFetchMetadataFinished(DownloadResult result) {
+                                public void onDownloaded(DownloadResult result) {
                                     showTrackInfo(audioItem, result);
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             infoTask = fetchTask;
-                            fetchTask.execute(item.url);
+                            fetchTask.execute(item.uri);
 
                         } else {
                             // use last one
@@ -2513,9 +2536,9 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
 
                         infoItem = item;
 
-                        MetadataRetrieverTaskListener listener = new MetadataRetrieverTaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onFetchMetadataFinished() {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(audioItem, DownloadResult.empty());
                             }
                         };
@@ -2527,7 +2550,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                             // start the fetch task
                             try {
                                 AssetFileDescriptor assetFileDescriptor;
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String playlistFolder = playlist.folder;
                                 String uriStr = null;
                                 // The asset path is the playlist folder joined to the item url.
@@ -2554,7 +2577,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                                         public void run() {
                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                                             String infoMsg = "Exception getting track info for track "
-                                                    + audioItem.url;
+                                                    + audioItem.uri;
                                             Toast.makeText(Podcast38486.this,
                                                     infoMsg,
                                                     Toast.LENGTH_LONG).show();
@@ -2569,7 +2592,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
 
                             // start the fetch task
                             streamTask
-                                    .execute(item.url);
+                                    .execute(item.uri);
                         }
 
                     }
@@ -2594,7 +2617,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
      * in onCreate.
      */
     private boolean playlistIsExpandable() {
-        return Playlist.hasExpandableTracks(Podcast38486.this,
+        return Playlist.isExpandable(Podcast38486.this,
                 R.array.Podcast38486_track_types,
                 R.array.Podcast38486_track_files);
     }
@@ -2618,7 +2641,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.trackClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38486_Episode";
+        expander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38486_Episode";
         Podcast38486_PlaylistManager
                 .setCurrentPlaylist(expander.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILES_RES_ID",
@@ -2644,7 +2667,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // set flag for later
@@ -2655,7 +2678,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a deferred start is cancelled.
         refreshSpinning = false;
@@ -2681,7 +2704,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2697,7 +2720,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2707,7 +2730,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2735,9 +2758,9 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean isExternalStorageMounted = StorageUtils
-                        .isExternalStorageMounted();
+                        .isExternalStorageReadable();
                 boolean isExternalStorageWritable = StorageUtils
-                        .isExternalStorageWritable();
+                        .isExternalStorageAvailable();
                 CacheItem.CacheStatus status;
                 AudioItem item;
                 String localUri;
@@ -2757,26 +2780,26 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                             break;
                         item = playlist.getItem(i);
                         if (item != null) {
-                            localUri = item.url;
+                            localUri = item.uri;
                             isCurrentItem = item.isSameAs(audioItem);
 
-                            if (cacheService.contains(localUri)) {
+                            if (cacheService.hasEntry(localUri)) {
                                 CacheItem cacheItem = cacheService
                                         .getItem(localUri);
                                 // If a record is flagged downloaded but its file is gone, or
                                 // storage is not mounted, the flag is cleared. If a record has
                                 // status DOWNLOADED but no flag, the flag is set when the file
                                 // exists; otherwise its status is reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepCached) {
                                     if (!(isExternalStorageMounted
                                             && cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(localUri, false);
+                                        cacheService.setKeepCached(localUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (isExternalStorageMounted
                                             && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(localUri, true);
+                                        cacheService.setKeepCached(localUri, true);
                                     } else {
                                         cacheService
                                                 .setStatus(localUri, CacheItem.CacheStatus.NONE);
@@ -2792,7 +2815,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                                         && status == CacheItem.CacheStatus.QUEUED) {
 
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.url,
+                                        cacheService.download(item.uri,
                                                 false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
@@ -2840,24 +2863,24 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                             break;
                         item = playlist.getItem(i);
                         if (item != null) {
-                            localUri = item.url;
+                            localUri = item.uri;
 
-                            if (cacheService.contains(localUri)) {
+                            if (cacheService.hasEntry(localUri)) {
                                 CacheItem cacheItem = cacheService
                                         .getItem(localUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepCached) {
                                     if (isExternalStorageMounted
                                             && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(localUri, false);
+                                    cacheService.setKeepCached(localUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isExternalStorageMounted
                                             && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(localUri, true);
+                                        cacheService.setKeepCached(localUri, true);
                                     } else {
                                         cacheService
                                                 .setStatus(localUri, CacheItem.CacheStatus.NONE);
@@ -2909,7 +2932,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView
-                                    .setText(TimeFormatter.formatTime(position));
+                                    .setText(TimeFormatter.formatMillis(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -3078,7 +3101,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                 String uri = intent
                         .getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED"
                     .equals(action)) {
@@ -3086,7 +3109,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                 String uri = intent
                         .getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOfUrl(uri);
+                    int index = playlist.indexOfUri(uri);
                     if (index != -1) {
 
                         Toast.makeText(Podcast38486.this, R.string.downloaded_file_deleted,
@@ -3161,7 +3184,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     }
                     if (timeCurrentView != null) {
                         timeCurrentView.setText(TimeFormatter
-                                .formatTime(position));
+                                .formatMillis(position));
                     }
                 }
             } else if ("com.E.L.I.lab.dev3939.andapps101.broadcast.NOW_PLAYING_TEXT_CHANGED"

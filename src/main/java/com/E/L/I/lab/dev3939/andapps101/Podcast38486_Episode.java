@@ -85,7 +85,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                             // and the saved playback index for the file is kept.
                             int seek = -1;
                             if (audioService != null) {
-                                seek = audioService.getCurrentPosition();
+                                seek = audioService.getPosition();
                             }
 
                             if (seek != -1) {
@@ -243,7 +243,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                             if (audioItem != null &&
                                 audioItem.isRemote()) {
                                 // Only show buffering if we aren't loading from the cache
-                                if (cacheService == null || !cacheService.isInCache(audioItem.url)) {
+                                if (cacheService == null || !cacheService.isInCache(audioItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -312,7 +312,7 @@ public class Podcast38486_Episode extends AndromoActivity {
             playWithMode(playerMode);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent(
+            Analytics.logEvent(
                     "Podcast Episode",
                     "Play",
                     "Podcast38486");
@@ -337,7 +337,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                         // When the total size is unknown, only the byte count is shown and the
                         // progress bar is left as it was.
                         if (total > 0) {
-                            setStatusText(TimeFormatter.formatDownloadProgress(
+                            setStatusText(TimeFormatter.formatByteProgress(
                                     context,
                                     progress,
                                     total,
@@ -361,7 +361,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                             }
                         }
                         else {
-                            setStatusText(TimeFormatter.formatDownloadSize(
+                            setStatusText(TimeFormatter.formatSize(
                                     context,
                                     progress,
                                     context.getString(R.string.downloading_x_bytesize)));
@@ -464,7 +464,7 @@ public class Podcast38486_Episode extends AndromoActivity {
             // The binder's reference can come back null. In that case the connection is not marked
             // bound, and audioService stays null.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -478,7 +478,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (!playlist.isSameAs(pl)) {
+                } else if (!playlist.isSamePlaylist(pl)) {
                     // Keep the service's playlist while it is still in use
                     if (pl.state != AudioService.PlaybackState.Preparing &&
                         pl.state != AudioService.PlaybackState.Playing &&
@@ -518,8 +518,8 @@ public class Podcast38486_Episode extends AndromoActivity {
                 if (pl != null &&
                     pl.size() > 0 &&
                     audioService.getPlayerType() == 2 &&
-                        (getClass().getName().equals(pl.className) ||
-                        getClass().getName().contains(pl.activityName))) {
+                        (getClass().getName().equals(pl.ownerClassName) ||
+                        getClass().getName().contains(pl.ownerName))) {
                     playlist = pl;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -538,7 +538,7 @@ public class Podcast38486_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             // Marked bound even when the reference is null, so onStop still unbinds.
             cacheBound = true;
 
@@ -552,15 +552,15 @@ public class Podcast38486_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        refreshStatus(audioItem.url);
+                        refreshStatus(audioItem.uri);
 
                         // The stored position is restored only when the audio service is not
                         // playing this track. When it is, updateSeekBar shows the live position,
                         // and the stored one would overwrite it.
                         if (audioService == null ||
-                                (!playlist.isSameAs(audioService.getPlaylist()) ||
+                                (!playlist.isSamePlaylist(audioService.getPlaylist()) ||
                                 audioService.currentIndex != trackIndex)) {
-                            restoreProgress(audioItem.url);
+                            restoreProgress(audioItem.uri);
                         }
                     }
 
@@ -621,13 +621,13 @@ public class Podcast38486_Episode extends AndromoActivity {
                 if (audioService.isPlaying() ||
                     audioService.isPaused()) {
                     boolean isCurrentList =
-                        (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
+                        (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         (audioService.currentIndex == trackIndex);
 
                     // The position is written only when the service is on this exact playlist and
                     // track. Otherwise another track's time would show on this page.
                     if (isCurrentList) {
-                        int seekPosition = audioService.getCurrentPosition();
+                        int seekPosition = audioService.getPosition();
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
                             setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -662,9 +662,9 @@ public class Podcast38486_Episode extends AndromoActivity {
             controlColor = textColor;
         }
         else {
-            int styleId = ThemeUtils.resolveStyleAttribute(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                int secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyleColors(this, styleId));
+                int secondaryTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
                 controlColor = secondaryTextColor;
             }
         }
@@ -713,7 +713,7 @@ public class Podcast38486_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
 
@@ -747,7 +747,7 @@ public class Podcast38486_Episode extends AndromoActivity {
     private boolean isCurrentTrack() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentIndex == trackIndex);
     }
 
@@ -770,7 +770,7 @@ public class Podcast38486_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -821,7 +821,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                 // whatever another screen had loaded.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -837,7 +837,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                                            R.string.error_unable_to_access_cache,
                                            Toast.LENGTH_LONG).show();
                         }
-                        else if (cacheService.isInCache(audioItem.url)) {
+                        else if (cacheService.isInCache(audioItem.uri)) {
                             Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY",
                                                            null,
                                                            getApplicationContext(),
@@ -849,12 +849,12 @@ public class Podcast38486_Episode extends AndromoActivity {
                             int seekPosition = getSeekPosition();
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
 
-                            cacheService.setIndex(audioItem.url, seekPosition);
+                            cacheService.setIndex(audioItem.uri, seekPosition);
 
                             // The status reads STREAMING only if the service is already streaming
                             // this same file. Otherwise it reads PLAYING from the cache.
                             boolean isPlaying = (audioService != null &&
-                                    isCurrentFile(audioService.getCurrentItem().url) &&
+                                    isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming()) ;
                             setStatus(isPlaying ?
                                               CacheItem.CacheStatus.STREAMING :
@@ -874,25 +874,25 @@ public class Podcast38486_Episode extends AndromoActivity {
                                 int seekPosition = getSeekPosition();
                                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
 
-                                cacheService.setIndex(audioItem.url, seekPosition);
+                                cacheService.setIndex(audioItem.uri, seekPosition);
 
                                 boolean isPlaying = (audioService != null &&
-                                        isCurrentFile(audioService.getCurrentItem().url) &&
-                                        audioService.isPlayingCached()) ;
+                                        isCurrentFile(audioService.getCurrentItem().uri) &&
+                                        audioService.isPlayingFromCache()) ;
                                 setStatus(isPlaying ?
                                         CacheItem.CacheStatus.PLAYING :
                                         CacheItem.CacheStatus.STREAMING);
 
                                 startAudioService(playIntent);
                             }
-                            else if (isDownloadable(audioItem.url)) {
+                            else if (isDownloadable(audioItem.uri)) {
                                 // Get the current audio item's URL
-                                String fromUri = audioItem.url;
+                                String fromUri = audioItem.uri;
                                 if (fromUri != null && fromUri.length() > 0) {
                                     // Downloads need external storage. Otherwise a toast is shown
                                     // and the saved index is left as it was.
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.setIndex(audioItem.url, getSeekPosition());
+                                        cacheService.setIndex(audioItem.uri, getSeekPosition());
                                         if (!cacheService.download(fromUri, true)) {
                                             Toast.makeText(this,
                                                            R.string.error_unable_to_start_download,
@@ -922,7 +922,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
 
                     if (cacheService != null) {
-                        cacheService.setIndex(audioItem.url, seekPosition);
+                        cacheService.setIndex(audioItem.uri, seekPosition);
                     }
 
                     setStatus(CacheItem.CacheStatus.PLAYING);
@@ -973,7 +973,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent(
+                        Analytics.logEvent(
                                 "Podcast Episode",
                                 "Play",
                                 "Podcast38486");
@@ -1006,7 +1006,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                 playWithMode(PlaybackMode.STREAM);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(
+                Analytics.logEvent(
                         "Podcast Episode",
                         "Play",
                         "Podcast38486");
@@ -1016,7 +1016,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                 playWithMode(playerMode);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(
+                Analytics.logEvent(
                         "Podcast Episode",
                         "Play",
                         "Podcast38486");
@@ -1049,7 +1049,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                         playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setIndex(audioItem.url, 0);
+                            cacheService.setIndex(audioItem.uri, 0);
                         }
                     }
 
@@ -1063,7 +1063,7 @@ public class Podcast38486_Episode extends AndromoActivity {
 
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE",
@@ -1135,7 +1135,7 @@ public class Podcast38486_Episode extends AndromoActivity {
 
         // Looked up once per instance and used in the analytics category in showTrack.
         if (activityId == -1) {
-            activityId = AppUtils.getActivityId(
+            activityId = AppUtils.getActivityIndex(
                 this, "com.E.L.I.lab.dev3939.andapps101" + '.' + "Podcast38486");
         }
 
@@ -1341,7 +1341,7 @@ public class Podcast38486_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE",
@@ -1396,7 +1396,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                         playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setIndex(audioItem.url, 0);
+                            cacheService.setIndex(audioItem.uri, 0);
                         }
                     }
 
@@ -1419,8 +1419,8 @@ public class Podcast38486_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         String track;
                         String episode = audioItem.title;
-                        String authors = audioItem.authors;
-                        String publication = audioItem.publication;
+                        String authors = audioItem.artist;
+                        String publication = audioItem.album;
                         String date = audioItem.date;
 
                         boolean hasAuthors = false;
@@ -1486,7 +1486,7 @@ public class Podcast38486_Episode extends AndromoActivity {
 
                         track = track + " ";
 
-                        shareText = track + audioItem.url;
+                        shareText = track + audioItem.uri;
                     }
                 }
                 else {
@@ -1540,7 +1540,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                 gotoTrackItem.setVisible(false);
             }
             else {
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
                 boolean isCurrentTrack = current == trackIndex;
                 gotoTrackItem.setVisible(isCurrentList &&
@@ -1728,7 +1728,7 @@ public class Podcast38486_Episode extends AndromoActivity {
         // set to PAUSED before the service is told.
         if (audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) &&
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
             audioService.currentIndex == trackIndex
            )
         {
@@ -1862,7 +1862,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                 statusText.setText("");
             }
             else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -2062,11 +2062,11 @@ public class Podcast38486_Episode extends AndromoActivity {
                     }
                 }
 
-                refreshStatus(audioItem.url);
+                refreshStatus(audioItem.uri);
 
                 CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.NONE;
                 if (cacheService != null) {
-                    cacheStatus = cacheService.getStatus(audioItem.url);
+                    cacheStatus = cacheService.getStatus(audioItem.uri);
                 }
 
                 // The download bar stays only while this file is downloading.
@@ -2074,7 +2074,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(audioItem.url);
+                restoreProgress(audioItem.uri);
 
                 if (audioItem.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
@@ -2116,7 +2116,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                             if (audioItem != null &&
                                 audioItem.isRemote()) {
                                 // Only show buffering if we aren't loading from the cache
-                                if (cacheService == null || !cacheService.isInCache(audioItem.url)) {
+                                if (cacheService == null || !cacheService.isInCache(audioItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -2127,7 +2127,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                 getActivityTitleForAnalytics();
 
                 // Send the proper analytics data
-                Analytics.trackEvent(
+                Analytics.logEvent(
                         "Podcast (" + AppUtils.getActivityName(this, activityId) + ")",
                         "Show Track",
                         title);
@@ -2266,7 +2266,7 @@ public class Podcast38486_Episode extends AndromoActivity {
         }
 
         boolean isCurrentList = (playlist != null &&
-                                 playlist.isSameAs(audioService.getPlaylist()));
+                                 playlist.isSamePlaylist(audioService.getPlaylist()));
 
         boolean isCurrentTrack = isCurrentList &&
                                  (audioService.currentIndex == trackIndex);
@@ -2276,7 +2276,7 @@ public class Podcast38486_Episode extends AndromoActivity {
         if (audioService.isPrepared() && isCurrentTrack) {
             seekBar.setMax(audioService.getDuration());
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition > 0) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -2306,7 +2306,7 @@ public class Podcast38486_Episode extends AndromoActivity {
             }
 
             if (cacheService != null && audioItem != null) {
-                int seekPosition = cacheService.getIndex(audioItem.url);
+                int seekPosition = cacheService.getIndex(audioItem.uri);
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -2328,7 +2328,7 @@ public class Podcast38486_Episode extends AndromoActivity {
                 // bar never seeks the player back to where it already is.
                 if (fromUser && audioService != null) {
                     boolean isCurrentList = (playlist != null &&
-                                             playlist.isSameAs(audioService.getPlaylist()));
+                                             playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean isCurrentTrack = isCurrentList &&
                                              (audioService.currentIndex == trackIndex);
                     // Dragging the bar of a track that is not playing only moves the stored start

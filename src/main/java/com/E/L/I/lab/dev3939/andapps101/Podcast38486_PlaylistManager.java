@@ -65,7 +65,7 @@ public class Podcast38486_PlaylistManager extends IntentService
 		        // Taken before open so the time spent opening does not add to the playlist's age.
 		        final long nowMillis = System.currentTimeMillis();
                 
-		        loader.open(this, filename);
+		        loader.load(this, filename);
                 
 		        if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -75,7 +75,7 @@ public class Podcast38486_PlaylistManager extends IntentService
 					final long playlistAgeMillis = nowMillis - loader.timestamp;
 					if ((maxAgeMillisecs <= 0) || ((playlistAgeMillis >= 0) && (playlistAgeMillis <= maxAgeMillisecs)))
 						{
-							playlist = loader.readPlaylist(this);
+							playlist = loader.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
                             
 					        AudioService.onPlaylistLoaded(playlist);
@@ -147,14 +147,14 @@ public class Podcast38486_PlaylistManager extends IntentService
         
 		try
 		{
-		    loader.write(this, filename);
+		    loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
             
 			final Intent outBroadcastIntent = new Intent();
 			outBroadcastIntent.setAction(Podcast38486_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			outBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			outBroadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(outBroadcastIntent);
+			broadcastManager.sendBroadcast(outBroadcastIntent);
             
 			return;
 	    }
@@ -199,7 +199,7 @@ public class Podcast38486_PlaylistManager extends IntentService
 		outErrorBroadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.STATUS", status.name());
 		if (null != filename) outErrorBroadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILENAME", filename);
 		if (null != playlistId) outErrorBroadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(outErrorBroadcastIntent);
+		broadcastManager.sendBroadcast(outErrorBroadcastIntent);
 	}
     
 	static Playlist getCurrentPlaylist()
@@ -234,12 +234,12 @@ public class Podcast38486_PlaylistManager extends IntentService
 	 */
 	@Override public void onDestroy()
 	{
-		if ((PlaylistStatus.SAVING != status) && (null != loader) && (loader.isReading() || loader.isWriting()))
+		if ((PlaylistStatus.SAVING != status) && (null != loader) && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
         
-		if ((null != expander) && (expander.isStarted() || expander.isRunning()))
+		if ((null != expander) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
         
 		super.onDestroy();
@@ -296,7 +296,7 @@ public class Podcast38486_PlaylistManager extends IntentService
                     
 					outBroadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILENAME", filename);
 					outBroadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(outBroadcastIntent);
+					broadcastManager.sendBroadcast(outBroadcastIntent);
 				}
                 
 				return;
@@ -309,7 +309,7 @@ public class Podcast38486_PlaylistManager extends IntentService
 			// Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
 			outErrorBroadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.STATUS", status.name());
 			outErrorBroadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(outErrorBroadcastIntent);
+			broadcastManager.sendBroadcast(outErrorBroadcastIntent);
             
 			return;
 		}
@@ -348,7 +348,7 @@ public class Podcast38486_PlaylistManager extends IntentService
 					final Resources res = getResources();
 					if (null != res)
 					{
-						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if (null != expander)
 						{
 							final String[]  filenamesArray = res.getStringArray(filesResId);
@@ -360,7 +360,7 @@ public class Podcast38486_PlaylistManager extends IntentService
 							expander.author = (basePlaylist.author);
 							expander.description = (basePlaylist.description);
 							expander.category = (basePlaylist.category);
-							newPlaylist = expander.addTracks(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							newPlaylist = expander.expand(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -388,7 +388,7 @@ public class Podcast38486_PlaylistManager extends IntentService
 						currentPlaylist = newPlaylist;
                         
 						outBroadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.a(outBroadcastIntent);
+						broadcastManager.sendBroadcast(outBroadcastIntent);
 					}
                     
 					if (saveAfterExpanding)

@@ -14,7 +14,7 @@ final class Podcast38487$15 implements Downloader.DownloadListener
     @Override
     public final void onDownloaded(DownloadResult downloadResult)
     {
-        Podcast38487.access$2700(podcast, item, downloadResult);
+        podcast.showTrackInfo(item, downloadResult);
     }
 
     @Override

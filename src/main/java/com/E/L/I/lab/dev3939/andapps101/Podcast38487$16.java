@@ -12,33 +12,33 @@ final class Podcast38487$16 implements TrackInfoCallback
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. hasTrackInfo is set only after every track
+     * Dialog 3 is removed before dialog 2 is shown. showingTrackInfo is set only after every track
      * field is assigned.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         podcast.removeDialog(3);
-        Podcast38487.access$4700(podcast);
-        podcast.trackTitle = item.title; //title
+        podcast.clearTrackInfo();
+        podcast.trackInfoTitle = item.title; //title
         if (trackInfo != null)
         {
-            podcast.trackArtist = trackInfo.artist; //artist
-            podcast.trackAlbum = trackInfo.album; //album
-            podcast.trackYear = trackInfo.year; //year
+            podcast.trackInfoArtist = trackInfo.artist; //artist
+            podcast.trackInfoAlbum = trackInfo.album; //album
+            podcast.trackInfoYear = trackInfo.year; //year
         }
         else
         {
             // Blanked so a missing TrackInfo never leaves values from an earlier track.
-            podcast.trackArtist = ""; //artist
-            podcast.trackAlbum = ""; //album
-            podcast.trackYear = ""; //year
+            podcast.trackInfoArtist = ""; //artist
+            podcast.trackInfoAlbum = ""; //album
+            podcast.trackInfoYear = ""; //year
         }
-        podcast.trackComment = "";
-        podcast.trackDescription = item.description; //descrip
-        Podcast38487.access$4500(podcast);
-        podcast.hasTrackInfo = true;
-        Podcast38487.access$4900(podcast);
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description; //descrip
+        podcast.updateTrackInfoViews();
+        podcast.showingTrackInfo = true;
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

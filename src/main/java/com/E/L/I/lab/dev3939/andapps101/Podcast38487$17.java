@@ -14,23 +14,23 @@ final class Podcast38487$17
     }
 
     /**
-     * Same as the TrackInfo callback with no info, except access$4900 runs before the fields are
+     * Same as the TrackInfo callback with no info, except prepareTrackInfoDialog runs before the fields are
      * filled rather than after.
      */
     @Override
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast38487.access$4700(podcast);
-        Podcast38487.access$4900(podcast);
-        podcast.trackTitle = item.title;
-        podcast.trackArtist = "";
-        podcast.trackAlbum = "";
-        podcast.trackYear = "";
-        podcast.trackComment = "";
-        podcast.trackDescription = item.description;
-        Podcast38487.access$4500(podcast);
-        podcast.hasTrackInfo = true;
+        podcast.clearTrackInfo();
+        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoViews();
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 }

@@ -151,7 +151,7 @@ import java.util.Date;
     private int pendingPermissionRequest = -1; // The request waiting for a permission to be granted, or -1
     private int pendingPermissionIndex = -1;   // The index of the podcast episode that needs permission to act on
 
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
 
     // For showing Toasts
     private Toast toast = null;
@@ -192,10 +192,10 @@ import java.util.Date;
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // If the service already plays this playlist, use the service's copy so that
                     // changes made by the service show up here as well.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlayWhenReady(true);
+                        audioService.setAutoPlay(true);
                         PodcastListAdapter adapter = (PodcastListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -205,7 +205,7 @@ import java.util.Date;
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setAutoPlay(true);
                 }
                 syncTask = new CacheSyncTask();
                 if (syncTask != null) {
@@ -246,15 +246,15 @@ import java.util.Date;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Podcast38487" + "_cache.dat");
 
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlayWhenReady(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
 
             // The adapter may not exist yet. In that case updateAdapter passes cacheService when
             // it creates the adapter.
             PodcastListAdapter adapter = (PodcastListAdapter) playlistView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
 
             syncTask = new CacheSyncTask();
@@ -271,7 +271,7 @@ import java.util.Date;
             cacheSnapshot = null;
             PodcastListAdapter adapter = (PodcastListAdapter) playlistView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -308,7 +308,7 @@ import java.util.Date;
                 // time shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(position);
                     setTimeText("0:00");
@@ -343,7 +343,7 @@ import java.util.Date;
         // A separate pending intent lets the service reload this playlist when it needs it.
         Intent loadPlaylistIntent = Podcast38487_PlaylistManager.createLoadIntent(context, "Podcast38487" + "_playlist.json");
         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextCode(), loadPlaylistIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0));
         return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
@@ -507,9 +507,8 @@ import java.util.Date;
      * points at the finished lookup. The dialog work is posted to the main handler, so this can be
      * called from any thread.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
-        trackInfoTask = null;
-        pendingTrack = null;
+    void showTrackInfo(final AudioItem track, final DownloadResult result) {
+        clearTrackInfo();
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -518,13 +517,34 @@ import java.util.Date;
                     // dialog anew.
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     setTrackInfo(track, result);
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(track.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished lookup, so a later cancel or saved state no longer points at it.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * New info is shown from the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -566,7 +586,7 @@ import java.util.Date;
     }
 
     /**
-     * DownloadResult.none() is compared by identity and marks "no stream metadata". With metadata,
+     * DownloadResult.empty() is compared by identity and marks "no stream metadata". With metadata,
      * the current song follows the track title after a blank line, as in "Station", blank line,
      * "Song". Listener counts and bitrate become a block with one line each. Artist, album and
      * year are cleared so values from an earlier file track don't remain; onPrepareDialog hides
@@ -574,11 +594,11 @@ import java.util.Date;
      */
     private void setTrackInfo(AudioItem track, DownloadResult result) {
         String shoutcastText;
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? track.title + newline + newline + result.getSongTitle() : track.title;
-            shoutcastText = getString(result.onlineStatus != 0
+            shoutcastText = getString(result.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
@@ -675,8 +695,8 @@ import java.util.Date;
             if (audioServicePlaylist != null) {
                 Playlist.ensureLoaded();
                 // Keep the service's current track when the playlist was reloaded or expanded
-                if (!audioServicePlaylist.contains(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(updatedPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(updatedPlaylist)) {
                         // Returns without calling setPlaylist, so the service keeps playing its
                         // own list.
                         return;
@@ -685,7 +705,7 @@ import java.util.Date;
                     // The service's index is kept only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the new list, first as an
                     // item and then by uri. -1 means not found.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = updatedPlaylist.indexOf(currentItem);
@@ -704,7 +724,7 @@ import java.util.Date;
                     }
                 }
                 // Copied so the list shows the same playing or paused state as before the reload.
-                updatedPlaylist.playbackState = audioService.getPlaybackState();
+                updatedPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(updatedPlaylist);
@@ -747,7 +767,7 @@ import java.util.Date;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", index);
             if (cacheService != null) {
@@ -783,7 +803,7 @@ import java.util.Date;
                 }
                 if (track != null) {
                     // A live stream can't be used as a sound
-                    if (track.source.isStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -798,7 +818,7 @@ import java.util.Date;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.AUDIO_ITEM", track);
-                    intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -860,7 +880,7 @@ import java.util.Date;
         Intent executeIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.Podcast38487.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast38487_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.id = "Podcast38487/podcast_playlist_1015392_57219_38487";
-        pe.playlistType = Playlist.PlaylistType.MANUAL;
+        pe.type = Playlist.PlaylistType.MANUAL;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38487_Episode";
@@ -899,7 +919,7 @@ import java.util.Date;
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -918,7 +938,7 @@ import java.util.Date;
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean active = playlist.isSameAs(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play happens only when the service is preparing, or paused on another
                 // playlist. In any other state the stored track is dropped without playing.
                 if (audioService.isPreparing() || (audioService.isPaused() && !active)) {
@@ -930,7 +950,7 @@ import java.util.Date;
                 if (!playFirstPending) {
                     return;
                 }
-                boolean active = playlist.isSameAs(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !active)) {
                     playTrackAt(0);
                 }
@@ -974,7 +994,7 @@ import java.util.Date;
                     if (playlist != null) {
                         // The playback state is stored by its enum name, along with the current
                         // track index.
-                        spe.putString("playerState", playlist.playbackState.name());
+                        spe.putString("playerState", playlist.state.name());
                         spe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -994,7 +1014,7 @@ import java.util.Date;
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1011,7 +1031,7 @@ import java.util.Date;
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         }
         else {
@@ -1022,7 +1042,7 @@ import java.util.Date;
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -1037,7 +1057,7 @@ import java.util.Date;
     }
 
     @Override
-    public void onEpisodeSelected(int index) {
+    public void onEpisodeClick(int index) {
         // Negative indexes, such as "no position", are ignored.
         if (index < 0)
             return;
@@ -1049,7 +1069,7 @@ import java.util.Date;
         // intent. FLAG_ACTIVITY_CLEAR_TOP reuses an episode screen that is already on the stack.
         Podcast38487_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdManager.launchWithAd(this, new ActivityLauncher(this, i));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, i));
     }
 
     /**
@@ -1058,7 +1078,7 @@ import java.util.Date;
      * tracks and those that can't be cached.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
             if (track != null) {
@@ -1069,7 +1089,7 @@ import java.util.Date;
             }
 
             if (cacheService != null) {
-                if (track != null && track.canCache() && !track.isLocal() && !cacheService.isInCache(track.uri)) {
+                if (track != null && track.isDownloadable() && !track.isLocalFile() && !cacheService.isInCache(track.uri)) {
                     // The file can be cached in the background, so present the download options
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status = cacheService.getStatus(track.uri);
@@ -1101,7 +1121,7 @@ import java.util.Date;
 
                     // A row is "current" only when the service plays this playlist and this row is
                     // its current index.
-                    boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (current && audioService.isPlaying()) {
                         menu.add(ID.CONTEXTMENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1116,10 +1136,10 @@ import java.util.Date;
                     }
                 }
                 else {
-                    boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // This branch reads the playlist's own playbackState rather than asking the
                     // service.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     if (!current || state != AudioService.PlaybackState.Playing) {
                         menu.add(ID.CONTEXTMENU_PLAY, index, 0, R.string.audio_context_menu_play);
                     }
@@ -1182,7 +1202,7 @@ import java.util.Date;
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1325,7 +1345,7 @@ import java.util.Date;
             if (playlist != null) {
                 AudioItem track = playlist.getItem(position);
                 if (track != null) {
-                    track.source.isStream();
+                    track.type.isLiveStream();
                     pendingTrack = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1378,7 +1398,7 @@ import java.util.Date;
                         if (track != null) {
                             String text = describeTrack(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1399,10 +1419,10 @@ import java.util.Date;
             case ID.CONTEXTMENU_DOWNLOADANDPLAY: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.canCache() && !track.source.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // A fresh request code for each request keeps pending intents from being
                         // merged (see buildPlayIntent).
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = buildPlayIntent(this, playlist, position, track.title, requestCode);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1432,7 +1452,7 @@ import java.util.Date;
             case ID.CONTEXTMENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.canCache() && !selectedItem.source.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Ask the service to download it, but not play it when finished
                             cacheService.download(selectedItem.uri, false);
@@ -1468,9 +1488,9 @@ import java.util.Date;
             }
             case ID.CONTEXTMENU_PAUSE: {
                 // Can only pause the current track of the active playlist
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1478,9 +1498,9 @@ import java.util.Date;
             }
             case ID.CONTEXTMENU_STOP: {
                 // Can only stop the current track of the active playlist
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1492,9 +1512,9 @@ import java.util.Date;
                     // For the current track, playback seeks to 0 and the saved position is reset.
                     // For any other track, only the saved position is reset, and only if the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setPlayWhenReady(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setIndex(playlist.getUri(position), 0);
@@ -1519,7 +1539,7 @@ import java.util.Date;
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1553,7 +1573,7 @@ import java.util.Date;
         playlistView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppUtils.getAppNameId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1626,12 +1646,12 @@ import java.util.Date;
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Uses the same id as expandPlaylist.
                 playlistExpander.id = "Podcast38487/podcast_playlist_1015392_57219_38487";
-                playlistExpander = playlistExpander.withResources(this,
+                playlistExpander = playlistExpander.addTracks(this,
                         R.array.Podcast38487_track_files,
                         R.array.Podcast38487_track_titles,
                         R.array.Podcast38487_track_descriptions,
                         R.array.Podcast38487_track_types);
-                playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
+                playlistExpander.type = Playlist.PlaylistType.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
                 playlistExpander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38487_Episode";
@@ -1643,7 +1663,7 @@ import java.util.Date;
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation time is stored in screenRotationValue.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1744,7 +1764,7 @@ import java.util.Date;
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1769,7 +1789,7 @@ import java.util.Date;
             case R.id.goto_current_track: {
                 boolean active = false;
                 if (playlist != null && audioService != null) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     // -1 means the playlist has no current track, so there is nowhere to go.
                     if (sameList && index != -1) {
@@ -1832,7 +1852,7 @@ import java.util.Date;
                 // track uri. With no service activity, the local current track is described
                 // instead. The app name is the last fallback.
                 if (audioService != null && audioService.isActive()) {
-                    String prefix = audioService.getTitle();
+                    String prefix = audioService.getNowPlayingText();
                     if (prefix != null && prefix.length() > 0 && !prefix.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, prefix);
                     }
@@ -1848,7 +1868,7 @@ import java.util.Date;
                     name = describeTrack(playlist.getCurrentItem());
                 }
                 if (name.length() == 0) {
-                    name = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    name = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2064,7 +2084,7 @@ import java.util.Date;
                     AudioItem track = pendingTrack;
                     // Live streams use the metadata fetch. A uri equal to lastBadHtml skips the
                     // fetch and shows the dialog without metadata.
-                    if (track.source.isStream()) {
+                    if (track.type.isLiveStream()) {
                         // Fetch the stream's metadata unless this page failed last time
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
@@ -2074,7 +2094,7 @@ import java.util.Date;
                             trackInfoTask = task;
                             task.execute(track.uri);
                         } else {
-                            showTrackInfo(track, DownloadResult.none());
+                            showTrackInfo(track, DownloadResult.empty());
                         }
                     }
                     else {
@@ -2087,7 +2107,7 @@ import java.util.Date;
                             trackInfoTask = task;
                             try {
                                 String filename = track.uri;
-                                String prefix = playlist.audioFolder;
+                                String prefix = playlist.folder;
                                 // Asset paths are relative to audioFolder when it is set. Example:
                                 // folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                                 if (prefix != null && !"".equals(prefix)) {
@@ -2139,7 +2159,7 @@ import java.util.Date;
         if (menuItem != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean active = playlist.isSameAs(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 enabled = active && (index != -1);
             }
@@ -2195,7 +2215,7 @@ import java.util.Date;
         // Only expandable playlists are refreshed on return. An EXPANDED status runs the expansion
         // again; a SAVED one is reloaded when it is older than a day.
         if (playlistExpandable) {
-            AdManager.resetAd();
+            AdManager.onRestart();
 
             PlaylistStatus status = Podcast38487_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2367,7 +2387,7 @@ import java.util.Date;
 
         PodcastListAdapter adapter = (PodcastListAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
 
         // Called while cacheService is still set; it is set to null when the service is unbound
@@ -2452,7 +2472,7 @@ import java.util.Date;
                 // playlist. A service with no playlist counts as playing this one.
                 boolean alreadyPlaying = (audioService != null)
                                          && (audioService.getPlaylist() == null
-                                             || audioService.getPlaylist().isSameAs(playlist));
+                                             || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2490,7 +2510,7 @@ import java.util.Date;
             if ("com.E.L.I.lab.dev3939.andapps101.Podcast38487.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean alreadyPlaying = (audioService != null)
                                          && (audioService.getPlaylist() == null
-                                             || audioService.getPlaylist().isSameAs(playlist));
+                                             || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2611,7 +2631,7 @@ import java.util.Date;
                     // The seek bar takes the broadcast position as is, and the time text is
                     // formatted from the same value.
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.E.L.I.lab.dev3939.andapps101.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update
@@ -2646,18 +2666,18 @@ import java.util.Date;
             boolean updated = false;
 
             if (playlist != null && cacheService != null) {
-                boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
-                boolean canDownload = StorageUtils.isDownloadAllowed();
+                boolean externalStorageAvailable = StorageUtils.isExternalStorageReadable();
+                boolean canDownload = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
-                    boolean active = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentItem = active ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = active ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isActiveTrack = track.matches(currentItem);
+                            boolean isActiveTrack = track.isSameAs(currentItem);
 
                             if (cacheService.hasEntry(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
@@ -2679,7 +2699,7 @@ import java.util.Date;
                                 CacheItem.CacheStatus status = item.status;
                                 // Start queued downloads
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (track.canCache() && !track.source.isStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         cacheService.download(track.uri, false);
                                     }
                                 }
@@ -2767,7 +2787,7 @@ import java.util.Date;
     /**
      * Holds the activity directly and passes the metadata result to showTrackInfo.
      */
-    class TrackDownloadListener implements DownloadResultListener {
+    class TrackDownloadListener implements Downloader.DownloadListener {
         private Podcast38487 activity;
         private AudioItem track;
 
@@ -2777,7 +2797,7 @@ import java.util.Date;
         }
 
         @Override
-        public void onTrackInfoDownloaded(DownloadResult result) {
+        public void onDownloaded(DownloadResult result) {
             activity.showTrackInfo(track, result);
         }
     }
@@ -2796,7 +2816,12 @@ import java.util.Date;
         }
 
         @Override
-        public void onTrackInfoRetrieved(String title, String album, String artist, String year) {
+        public void onTrackInfo(TrackInfo info) {
+            // A null info is a file without readable tags: the item's title, nothing else.
+            String title = info != null ? info.title : track.title;
+            String album = info != null ? info.album : "";
+            String artist = info != null ? info.artist : "";
+            String year = info != null ? info.year : "";
             if (problem != null) {
                 Podcast38487 activity = problem.get();
                 if (activity != null) {
@@ -2838,7 +2863,7 @@ import java.util.Date;
                 Podcast38487 podcastActivity = problem.get();
                 if (podcastActivity != null) {
                     podcastActivity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    podcastActivity.showTrackInfo(pendingTrack, DownloadResult.none());
+                    podcastActivity.showTrackInfo(pendingTrack, DownloadResult.empty());
                 }
             }
         }

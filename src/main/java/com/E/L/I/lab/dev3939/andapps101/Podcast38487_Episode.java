@@ -101,13 +101,13 @@ public class Podcast38487_Episode extends AndromoActivity {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     // Position updates apply only when the service plays this playlist and this
                     // track. Otherwise the bar keeps its saved or reset value.
-                    boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist()); // Make sure UI is on same playlist as service
+                    boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); // Make sure UI is on same playlist as service
                     boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex; // Make sure this track is the current one
                     if (sameTrack) { // Make sure track is current one
                         int duration = audioService.getPosition();
                         if (duration > 0) {
                             seekBar.setProgress(duration);
-                            setCurrentTime(TimeFormatter.formatTime(duration));
+                            setCurrentTime(TimeFormatter.formatMillis(duration));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -143,7 +143,7 @@ public class Podcast38487_Episode extends AndromoActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist); // Pass on UI's playlist to service
                     audioService.playerType = 2;
-                } else if (playlist.isSame(servicePlaylist)) { // UI and service on same playlist
+                } else if (playlist.isSamePlaylist(servicePlaylist)) { // UI and service on same playlist
                     // Adopt the service's own playlist object so its current index and state are
                     // the ones this screen reads from now on.
                     playlist = servicePlaylist;
@@ -161,12 +161,12 @@ public class Podcast38487_Episode extends AndromoActivity {
             } else { // If playlist not specified, load from service
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Only a playlist started by this player type is adopted from the service.
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
                     // Check if UI can handle this playlist
                     String myClassName = Podcast38487_Episode.this.getClass().getName();
                     // The playlist is taken only if it was built by this activity or by a parent
                     // whose name is part of this class name.
-                    if (myClassName.equals(servicePlaylist.className) || myClassName.contains(servicePlaylist.parentName)) { // Make sure this activity or its parent can handle the playlist
+                    if (myClassName.equals(servicePlaylist.ownerClassName) || myClassName.contains(servicePlaylist.ownerName)) { // Make sure this activity or its parent can handle the playlist
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -196,7 +196,7 @@ public class Podcast38487_Episode extends AndromoActivity {
                         updateCacheStatus(item.uri);
                         // The cached offset is shown only when the service is not on this track.
                         // Otherwise the live position comes from updateSeekBar.
-                        if (audioService == null || !(playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) // Only update offset if UI is not playing
+                        if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) // Only update offset if UI is not playing
                             updateProgressFromCache(item.uri);
                     }
                     updateCacheMenuItems();
@@ -233,9 +233,9 @@ public class Podcast38487_Episode extends AndromoActivity {
         int customColor = -1;
         if (color == customColor) {
             int i = R.attr.toolbar_theme;
-            int resId = ThemeUtils.resolveAttr(this, i);
+            int resId = ThemeUtils.getAttributeResourceId(this, i);
             if (resId != 0) {
-                customColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, resId));
+                customColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 tintColor = customColor;
             }
         } else {
@@ -317,12 +317,12 @@ public class Podcast38487_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPreloaded(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
                 // Local or disabled items bypass the cache checks and play at once.
-                if (track.isLocal() || track.isDisabled()) { // Local file
+                if (track.isLocalFile() || track.isAsset()) { // Local file
                     Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", this.trackIndex);
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
@@ -336,7 +336,7 @@ public class Podcast38487_Episode extends AndromoActivity {
                 } else { // Audio stream
                     // Only cacheable streams that are not stream-only are started from this
                     // branch.
-                    if (!track.isStreamOnly() && track.isCacheable()) { // Cacheable audio stream
+                    if (!track.isLiveStream() && track.isDownloadable()) { // Cacheable audio stream
                         if (audioCacheService != null) {
                             if (audioCacheService.isInCache(track.uri)) { // Cached audio stream
                                 Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -356,12 +356,12 @@ public class Podcast38487_Episode extends AndromoActivity {
                                 int seekTo = getSeekPosition();
                                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekTo);
                                 audioCacheService.setIndex(track.uri, seekTo);
-                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                                 bindAudioService(playIntent);
                             } else if (canDownload(track.uri)) { // Download initiated
                                 String source = track.uri;
                                 if (source != null && source.length() > 0) {
-                                    if (StorageUtils.isExternalAvailable()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         // Keep the current position so playback resumes there once
                                         // the download finishes.
                                         audioCacheService.setIndex(track.uri, getSeekPosition()); // Save position for resume
@@ -493,7 +493,7 @@ public class Podcast38487_Episode extends AndromoActivity {
                 // below.
                 updateProgressFromCache(track.uri);
                 if (track.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(track.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(track.duration));
                     // track.duration is scaled by 1000 into the seek bar's unit, so a duration of
                     // 95 gives a maximum of 95000. Durations of 0 or less leave the maximum and
                     // total time untouched.
@@ -523,7 +523,7 @@ public class Podcast38487_Episode extends AndromoActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isCacheable()) {
+                            if (item != null && item.isDownloadable()) {
                                 if (audioCacheService == null || !audioCacheService.isInCache(item.uri))
                                     setStatusText(getString(R.string.buffering));
                             }
@@ -531,8 +531,8 @@ public class Podcast38487_Episode extends AndromoActivity {
                     }
                 }
                 getActivityTitleForAnalytics();
-                String categoryName = AppUtils.getScreenName(this, categoryId);
-                Analytics.sendEvent("Podcast (" + categoryName + ")", "Show Track", title);
+                String categoryName = AppUtils.getActivityName(this, categoryId);
+                Analytics.logEvent("Podcast (" + categoryName + ")", "Show Track", title);
             }
         }
     }
@@ -541,7 +541,7 @@ public class Podcast38487_Episode extends AndromoActivity {
      * True when the service plays this playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -558,7 +558,7 @@ public class Podcast38487_Episode extends AndromoActivity {
      * Narrower than isPlaylistActive: the service must also be on the track shown here.
      */
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String currentFile) {
@@ -622,7 +622,7 @@ public class Podcast38487_Episode extends AndromoActivity {
                         String title = track.title;
                         // Each download gets a fresh request code so its PendingIntent is not
                         // merged with an earlier one that has an equal intent.
-                        int reqCode = RequestCodes.nextCode();
+                        int reqCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast38487.buildPlayIntent(this, playlist, trackIndex, title, reqCode);
                         if (audioCacheService != null)
                             audioCacheService.startDownload(getCurrentFile(), false, true, playIntent);
@@ -699,7 +699,7 @@ public class Podcast38487_Episode extends AndromoActivity {
             }
             case 19: { // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", getCurrentFile());
@@ -711,7 +711,7 @@ public class Podcast38487_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast38487");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast38487");
         return true;
     }
 
@@ -748,7 +748,7 @@ public class Podcast38487_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (categoryId == -1)
-            categoryId = AppUtils.getCategoryId(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38487");
+            categoryId = AppUtils.getActivityIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38487");
         if (savedInstanceState != null) {
             // Restore track index from before orientation change
             trackIndex = savedInstanceState.getInt("Track");
@@ -764,7 +764,7 @@ public class Podcast38487_Episode extends AndromoActivity {
             }
         }
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, container);
+        AdManager.loadAd(this, container);
         // Volume keys adjust the music stream on this screen, even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 selects the toolbar theme color until onToolbarSwatchReady supplies one.
@@ -783,7 +783,7 @@ public class Podcast38487_Episode extends AndromoActivity {
         // Direct play, pause and stop options are offered when no download is needed: the item is
         // missing, not cacheable, or already cached. Otherwise the download and stream options are
         // offered.
-        if (track == null || !track.isCacheable() || audioCacheService.isInCache(getCurrentFile())) {
+        if (track == null || !track.isDownloadable() || audioCacheService.isInCache(getCurrentFile())) {
             if (audioService == null) {
                 if (!isCurrentTrackActive() || !audioService.isPlaying())
                     addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -851,7 +851,7 @@ public class Podcast38487_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, container);
+        AdManager.loadAd(this, container);
     }
 
     @Override
@@ -900,7 +900,7 @@ public class Podcast38487_Episode extends AndromoActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", getCurrentFile());
@@ -1014,7 +1014,7 @@ public class Podcast38487_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoItem != null)
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist()); // Make sure UI is on same playlist as service
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); // Make sure UI is on same playlist as service
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Offers "go to current track" only when the service is on this playlist and its
                 // current track is not the one shown.
@@ -1028,7 +1028,7 @@ public class Podcast38487_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Same visibility rules as updateCacheMenuItems, applied each time the menu is
             // prepared.
-            if (item != null && item.isCacheable() && !audioCacheService.isInCache(filename))
+            if (item != null && item.isDownloadable() && !audioCacheService.isInCache(filename))
                 canDownload = true;
             if (downloadItem != null)
                 downloadItem.setVisible(canDownload && canDownload(filename));
@@ -1213,7 +1213,7 @@ public class Podcast38487_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Acts only when the service plays this exact track. The cache status is marked PAUSED
         // before the pause request goes out.
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
             if (audioCacheService != null)
                 audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
             Intent pauseIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class);
@@ -1261,7 +1261,7 @@ public class Podcast38487_Episode extends AndromoActivity {
             boolean hasCacheProgress = cacheProgress > 0;
             if (hasCacheProgress && getSeekBar() != null) {
                 seekBar.setProgress(cacheProgress);
-                setCurrentTime(TimeFormatter.formatTime(cacheProgress));
+                setCurrentTime(TimeFormatter.formatMillis(cacheProgress));
             }
         }
 
@@ -1314,7 +1314,7 @@ public class Podcast38487_Episode extends AndromoActivity {
             boolean canDownload = false;
             AudioItem item = playlist.getItem(trackIndex);
             // Download actions need a cacheable item that is not yet in the cache.
-            if (item != null && item.isCacheable() && !audioCacheService.isInCache(filename))
+            if (item != null && item.isDownloadable() && !audioCacheService.isInCache(filename))
                 canDownload = true;
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -1369,23 +1369,23 @@ public class Podcast38487_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
                 // Live position and duration are used only when the service is seekable and on
                 // this track. Otherwise the saved resume index from the cache is shown.
-                if (audioService.isSeekable() && sameTrack) {
+                if (audioService.isPrepared() && sameTrack) {
                     seekBar.setMax(audioService.getDuration());
                     int duration = audioService.getPosition();
                     if (duration > 0) {
                         seekBar.setProgress(duration);
-                        setCurrentTime(TimeFormatter.formatTime(duration));
+                        setCurrentTime(TimeFormatter.formatMillis(duration));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     duration = audioService.getDuration();
                     if (duration > 0)
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.formatMillis(duration));
                     else
                         setTotalTime("0:00");
                     if (audioService.isPlaying())
@@ -1398,7 +1398,7 @@ public class Podcast38487_Episode extends AndromoActivity {
                         int cacheIndex = audioCacheService.getIndex(track.uri);
                         if (cacheIndex > 0) {
                             seekBar.setProgress(cacheIndex);
-                            setCurrentTime(TimeFormatter.formatTime(cacheIndex));
+                            setCurrentTime(TimeFormatter.formatMillis(cacheIndex));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1415,14 +1415,14 @@ public class Podcast38487_Episode extends AndromoActivity {
                         // Only user drags act. The setProgress calls made elsewhere in this class
                         // must not seek the service or overwrite the saved position.
                         if (fromUser && audioService != null) {
-                            boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                            boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
                             // Seek the live player only when it is on this very track. The
                             // position below is saved to the cache either way, so a later play
                             // starts from the dragged point.
                             if (sameTrack)
                                 audioService.seekTo(progress);
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.formatMillis(progress));
                             if (audioCacheService != null)
                                 audioCacheService.setIndex(getCurrentFile(), progress);
                         }
@@ -1471,7 +1471,7 @@ public class Podcast38487_Episode extends AndromoActivity {
             // Starts in the preference-chosen mode that onStart reads.
             playTrack(playerMode);
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast38487");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast38487");
         }
     }
 
@@ -1505,7 +1505,7 @@ public class Podcast38487_Episode extends AndromoActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isCacheable()) {
+                            if (item != null && item.isDownloadable()) {
                                 if (audioCacheService == null || !audioCacheService.isInCache(item.uri))
                                     setStatusText(getString(R.string.buffering));
                             }
@@ -1525,7 +1525,7 @@ public class Podcast38487_Episode extends AndromoActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null)
                         audioCacheService.setIndex(file, seekPosition);
@@ -1647,13 +1647,13 @@ public class Podcast38487_Episode extends AndromoActivity {
                     // A total of 0 or less means the size is unknown. Only the copied byte count
                     // is shown, and the progress bar is not touched.
                     if (byteSize > 0) {
-                        String s = TimeFormatter.formatProgressWithTotal(context, bytesCopied, byteSize, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String s = TimeFormatter.formatByteProgress(context, bytesCopied, byteSize, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(s);
                         // Bytes are reduced to kilobytes so large files fit the int range of the
                         // ProgressBar. For example, 1,048,576 of 4,194,304 bytes gives 1024 of
                         // 4096.
-                        int progress = TimeFormatter.toKilobytes(bytesCopied);
-                        int maxProgress = TimeFormatter.toKilobytes(byteSize);
+                        int progress = TimeFormatter.toProgressUnits(bytesCopied);
+                        int maxProgress = TimeFormatter.toProgressUnits(byteSize);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
@@ -1664,7 +1664,7 @@ public class Podcast38487_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < maxProgress ? View.VISIBLE : View.GONE); // Show control
                         }
                     } else {
-                        String s = TimeFormatter.formatProgress(context, bytesCopied, context.getString(R.string.downloading_x_bytesize));
+                        String s = TimeFormatter.formatSize(context, bytesCopied, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(s);
                     }
                     updateCacheMenuItems();

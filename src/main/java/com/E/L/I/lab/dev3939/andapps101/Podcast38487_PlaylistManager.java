@@ -101,7 +101,7 @@ public class Podcast38487_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// get out if Playlist loader cancelled or failed
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Returns null without a status change; onHandleIntent() then broadcasts
 					// either the cancel or PLAYLIST_NOT_LOADED.
 					return playlist;
@@ -118,7 +118,7 @@ public class Podcast38487_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// AudioService is told before onHandleIntent() stores the playlist in
@@ -430,7 +430,7 @@ public class Podcast38487_PlaylistManager extends IntentService {
 
 						// The expander reuses the old playlist's id and name, so the expanded
 						// playlist keeps the same id.
-						expander = new Playlist.PlaylistExpander(oldest.id, oldest.name);
+						expander = new Playlist.PlaylistExpander(oldest.id, oldest.title);
 
 						if (expander != null) {
 							// getStringArray() throws Resources.NotFoundException for an id that
@@ -441,12 +441,10 @@ public class Podcast38487_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
 							// setup expander with delegate data
-							expander.currentIndex = oldest.currentIndex;
-							expander.shuffle = oldest.shuffle;
-							expander.currentPosition = oldest.currentPosition;
-							expander.repeat = oldest.repeat;
+							expander.shuffleMode = oldest.shuffleMode;
+							expander.repeatMode = oldest.repeatMode;
 
-							expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

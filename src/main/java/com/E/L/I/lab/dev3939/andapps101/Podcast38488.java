@@ -145,7 +145,7 @@ PodcastListAdapter.ContextMenuListener {
                 if (Podcast38488.this.playlist != null && Podcast38488.this.audioService != null) {
                     Playlist playlist = Podcast38488.this.audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Podcast38488.this.playlist.isSameAs(playlist)) {
+                        if (Podcast38488.this.playlist.isSamePlaylist(playlist)) {
                             // Replacing the field with the service's object means later index
                             // changes made here are seen by the service without another
                             // setPlaylist call.
@@ -153,7 +153,7 @@ PodcastListAdapter.ContextMenuListener {
                             // The same player type 2 is used in every intent and service update
                             // this class makes.
                             Podcast38488.this.audioService.playerType = 2;
-                            Podcast38488.this.audioService.setNeedsUpdate(true);
+                            Podcast38488.this.audioService.setAutoPlay(true);
                             PodcastListAdapter podcastListAdapter = (PodcastListAdapter)Podcast38488.this.recyclerView.getAdapter();
                             if (podcastListAdapter != null) {
                                 podcastListAdapter.setPlaylist(playlist);
@@ -162,7 +162,7 @@ PodcastListAdapter.ContextMenuListener {
                     } else {
                         Podcast38488.this.audioService.setPlaylist(Podcast38488.this.playlist);
                         Podcast38488.this.audioService.playerType = 2;
-                        Podcast38488.this.audioService.setNeedsUpdate(true);
+                        Podcast38488.this.audioService.setAutoPlay(true);
                     }
                     // The cache sync task needs both the playlist and the audio service to mark
                     // the current item as playing, streaming or paused. It is run again here
@@ -206,8 +206,8 @@ PodcastListAdapter.ContextMenuListener {
                 Podcast38488.this.audioCacheService.preloadFile("Podcast38488_cache.dat");
                 // If this podcast is the one playing, the service is told to refresh, because
                 // cache status affects what it shows.
-                if (Podcast38488.this.audioService != null && Podcast38488.this.playlist != null && Podcast38488.this.playlist.isSameAs(Podcast38488.this.audioService.getPlaylist())) {
-                    Podcast38488.this.audioService.setNeedsUpdate(true);
+                if (Podcast38488.this.audioService != null && Podcast38488.this.playlist != null && Podcast38488.this.playlist.isSamePlaylist(Podcast38488.this.audioService.getPlaylist())) {
+                    Podcast38488.this.audioService.setAutoPlay(true);
                 }
                 PodcastListAdapter podcastListAdapter = (PodcastListAdapter)Podcast38488.this.recyclerView.getAdapter();
                 if (podcastListAdapter != null) {
@@ -255,7 +255,7 @@ PodcastListAdapter.ContextMenuListener {
                     int position = Podcast38488.this.audioService.getPosition();
                     if (position != -1) {
                         Podcast38488.this.progressBar.setProgress(position);
-                        Podcast38488.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Podcast38488.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         Podcast38488.this.progressBar.setProgress(position);
                         Podcast38488.this.setCurrentTimeText("0:00");
@@ -285,7 +285,7 @@ PodcastListAdapter.ContextMenuListener {
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast38488_PlaylistManager.createLoadIntent(context, "Podcast38488_playlist.json");
+        Intent loadIntent = Podcast38488_PlaylistManager.newLoadIntent(context, "Podcast38488_playlist.json");
         // Uses its own request code from RequestCodes.next(). PendingIntents that differ only in
         // extras would otherwise be treated as the same one and reuse the earlier extras.
         intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
@@ -358,7 +358,7 @@ PodcastListAdapter.ContextMenuListener {
         this.pendingSoundType = trackIndex;
         // Non-zero means not granted. The permission type doubles as the request code, and
         // onRequestPermissionsResult applies the same 1/2/3 to 1/2/4 mapping.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.E.L.I.lab.dev3939.andapps101.R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -431,9 +431,8 @@ PodcastListAdapter.ContextMenuListener {
      * and listener counts. Everything touching dialogs is posted to the handler created with the
      * activity, so it runs on the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final DownloadResult downloadResult) {
-        this.pendingTask = null;
-        this.pendingTrackItem = null;
+    void showTrackInfoDialog(final AudioItem audioItem, final DownloadResult downloadResult) {
+        this.clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable(){
 
@@ -461,13 +460,34 @@ PodcastListAdapter.ContextMenuListener {
                     Podcast38488.this.trackInfoAlbum = "";
                     Podcast38488.this.trackInfoYear = "";
                     Podcast38488.this.trackInfoDescription = audioItem.description;
-                    Podcast38488.this.trackInfoScrollY = 0;
+                    Podcast38488.this.updateTrackInfoViews();
                     Podcast38488.this.showingTrackInfo = true;
                     Podcast38488.this.showDialog(2);
                     Podcast38488.this.isNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished lookup, so a late cancel from the progress dialog no longer finds it.
+     */
+    void clearTrackInfo() {
+        this.pendingTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * New info is shown from the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -589,7 +609,7 @@ PodcastListAdapter.ContextMenuListener {
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setNeedsUpdate(true);
+            this.audioService.setAutoPlay(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
             if (this.audioCacheService != null) {
@@ -697,12 +717,12 @@ PodcastListAdapter.ContextMenuListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.Podcast38488.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast38488_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Podcast38488/podcast_playlist_1015392_57219_38488";
+        playlistExpander.id = "Podcast38488/podcast_playlist_1015392_57219_38488";
         playlistExpander.type = Playlist.PlaylistType.MANUAL;
         playlistExpander.shuffleMode = this.getPlayOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivity = "com.E.L.I.lab.dev3939.andapps101.Podcast38488_Episode";
-        Podcast38488_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38488_Episode";
+        Podcast38488_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILES_RES_ID", com.E.L.I.lab.dev3939.andapps101.R.array.Podcast38488_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.TITLES_RES_ID", com.E.L.I.lab.dev3939.andapps101.R.array.Podcast38488_track_titles);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.E.L.I.lab.dev3939.andapps101.R.array.Podcast38488_track_descriptions);
@@ -744,7 +764,7 @@ PodcastListAdapter.ContextMenuListener {
             // playlist. A paused episode of this podcast is never replaced. The requested index is
             // consumed either way, so a later refresh does not play it again.
             if (this.autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
@@ -755,7 +775,7 @@ PodcastListAdapter.ContextMenuListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -795,7 +815,7 @@ PodcastListAdapter.ContextMenuListener {
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -805,7 +825,7 @@ PodcastListAdapter.ContextMenuListener {
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -826,7 +846,7 @@ PodcastListAdapter.ContextMenuListener {
     private void showRefreshProgress() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -836,7 +856,7 @@ PodcastListAdapter.ContextMenuListener {
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -848,7 +868,7 @@ PodcastListAdapter.ContextMenuListener {
     private void savePlaylist() {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.Podcast38488.PlaylistManager.action.SAVE", null, this, Podcast38488_PlaylistManager.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILENAME", "Podcast38488_playlist.json");
-        Podcast38488_PlaylistManager.setPlaylist(this.playlist);
+        Podcast38488_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -857,14 +877,14 @@ PodcastListAdapter.ContextMenuListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 // When the service already holds the playlist this activity had before the reload,
                 // the service's index is kept untouched and only the state and list are passed on.
                 // Otherwise the new list is adopted only if it matches the service's playlist. The
                 // playing item is then located again, because after a reload its position may
                 // differ.
                 if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing an unrelated playlist keeps it; the new list is not
                         // pushed.
                         return;
@@ -893,7 +913,7 @@ PodcastListAdapter.ContextMenuListener {
                 }
                 // Copying the service's state keeps the list's play/pause marks in step with the
                 // player.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
             // Also reached when the service had no playlist yet, so an idle service receives the
             // freshly loaded one.
@@ -909,20 +929,20 @@ PodcastListAdapter.ContextMenuListener {
      * after any interstitial.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast38488_Episode.class);
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast38488_PlaylistManager.setPlaylist(this.playlist);
+        Podcast38488_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     // Menu group ids are matched in onContextItemSelected.
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -934,7 +954,7 @@ PodcastListAdapter.ContextMenuListener {
                 boolean isCurrent = true;
                 // Remote, non-stream items without a local copy get download and stream actions.
                 // Every other item gets the play actions.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isStream() && !this.audioCacheService.hasLocalFile(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream() && !this.audioCacheService.isInCache(audioItem.uri)) {
                     if (showDownloadOptions) {
                         CacheItem.CacheStatus status;
                         // Download is hidden while the item is queued, downloading, downloaded or
@@ -957,7 +977,7 @@ PodcastListAdapter.ContextMenuListener {
                     }
                     // isCurrent means the service is playing this playlist and this row is its
                     // current index; only then do pause and stop refer to this item.
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
@@ -972,12 +992,12 @@ PodcastListAdapter.ContextMenuListener {
                         contextMenu.add(18, position, 0, com.E.L.I.lab.dev3939.andapps101.R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     // For local items the state comes from the playlist's playerState, which
                     // syncServicePlaylist copies from the service.
-                    AudioService.PlaybackState state = this.playlist.playerState;
+                    AudioService.PlaybackState state = this.playlist.state;
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, position, 0, com.E.L.I.lab.dev3939.andapps101.R.string.audio_context_menu_play);
                     }
@@ -994,7 +1014,7 @@ PodcastListAdapter.ContextMenuListener {
                     } else if (this.audioCacheService.getIndex(audioItem.uri) > 0) {
                         contextMenu.add(18, position, 0, com.E.L.I.lab.dev3939.andapps101.R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && this.audioCacheService.hasLocalFile(audioItem.uri)) {
+                    if (audioItem != null && this.audioCacheService.isInCache(audioItem.uri)) {
                         contextMenu.add(19, position, 0, com.E.L.I.lab.dev3939.andapps101.R.string.audio_context_menu_delete);
                     }
                 }
@@ -1032,7 +1052,7 @@ PodcastListAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReachParent(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1079,7 +1099,7 @@ PodcastListAdapter.ContextMenuListener {
             this.startService(intent);
             Podcast38488.getEventPrefix();
             this.getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast", "Play", "Podcast38488");
+            Analytics.logEvent("Podcast", "Play", "Podcast38488");
             return;
         }
         if (id == com.E.L.I.lab.dev3939.andapps101.R.id.pause) {
@@ -1114,7 +1134,7 @@ PodcastListAdapter.ContextMenuListener {
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1216,7 +1236,7 @@ PodcastListAdapter.ContextMenuListener {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
                     String description = this.buildTrackDescription(audioItem);
-                    String text = description.length() == 0 ? this.getString(com.E.L.I.lab.dev3939.andapps101.R.string.listening_to, AppInfo.getName(this, this.accentColor)) : description;
+                    String text = description.length() == 0 ? this.getString(com.E.L.I.lab.dev3939.andapps101.R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : description;
                     intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -1255,7 +1275,7 @@ PodcastListAdapter.ContextMenuListener {
             }
             Podcast38488.getEventPrefix();
             this.getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast", "Play", "Podcast38488");
+            Analytics.logEvent("Podcast", "Play", "Podcast38488");
             return true;
         }
         if (groupId == 12) {
@@ -1287,7 +1307,7 @@ PodcastListAdapter.ContextMenuListener {
             this.playTrack(itemId);
             Podcast38488.getEventPrefix();
             this.getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast", "Play", "Podcast38488");
+            Analytics.logEvent("Podcast", "Play", "Podcast38488");
             return true;
         }
         if (groupId == 16) {
@@ -1295,18 +1315,18 @@ PodcastListAdapter.ContextMenuListener {
             if (this.playlist == null) return true;
             // Pause and stop only act if the row is still the service's current track; the list
             // may have changed since the menu opened.
-            if (!(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) return true;
+            if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) return true;
             this.audioService.playerType = 2;
-            this.audioService.setNeedsUpdate(true);
+            this.audioService.setAutoPlay(true);
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return true;
         }
         if (groupId == 17) {
             if (this.audioService == null) return true;
             if (this.playlist == null) return true;
-            if (!(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) return true;
+            if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) return true;
             this.audioService.playerType = 2;
-            this.audioService.setNeedsUpdate(true);
+            this.audioService.setAutoPlay(true);
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return true;
         }
@@ -1317,9 +1337,9 @@ PodcastListAdapter.ContextMenuListener {
             // For the current track, the player seeks to 0 and the stored resume index is cleared.
             // For any other track only the stored index is cleared; if the cache is not bound,
             // nothing changes.
-            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                 this.audioService.playerType = 2;
-                this.audioService.setNeedsUpdate(true);
+                this.audioService.setAutoPlay(true);
                 this.audioService.seekTo(0);
                 if (this.audioCacheService != null) {
                     this.audioCacheService.setIndex(this.playlist.getUri(itemId), 0);
@@ -1344,7 +1364,7 @@ PodcastListAdapter.ContextMenuListener {
             if (this.audioCacheService != null) {
                 // Without a bound cache service, the deletion is sent as a DELETE intent to
                 // AudioCacheService.
-                this.audioCacheService.deleteDownload(audioItem.uri);
+                this.audioCacheService.deleteCachedFile(audioItem.uri);
                 return true;
             }
             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1366,7 +1386,7 @@ PodcastListAdapter.ContextMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppUtils.getAppNameId(this);
         }
         // Restores the track-info state written in onSaveInstanceState. A pending item means a
         // fetch was cut short, which counts as track info being restored.
@@ -1404,14 +1424,14 @@ PodcastListAdapter.ContextMenuListener {
         this.autoPlayPending = false;
         // A playlist already held by the playlist manager is not reloaded here. On a fresh start
         // only the expandable flag is recomputed; on recreation it comes from the bundle.
-        if (Podcast38488_PlaylistManager.hasPlaylist(this)) {
+        if (Podcast38488_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, com.E.L.I.lab.dev3939.andapps101.R.array.Podcast38488_track_types, com.E.L.I.lab.dev3939.andapps101.R.array.Podcast38488_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // The manager may still be working from before a rotation; the indicator is restored
             // so it can be hidden by the EXPANDED or ERROR broadcast.
-            if (Podcast38488_PlaylistManager.isRefreshing(this)) {
+            if (Podcast38488_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         } else {
@@ -1427,12 +1447,12 @@ PodcastListAdapter.ContextMenuListener {
                 // A non-expandable playlist is built in place from the resource arrays, with no
                 // service round trip and no refresh action.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Podcast38488/podcast_playlist_1015392_57219_38488";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, com.E.L.I.lab.dev3939.andapps101.R.array.Podcast38488_track_files, com.E.L.I.lab.dev3939.andapps101.R.array.Podcast38488_track_titles, com.E.L.I.lab.dev3939.andapps101.R.array.Podcast38488_track_descriptions, com.E.L.I.lab.dev3939.andapps101.R.array.Podcast38488_track_types);
+                playlistExpander.id = "Podcast38488/podcast_playlist_1015392_57219_38488";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, com.E.L.I.lab.dev3939.andapps101.R.array.Podcast38488_track_files, com.E.L.I.lab.dev3939.andapps101.R.array.Podcast38488_track_titles, com.E.L.I.lab.dev3939.andapps101.R.array.Podcast38488_track_descriptions, com.E.L.I.lab.dev3939.andapps101.R.array.Podcast38488_track_types);
                 loadedExpander.type = Playlist.PlaylistType.MANUAL;
                 loadedExpander.shuffleMode = this.getPlayOrder();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.detailActivity = "com.E.L.I.lab.dev3939.andapps101.Podcast38488_Episode";
+                loadedExpander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38488_Episode";
                 this.playlist = loadedExpander.build();
                 this.refreshAdapter();
             }
@@ -1440,7 +1460,7 @@ PodcastListAdapter.ContextMenuListener {
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume while
         // this screen is in front.
         this.setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1531,7 +1551,7 @@ PodcastListAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.contentAdLayout));
     }
 
     /**
@@ -1557,13 +1577,13 @@ PodcastListAdapter.ContextMenuListener {
             // playlist and an index is set. Otherwise a toast explains there is no current track.
             case com.E.L.I.lab.dev3939.andapps101.R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast38488_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast38488_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast38488_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                         break;
                     }
@@ -1582,7 +1602,7 @@ PodcastListAdapter.ContextMenuListener {
                 this.expandPlaylist();
                 Podcast38488.getEventPrefix();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast38488");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast38488");
                 break;
             }
             case com.E.L.I.lab.dev3939.andapps101.R.id.repeat_mode_all: {
@@ -1629,7 +1649,7 @@ PodcastListAdapter.ContextMenuListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildTrackDescription(this.playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? this.getString(com.E.L.I.lab.dev3939.andapps101.R.string.listening_to, AppInfo.getName(this, this.accentColor)) : shareText;
+                String text = shareText.length() == 0 ? this.getString(com.E.L.I.lab.dev3939.andapps101.R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1832,10 +1852,10 @@ PodcastListAdapter.ContextMenuListener {
                     // the dialog opens at once with the empty result.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener(){
+                        Downloader.DownloadListener metadataListener = new Downloader.DownloadListener(){
 
                             @Override
-                            public final void onMetadataFetched(DownloadResult downloadResult) {
+                            public final void onDownloaded(DownloadResult downloadResult) {
                                 // A null result records the URI in lastBadHtml, so the next info
                                 // request for this stream skips the network fetch.
                                 if (downloadResult == null) {
@@ -1853,10 +1873,15 @@ PodcastListAdapter.ContextMenuListener {
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener(){
+                TrackInfoCallback trackInfoListener = new TrackInfoCallback(){
 
                     @Override
-                    public final void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
+                        // A null trackInfo is a file without readable tags.
+                        final String title = trackInfo != null ? trackInfo.title : null;
+                        final String album = trackInfo != null ? trackInfo.album : "";
+                        final String artist = trackInfo != null ? trackInfo.artist : "";
+                        final String year = trackInfo != null ? trackInfo.year : "";
                         // The task is cleared before the dialog work is posted, so a late cancel
                         // from the progress dialog no longer finds it.
                         Podcast38488.this.pendingTask = null;
@@ -1939,7 +1964,7 @@ PodcastListAdapter.ContextMenuListener {
         if (menuItem != null) {
             boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (samePlaylist && currentIndex != -1) {
                     visible = true;
@@ -1991,7 +2016,7 @@ PodcastListAdapter.ContextMenuListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resetInterstitial();
+            AdManager.onRestart();
             PlaylistStatus playlistStatus = Podcast38488_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2053,7 +2078,7 @@ PodcastListAdapter.ContextMenuListener {
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindRequested blocks a second bind while the first is still waiting for
         // onServiceConnected; onStop resets it after unbinding. Flag 1 is BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBindRequested) {
@@ -2215,10 +2240,10 @@ PodcastListAdapter.ContextMenuListener {
             Playlist playlist = Podcast38488.this.playlist;
             boolean changed = false;
             if (playlist != null && Podcast38488.this.audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isExternalStorageReadable();
+                boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
                 if (Podcast38488.this.audioService != null) {
-                    boolean samePlaylist = Podcast38488.this.playlist.isSameAs(Podcast38488.this.audioService.getPlaylist());
+                    boolean samePlaylist = Podcast38488.this.playlist.isSamePlaylist(Podcast38488.this.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? Podcast38488.this.audioService.getCurrentItem() : AudioItem.empty();
                     int size = Podcast38488.this.playlist.size();
                     changed = false;
@@ -2228,20 +2253,20 @@ PodcastListAdapter.ContextMenuListener {
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (Podcast38488.this.audioCacheService.contains(uri)) {
+                            if (Podcast38488.this.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = Podcast38488.this.audioCacheService.getItem(uri);
                                 // A downloaded flag is dropped when storage is unavailable or the
                                 // file is gone. A DOWNLOADED status without the flag is either
                                 // confirmed from disk or reset to NONE. Both paths keep the flag
                                 // and the file in agreement.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepCached) {
                                     if (!(storageAvailable && Podcast38488.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast38488.this.audioCacheService.setDownloaded(uri, false);
+                                        Podcast38488.this.audioCacheService.setKeepCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && Podcast38488.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast38488.this.audioCacheService.setDownloaded(uri, true);
+                                        Podcast38488.this.audioCacheService.setKeepCached(uri, true);
                                     } else {
                                         Podcast38488.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2293,19 +2318,19 @@ PodcastListAdapter.ContextMenuListener {
                         AudioItem audioItem = Podcast38488.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Podcast38488.this.audioCacheService.contains(uri)) {
+                            if (Podcast38488.this.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = Podcast38488.this.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepCached) {
                                     if (storageAvailable && Podcast38488.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast38488.this.audioCacheService.setDownloaded(uri, false);
+                                    Podcast38488.this.audioCacheService.setKeepCached(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && Podcast38488.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast38488.this.audioCacheService.setDownloaded(uri, true);
+                                        Podcast38488.this.audioCacheService.setKeepCached(uri, true);
                                     } else {
                                         Podcast38488.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2355,12 +2380,12 @@ PodcastListAdapter.ContextMenuListener {
                 // Evaluated before this.playlist is replaced, so it compares the service's list
                 // with the old list. The service is only re-pointed if it had no list or was
                 // playing this podcast.
-                if (Podcast38488.this.audioService != null && (Podcast38488.this.audioService.getPlaylist() == null || Podcast38488.this.audioService.getPlaylist().isSameAs(Podcast38488.this.playlist))) {
+                if (Podcast38488.this.audioService != null && (Podcast38488.this.audioService.getPlaylist() == null || Podcast38488.this.audioService.getPlaylist().isSamePlaylist(Podcast38488.this.playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast38488.this.getPlayOrder();
-                Playlist playlist = Podcast38488_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast38488_PlaylistManager.getCurrentPlaylist();
                 // A null slot means nothing was produced, so the current list and adapter stay as
                 // they were.
                 if (playlist != null) {
@@ -2391,12 +2416,12 @@ PodcastListAdapter.ContextMenuListener {
                 return;
             }
             if ("com.E.L.I.lab.dev3939.andapps101.Podcast38488.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Podcast38488.this.audioService != null && (Podcast38488.this.audioService.getPlaylist() == null || Podcast38488.this.audioService.getPlaylist().isSameAs(Podcast38488.this.playlist))) {
+                if (Podcast38488.this.audioService != null && (Podcast38488.this.audioService.getPlaylist() == null || Podcast38488.this.audioService.getPlaylist().isSamePlaylist(Podcast38488.this.playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast38488.this.getPlayOrder();
-                Playlist playlist = Podcast38488_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast38488_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Podcast38488.this.playlist = playlist;
                     Podcast38488.this.playlist.repeatMode = repeatMode;
@@ -2465,7 +2490,7 @@ PodcastListAdapter.ContextMenuListener {
                     // as the progress updater.
                     int seekPosition = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_POSITION", 0);
                     Podcast38488.this.progressBar.setProgress(seekPosition);
-                    Podcast38488.this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    Podcast38488.this.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
                 return;
             }

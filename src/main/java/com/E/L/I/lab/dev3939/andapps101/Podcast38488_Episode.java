@@ -231,7 +231,7 @@ public class Podcast38488_Episode extends AndromoActivity
 							AudioItem song = playlist.getCurrentItem();
 							if (song != null) {
 								// The service is paused on this track.
-								if (song.isSameItem(audioService.getCurrentItem())) {
+								if (song.isSameAs(audioService.getCurrentItem())) {
 									stopBlinking();
 								}
 							}
@@ -243,7 +243,7 @@ public class Podcast38488_Episode extends AndromoActivity
 						// player type 2, and its owner matches this class, either by exact class
 						// name or because the class name contains the owner name.
 						if (sPlaylist != null && sPlaylist.size() > 0 &&
-								audioService.getPlayerType() == 2) {
+								audioService.playerType == 2) {
 							String className = getClass().getName();
 							if (className.equals(sPlaylist.ownerClassName) ||
 									className.contains(sPlaylist.ownerName)) {
@@ -276,7 +276,7 @@ public class Podcast38488_Episode extends AndromoActivity
 							AudioItem song = playlist.getItem(trackIndex);
 							if (song != null) {
 								// Set/update the status text.
-								refreshCacheStatus(song.url);
+								refreshCacheStatus(song.uri);
 	
 								// If the audio service is playing this track, the actual playback position
 								// should override the cached value, so don't set it here.
@@ -285,12 +285,12 @@ public class Podcast38488_Episode extends AndromoActivity
 								// position wins over the cached one. Restoring the cached index
 								// here would make the seek bar jump back.
 								if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-										&& audioService.currentTrackIndex == trackIndex) {
+										&& audioService.currentIndex == trackIndex) {
 									serviceIsActive = true;
 								}
 								if (serviceIsActive == false) {
 									// Restore the seek progress, if present.
-									restoreSeekProgress(song.url);
+									restoreSeekProgress(song.uri);
 								}
 							}
 							updateOptionsMenuItems();
@@ -327,7 +327,7 @@ public class Podcast38488_Episode extends AndromoActivity
 				if (playerType != 2
 						|| playlist == null || currentItem == null
 						|| playlist.getCurrentIndex() != trackIndex
-						|| !currentItem.isSameItem(playlist.getCurrentItem())) {
+						|| !currentItem.isSameAs(playlist.getCurrentItem())) {
 					// Any state change from another player type, another playlist or another track
 					// leaves this screen showing a stopped track.
 					resetSeekBar();
@@ -363,7 +363,7 @@ public class Podcast38488_Episode extends AndromoActivity
 					if (playlist != null) {
 						AudioItem song = playlist.getItem(trackIndex);
 						if (song != null && song.isRemote()) {
-							if (audioCacheService == null || !audioCacheService.isInCache(song.url)) {
+							if (audioCacheService == null || !audioCacheService.isInCache(song.uri)) {
 								String buffering = getString(R.string.buffering);
 								setStatusText(buffering);
 							}
@@ -532,7 +532,7 @@ public class Podcast38488_Episode extends AndromoActivity
 		
 		// The screen id is resolved only once per instance.
 		if (screenId == -1) {
-			screenId = ScreenUtils.getScreenId(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38488");
+			screenId = AppUtils.getActivityIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38488");
 		}
 
 		if (savedInstanceState != null) {
@@ -550,7 +550,7 @@ public class Podcast38488_Episode extends AndromoActivity
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast38488_PlaylistManager.getPlaylist();
+				playlist = Podcast38488_PlaylistManager.getCurrentPlaylist();
 				loadTrack(trackIndex);
 			}
 		}
@@ -577,7 +577,7 @@ public class Podcast38488_Episode extends AndromoActivity
 
 		// If the playlist isn't set, try to look it up from the playlist manager.
 		if (playlist == null) {
-			playlist = Podcast38488_PlaylistManager.getPlaylist();
+			playlist = Podcast38488_PlaylistManager.getCurrentPlaylist();
 		}
 
 		// Index precedence: an index already held by the activity, from saved state or an earlier
@@ -801,7 +801,7 @@ public class Podcast38488_Episode extends AndromoActivity
 		if (seekBar != null && audioService != null) {
 			// Ensure that the service state is relevant for the current activity.
 			boolean matchedList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isCurrentItem = matchedList && audioService.currentTrackIndex == trackIndex;
+			boolean isCurrentItem = matchedList && audioService.currentIndex == trackIndex;
 			// Live position and duration are only taken from the service when it is prepared and
 			// on this playlist and this track. Otherwise the cached position for the shown track
 			// is used.
@@ -809,7 +809,7 @@ public class Podcast38488_Episode extends AndromoActivity
 				seekBar.setMax(audioService.getDuration());
 
 				// Get the current position, playing or not.
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String currentTimeText;
 				// A position of zero or below shows "0:00" at the start of the bar.
 				if (currentPosition > 0) {
@@ -848,7 +848,7 @@ public class Podcast38488_Episode extends AndromoActivity
 				if (audioCacheService != null && song != null) {
 					// Cached positions are in milliseconds, as stored by the seek bar listener and
 					// the position broadcasts.
-					int cachedProgress = audioCacheService.getIndex(song.url);
+					int cachedProgress = audioCacheService.getIndex(song.uri);
 					String currentTimeText;
 					if (cachedProgress > 0) {
 						seekBar.setProgress(cachedProgress);
@@ -883,7 +883,7 @@ public class Podcast38488_Episode extends AndromoActivity
 						if (fromUser && audioService != null) {
 							// Only seek in the audio service if the current track is the one being played.
 							boolean matchedList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean isCurrentItem = matchedList && audioService.currentTrackIndex == trackIndex;
+							boolean isCurrentItem = matchedList && audioService.currentIndex == trackIndex;
 							if (isCurrentItem) {
 								// Seeking in the service happens only when it plays this exact
 								// track. A drag on another track only moves the bar and stores the
@@ -927,7 +927,7 @@ public class Podcast38488_Episode extends AndromoActivity
 
 		// Get the playlist from the playlist manager.
 		Playlist sPlaylist = null;
-		sPlaylist = Podcast38488_PlaylistManager.getPlaylist();
+		sPlaylist = Podcast38488_PlaylistManager.getCurrentPlaylist();
 		// The current playlist is kept when the playlist manager has none.
 		if (sPlaylist != null) {
 			playlist = sPlaylist;
@@ -1042,7 +1042,7 @@ public class Podcast38488_Episode extends AndromoActivity
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 			} else {
 				intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -1090,7 +1090,7 @@ public class Podcast38488_Episode extends AndromoActivity
 				if (audioCacheService != null && playlist != null) {
 					AudioItem song = playlist.getCurrentItem();
 					if (song != null) {
-						audioCacheService.setIndex(song.url, 0);
+						audioCacheService.setIndex(song.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1167,7 +1167,7 @@ public class Podcast38488_Episode extends AndromoActivity
 						share += ")";
 					}
 					share += " ";
-					share += episode.url;
+					share += episode.uri;
 					shareText = share;
 				}
 				// With a playlist but no item at trackIndex, the shared text is empty. Only with
@@ -1305,11 +1305,11 @@ public class Podcast38488_Episode extends AndromoActivity
 				if (song != null) {
 					// Each download-and-play request gets a fresh request id, so its PendingIntent
 					// is not merged with one created earlier for another track.
-					int requestId = UniqueIdGenerator.nextId();
-					PendingIntent playIntent = Podcast38488.createPlayPendingIntent(this, playlist, trackIndex,
+					int requestId = RequestCodes.next();
+					PendingIntent playIntent = Podcast38488.buildPlayPendingIntent(this, playlist, trackIndex,
 							song.title, requestId);
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(getCurrentFileUrl(), false, true, playIntent);
+						audioCacheService.startDownload(getCurrentFileUrl(), false, true, playIntent);
 					} else {
 						intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1371,7 +1371,7 @@ public class Podcast38488_Episode extends AndromoActivity
 				if (audioCacheService != null && playlist != null) {
 					AudioItem song = playlist.getCurrentItem();
 					if (song != null) {
-						audioCacheService.setIndex(song.url, 0);
+						audioCacheService.setIndex(song.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1383,7 +1383,7 @@ public class Podcast38488_Episode extends AndromoActivity
 		case 19:
 			// Delete.
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				return true;
 			}
 			intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE",
@@ -1397,7 +1397,7 @@ public class Podcast38488_Episode extends AndromoActivity
 		// Reached only by the download-and-play, stream and play entries. They are tracked as one
 		// "Play" event.
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast38488");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast38488");
 		return true;
 	}
 	
@@ -1419,7 +1419,7 @@ public class Podcast38488_Episode extends AndromoActivity
 		boolean isCurrentItem = false;
 		if (audioService != null && playlist != null) {
 			boolean matchedList = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (matchedList && audioService.currentTrackIndex == trackIndex) {
+			if (matchedList && audioService.currentIndex == trackIndex) {
 				isCurrentItem = true;
 			}
 		}
@@ -1536,7 +1536,7 @@ public class Podcast38488_Episode extends AndromoActivity
 		if (playlist != null) {
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
-				url = track.url;
+				url = track.uri;
 			}
 		}
 		return url;
@@ -1652,12 +1652,12 @@ public class Podcast38488_Episode extends AndromoActivity
 		}
 
 		// Update the status string.
-		refreshCacheStatus(audioItem.url);
+		refreshCacheStatus(audioItem.uri);
 
 		// Hide the progress bar unless the file is downloading.
 		CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
 		if (audioCacheService != null) {
-			status = audioCacheService.getStatus(audioItem.url);
+			status = audioCacheService.getStatus(audioItem.uri);
 		}
 		// The download progress bar stays visible only while this file is DOWNLOADING. Progress
 		// broadcasts update it.
@@ -1666,7 +1666,7 @@ public class Podcast38488_Episode extends AndromoActivity
 		}
 
 		// Set the seek position to the last known seek point.
-		restoreSeekProgress(audioItem.url);
+		restoreSeekProgress(audioItem.uri);
 		// Example: a duration of 1800 seconds shows as 30 minutes and sets the seek bar max to
 		// 1,800,000 ms. A duration of 0 or less leaves the previous max and total text.
 		if (audioItem.duration > 0) {
@@ -1713,7 +1713,7 @@ public class Podcast38488_Episode extends AndromoActivity
 				if (playlist != null) {
 					AudioItem song = playlist.getItem(this.trackIndex);
 					if (song != null && song.isRemote()) {
-						if (audioCacheService == null || !audioCacheService.isInCache(song.url)) {
+						if (audioCacheService == null || !audioCacheService.isInCache(song.uri)) {
 							String buffering = getString(R.string.buffering);
 							setStatusText(buffering);
 						}
@@ -1723,10 +1723,10 @@ public class Podcast38488_Episode extends AndromoActivity
 		}
 
 		getActivityTitleForAnalytics();
-		String screenName = "Podcast" + " (" + ScreenUtils.getScreenName(this, screenId) + ")";
+		String screenName = "Podcast" + " (" + AppUtils.getActivityName(this, screenId) + ")";
 		// The screen name reads "Podcast (" + screen name + ")" and the event label is the episode
 		// title.
-		Analytics.trackEvent(screenName, "Show Track", title);
+		Analytics.logEvent(screenName, "Show Track", title);
 	}
 
 	/**
@@ -1796,7 +1796,7 @@ public class Podcast38488_Episode extends AndromoActivity
 				// Show a blank status string for the ready and stopped states.
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1919,7 +1919,7 @@ public class Podcast38488_Episode extends AndromoActivity
 			// Always hand this playlist to the service.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setAutoPlay(true);
 		}
 
 		AudioItem song = playlist.getItem(trackIndex);
@@ -1928,7 +1928,7 @@ public class Podcast38488_Episode extends AndromoActivity
 			return;
 
 		// Local and asset files go straight to the service without asking the cache service.
-		if (song.isLocalFile() || song.isAssetFile()) {
+		if (song.isLocalFile() || song.isAsset()) {
 			// Play the local file directly.
 			Intent startServiceIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY",
 				null, getApplicationContext(), AudioService.class);
@@ -1939,7 +1939,7 @@ public class Podcast38488_Episode extends AndromoActivity
 			int seekPosition = getSeekPosition();
 			startServiceIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setIndex(song.url, seekPosition);
+				audioCacheService.setIndex(song.uri, seekPosition);
 			}
 			setStatusText(CacheItem.CacheStatus.PLAYING);
 			startAudioService(startServiceIntent);
@@ -1947,7 +1947,7 @@ public class Podcast38488_Episode extends AndromoActivity
 		}
 
 		// Content URIs, and other tracks that are not remote, are not played at all.
-		if (song.isContentUri() || !song.isRemote()) {
+		if (song.isLocalFile() || !song.isRemote()) {
 			return;
 		}
 		// Remote file: play it from the cache, stream it, or download it first.
@@ -1960,7 +1960,7 @@ public class Podcast38488_Episode extends AndromoActivity
 		}
 		else {
 			// A cached file is always played, whatever playbackMode says.
-			if (cacheService.isInCache(song.url)) {
+			if (cacheService.isInCache(song.uri)) {
 				// Play from the cache.
 				Intent startServiceIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY",
 						null, getApplicationContext(), AudioService.class);
@@ -1968,8 +1968,8 @@ public class Podcast38488_Episode extends AndromoActivity
 				startServiceIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				startServiceIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
-				cacheService.setIndex(song.url, seekPosition);
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+				cacheService.setIndex(song.uri, seekPosition);
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 						&& audioService.isStreaming())
 				{
 					setStatusText(CacheItem.CacheStatus.STREAMING);
@@ -1988,9 +1988,9 @@ public class Podcast38488_Episode extends AndromoActivity
 					startServiceIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					startServiceIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
-					cacheService.setIndex(song.url, seekPosition);
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-							&& audioService.isPlayingLocally()) {
+					cacheService.setIndex(song.uri, seekPosition);
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+							&& audioService.isPlayingFromCache()) {
 						setStatusText(CacheItem.CacheStatus.PLAYING);
 					} else {
 						setStatusText(CacheItem.CacheStatus.STREAMING);
@@ -1999,15 +1999,15 @@ public class Podcast38488_Episode extends AndromoActivity
 					return;
 				} else {
 					// It is not in the cache, so go through the cache service to download it to the cache.
-					if (canDownload(song.url)) {
+					if (canDownload(song.uri)) {
 						// A download is started only for a non-empty URL and when external storage
 						// is available. Otherwise a toast explains why.
-						String url = song.url;
+						String url = song.uri;
 						if (url != null && url.length() > 0) {
 							if (StorageUtils.isExternalStorageAvailable()) {
 								// Remember the seek position for the item.
 								int seekPos = getSeekPosition();
-								cacheService.setIndex(song.url, seekPos);
+								cacheService.setIndex(song.uri, seekPos);
 								boolean result = cacheService.download(url, true);
 								if (!result) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2052,11 +2052,11 @@ public class Podcast38488_Episode extends AndromoActivity
 				boolean isActive = playlist != null &&
 						playlist.isSamePlaylist(audioService != null ? audioService.getPlaylist() : null);
 				boolean matchedUrl = isActive
-						&& (audioService != null ? audioService.currentTrackIndex : -1)
+						&& (audioService != null ? audioService.currentIndex : -1)
 						== trackIndex;
 				// The position is only shown when the service is on this playlist and this track.
 				if (isActive && matchedUrl) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
@@ -2084,7 +2084,7 @@ public class Podcast38488_Episode extends AndromoActivity
 		public void onClick(View v) {
 			Podcast38488_Episode.this.playTrack(Podcast38488_Episode.this.playMode);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast38488");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast38488");
 		}
 	}
 
@@ -2159,7 +2159,7 @@ public class Podcast38488_Episode extends AndromoActivity
 							// stored.
 							int currentIndex = -1;
 							if (audioService != null) {
-								currentIndex = audioService.getCurrentPosition();
+								currentIndex = audioService.getPosition();
 							}
 
 							if (currentIndex != -1) {
@@ -2288,7 +2288,7 @@ public class Podcast38488_Episode extends AndromoActivity
 								downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							String statusLine = TimeFormatter.formatByteCount(context, downloadBytes,
+							String statusLine = TimeFormatter.formatSize(context, downloadBytes,
 									context.getString(R.string.downloading_x_bytesize));
 							setStatusText(statusLine);
 						}

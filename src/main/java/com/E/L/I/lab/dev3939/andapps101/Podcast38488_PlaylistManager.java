@@ -178,12 +178,12 @@ public class Podcast38488_PlaylistManager extends IntentService
         // A loader that is saving is left alone when the status is SAVING, so a save already under
         // way is not marked cancelled by shutdown.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                ((loader.isLoading()) || (loader.isSaving())))
+                ((loader.isRunning()) || (loader.isPending())))
         {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) &&
-                ((expander.isStarted()) || (expander.isRunning())))
+                ((expander.isPending()) || (expander.isRunning())))
         {
             expander.cancel();
         }
@@ -312,13 +312,10 @@ public class Podcast38488_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Carry over the file name bits from the abridged playlist
-                                expander.baseDirectory = abridgedPlaylist.baseDirectory;
                                 expander.folder = abridgedPlaylist.folder;
-                                expander.prefix = abridgedPlaylist.prefix;
-                                expander.suffix = abridgedPlaylist.suffix;
 
                                 // Expand the abridged playlist with track arrays
-                                expandedPlaylist = expander.withTrackArrays(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -334,7 +331,7 @@ public class Podcast38488_PlaylistManager extends IntentService
                         // EXPANDED is stored before the broadcast, so a listener that checks
                         // isExpanding() on receipt gets false.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(abridgedPlaylist);
+                        AudioService.onPlaylistExpanded(abridgedPlaylist);
                     }
                     else
                     {
@@ -418,7 +415,7 @@ public class Podcast38488_PlaylistManager extends IntentService
                 loader.load( this, f );
 
                 // Were we cancelled?  If so, bail
-                if (( loader.isCancelled() ) || ( loader.isFailed() ))
+                if (( loader.isCancelled() ) || ( loader.hasFailed() ))
                 {
                     playlist = null;
                 }
@@ -436,10 +433,10 @@ public class Podcast38488_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.buildPlaylist( this );
+                        playlist = loader.createPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         // Load up the new one into the audio service
-                        AudioService.setPlaylist( playlist );
+                        AudioService.onPlaylistLoaded( playlist );
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
 /** Anonymous class to process download result **/
-final class Podcast38567$15 implements MetadataFetchTask.DownloadListener
+final class Podcast38567$15 implements Downloader.DownloadListener
 {
 	final Podcast38567 podcast;
     final AudioItem item;
@@ -13,10 +13,10 @@ final class Podcast38567$15 implements MetadataFetchTask.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onDownloaded(DownloadResult downloadresult)
     {
         // Only the podcast and item captured at construction are passed along with the result.
-        Podcast38567.access$2700(podcast, item, downloadresult);
+        podcast.onTrackInfoLoaded(item, downloadresult);
     }
 	
 	@Override
@@ -24,13 +24,13 @@ final class Podcast38567$15 implements MetadataFetchTask.DownloadListener
 	{
 		switch ( errorCode )
         {
-			// Codes other than -3 and -1 are ignored, and lastError keeps its previous value.
+			// Codes other than -3 and -1 are ignored, and lastBadHtml keeps its previous value.
 			default:
 				break;
 			case -3:
 			case -1:
 				// Remember the failing URL for these error codes
-				podcast.lastError = url;
+				podcast.lastBadHtml = url;
 				break;
         }
     }

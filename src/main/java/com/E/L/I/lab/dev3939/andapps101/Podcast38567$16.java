@@ -12,31 +12,31 @@ final class Podcast38567$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         podcast.removeDialog(3);
-        Podcast38567.access$4700(podcast);
-        podcast.trackTitle = item.title;
+        podcast.clearTrackInfo();
+        podcast.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // are not shown.
         if (trackinfo != null)
         {
-            podcast.trackArtist = trackinfo.artist;
-            podcast.trackAlbum = trackinfo.album;
-            podcast.trackYear = trackinfo.year;
+            podcast.trackInfoArtist = trackinfo.artist;
+            podcast.trackInfoAlbum = trackinfo.album;
+            podcast.trackInfoYear = trackinfo.year;
         } else
         {
-            podcast.trackArtist = "";
-            podcast.trackAlbum = "";
-            podcast.trackYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared for these items.
-        podcast.trackShoutcast = "";
-        podcast.trackDescription = item.description;
-        Podcast38567.access$4500(podcast);
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
-        Podcast38567.access$4900(podcast);
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Podcast38567$17 implements Runnable
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast38567.access$4700(podcast);
-        Podcast38567.access$4900(podcast);
-        podcast.trackTitle = item.title;
+        podcast.clearTrackInfo();
+        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTitle = item.title;
         // Track info is not available on this path, so only the title and description come from
         // the item; the other fields are blanked.
-        podcast.trackArtist = "";
-        podcast.trackAlbum = "";
-        podcast.trackYear = "";
-        podcast.trackShoutcast = "";
-        podcast.trackDescription = item.description;
-        Podcast38567.access$4500(podcast);
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

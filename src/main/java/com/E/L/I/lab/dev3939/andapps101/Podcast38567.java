@@ -158,16 +158,16 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				if ((boundPlaylist == null) || (boundPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAllowPlayback(true);
+					audioService.setAutoPlay(true);
 				} else {
 					// See if what's playing is the same list.  If so, copy the new playlist
 					// and seek index.
-					if (playlist.isSameList(boundPlaylist)) {
+					if (playlist.isSamePlaylist(boundPlaylist)) {
 						// This switches to the service's instance so the current index and
 						// playback state shown here are the ones the service updates.
 						playlist = boundPlaylist;
 						audioService.playerType = 2;
-						audioService.setAllowPlayback(true);
+						audioService.setAutoPlay(true);
 						PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(boundPlaylist);
@@ -212,8 +212,8 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 
 			// Playback is re-allowed only when the service is already on this list.
 			if ((audioService != null) && (playlist != null) &&
-					playlist.isSameList(audioService.getPlaylist())) {
-				audioService.setAllowPlayback(true);
+					playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setAutoPlay(true);
 			}
 			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
@@ -236,7 +236,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 	};
 
 	/** Toggles the visibility of the current time text. */
-	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeText != null) {
@@ -352,14 +352,14 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += audioItem.url;
+				title += audioItem.uri;
 				trackDescription = title;
 			} else {
 				// With no title, only the URL is used. A null or empty URL leaves the description
 				// empty.
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if ((url != null) && (url.length() > 0)) {
-					trackDescription = audioItem.url;
+					trackDescription = audioItem.uri;
 				}
 			}
 		}
@@ -453,12 +453,11 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 		startService(loadIntent);
 	}
 
-	private void onTrackInfoLoaded(final AudioItem modifiedTrackItem,
+	void onTrackInfoLoaded(final AudioItem modifiedTrackItem,
 								   final DownloadResult modifiedDownloadResult) {
 		// This may be called from a fetch task's callback, so the task fields are cleared at once
 		// and all view work is posted to the main-thread handler.
-		trackInfoTask = null;
-		trackInfoItem = null;
+		clearTrackInfo();
 		final AudioItem item = modifiedTrackItem;
 		final DownloadResult download = modifiedDownloadResult;
 
@@ -470,13 +469,35 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 					updateTrackInfo(item, download);
 					// A new result always opens at the top. onSaveInstanceState records the scroll
 					// position only while the dialog is showing.
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					shouldFetchMetadata(item.url);
+					shouldFetchMetadata(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Drops the finished lookup, so the progress dialog's cancel and a saved state no longer find
+	 * it.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * A new result always opens at the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+	 */
+	void prepareTrackInfoDialog() {
 	}
 
 	private void setRepeatMode(final Playlist.RepeatMode repeatMode,
@@ -525,7 +546,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 			// then "Song". An empty song title leaves just "Station".
 			trackInfoTitle = info.getSongTitle().length() > 0 ?
 					audioItem.title + separator + separator + info.getSongTitle() : audioItem.title;
-			shoutcastInfo = getString((info.streamStatus != 0 ?
+			shoutcastInfo = getString((info.status != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline)) +
 					separator +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -634,23 +655,23 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 		if ((audioService != null) && (expandedPlaylist != null)) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.ensureInitialized();
+				Playlist.ensureLoaded();
 				// If the service already holds this exact instance, its current index is already
 				// ours and the mapping below is skipped. Only the playback state is copied and the
 				// list is handed over again.
-				if (!oldList.isSameInstance(
+				if (!oldList.isEqualTo(
 						(Object)playlist)) {
 					// The service is playing a different list, so it is left untouched and the
 					// expanded list is not installed. Callers still keep the expanded list as
 					// their own playlist.
-					if (!oldList.isSameList(expandedPlaylist)) {
+					if (!oldList.isSamePlaylist(expandedPlaylist)) {
 						return;
 					}
 					// The current index is carried over only when it still points at the service's
 					// current item. An index of -1 or a mismatch means the order changed, so the
 					// item is searched for again.
 					int currentIndex = oldList.getCurrentIndex();
-					if ((currentIndex == -1) || !AudioItem.isSame(oldList.getItem(currentIndex),
+					if ((currentIndex == -1) || !AudioItem.areSame(oldList.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -661,8 +682,8 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 							// found. If both searches fail the index stays -1, which isValidIndex
 							// rejects, so the expanded list keeps its own index.
 							if (currentIndex == -1) {
-								currentIndex = expandedPlaylist.indexOfUrl(
-										currentItem.url);
+								currentIndex = expandedPlaylist.indexOfUri(
+										currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -674,7 +695,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied so the list and the context menu reflect what the
 				// service is doing, whether or not the index was remapped.
-				expandedPlaylist.playbackState = audioService.getPlaybackState();
+				expandedPlaylist.state = audioService.getState();
 			}
 
 			// Set the playlist and allow playback
@@ -700,14 +721,14 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAllowPlayback(true);
+			audioService.setAutoPlay(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
 				// A saved position from the cache service resumes the track there. A negative
 				// value means none is stored, and no SEEK_TO is sent.
-				int seekTo = audioCacheService.getIndex(audioItem.url);
+				int seekTo = audioCacheService.getIndex(audioItem.uri);
 				if (seekTo >= 0) {
 					playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekTo);
 				}
@@ -811,11 +832,11 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.Podcast38567.PlaylistManager.action.EXPAND", null,
                     getApplicationContext(), Podcast38567_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast38567/podcast_playlist_1015392_57219_38567";
+		expander.id = "Podcast38567/podcast_playlist_1015392_57219_38567";
 		expander.type = Playlist.PlaylistType.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailClassName =
+		expander.itemClassName =
                     "com.E.L.I.lab.dev3939.andapps101.Podcast38567_Episode";
 		// The playlist template is handed over through a static before the service starts, because
 		// the intent carries only resource IDs and the file name.
@@ -869,7 +890,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean isRightList = playlist.isSameList(audioService.getPlaylist());
+					boolean isRightList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Autoplay starts only when the service is stopped, or paused on another list.
 					// It never interrupts a list that is playing. The request is consumed either
 					// way.
@@ -880,7 +901,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 					autoPlayTrack = -1;
 					playFirstOnConnect = false;
 				} else if (playFirstOnConnect) {
-					boolean isRightList = playlist.isSameList(audioService.getPlaylist());
+					boolean isRightList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !isRightList)) {
 						playTrack(0);
@@ -923,7 +944,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				if (prefsEd != null) {
 					prefsEd.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEd.putString("playerState", playlist.playbackState.name());
+						prefsEd.putString("playerState", playlist.state.name());
 						prefsEd.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					prefsEd.commit();
@@ -943,7 +964,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null) && (playlist != null) &&
-				playlist.isSameList(
+				playlist.isSamePlaylist(
 						audioService.getPlaylist());
 	}
 
@@ -966,7 +987,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// The flag is consumed in onCreateOptionsMenu once the refresh item exists.
@@ -979,7 +1000,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1030,12 +1051,12 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null) {
 				// Update the text showing the current time.
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					// A position of -1 still moves the seek bar but shows "0:00" instead of a
 					// formatted time.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					} else {
 						seekBar.setProgress(progress);
 						setCurrentTimeText("0:00");
@@ -1090,8 +1111,8 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 			}
 			// With the cache disabled every cached file counts as missing, so the entries below
 			// are released or reset.
-			boolean cacheIsEnabled = StorageUtils.isCacheEnabled();
-			boolean runPlaylist = StorageUtils.isDownloadEnabled();
+			boolean cacheIsEnabled = StorageUtils.isExternalStorageReadable();
+			boolean runPlaylist = StorageUtils.isExternalStorageAvailable();
             // Without the service only file consistency is checked. Download queueing and
             // play-state updates need the service.
             if (audioService == null) {
@@ -1099,12 +1120,12 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				for (i = 0; (i < count) && !isCancelled(); i++) {
                     item = playlist.getItem(i);
 					if (item != null) {
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 						if (audioCacheService.hasEntry(itemUrl)) {
                             CacheItem cacheItem = audioCacheService.getItem(itemUrl);
 							// For an entry cached by file only, it is released when its file is
 							// gone.
-							if (cacheItem.fileCached) {
+							if (cacheItem.keepCached) {
 								// Cached by file system only.
 								boolean fileExists = cacheIsEnabled && isCachedFileExisting(cacheItem.fileName);
 								if (!fileExists) {
@@ -1127,7 +1148,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			} else {
-				boolean onPlaylist = playlist.isSameList(
+				boolean onPlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				AudioItem currentItem = null;
 				if (onPlaylist) {
@@ -1141,11 +1162,11 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				for (i = 0; (i < count) && !isCancelled(); i++) {
                     item = playlist.getItem(i);
 					if (item != null) {
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (audioCacheService.hasEntry(itemUrl)) {
                             CacheItem cacheItem = audioCacheService.getItem(itemUrl);
-							if (cacheItem.fileCached) {
+							if (cacheItem.keepCached) {
 								// Cached by file system only.
                                 boolean fileExists = cacheIsEnabled && isCachedFileExisting(cacheItem.fileName);
 								if (!fileExists) {
@@ -1168,7 +1189,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 							// only for remote items that are not live streams.
 							if (runPlaylist && (status == CacheItem.CacheStatus.QUEUED)) {
 								if (item.isRemote() && !item.type.isLiveStream()) {
-									audioCacheService.download(item.url, false);
+									audioCacheService.download(item.uri, false);
                                 }
 							} else if (((status == CacheItem.CacheStatus.PLAYING) ||
 									(status == CacheItem.CacheStatus.STREAMING)) &&
@@ -1235,7 +1256,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 					int progress =
 							intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 				}
 			} else if ("com.E.L.I.lab.dev3939.andapps101.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
 					action)) {
@@ -1269,7 +1290,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 						intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI");
 				if ((fromUrl != null) && (fromUrl.length() > 0)) {
 					if (playlist != null) {
-						playlist.indexOfUrl(fromUrl);
+						playlist.indexOfUri(fromUrl);
 					}
 				}
 			} else if ("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1278,7 +1299,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 						intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI");
 				if ((fromUrl != null) && (fromUrl.length() > 0)) {
 					if (playlist != null) {
-						if (playlist.indexOfUrl(fromUrl) != -1) {
+						if (playlist.indexOfUri(fromUrl) != -1) {
 							Toast.makeText(Podcast38567.this, R.string.downloaded_file_deleted,
 									Toast.LENGTH_LONG).show();
 						}
@@ -1338,7 +1359,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				// against the newly loaded list instead.
 				boolean isRightList = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().isSameList(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				// Copy the repeat mode and shuffle mode.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1368,7 +1389,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 					.equals(action)) {
 				boolean isRightList = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().isSameList(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast38567_PlaylistManager.getCurrentPlaylist();
@@ -1483,7 +1504,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 
 		// podcastIndex is used only for the app-name fallback when sharing.
 		if (podcastIndex == -1) {
-			podcastIndex = AppUtils.getDefaultIndex(this);
+			podcastIndex = AppUtils.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1546,8 +1567,8 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				// A non-expandable list is built directly from the resources each time and never
 				// read from the JSON file.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast38567/podcast_playlist_1015392_57219_38567";
-				expander = expander.fromResources(this,
+				expander.id = "Podcast38567/podcast_playlist_1015392_57219_38567";
+				expander = expander.addTracks(this,
 						R.array.Podcast38567_track_files,
 						R.array.Podcast38567_track_titles,
 						R.array.Podcast38567_track_descriptions,
@@ -1555,7 +1576,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				expander.type = Playlist.PlaylistType.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailClassName =
+				expander.itemClassName =
 					"com.E.L.I.lab.dev3939.andapps101.Podcast38567_Episode";
 				playlist = expander.build();
 				updateRecyclerAdapter();
@@ -1577,7 +1598,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get the device rotation so we can know when it changes.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1824,22 +1845,24 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				// Preparing this dialog starts the fetch, so every showDialog issues a new
 				// request. Live streams get stream metadata; other items get podcast info.
 				if (item.type.isLiveStream()) {
-					if (shouldFetchMetadata(item.url)) {
+					if (shouldFetchMetadata(item.uri)) {
 						trackInfoItem = item;
-						ShoutcastHandler shoutcastHandler = new ShoutcastHandler() {
-							public final void onSuccess(
-                                    final DownloadResult info, final String html) {
+						Downloader.DownloadListener shoutcastHandler = new Downloader.DownloadListener() {
+							public final void onDownloaded(
+                                    final DownloadResult info) {
 								// A success clears the remembered bad URL, so the same stream is
-								// fetched again next time.
-								lastBadHtml = null;
+								// fetched again next time. A failure arrives as null, after
+								// onDownloadError.
+								if (info != null) {
+									lastBadHtml = null;
+								}
 								onTrackInfoLoaded(item, info);
 							}
 
-							public final void onFailure() {
-								onTrackInfoLoaded(item, DownloadResult.empty());
-								// The URL is recorded after the result is posted, so the next
-								// request for this stream skips the HTTP call.
-								lastBadHtml = item.url;
+							public final void onDownloadError(String url, int code) {
+								// The URL is recorded, so the next request for this stream skips
+								// the HTTP call.
+								lastBadHtml = item.uri;
 								if (handler != null) {
 									handler.post(new Runnable() {
 										@Override
@@ -1856,14 +1879,19 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 						// it.
 						MetadataFetchTask metadataTask = new MetadataFetchTask(shoutcastHandler);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] { item.url });
+						metadataTask.execute(new String[] { item.uri });
 					} else {
 						onTrackInfoLoaded(item, DownloadResult.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					PodcastHandler podcastHandler = new PodcastHandler() {
-						public final void onSuccess(final InputStream inStream) {
+					TrackInfoCallback podcastHandler = new TrackInfoCallback() {
+						public final void onTrackInfo(final TrackInfo info) {
+							// A null info is the failure.
+							if (info == null) {
+								onFailure();
+								return;
+							}
 							onTrackInfoLoaded(item, DownloadResult.empty());
 						}
 
@@ -1884,13 +1912,13 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 						AssetInfoTask assetTask = new AssetInfoTask(podcastHandler);
 						trackInfoTask = assetTask;
 						try {
-							String assetFileName = item.url;
+							String assetFileName = item.uri;
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "audio" and url "a.mp3" open "audio/a.mp3".
 							if ((playlist.folder != null) &&
 									!"".equals(playlist.folder)) {
 								assetFileName = playlist.folder + "/" +
-										item.url;
+										item.uri;
 							}
 							// openFd throws for a missing asset and for an asset stored
 							// compressed.
@@ -1905,9 +1933,9 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										if (item.url != null) {
+										if (item.uri != null) {
 											String message = getString(
-                                                    R.string.error_track_url, item.url);
+                                                    R.string.error_track_url, item.uri);
 											Toast.makeText(Podcast38567.this, message, Toast.LENGTH_LONG).show();
 										}
 									}
@@ -1917,7 +1945,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(podcastHandler);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -2027,7 +2055,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 							audioService.getClass()));
 				} else {
 					if ((playlist != null)) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2103,7 +2131,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				// The service's now-playing text is preferred, unless it is the no_track
 				// placeholder. The item URL is appended. Otherwise the current item's description
 				// is used, or the app name as a last resort.
-				if ((audioService != null) && audioService.hasNowPlaying()) {
+				if ((audioService != null) && audioService.isActive()) {
 					String trackName = audioService.getNowPlayingText();
 					if ((trackName != null) &&
 							(trackName.length() > 0) && !trackName.equals(getString(R.string.no_track))) {
@@ -2114,7 +2142,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.url;
+						text += audioItem.uri;
 					}
 				} else {
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2151,7 +2179,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 			{
 				handled = true;
 				if ((playlist != null) && (audioService != null)) {
-					boolean playing = playlist.isSameList(
+					boolean playing = playlist.isSamePlaylist(
 							audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (playing && (currentIndex != -1)) {
@@ -2233,7 +2261,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 			// The item is visible only while the service plays this list and a track is current,
 			// the same test goto_current_track uses.
 			if ((playlist != null) && (audioService != null)) {
-				boolean playing = playlist.isSameList(
+				boolean playing = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (playing && (currentIndex != -1)) {
@@ -2247,7 +2275,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// Item IDs hold the row position and group IDs the action. onContextItemSelected decodes
 		// the same numbers: 11 download and play, 12 download, 13 cancel, 14 stream, 15 play, 16
 		// pause, 17 stop, 18 rewind, 19 delete, 4 share, 1 to 3 ringtone types.
@@ -2263,10 +2291,10 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				// Remote, non-resource items not yet cached get download and stream actions.
 				// Everything else falls to the play, pause and delete branch.
 				if ((audioItem != null) && audioItem.isRemote() && !audioItem.isResource() &&
-						!audioCacheService.isInCache(audioItem.url)) {
+						!audioCacheService.isInCache(audioItem.uri)) {
 					// Item not already in the cache and not a resource -- can be downloaded.
 					if (downloadsEnabled) {
-                        String itemUrl = audioItem.url;
+                        String itemUrl = audioItem.uri;
                         boolean enableDownload = false;
 						if (audioCacheService != null) {
                             CacheItem.CacheStatus status = audioCacheService.getStatus(itemUrl);
@@ -2279,7 +2307,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 						}
 						if (enableDownload) {
 							// Download and play is also hidden while the item streams.
-							if (audioCacheService.getStatus(audioItem.url) !=
+							if (audioCacheService.getStatus(audioItem.uri) !=
 									CacheItem.CacheStatus.STREAMING) {
 								menu.add(11,
 										position, 0,
@@ -2291,7 +2319,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 						}
 					}
                     boolean canCancelDownload = false;
-                    String itemUrl = audioItem.url;
+                    String itemUrl = audioItem.uri;
 					if (audioCacheService != null) {
                         canCancelDownload = audioCacheService.getStatus(itemUrl) ==
 								CacheItem.CacheStatus.DOWNLOADING;
@@ -2302,7 +2330,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 								R.string.audio_context_menu_cancel_download);
 					}
                     boolean canStream = false;
-                    itemUrl = audioItem.url;
+                    itemUrl = audioItem.uri;
 					if (audioCacheService != null) {
                         CacheItem.CacheStatus status = audioCacheService.getStatus(itemUrl);
 						// Streaming is hidden while streaming, downloading, downloaded or playing.
@@ -2320,7 +2348,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 					// position is its current index.
 					boolean isCurrentTrack =
 							(audioService != null) &&
-									playlist.isSameList(audioService.getPlaylist()) &&
+									playlist.isSamePlaylist(audioService.getPlaylist()) &&
 									playlist.isCurrentIndex(position);
 					if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add(16, position, 0,
@@ -2330,11 +2358,11 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 						menu.add(17, position, 0,
 								R.string.audio_context_menu_stop);
 						if ((audioService != null) &&
-								(audioService.getCurrentPosition() > 0)) {
+								(audioService.getPosition() > 0)) {
 							menu.add(18, position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getIndex(audioItem.url) > 0) {
+					} else if (audioCacheService.getIndex(audioItem.uri) > 0) {
 						// Other tracks offer rewind when the cache holds a saved position past the
 						// start.
 						menu.add(18, position, 0,
@@ -2345,11 +2373,11 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 					// Preparing also offers pause.
 					boolean isThisPlaylistPlaying =
 							(audioService != null) &&
-									playlist.isSameList(audioService.getPlaylist());
+									playlist.isSamePlaylist(audioService.getPlaylist());
 	                boolean isCurrentTrack =
 									isThisPlaylistPlaying &&
 											playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState status = playlist.playbackState;
+                    AudioService.PlaybackState status = playlist.state;
 					if (!isCurrentTrack ||
 							(status != AudioService.PlaybackState.Playing)) {
 						menu.add(15, position, 0,
@@ -2366,17 +2394,17 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 									R.string.audio_context_menu_stop);
 						}
 						if ((audioService != null) &&
-								(audioService.getCurrentPosition() > 0)) {
+								(audioService.getPosition() > 0)) {
 							menu.add(18, position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getIndex(audioItem.url) > 0) {
+					} else if (audioCacheService.getIndex(audioItem.uri) > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 					if (audioItem != null) {
 						if (audioCacheService.isInCache(
-								audioItem.url)) {
+								audioItem.uri)) {
 							menu.add(19, position, 0,
 									R.string.audio_context_menu_delete);
 						}
@@ -2404,13 +2432,13 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 						if (audioItem != null) {
 							if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.url, false);
+									audioCacheService.download(audioItem.uri, false);
 								} else {
 									Intent downloadIntent = new Intent(
 											"com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 									downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.AUTOPLAY",
 											false);
 									startService(downloadIntent);
@@ -2438,7 +2466,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 								// so nothing is queued.
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.downloadAndPlay(audioItem.url, false, true,
+										audioCacheService.startDownload(audioItem.uri, false, true,
 												pendingIntent);
 									} else {
 										Intent downloadAndPlayIntent = new Intent(
@@ -2446,7 +2474,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 												getApplicationContext(), AudioCacheService.class);
 										downloadAndPlayIntent.putExtra(
 												"com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI",
-												audioItem.url);
+												audioItem.uri);
 										downloadAndPlayIntent.putExtra(
 												"com.E.L.I.lab.dev3939.andapps101.extra.AUTOPLAY", true);
 										downloadAndPlayIntent.putExtra(
@@ -2475,7 +2503,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
                         boolean isCurrentTrack = false;
-						if (playlist.isSameList(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
 								isCurrentTrack = true;
 							}
@@ -2484,7 +2512,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 						// playing from this list.
 						if (isCurrentTrack) {
 							audioService.playerType = 2;
-							audioService.setAllowPlayback(true);
+							audioService.setAutoPlay(true);
 							intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -2494,14 +2522,14 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				case 16:
 					if ((audioService != null) && (playlist != null)) {
 						boolean isCurrentTrack = false;
-						if (playlist.isSameList(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
 								isCurrentTrack = true;
 							}
 						}
 						if (isCurrentTrack) {
 							audioService.playerType = 2;
-							audioService.setAllowPlayback(true);
+							audioService.setAutoPlay(true);
 							intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -2511,7 +2539,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				case 18:
 					if ((audioService != null) && (playlist != null)) {
 						boolean isCurrentTrack = false;
-						if (playlist.isSameList(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
 								isCurrentTrack = true;
 							}
@@ -2519,12 +2547,12 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 						boolean rewound = false;
 						if (isCurrentTrack) {
 							audioService.playerType = 2;
-							audioService.setAllowPlayback(true);
+							audioService.setAutoPlay(true);
 							// The player is rewound and the saved cache position is reset, so a
 							// later playTrack sends SEEK_TO 0.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setIndex(playlist.getUrl(position), 0);
+								audioCacheService.setIndex(playlist.getUri(position), 0);
 							}
 							rewound = true;
 						} else {
@@ -2532,7 +2560,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 								// For a track that is not current, only the saved position is
 								// reset. Without the cache service nothing changes and no refresh
 								// happens.
-								audioCacheService.setIndex(playlist.getUrl(position), 0);
+								audioCacheService.setIndex(playlist.getUri(position), 0);
 								rewound = true;
 							}
 						}
@@ -2578,13 +2606,13 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								intent = new Intent(
 										"com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2604,7 +2632,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 					if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2646,7 +2674,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**Callback created for permission requests in API 23.
@@ -2923,7 +2951,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 		// Only expandable lists are rechecked. A list that finished expanding in the background is
 		// expanded again, and a saved one is reloaded.
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.onRestart();
 			// Read the status of the playlist one more time.
 			PlaylistStatus status = Podcast38567_PlaylistManager.readStatus(this);
 			if (status ==

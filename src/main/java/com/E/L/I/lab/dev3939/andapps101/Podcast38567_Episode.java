@@ -61,7 +61,7 @@ public class Podcast38567_Episode extends AndromoActivity {
     private int toolbarColor;
     private boolean showShareAction = true;
     private static boolean downloadEnabled = true;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
     private LocalBroadcastManager broadcastManager;
     private boolean bindRequested;
     private boolean audioServiceBound;
@@ -113,13 +113,13 @@ public class Podcast38567_Episode extends AndromoActivity {
 
                 // A parsable date is shown relative to now, abbreviated. An unparsable one is
                 // shown as the raw pubDate string, and an empty one hides the date view.
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date d = DateParser.parseDate(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date d = DateParser.parse(item.date);
                     Date now = new Date();
                     if (d != null)
                         date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
-                        date = item.pubDate;
+                        date = item.date;
                 }
 
                 TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -131,7 +131,7 @@ public class Podcast38567_Episode extends AndromoActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // Zero-based index, one-based display: index 0 in a list of 12 passes 1 and 12
                     // to x_of_y.
-                    yOfX = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    yOfX = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (trackText != null) {
                         trackText.setText(yOfX);
                         trackText.setVisibility(View.VISIBLE);
@@ -189,10 +189,10 @@ public class Podcast38567_Episode extends AndromoActivity {
 
                 // A duration of 0 or less leaves the previous total time and seek bar max in
                 // place. Otherwise the max is set in milliseconds, so 95 seconds gives 95000.
-                if (item.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null)
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                 }
 
                 updateGotoTrackItem();
@@ -232,7 +232,7 @@ public class Podcast38567_Episode extends AndromoActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getPodcastIndex(this, podcastIndex) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")", "Show Track", title);
             }
         }
     }
@@ -323,7 +323,7 @@ public class Podcast38567_Episode extends AndromoActivity {
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean samePlaylist = (playlist != null && playlist.isSameList(audioService.getPlaylist()));
+            boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean sameTrack = (audioService.currentIndex == trackIndex);
 
             if (audioService.isPrepared() && (samePlaylist && sameTrack)) {
@@ -332,7 +332,7 @@ public class Podcast38567_Episode extends AndromoActivity {
                 int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -340,7 +340,7 @@ public class Podcast38567_Episode extends AndromoActivity {
 
                 int totalTime = audioService.getDuration();
                 if (totalTime > 0)
-                    setTotalTime(TimeFormatter.formatTime(totalTime));
+                    setTotalTime(TimeFormatter.formatMillis(totalTime));
                 else
                     setTotalTime("0:00");
 
@@ -356,7 +356,7 @@ public class Podcast38567_Episode extends AndromoActivity {
                     int cacheIndex = audioCacheService.getIndex(item.uri);
                     if (cacheIndex > 0) {
                         seekBar.setProgress(cacheIndex);
-                        setCurrentTime(TimeFormatter.formatTime(cacheIndex));
+                        setCurrentTime(TimeFormatter.formatMillis(cacheIndex));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -372,12 +372,12 @@ public class Podcast38567_Episode extends AndromoActivity {
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean selected = playlist != null && playlist.isSameList(audioService.getPlaylist());
+                        boolean selected = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if (selected && audioService.currentIndex == trackIndex)
                             audioService.seekTo(progress);
 
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (audioCacheService != null)
                             audioCacheService.setIndex(getCurrentFileUri(), progress);
@@ -409,7 +409,7 @@ public class Podcast38567_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -424,7 +424,7 @@ public class Podcast38567_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isNavigable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -433,11 +433,11 @@ public class Podcast38567_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isCurrentTrackActive() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
     }
 
     @Override
@@ -528,9 +528,9 @@ public class Podcast38567_Episode extends AndromoActivity {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         trackTitle = item1.title;
-                        String author = item1.author;
+                        String author = item1.artist;
                         String album = item1.album;
-                        String date = item1.pubDate;
+                        String date = item1.date;
                         Date d;
 
                         boolean haveAuthor = (author != null && author.length() > 0);
@@ -544,19 +544,19 @@ public class Podcast38567_Episode extends AndromoActivity {
                                 if (haveAlbum)
                                     trackTitle += ", " + album;
                                 if (havePubDate) {
-                                    d = DateParser.parseDate(date);
+                                    d = DateParser.parse(date);
                                     if (d != null)
                                         trackTitle += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if (haveAlbum) {
                                 trackTitle += album;
                                 if (havePubDate) {
-                                    d = DateParser.parseDate(date);
+                                    d = DateParser.parse(date);
                                     if (d != null)
                                         trackTitle += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if (havePubDate) {
-                                d = DateParser.parseDate(date);
+                                d = DateParser.parse(date);
                                 if (d != null)
                                     trackTitle += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
@@ -578,7 +578,7 @@ public class Podcast38567_Episode extends AndromoActivity {
             // instead.
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", getCurrentFileUri());
@@ -656,7 +656,7 @@ public class Podcast38567_Episode extends AndromoActivity {
 
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                playlistEqual = playlist.isSameList(audioService.getPlaylist());
+                playlistEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(playlistEqual && (currentTrack != -1) && currentTrack != trackIndex);
             } else {
@@ -791,7 +791,7 @@ public class Podcast38567_Episode extends AndromoActivity {
             case CONTEXT_MENU_PLAY: {
                 startPlayback(playMode);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast38567");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast38567");
                 return true;
             }
             case CONTEXT_MENU_PLAY_WHEN_READY: {
@@ -801,8 +801,8 @@ public class Podcast38567_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent separate from earlier
                         // ones, since PendingIntents that differ only in extras are treated as the
                         // same.
-                        int requestId = RequestCodes.nextCode();
-                        PendingIntent pendingIntent = Podcast38567.buildPendingIntent(this, playlist, trackIndex, item1.title, requestId);
+                        int requestId = RequestCodes.next();
+                        PendingIntent pendingIntent = Podcast38567.createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestId);
 
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFileUri(), false, true, pendingIntent);
@@ -815,15 +815,15 @@ public class Podcast38567_Episode extends AndromoActivity {
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast38567");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast38567");
                     }
                 }
                 return true;
             }
             case CONTEXT_MENU_STREAM: {
-                startPlayback(PlayMode.STREAM);
+                startPlayback(PlaybackMode.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast38567");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast38567");
                 return true;
             }
             case CONTEXT_MENU_DOWNLOAD: {
@@ -883,7 +883,7 @@ public class Podcast38567_Episode extends AndromoActivity {
             }
             case CONTEXT_MENU_DELETE: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", getCurrentFileUri());
@@ -950,7 +950,7 @@ public class Podcast38567_Episode extends AndromoActivity {
 
         // -1 means the podcast index has not been looked up yet.
         if (podcastIndex == -1)
-            podcastIndex = AppUtils.getPodcastIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38567");
+            podcastIndex = AppUtils.getActivityIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38567");
 
         // The restored index takes priority in onStart over the intent's TRACK_INDEX. A saved -1
         // falls back to the intent.
@@ -970,7 +970,7 @@ public class Podcast38567_Episode extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1193,7 +1193,7 @@ public class Podcast38567_Episode extends AndromoActivity {
             if (cacheIndex > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(cacheIndex);
-                    setCurrentTime(TimeFormatter.formatTime(cacheIndex));
+                    setCurrentTime(TimeFormatter.formatMillis(cacheIndex));
                 }
             }
         }
@@ -1235,10 +1235,10 @@ public class Podcast38567_Episode extends AndromoActivity {
      */
     private void applyTintColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeResource = ThemeUtils.resolveResource(this, toolbarTheme);
-                tintColor = ThemeUtils.toTintColor(themeResource);
+                Context themeResource = ThemeUtils.createThemedContext(this, toolbarTheme);
+                tintColor = ThemeUtils.getTextColor(themeResource);
             }
         } else {
             tintColor = color;
@@ -1293,7 +1293,7 @@ public class Podcast38567_Episode extends AndromoActivity {
      * with autoplay. The current seek bar value goes along as SEEK_TO and is also stored as the
      * item's resume index.
      */
-    private void startPlayback(PlayMode playMode) {
+    private void startPlayback(PlaybackMode playMode) {
         String fileName;
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
@@ -1302,13 +1302,13 @@ public class Podcast38567_Episode extends AndromoActivity {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (!item.isLocal() && !item.hasLocalCopy()) {
-                        if (!item.isCacheable() && item.isDownloadable()) {
+                    if (!item.isLocalFile() && !item.isAsset()) {
+                        if (!item.isLiveStream() && item.isDownloadable()) {
                             // Without a bound cache service the cache status cannot be checked, so
                             // nothing is started and a toast is shown instead.
                             if (audioCacheService == null) {
@@ -1332,7 +1332,7 @@ public class Podcast38567_Episode extends AndromoActivity {
 
                                 startAudioService(intent);
                             } else {
-                                if (playMode == PlayMode.STREAM) {
+                                if (playMode == PlaybackMode.STREAM) {
                                     Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
                                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
@@ -1343,7 +1343,7 @@ public class Podcast38567_Episode extends AndromoActivity {
                                     // The service's current item already playing locally keeps
                                     // PLAYING; every other case in this branch reports STREAMING.
                                     CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
-                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal())
+                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                                         status = CacheItem.CacheStatus.PLAYING;
                                     else
                                         status = CacheItem.CacheStatus.STREAMING;
@@ -1358,7 +1358,7 @@ public class Podcast38567_Episode extends AndromoActivity {
                                             // Downloads need external storage. The resume index is
                                             // stored before the download starts, so autoplay can
                                             // begin at the current seek bar position.
-                                            if (StorageUtils.isExternalAvailable()) {
+                                            if (StorageUtils.isExternalStorageAvailable()) {
                                                 audioCacheService.setIndex(item.uri, getSeekPosition());
 
                                                 if (!audioCacheService.download(fileName, true)) {
@@ -1396,7 +1396,7 @@ public class Podcast38567_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean selected = playlist.isSameList(audioService.getPlaylist());
+            boolean selected = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (selected && audioService.currentIndex == trackIndex) {
                 if (audioCacheService != null)
@@ -1539,7 +1539,7 @@ public class Podcast38567_Episode extends AndromoActivity {
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean samePlaylist = (playlist != null && playlist.isSameList(audioService.getPlaylist()));
+                boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 
                 boolean sameTrack = (audioService.currentIndex == trackIndex);
 
@@ -1548,7 +1548,7 @@ public class Podcast38567_Episode extends AndromoActivity {
 
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1580,8 +1580,8 @@ public class Podcast38567_Episode extends AndromoActivity {
 
             if (playlist != null) {
                 Playlist newGridList = audioService.getPlaylist();
-                if (newGridList != null && newGridList.getCount() != 0) {
-                    if (playlist.isSameList(newGridList)) {
+                if (newGridList != null && newGridList.size() != 0) {
+                    if (playlist.isSamePlaylist(newGridList)) {
                         playlist = newGridList;
                     } else {
                         if (newGridList.state != AudioService.PlaybackState.Preparing && newGridList.state != AudioService.PlaybackState.Playing && newGridList.state != AudioService.PlaybackState.Paused) {
@@ -1612,11 +1612,11 @@ public class Podcast38567_Episode extends AndromoActivity {
                 // match either the full name or the stored fragment. It then shows the service's
                 // current track.
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist != null && currentPlaylist.getCount() > 0) {
-                    if (audioService.getPlayerType() == 2) {
+                if (currentPlaylist != null && currentPlaylist.size() > 0) {
+                    if (audioService.playerType == 2) {
                         String className2 = getClass().getName();
 
-                        if (className2.equals(currentPlaylist.className) || className2.contains(currentPlaylist.classNameFragment)) {
+                        if (className2.equals(currentPlaylist.ownerClassName) || className2.contains(currentPlaylist.ownerName)) {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1653,7 +1653,7 @@ public class Podcast38567_Episode extends AndromoActivity {
                     if (item != null) {
                         updateCacheStatus(item.uri);
 
-                        boolean match = (audioService != null && playlist.isSameList(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+                        boolean match = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 
                         if (!match) updateProgressFromCache(item.uri);
 
@@ -1730,7 +1730,7 @@ public class Podcast38567_Episode extends AndromoActivity {
                     int pos = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
 
                     if (audioCacheService != null) audioCacheService.setIndex(file, pos);
@@ -1768,9 +1768,9 @@ public class Podcast38567_Episode extends AndromoActivity {
                     // progress and max share one scale, and the bar hides once progress reaches
                     // max. With no total, only the byte count is shown.
                     if (totalBytes > 0L) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int iNumBytes = TimeFormatter.formatBytes(bytesRead);
-                        int max = TimeFormatter.formatBytes(totalBytes);
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int iNumBytes = TimeFormatter.toProgressUnits(bytesRead);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1780,7 +1780,7 @@ public class Podcast38567_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(iNumBytes < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatSize(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
@@ -1922,7 +1922,7 @@ public class Podcast38567_Episode extends AndromoActivity {
     }
 
     // Toggles the visibility of the current time text on each tick.
-    private ImageTintUpdateTimer blinker = new ImageTintUpdateTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeText != null) {
                 currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -1937,7 +1937,7 @@ public class Podcast38567_Episode extends AndromoActivity {
         public void onClick(View v) {
             startPlayback(playMode);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast38567");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast38567");
         }
     }
 

@@ -179,7 +179,7 @@ public class Podcast38567_PlaylistManager extends IntentService {
 							// call getCurrentPlaylist see the new list.
 							currentPlaylist = list;
 							broadcCastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcCastIntent.putExtra(EXTRA_PLAYLIST_ID, list.playlistId);
+							broadcCastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
 							broadcastManager.sendBroadcast(broadcCastIntent);
 						}
 					} else {
@@ -204,7 +204,7 @@ public class Podcast38567_PlaylistManager extends IntentService {
 				Playlist list = null;
 
 				if (null != original) {
-					final String playlistId = original.playlistId;
+					final String playlistId = original.id;
 					// A missing id extra arrives as 0, which names no resource, so getStringArray
 					// below throws Resources.NotFoundException.
 					final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -218,11 +218,11 @@ public class Podcast38567_PlaylistManager extends IntentService {
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, original.playlistId);
+						broadcastError(null, original.id);
 					} else if (null != original) {
 						final Resources res = getResources();
 						if (null != res) {
-							expander = new PlaylistExpander(original.playlistId, original.path);
+							expander = new PlaylistExpander(original.id, original.title);
 							if (null != expander) {
 								final String[] resFiles = res.getStringArray(filesResourceId);
 								final String[] resTitles = res.getStringArray(titlesResourceId);
@@ -232,7 +232,7 @@ public class Podcast38567_PlaylistManager extends IntentService {
 								expander.description = original.description;
 								expander.author = original.author;
 								expander.url = original.url;
-								list = expander.expandTracks(resFiles, resTitles, resDescriptions, resTypes).build();
+								list = expander.expand(resFiles, resTitles, resDescriptions, resTypes).build();
 							}
 						}
 					}
@@ -250,7 +250,7 @@ public class Podcast38567_PlaylistManager extends IntentService {
 							broadcCastIntent.setAction(Podcast38567_PlaylistManager.BROADCAST_EXPANDED);
 							broadcCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = list;
-							broadcCastIntent.putExtra(EXTRA_PLAYLIST_ID, list.playlistId);
+							broadcCastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
 							broadcastManager.sendBroadcast(broadcCastIntent);
 						}
 						// Saving runs on this thread after the EXPANDED broadcast, so status moves
@@ -293,7 +293,7 @@ public class Podcast38567_PlaylistManager extends IntentService {
 				final long epoch = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = epoch - loader.timestamp;
 
 					// Example: max age 86400000 (one day) and a file stamped 90000000 ms ago gives
@@ -302,10 +302,10 @@ public class Podcast38567_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						list = loader.toPlaylist(this);
+						list = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(list);
+						AudioService.onPlaylistLoaded(list);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
-final class Podcast38573$15 implements MetadataFetchTask.DownloadListener {
+final class Podcast38573$15 implements Downloader.DownloadListener {
 	final Podcast38573 podcast;
 	final AudioItem item;
 	Podcast38573$15(Podcast38573 podcast, AudioItem item) {
@@ -12,7 +12,7 @@ final class Podcast38573$15 implements MetadataFetchTask.DownloadListener {
 		this.podcast.showTrackInfo(this.item, result);
 	}
 	@Override
-	public final void onFailure(String badHtml, int value) {
+	public final void onDownloadError(String badHtml, int value) {
 		// Keep the returned HTML for these failure codes
 		switch (value) {
 			case -3:

@@ -25,9 +25,9 @@ final class Podcast38573$16 implements TrackInfoCallback {
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = item.description;
-		this.podcast.refreshTrackInfo();
+		this.podcast.updateTrackInfoViews();
 		this.podcast.showingTrackInfo = true;		
-		this.podcast.saveTrackInfoState();		
+		this.podcast.prepareTrackInfoDialog();		
 		this.podcast.showDialog(2);
 	}
 }

@@ -13,14 +13,14 @@ final class Podcast38573$17 implements Runnable {
 		// right after clearing, before the fields are filled.
 		this.podcast.removeDialog(3);
 		this.podcast.clearTrackInfo();
-		this.podcast.saveTrackInfoState();				
+		this.podcast.prepareTrackInfoDialog();				
 		this.podcast.trackInfoTitle = item.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = item.description;
-		this.podcast.refreshTrackInfo();
+		this.podcast.updateTrackInfoViews();
 		this.podcast.showingTrackInfo = true;		
 		this.podcast.showDialog(2);
 	}

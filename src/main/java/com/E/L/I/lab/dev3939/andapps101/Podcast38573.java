@@ -118,7 +118,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheSource cacheSource;
+	private CacheSnapshot cacheSource;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView titleView;
@@ -180,13 +180,13 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 			// updateAdapter performs the same auto-play step.
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Player type 2 is written on every hand-off to the service and in every
 						// play intent, and all of these must agree.
 						audioService.playerType = 2;
-						audioService.setUseAudioCache(usesAudioCache());
+						audioService.setAutoPlay(usesAudioCache());
 						usesAudioCache();
 						PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -198,7 +198,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 					// A service with no tracks receives this activity's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseAudioCache(usesAudioCache());
+					audioService.setAutoPlay(usesAudioCache());
 				}
 				usesAudioCache();
 				startCacheSync();
@@ -242,7 +242,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 			// playback started elsewhere is left as it is.
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setUseAudioCache(true);
+				audioService.setAutoPlay(true);
 			}
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -261,7 +261,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 			// The adapter drops its cache reference so rows stop querying a disconnected service.
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSource) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -289,7 +289,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means there is no position: the bar gets -1 and the text shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -314,7 +314,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 	 * service together with a download request, so it carries the playlist id, the manager prefix
 	 * and a load intent rather than relying on this activity.
 	 */
-	static PendingIntent buildPlayIntent(Context context, Playlist playlist, int trackNumber,
+	static PendingIntent createPlayIntent(Context context, Playlist playlist, int trackNumber,
 			String titleText, int requestCode) {
 		Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, context,
 				AudioService.class);
@@ -464,11 +464,11 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 					// remote tracks get download and stream choices.
 					boolean useExternalPlayer = audioItem == null || !audioItem.isRemote()
 							|| audioItem.isLocalFile()
-							|| cacheService.isDownloaded(audioItem.uri);
+							|| cacheService.isInCache(audioItem.uri);
 					if (useExternalPlayer) {
 						boolean currentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean currentIndex = currentPlaylist && playlist.isCurrentIndex(trackIndex);
-						AudioService.PlaybackState state = playlist.playbackState;
+						AudioService.PlaybackState state = playlist.state;
 						// Play is hidden only while this exact track is already playing.
 						if (!currentIndex || state != AudioService.PlaybackState.Playing) {
 							menu.add(MENU_GROUP_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
@@ -481,7 +481,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 							if (state != AudioService.PlaybackState.Stopped) {
 								menu.add(MENU_GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
 							}
-							if (audioService != null && audioService.getCurrentPosition() > 0) {
+							if (audioService != null && audioService.getPosition() > 0) {
 								menu.add(MENU_GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 							}
 						}
@@ -490,7 +490,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 							// saved position above 0.
 							menu.add(MENU_GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
-						if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
+						if (audioItem != null && cacheService.isInCache(audioItem.uri)) {
 							menu.add(MENU_GROUP_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
 						}
 					}
@@ -539,7 +539,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 						}
 						if (currentIndex && (audioService.isPlaying() || audioService.isPaused())) {
 							menu.add(MENU_GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
-							if (audioService != null && audioService.getCurrentPosition() > 0) {
+							if (audioService != null && audioService.getPosition() > 0) {
 								menu.add(MENU_GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 							}
 						}
@@ -585,7 +585,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 					// Live streams and non-remote tracks are never downloaded. Without a bound
 					// cache, the download is requested by starting AudioCacheService with an
 					// intent instead.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false);
 						}
@@ -605,11 +605,11 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isRemote()
-							&& !audioItem.trackType.isLiveStream()) {
+							&& !audioItem.type.isLiveStream()) {
 						// A fresh request code per request keeps an earlier play-and-download
 						// intent for another track from being overwritten.
 						int localRequestCode = RequestCodes.next();
-						PendingIntent playIntent = buildPlayIntent(this, playlist, itemId, audioItem.title,
+						PendingIntent playIntent = createPlayIntent(this, playlist, itemId, audioItem.title,
 								localRequestCode);
 						// Unlike the plain download, AUTOPLAY is true here and the play intent
 						// travels along with the request.
@@ -655,7 +655,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 							&& playlist.isCurrentIndex(itemId);
 					if (currentPosition) {
 						audioService.playerType = 2;
-						audioService.setUseAudioCache(true);
+						audioService.setAutoPlay(true);
 						// The request is sent as a service intent, the same path the player
 						// buttons use.
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
@@ -671,7 +671,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 							&& playlist.isCurrentIndex(itemId);
 					if (currentPosition) {
 						audioService.playerType = 2;
-						audioService.setUseAudioCache(true);
+						audioService.setAutoPlay(true);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(serviceIntent);
@@ -688,7 +688,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 					// playTrack later reads back as SEEK_TO.
 					if (currentPosition) {
 						audioService.playerType = 2;
-						audioService.setUseAudioCache(true);
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setIndex(playlist.getUri(itemId), 0);
@@ -714,7 +714,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent cacheDeleteIntent = new Intent(
@@ -801,7 +801,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						// The fetch itself starts in onPrepareDialog, which reads pendingAudioItem
 						// when the progress dialog appears.
 						pendingAudioItem = audioItem;
@@ -900,7 +900,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 						this);
 
-				playlistExpander.source = "Podcast38573/podcast_playlist_1015392_57219_38573";
+				playlistExpander.id = "Podcast38573/podcast_playlist_1015392_57219_38573";
 
 				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
 						R.array.Podcast38573_track_files,
@@ -912,7 +912,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 				trackExpander.shuffleMode = shuffleMode;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				trackExpander.repeatMode = repeatMode;
-				trackExpander.itemActivityClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38573_Episode";
+				trackExpander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38573_Episode";
 
 				playlist = trackExpander.build();
 				updateAdapter();
@@ -937,7 +937,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -960,9 +960,9 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 			// scroll position.
 			trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing by OK or by cancel clears showingTrackInfo, so a restored
@@ -975,7 +975,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 						public void onCancel(DialogInterface dialog) {
 							Podcast38573.this.showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 
 		case PROGRESS_DIALOG:
@@ -1042,7 +1042,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1386,15 +1386,15 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 		else if (id == PROGRESS_DIALOG) {
 			final AudioItem audioItem = pendingAudioItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml is not fetched again, and empty
 					// info is shown at once.
 					if (isNewHtml(audioItem.uri)) {
 						// keep the item so the request can be cancelled
 						pendingAudioItem = audioItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						Downloader.DownloadListener callback = new Downloader.DownloadListener() {
 							@Override
-							public void onTrackInfoReady(DownloadResult result) {
+							public void onDownloaded(DownloadResult result) {
 								showTrackInfo(audioItem, result);
 							}
 						};
@@ -1409,10 +1409,10 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 				else {
 					// keep the item so the request can be cancelled
 					pendingAudioItem = audioItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoReady(DownloadResult result) {
-							showTrackInfo(audioItem, result);
+						public void onTrackInfo(TrackInfo result) {
+							showTrackInfo(audioItem, DownloadResult.empty());
 						}
 					};
 					// Assets are opened relative to the playlist's audio folder, so folder "audio"
@@ -1422,7 +1422,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 						pendingTask = assetInfoTask;
 						try {
 							String resourceName = audioItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								resourceName = audioFolder + "/" + resourceName;
 							}
@@ -1523,7 +1523,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 		// Expandable playlists are refreshed on return: EXPANDED triggers a new expansion, and
 		// SAVED triggers a file load with the 24-hour age limit.
 		if (playlistExpandable) {
-			AdManager.onActivityRestarted();
+			AdManager.onRestart();
 			PlaylistStatus playlistStatus = Podcast38573_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1706,7 +1706,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 		// The adapter drops its cache before the cache service is unbound.
 		PodcastListAdapter adapter = (PodcastListAdapter) this.recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSource) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 
 		// The cache is saved while cacheService is still set. The value is null if the connection
@@ -1828,7 +1828,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 				}
 				else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2003,10 +2003,10 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 	private void showRationale(String message,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.setOnCancelListener(cancelListener).a().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2021,14 +2021,14 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 				getApplicationContext(),
 				Podcast38573_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.source = "Podcast38573/podcast_playlist_1015392_57219_38573";
+		playlistExpander.id = "Podcast38573/podcast_playlist_1015392_57219_38573";
 		playlistExpander.type = Playlist.PlaylistType.MANUAL;
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		playlistExpander.shuffleMode = shuffleMode;
 		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.repeatMode = repeatMode;
 		String audioItemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38573_Episode";
-		playlistExpander.itemActivityClassName = audioItemClassName;
+		playlistExpander.itemClassName = audioItemClassName;
 		Playlist newPlaylist = playlistExpander.build();
 		Podcast38573_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		managerIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILES_RES_ID",
@@ -2103,7 +2103,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 		if (currentTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseAudioCache(true);
+			audioService.setAutoPlay(true);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", index);
@@ -2136,7 +2136,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -2146,7 +2146,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2219,7 +2219,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 					audioItem = playlist.getItem(trackPosition);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String title = soundTypeName(soundType);
 						String message = getString(R.string.unable_to_set_live_stream, title);
 						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -2236,7 +2236,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 							// reports back with RINGTONE_SET or ERROR.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
@@ -2311,7 +2311,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private static String formatPosition(int position) {
-		return TimeFormatter.formatTime(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	/**
@@ -2347,10 +2347,10 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.ensureLoaded();
 				// When the service already holds our current instance, its index is left alone and
 				// only the playback state is copied.
-				if (!currentPlaylist.isSameInstance(playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					// A service playing an unrelated playlist keeps it and receives nothing.
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -2364,7 +2364,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2376,7 +2376,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 				// Row states follow the service's playback state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2455,7 +2455,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 				if (sharedPreferencesEditor != null) {
 					sharedPreferencesEditor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						AudioService.PlaybackState playbackState = playlist.playbackState;
+						AudioService.PlaybackState playbackState = playlist.state;
 						// The state is stored by its enum name.
 						sharedPreferencesEditor.putString("playerState", playbackState.name());
 						int currentTrack = playlist.getCurrentIndex();
@@ -2473,17 +2473,17 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 		// fills the stream fields.
 		if (result != null && result != DownloadResult.empty()) {
 			String lineEnd = System.getProperty("line.separator");
-			if (result.getTitle().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				// For example, item title "Show" and stream title "Song" give "Show", two line
 				// breaks, then "Song".
-				trackInfoTitle = audioItem.title + lineEnd + lineEnd + result.getTitle();
+				trackInfoTitle = audioItem.title + lineEnd + lineEnd + result.getSongTitle();
 			}
 			else {
 				trackInfoTitle = audioItem.title;
 			}
 			// A serverStatus of 0 reads as offline, and anything else as online.
 			String onlineStatus =
-					getString(result.serverStatus != 0 ?
+					getString(result.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline);
 			trackInfo = onlineStatus + lineEnd;
@@ -2514,22 +2514,42 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 	 * May be called from task callbacks, so the dialog work is posted to the UI handler. The
 	 * pending task and item are cleared first, so a later state save does not restore the fetch.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
-		pendingTask = null;
-		pendingAudioItem = null;
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+		clearTrackInfo();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(PROGRESS_DIALOG);
 					setTrackInfo(audioItem, result);
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					isNewHtml(audioItem.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Drops the finished lookup, so a later state save does not restore the fetch.
+	 */
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingAudioItem = null;
+	}
+
+	/**
+	 * New info is shown from the top of the dialog.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+	 */
+	void prepareTrackInfoDialog() {
 	}
 
 	/**
@@ -2651,13 +2671,13 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 					"com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			}
 			else if ("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					int index = playlist.indexOf(fromUri);
+					int index = playlist.indexOfUri(fromUri);
 					// The deletion toast is shown only for tracks of this playlist.
 					if (index != -1) {
 						Context activity = Podcast38573.this;
@@ -2748,7 +2768,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null && cacheService != null) {
 				// Unreadable external storage is treated as if every downloaded file were missing.
 				boolean externalStorage = StorageUtils.isExternalStorageReadable();
-				boolean storageWritable = StorageUtils.isExternalStorageWritable();
+				boolean storageWritable = StorageUtils.isExternalStorageAvailable();
 				if (audioService != null) {
 					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentAudioItem;
@@ -2760,21 +2780,21 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 						// AudioItem.empty(), so no row of this list counts as current.
 						currentAudioItem = AudioItem.empty();
 					}
-					int playlistCount = playlist.getCount();
+					int playlistCount = playlist.size();
 					// isCancelled() is checked for each item, so cancelling in onStop ends the
 					// loop early.
 					for (int index = 0; index < playlistCount && !isCancelled(); index++) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String itemUri = audioItem.uri;
-							boolean currentItem = audioItem.isSameItem(currentAudioItem);
-							if (cacheService.contains(itemUri)) {
+							boolean currentItem = audioItem.isSameAs(currentAudioItem);
+							if (cacheService.hasEntry(itemUri)) {
 								CacheItem cacheItem = cacheService.getItem(itemUri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.keepCached) {
 									// A record marked downloaded loses that flag when its file is
 									// gone or the storage cannot be read.
 									if (!(externalStorage && isCachedFileOnDisk(cacheItem.fileName))) {
-										cacheService.setDownloaded(itemUri, false);
+										cacheService.setKeepCached(itemUri, false);
 										changed = true;
 									}
 								}
@@ -2783,7 +2803,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 									// by the file: if the file is present the flag is set, and if
 									// it is absent the status goes back to NONE.
 									if (externalStorage && isCachedFileOnDisk(cacheItem.fileName)) {
-										cacheService.setDownloaded(itemUri, true);
+										cacheService.setKeepCached(itemUri, true);
 									}
 									else {
 										cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
@@ -2797,7 +2817,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 								// Queued downloads are requested again only when storage is
 								// writable, and never for local or live-stream items.
 								if (storageWritable && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										cacheService.download(audioItem.uri, false);
 									}
 								}
@@ -2838,20 +2858,20 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 				else {
 					// Without an audio service only the on-disk check runs, and playback statuses
 					// are left as they are.
-					int playlistCount = playlist.getCount();
+					int playlistCount = playlist.size();
 					for (int index = 0; index < playlistCount && !isCancelled(); index++) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String itemUri = audioItem.uri;
-							if (cacheService.contains(itemUri)) {
+							if (cacheService.hasEntry(itemUri)) {
 								CacheItem cacheItem = cacheService.getItem(itemUri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.keepCached) {
 									// A downloaded file that is still present needs no update and
 									// does not count as a change.
 									if (externalStorage && isCachedFileOnDisk(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setDownloaded(itemUri, false);
+									cacheService.setKeepCached(itemUri, false);
 								}
 								else {
 									// Records that are neither flagged downloaded nor in
@@ -2860,7 +2880,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 										continue;
 									}
 									if (externalStorage && isCachedFileOnDisk(cacheItem.fileName)) {
-										cacheService.setDownloaded(itemUri, true);
+										cacheService.setKeepCached(itemUri, true);
 									}
 									else {
 										cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);

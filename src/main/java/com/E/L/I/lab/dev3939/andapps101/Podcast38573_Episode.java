@@ -100,7 +100,7 @@ public class Podcast38573_Episode extends AndromoActivity
 
 				if ((currentPlaylist != null) && (currentPlaylist.size() != 0))
 				{
-					if (playlist.isSame(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 						playlist = currentPlaylist;
 					else
 					{
@@ -122,12 +122,12 @@ public class Podcast38573_Episode extends AndromoActivity
 				if (audioService != null)
 				{
 					// check if this playlist is currently paused, and this is the current track
-					if ((playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused))
+					if ((playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused))
 					{
 						// currently paused
 						AudioItem currentItem = playlist.getCurrentItem();
 
-						if ((currentItem != null) && (currentItem.isSame(audioService.getCurrentItem())))
+						if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem())))
 						{
 							// and this is the current item
 							// stop the blinking indicator
@@ -145,7 +145,7 @@ public class Podcast38573_Episode extends AndromoActivity
 				{
 					String name = Podcast38573_Episode.this.getClass().getName();
 
-					if ((name.equals(currentPlaylist.ownerClassName)) || (name.contains(currentPlaylist.ownerTag)))
+					if ((name.equals(currentPlaylist.ownerClassName)) || (name.contains(currentPlaylist.ownerName)))
 					{
 						playlist = currentPlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -185,18 +185,18 @@ public class Podcast38573_Episode extends AndromoActivity
 
 					if (currentItem != null)
 					{
-						refreshStatus(currentItem.link);
+						refreshStatus(currentItem.uri);
 
 						boolean isCurrent = false;
 
-						if ((audioService != null) && playlist.isSame(audioService.getPlaylist()))
+						if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
 							if (audioService.currentIndex == trackIndex)
 								isCurrent = true;
 						}
 
 						if (!isCurrent)
-							restoreProgress(currentItem.link);
+							restoreProgress(currentItem.uri);
 					}
 
 					updateCacheItems();
@@ -224,7 +224,7 @@ public class Podcast38573_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationChecker.isParentReachable(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -330,7 +330,7 @@ public class Podcast38573_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 
 		if (sharedThemeId == -1)
-			sharedThemeId = AppUtils.getThemeId(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38573");
+			sharedThemeId = AppUtils.getActivityIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38573");
 
 		if (savedInstanceState != null)
 		{
@@ -624,7 +624,7 @@ public class Podcast38573_Episode extends AndromoActivity
 				gotoTrackItem.setVisible(false);
 			else
 			{
-				boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 
 				if (isPlaylistActive && (currentTrack != -1) && (currentTrack != trackIndex))
@@ -685,7 +685,7 @@ public class Podcast38573_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 
 						if (audioItem != null)
-							cacheService.setIndex(audioItem.link, 0);
+							cacheService.setIndex(audioItem.uri, 0);
 					}
 				}
 
@@ -761,7 +761,7 @@ public class Podcast38573_Episode extends AndromoActivity
 		if (id == R.id.delete)
 		{
 			if (cacheService != null)
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			else
 			{
 				Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -784,9 +784,9 @@ public class Podcast38573_Episode extends AndromoActivity
 				if (audioItem != null)
 				{
 					String title = audioItem.title;
-					String performer = audioItem.performer;
+					String performer = audioItem.artist;
 					String album = audioItem.album;
-					String moreInfo = audioItem.pubDate;
+					String moreInfo = audioItem.date;
 
 					boolean hasPerformer = ((performer != null) && (performer.length() > 0));
 					boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -841,7 +841,7 @@ public class Podcast38573_Episode extends AndromoActivity
 
 					title += " ";
 
-					title += audioItem.link;
+					title += audioItem.uri;
 
 					url = title;
 				}
@@ -965,7 +965,7 @@ public class Podcast38573_Episode extends AndromoActivity
 
 			case CONTEXT_DELETE:
 				if (cacheService != null)
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				else
 				{
 					Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -978,13 +978,13 @@ public class Podcast38573_Episode extends AndromoActivity
 			case CONTEXT_STREAM:
 				playTrack(PlaybackMode.STREAM);
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast38573");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast38573");
 				return true;
 
 			case CONTEXT_PLAY:
 				playTrack(playMode);
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast38573");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast38573");
 				return true;
 
 			case CONTEXT_DOWNLOAD_AND_PLAY:
@@ -996,7 +996,7 @@ public class Podcast38573_Episode extends AndromoActivity
 					{
 						String trackName = audioItem.title;
 						int uniqueRequestCode = RequestCodes.next();
-						PendingIntent pendingIntent = Podcast38573.buildPlayIntent(this, playlist, trackIndex, trackName, uniqueRequestCode);
+						PendingIntent pendingIntent = Podcast38573.createPlayIntent(this, playlist, trackIndex, trackName, uniqueRequestCode);
 
 						if (cacheService != null)
 							cacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
@@ -1010,7 +1010,7 @@ public class Podcast38573_Episode extends AndromoActivity
 						}
 
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Podcast Episode", "Play", "Podcast38573");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast38573");
 					}
 				}
 
@@ -1043,7 +1043,7 @@ public class Podcast38573_Episode extends AndromoActivity
 							AudioItem audioItem = playlist.getCurrentItem();
 
 							if (audioItem != null)
-								cacheService.setIndex(audioItem.link, 0);
+								cacheService.setIndex(audioItem.uri, 0);
 						}
 					}
 
@@ -1165,7 +1165,7 @@ public class Podcast38573_Episode extends AndromoActivity
 
 	private boolean isCurrentTrack()
 	{
-		return ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
 	}
 
 	private boolean isCurrentFile(String file)
@@ -1182,7 +1182,7 @@ public class Podcast38573_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 
 			if (audioItem != null)
-				currentFile = audioItem.link;
+				currentFile = audioItem.uri;
 		}
 
 		return currentFile;
@@ -1315,7 +1315,7 @@ public class Podcast38573_Episode extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1331,12 +1331,12 @@ public class Podcast38573_Episode extends AndromoActivity
 					// local file, always play
 					shouldStartPlayback = true;
 				}
-				else if (audioItem.isStoredFile())
+				else if (audioItem.isAsset())
 				{
 					// local stored file, always play
 					shouldStartPlayback = true;
 				}
-				else if (!audioItem.isEmptyLink() && audioItem.isRemote())
+				else if (!audioItem.isLocalFile() && audioItem.isRemote())
 				{
 					// remote item, check cache first
 					if (cacheService == null)
@@ -1346,13 +1346,13 @@ public class Podcast38573_Episode extends AndromoActivity
 					}
 					else
 					{
-						boolean isInCache = cacheService.isInCache(audioItem.link);
+						boolean isInCache = cacheService.isInCache(audioItem.uri);
 
 						if (isInCache)
 						{
 							shouldStartPlayback = true;
 
-							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().link) && audioService.isStreaming())
+							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 								status = CacheItem.CacheStatus.STREAMING;
 						}
 						else if (playMode == PlaybackMode.STREAM)
@@ -1361,10 +1361,10 @@ public class Podcast38573_Episode extends AndromoActivity
 							shouldStartPlayback = true;
 							status = CacheItem.CacheStatus.STREAMING;
 
-							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().link) && audioService.isPlayingLocalFile())
+							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
 								status = CacheItem.CacheStatus.PLAYING;
 						}
-						else if (isDownloadable(audioItem.link))
+						else if (isDownloadable(audioItem.uri))
 						{
 							// not cached, download it
 							shouldDownload = true;
@@ -1382,7 +1382,7 @@ public class Podcast38573_Episode extends AndromoActivity
 					audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekBarPosition);
 
 					if (cacheService != null)
-						cacheService.setIndex(audioItem.link, seekBarPosition);
+						cacheService.setIndex(audioItem.uri, seekBarPosition);
 
 					showStatus(status);
 					startPlayback(audioIntent);
@@ -1391,7 +1391,7 @@ public class Podcast38573_Episode extends AndromoActivity
 				{
 					if (shouldDownload)
 					{
-						String from = audioItem.link;
+						String from = audioItem.uri;
 
 						if ((from != null) && (from.length() > 0))
 						{
@@ -1400,7 +1400,7 @@ public class Podcast38573_Episode extends AndromoActivity
 							if (storageAvailable)
 							{
 								int seekBarPosition = getSeekPosition();
-								cacheService.setIndex(audioItem.link, seekBarPosition);
+								cacheService.setIndex(audioItem.uri, seekBarPosition);
 								if (!cacheService.download(from, true))
 								{
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1419,7 +1419,7 @@ public class Podcast38573_Episode extends AndromoActivity
 
 	private void pausePlayback()
 	{
-		if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex) ))
+		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex) ))
 		{
 			if (cacheService != null)
 				cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
@@ -1464,18 +1464,18 @@ public class Podcast38573_Episode extends AndromoActivity
 
 	private boolean isPlaylistActive()
 	{
-		return ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	private void applyColor(int textColor)
 	{
 		if (textColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 
 				tintColor = textColor;
 			}
@@ -1560,15 +1560,15 @@ public class Podcast38573_Episode extends AndromoActivity
 				author = "";
 				length = audioItem.duration;
 
-				if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0))
+				if ((audioItem.date != null) && (audioItem.date.length() > 0))
 				{
-					Date date = DateParser.parse(audioItem.pubDate);
+					Date date = DateParser.parse(audioItem.date);
 					Date now = new Date();
 
 					if (date != null)
 						moreInfo = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					else
-						moreInfo = audioItem.pubDate;
+						moreInfo = audioItem.date;
 				}
 
 				TextView titleTextView = (TextView)findViewById(R.id.title_text);
@@ -1654,8 +1654,8 @@ public class Podcast38573_Episode extends AndromoActivity
 						artistTextView.setVisibility(View.GONE);
 				}
 
-				refreshStatus(audioItem.link);
-				String from = audioItem.link;
+				refreshStatus(audioItem.uri);
+				String from = audioItem.uri;
 
 				CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
 
@@ -1665,7 +1665,7 @@ public class Podcast38573_Episode extends AndromoActivity
 				if (status != CacheItem.CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreProgress(audioItem.link);
+				restoreProgress(audioItem.uri);
 
 				if (length > 0)
 				{
@@ -1743,7 +1743,7 @@ public class Podcast38573_Episode extends AndromoActivity
 								{
 									if (currentItem.isRemote())
 									{
-										if ((cacheService == null) || (!cacheService.isInCache(currentItem.link)))
+										if ((cacheService == null) || (!cacheService.isInCache(currentItem.uri)))
 										{
 											showStatusMessage(getString(R.string.buffering));
 										}
@@ -1755,7 +1755,7 @@ public class Podcast38573_Episode extends AndromoActivity
 				}
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getThemeName(this, sharedThemeId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sharedThemeId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1775,7 +1775,7 @@ public class Podcast38573_Episode extends AndromoActivity
 
 		if ( (seekBar != null) && (audioService != null))
 		{
-			boolean isCurrentPlaylist = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+			boolean isCurrentPlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean isCurrentTrack = (audioService.currentIndex == trackIndex);
 
 			if (audioService.isPrepared() && isCurrentPlaylist && isCurrentTrack)
@@ -1814,7 +1814,7 @@ public class Podcast38573_Episode extends AndromoActivity
 
 				if ((cacheService != null) && (audioItem != null))
 				{
-					int index = cacheService.getIndex(audioItem.link);
+					int index = cacheService.getIndex(audioItem.uri);
 
 					if (index > 0)
 					{
@@ -1838,7 +1838,7 @@ public class Podcast38573_Episode extends AndromoActivity
 				{
 					if (fromUser && (audioService != null))
 					{
-						boolean isCurrentPlaylist = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+						boolean isCurrentPlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 						boolean isCurrentTrack = (audioService.currentIndex == trackIndex);
 
 						if (isCurrentPlaylist && isCurrentTrack)
@@ -1882,7 +1882,7 @@ public class Podcast38573_Episode extends AndromoActivity
 			if ((!audioService.isPlaying()) && (!audioService.isPaused()))
 				return;
 
-			boolean isCurrentPlaylist = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+			boolean isCurrentPlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean isCurrentTrack = (audioService.currentIndex == trackIndex);
 
 			if (isCurrentPlaylist && isCurrentTrack)
@@ -1913,7 +1913,7 @@ public class Podcast38573_Episode extends AndromoActivity
 		{
 			playTrack(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast38573");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast38573");
 		}
 	}
 
@@ -1926,7 +1926,7 @@ public class Podcast38573_Episode extends AndromoActivity
 		}
 	}
 
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -1957,7 +1957,7 @@ public class Podcast38573_Episode extends AndromoActivity
 				AudioItem currentItem = intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
 
 				if ((playerType != 2) || (playlist == null) || (currentItem == null) ||
-						(playlist.getCurrentIndex() != trackIndex) || (!currentItem.isSame(playlist.getCurrentItem())))
+						(playlist.getCurrentIndex() != trackIndex) || (!currentItem.isSameAs(playlist.getCurrentItem())))
 				{
 					resetSeekBar();
 					setPlayPauseVisible(false);
@@ -2025,7 +2025,7 @@ public class Podcast38573_Episode extends AndromoActivity
 								{
 									if (currentItem2.isRemote())
 									{
-										if ((cacheService == null) || (!cacheService.isInCache(currentItem2.link)))
+										if ((cacheService == null) || (!cacheService.isInCache(currentItem2.uri)))
 										{
 											showStatusMessage(getString(R.string.buffering));
 										}
@@ -2100,8 +2100,8 @@ public class Podcast38573_Episode extends AndromoActivity
 						String progressString = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatusMessage(progressString);
 
-						int progressInt = TimeFormatter.toProgressValue(progress);
-						int totalInt = TimeFormatter.toProgressValue(total);
+						int progressInt = TimeFormatter.toProgressUnits(progress);
+						int totalInt = TimeFormatter.toProgressUnits(total);
 
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2115,7 +2115,7 @@ public class Podcast38573_Episode extends AndromoActivity
 					}
 					else
 					{
-						String progressString = TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String progressString = TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
 						showStatusMessage(progressString);
 					}
 

@@ -118,7 +118,7 @@ public class Podcast38573_PlaylistManager extends IntentService {
             broadcastIntent.setAction("com.E.L.I.lab.dev3939.andapps101.Podcast38573.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory("android.intent.category.DEFAULT");
             broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILENAME", iFilename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -148,7 +148,7 @@ public class Podcast38573_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                savedLatestUpdate = loader.latestUpdate;
+                savedLatestUpdate = loader.timestamp;
                 // Example: saved at 1,000 ms and loaded at 86,401,001 ms gives an age of
                 // 86,400,001, just over the 86,400,000 default, so the file is STALE.
                 lastUpdateAge = loadingTime - savedLatestUpdate;
@@ -158,7 +158,7 @@ public class Podcast38573_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.getPlaylist(this);
+                result = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException fnfe) {
@@ -203,7 +203,7 @@ public class Podcast38573_PlaylistManager extends IntentService {
         if (iPlaylistId != null) {
             broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.PLAYLIST_ID", iPlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -242,11 +242,11 @@ public class Podcast38573_PlaylistManager extends IntentService {
         // While SAVING, the loader is left alone so a pending write runs on; otherwise a read or
         // write in progress is marked CANCELLED.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -289,7 +289,7 @@ public class Podcast38573_PlaylistManager extends IntentService {
                         currentPlaylist = loaded;
                         broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // The STATUS extra tells receivers why nothing loaded, such as STALE or
@@ -299,7 +299,7 @@ public class Podcast38573_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ("com.E.L.I.lab.dev3939.andapps101.Podcast38573.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -335,15 +335,15 @@ public class Podcast38573_PlaylistManager extends IntentService {
                         // only the tracks come from resources.
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
-                            expander.creator = playlist.creator;
-                            expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
-                            expander.image = playlist.image;
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
                             String[] fileNames = resources.getStringArray(filenamesId),
                             titles = resources.getStringArray(titlesId),
                             descriptions = resources.getStringArray(descriptionsId),
                             trackTypes = resources.getStringArray(trackTypesId);
-                            expanded = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                            expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -363,7 +363,7 @@ public class Podcast38573_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs in the same request, so SAVING, then SAVED or ERROR_SAVING,
                     // replaces EXPANDED in the stored status.

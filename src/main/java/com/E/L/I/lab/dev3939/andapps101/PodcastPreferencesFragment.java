@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,14 +18,14 @@ public class PodcastPreferencesFragment
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
 
         // Initialiser les préférences
         PreferenceInitializer.initialize(this);
 
         // Résoudre vers les préférences pour et update ocassionnelles
-        playModePreference = (ListPreference)a.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -46,7 +47,7 @@ public class PodcastPreferencesFragment
 
         // Construire le subject (summary) des préférences qui ne peuvent le faire
         // automatiquement
-        playModePreference.a(playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences sp;
         sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -57,11 +58,11 @@ public class PodcastPreferencesFragment
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference connectionPref = a(key);
+        Preference connectionPref = findPreference(key);
         // Only list preferences get their summary updated here. Other kinds are left alone.
         if (connectionPref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) connectionPref;
-            connectionPref.a(listPref.f());
+            connectionPref.setSummary(listPref.getEntry());
         }
     }
 }

@@ -2,14 +2,14 @@ package com.E.L.I.lab.dev3939.andapps101;
 
 /**
  * Shows the same dialog as TrackInfoLoadCallback without track info, so artist, album and year are
- * always empty.
+ * always empty. prepareTrackInfoDialog() runs right after the reset, before the fields are filled.
  */
 final class ShowTrackInfoRunnable implements Runnable
 {
-	final Podcast38486 podcast;
+	final TrackInfoActivity podcast;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Podcast38486 podcast, AudioItem item)
+	ShowTrackInfoRunnable(TrackInfoActivity podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;
@@ -20,13 +20,13 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		Podcast38486.access$4700(podcast);
-		Podcast38486.access$4900(podcast);
+		podcast.clearTrackInfo();
+		podcast.prepareTrackInfoDialog();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = podcast.trackInfoAlbum = podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast38486.access$4500(podcast);
+		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
-final class TrackInfoDownloadCallback implements Downloader.DownloadCallback
+final class TrackInfoDownloadCallback implements Downloader.DownloadListener
 {
 	final Podcast38486 podcast;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadCallback
 	@Override
 	public final void onDownloaded(DownloadResult result)
 	{
-		Podcast38486.access$2700(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 
 	@Override
-	public final void onError(String reason, int errorCode)
+	public final void onDownloadError(String reason, int errorCode)
 	{
 		// Only error codes -1 and -3 keep the reason in lastBadHtml. Other codes are ignored.
 		switch (errorCode)

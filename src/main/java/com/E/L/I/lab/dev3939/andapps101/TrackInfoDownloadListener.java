@@ -1,20 +1,20 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
 // Receives the download result for a track
-final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener {
-    private final Podcast38569 owner;
+final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+    private final TrackInfoActivity owner;
     private final AudioItem audioItem;
-    TrackInfoDownloadListener (Podcast38569 owner, AudioItem audioItem) {
+    TrackInfoDownloadListener (TrackInfoActivity owner, AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }
     @Override
-    public void onDownloadResult (DownloadResult downloadResult) {
+    public void onDownloaded (DownloadResult downloadResult) {
         // owner will take care of handling the download result
-        owner.onHandleDownloadResult(audioItem, downloadResult);
+        owner.showTrackInfo(audioItem, downloadResult);
     }
     /**
-     * Any other error code is ignored and leaves failedDownloadUrl unchanged.
+     * Any other error code is ignored and leaves lastBadHtml unchanged.
      */
     @Override
     public void onDownloadError(String url, int errorCode) {
@@ -22,7 +22,7 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
         switch (errorCode) {
             case -3:
             case -1:
-                owner.failedDownloadUrl = url;
+                owner.lastBadHtml = url;
         }
     }
 }

@@ -1,10 +1,14 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/**
+ * Removes the same dialog as the other track-info paths, then shows a long toast.
+ */
 final class TrackInfoErrorRunnable implements Runnable {
-    private final Podcast38569 owner;
-    TrackInfoErrorRunnable (Podcast38569 owner) {
+    private final Activity owner;
+    TrackInfoErrorRunnable (Activity owner) {
         this.owner = owner;
     }
     @Override

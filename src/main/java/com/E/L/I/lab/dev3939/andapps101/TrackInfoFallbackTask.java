@@ -14,7 +14,7 @@ final class TrackInfoFallbackTask implements Runnable {
     	// Used when no track info is available. Only the item's title and description are filled
     	// in; all other fields are empty.
     	outer.removeDialog(3);
-    	outer.resetTrackInfoFields();
+    	outer.clearTrackInfo();
     	outer.prepareTrackInfoDialog();
     	
     	outer.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class TrackInfoFallbackTask implements Runnable {
     	outer.trackInfoYear = "";
     	outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.updateTrackInfoViews();
         
     	outer.showingTrackInfo = true;
         outer.showDialog(2);

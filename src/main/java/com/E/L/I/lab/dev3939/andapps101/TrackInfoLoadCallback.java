@@ -13,11 +13,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		podcast.removeDialog(3);
-		Podcast38486.access$4700(podcast);
+		podcast.clearTrackInfo();
 		podcast.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -32,9 +32,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast38486.access$4500(podcast);
+		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
-		Podcast38486.access$4900(podcast);
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }

@@ -14,7 +14,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
 		// year empty instead of null.
 		outer.removeDialog(3);
-		outer.resetTrackInfoFields();
+		outer.clearTrackInfo();
 		
 		outer.trackInfoTitle = item.title;
         if(trackInfo != null) {
@@ -28,7 +28,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.updateTrackInfoViews();
         
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();

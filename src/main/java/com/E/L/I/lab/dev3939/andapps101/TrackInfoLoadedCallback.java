@@ -1,37 +1,41 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
+/**
+ * A null trackInfo leaves artist, album and year empty instead of keeping the previous track's
+ * values. Fields are filled before updateTrackInfoViews() so the views show this item.
+ */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
-    private final Podcast38569 owner;
+    private final TrackInfoActivity owner;
     private final AudioItem audioItem;
-    TrackInfoLoadedCallback (Podcast38569 owner, AudioItem audioItem) {
+    TrackInfoLoadedCallback (TrackInfoActivity owner, AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }
     @Override
-    public void onTrackInfoLoaded(TrackInfo info) {
+    public void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
 
-        owner.cancelDeferredUpdateDuration();
-        owner.dialogTrackName = audioItem.name;
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = audioItem.title;
 
         // Without track info the fields start out empty
         if (info != null) {
-            owner.dialogTitle = info.title;
-            owner.dialogArtist = info.artist;
-            owner.dialogAlbum = info.album;
+            owner.trackInfoYear = info.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
         } else {
-            owner.dialogTitle = "";
-            owner.dialogArtist = "";
-            owner.dialogAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
         }
 
-        owner.dialogComment = "";
-        owner.dialogTrackUri = audioItem.uri;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
 
-        owner.deferUpdateDuration();
+        owner.updateTrackInfoViews();
 
-        owner.refreshTrackInfoDialog = true;
-        owner.updateTrackInfoSnapshot();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

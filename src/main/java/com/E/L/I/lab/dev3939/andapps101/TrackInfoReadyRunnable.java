@@ -11,20 +11,20 @@ final class TrackInfoReadyRunnable implements Runnable {
     public void run() {
         owner.removeDialog(3);
 
-        owner.cancelDeferredUpdateDuration();
-        owner.updateTrackInfoSnapshot();
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
 
-        owner.dialogTrackName = audioItem.name;
-        owner.dialogTitle = "";
-        owner.dialogArtist = "";
-        owner.dialogAlbum = "";
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoYear = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
 
-        owner.dialogComment = "";
-        owner.dialogTrackUri = audioItem.uri;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
 
-        owner.deferUpdateDuration();
+        owner.updateTrackInfoViews();
 
-        owner.refreshTrackInfoDialog = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }
