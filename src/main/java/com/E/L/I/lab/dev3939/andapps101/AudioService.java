@@ -167,6 +167,10 @@ public class AudioService extends Service {
     static void onPlaylistExpanded(Playlist previous) {
     }
 
+    public int getPlayerType() {
+        return playerType;
+    }
+
     public Playlist getPlaylist() {
         return playlist;
     }
@@ -312,9 +316,7 @@ public class AudioService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = (intent != null) ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
-            if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
-                playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-            }
+            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             clearPending();
             if ((playlistId != null) && ((playlist == null) || !playlistId.equals(playlist.id))) {
@@ -338,7 +340,6 @@ public class AudioService extends Service {
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_NEXT.equals(action) || ACTION_PREVIOUS.equals(action)) {
-            clearPending();
             if (playlist == null) {
                 fail(getString(R.string.error_no_playlist));
             } else {
@@ -457,7 +458,10 @@ public class AudioService extends Service {
         return null;
     }
 
-    /** At the end of an item: repeat it, go on to the next, or stop at the end of the list. */
+    /**
+     * At the end of an item: repeat it, go on to the next (a random one when shuffling), or stop
+     * after the last one when neither repeating nor shuffling.
+     */
     private void playNextAfterCompletion() {
         if (playlist == null) {
             stop();

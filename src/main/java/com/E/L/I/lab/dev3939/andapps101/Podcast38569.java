@@ -54,7 +54,7 @@ import java.util.Date;
  * playlist is either built directly from resource arrays or loaded/expanded by
  * Podcast38569_PlaylistManager, which reports back through local broadcasts.
  */
-public class Podcast38569 extends AndromoActivity
+public class Podcast38569 extends TrackInfoActivity
 	implements
 		View.OnClickListener,
 		PodcastListAdapter.EpisodeClickListener,
@@ -146,7 +146,6 @@ public class Podcast38569 extends AndromoActivity
 	private MenuItem refreshMenuItem;
 	private boolean refreshAnimating;
 	private boolean needRefreshAction;
-	boolean showingTrackInfo;
 
 	private String statusText;
 	private boolean pendingAutoPlay;
@@ -156,16 +155,9 @@ public class Podcast38569 extends AndromoActivity
 
 	private View trackInfoView;
 	int trackInfoScrollY;
-	String trackInfoTitle;
-	String trackInfoAlbum;
-	String trackInfoArtist;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
 
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
 
 	private boolean blinkState = false;
 	private final Handler handler = new Handler();
@@ -199,7 +191,7 @@ public class Podcast38569 extends AndromoActivity
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setAutoPlay(true);
 
 						PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 
@@ -213,7 +205,7 @@ public class Podcast38569 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setAutoPlay(true);
 				}
 
 				// Runs after the service is known, so the sync can mark the track the service is
@@ -261,7 +253,7 @@ public class Podcast38569 extends AndromoActivity
 
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setPlaylistChanged(true);
+				audioService.setAutoPlay(true);
 			}
 
 			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
@@ -326,7 +318,7 @@ public class Podcast38569 extends AndromoActivity
 					if (seekPosition != -1)
 					{
 						progressBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.format(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 					}
 					else
 					{
@@ -506,7 +498,7 @@ public class Podcast38569 extends AndromoActivity
 			{
 				boolean isCurrentTrack = true;
 
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri))
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isInCache(audioItem.uri))
 				{
 					if (downloadEnabled)
 					{
@@ -614,7 +606,7 @@ public class Podcast38569 extends AndromoActivity
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (audioItem != null && audioCacheService.isCached(audioItem.uri))
+					if (audioItem != null && audioCacheService.isInCache(audioItem.uri))
 					{
 						menu.add(MENU_GROUP_DOWNLOAD_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
@@ -798,7 +790,7 @@ public class Podcast38569 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -893,7 +885,7 @@ public class Podcast38569 extends AndromoActivity
 
 					if (audioItem != null)
 					{
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -998,7 +990,7 @@ public class Podcast38569 extends AndromoActivity
 				{
 					audioItem = playlist.getItem(itemId);
 
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// A fresh code per download keeps each play-after-download PendingIntent
 						// separate (see createPlayIntent).
@@ -1044,7 +1036,7 @@ public class Podcast38569 extends AndromoActivity
 				{
 					audioItem = playlist.getItem(itemId);
 
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1094,7 +1086,7 @@ public class Podcast38569 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -1132,7 +1124,7 @@ public class Podcast38569 extends AndromoActivity
 						if (isCurrentPlaylist && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 2;
-							audioService.setPlaylistChanged(true);
+							audioService.setAutoPlay(true);
 
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1153,7 +1145,7 @@ public class Podcast38569 extends AndromoActivity
 						if (isCurrentPlaylist && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 2;
-							audioService.setPlaylistChanged(true);
+							audioService.setAutoPlay(true);
 
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1178,7 +1170,7 @@ public class Podcast38569 extends AndromoActivity
 						if (isCurrentPlaylist && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 2;
-							audioService.setPlaylistChanged(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
@@ -1247,7 +1239,7 @@ public class Podcast38569 extends AndromoActivity
 
 		if (themeColor == -1)
 		{
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameId(this);
 		}
 
 		// Saved state is read before the load decision. A restored track-info request or an open
@@ -1333,7 +1325,7 @@ public class Podcast38569 extends AndromoActivity
 				tracksExpander.shuffleMode = currentShuffleMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
 
-				tracksExpander.detailActivityClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38569_Episode";
+				tracksExpander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38569_Episode";
 
 				playlist = tracksExpander.build();
 
@@ -1360,7 +1352,7 @@ public class Podcast38569 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+		AdManager.loadAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1391,10 +1383,10 @@ public class Podcast38569 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog =
-						new android.support.v7.app.c.a_2(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(android.R.string.ok, new DialogInterface.OnClickListener()
+						new android.support.v7.app.AlertDialog.Builder(this)
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(final DialogInterface dialog, final int which)
@@ -1402,7 +1394,7 @@ public class Podcast38569 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener()
+								.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel(final DialogInterface dialog)
@@ -1410,7 +1402,7 @@ public class Podcast38569 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-								.a();
+								.create();
 
 				break;
 			}
@@ -1504,7 +1496,7 @@ public class Podcast38569 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+		AdManager.loadAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
 	}
 
 	@Override
@@ -1598,9 +1590,9 @@ public class Podcast38569 extends AndromoActivity
 				// Share text prefers the service's now-playing title (unless it equals the
 				// no_track placeholder) plus the URI. Only when the service has no track does it
 				// fall back to the playlist's current item. The app name is the last fallback.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0)
 					{
@@ -1986,7 +1978,7 @@ public class Podcast38569 extends AndromoActivity
 				{
 					AudioItem pendingTrack = pendingTrackItem;
 
-					if (pendingTrack.trackType.isLiveStream())
+					if (pendingTrack.type.isLiveStream())
 					{
 						if (isNewStatus(pendingTrack.uri))
 						{
@@ -2006,7 +1998,7 @@ public class Podcast38569 extends AndromoActivity
 					else
 					{
 						pendingTrackItem = pendingTrack;
-						TrackInfoLoadListener listener = new TrackInfoLoadListener(this, pendingTrack);
+						TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, pendingTrack);
 
 						if (pendingTrack.isAsset())
 						{
@@ -2033,7 +2025,7 @@ public class Podcast38569 extends AndromoActivity
 
 								if (handler != null)
 								{
-									handler.post(new TrackInfoFailureRunnable(this, pendingTrack));
+									handler.post(new TrackInfoReadyRunnable(this, pendingTrack));
 								}
 							}
 						}
@@ -2050,7 +2042,7 @@ public class Podcast38569 extends AndromoActivity
 				{
 					if (handler != null)
 					{
-						handler.post(new TrackInfoEmptyRunnable(this));
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 
@@ -2143,7 +2135,7 @@ public class Podcast38569 extends AndromoActivity
 		// is reloaded with the 24 h max age.
 		if (playlistExpandable)
 		{
-			AdManager.resetInterstitial();
+			AdManager.onRestart();
 
 			PlaylistStatus status = Podcast38569_PlaylistManager.readStatus(this);
 
@@ -2225,7 +2217,7 @@ public class Podcast38569 extends AndromoActivity
 		super.onStart();
 
 		// Read again on every start, so preference changes apply after returning.
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The Started flags are set when the bind is requested and the Bound flags only in the
 		// callback. This stops a second bind while the first connection is pending.
@@ -2466,7 +2458,7 @@ public class Podcast38569 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged(true);
+			audioService.setAutoPlay(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", selectedIndex);
@@ -2504,7 +2496,7 @@ public class Podcast38569 extends AndromoActivity
 		pendingRequestCode = pickRingtoneRequest;
 		pendingPermissionAction = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED)
 		{
 			// A rationale dialog appears first when the system asks for one. Cancel or Negative
@@ -2628,7 +2620,7 @@ public class Podcast38569 extends AndromoActivity
 					int seekPosition = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_POSITION", 0);
 
 					progressBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 			}
 			else
@@ -2679,7 +2671,7 @@ public class Podcast38569 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			}
@@ -2694,7 +2686,7 @@ public class Podcast38569 extends AndromoActivity
 					// The toast appears only when the deleted URI belongs to this playlist.
 					if (playlist != null)
 					{
-						if (playlist.indexOf(fromUri) != -1)
+						if (playlist.indexOfUri(fromUri) != -1)
 						{
 							Toast.makeText(Podcast38569.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -2760,7 +2752,7 @@ public class Podcast38569 extends AndromoActivity
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 	}
@@ -2769,7 +2761,7 @@ public class Podcast38569 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared even without an item, so a pending start does not fire later.
@@ -2780,10 +2772,9 @@ public class Podcast38569 extends AndromoActivity
 	 * Task state is cleared at once. The dialog swap runs on the handler's thread: remove the
 	 * progress dialog, fill the fields, scroll back to the top, show the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem track, final DownloadResult downloadResult)
+	void showTrackInfo(final AudioItem track, final DownloadResult downloadResult)
 	{
-		trackInfoTask = null;
-		pendingTrackItem = null;
+		clearTrackInfo();
 
 		if (handler != null)
 		{
@@ -2795,7 +2786,7 @@ public class Podcast38569 extends AndromoActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					fillTrackInfo(track, downloadResult);
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
@@ -2804,6 +2795,31 @@ public class Podcast38569 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Drops the finished lookup, so the progress dialog's cancel and a saved state no longer find
+	 * it.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * New info is shown from the top of the dialog.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+	 */
+	void prepareTrackInfoDialog()
+	{
 	}
 
 	private void fillTrackInfo(final AudioItem track, final DownloadResult downloadResult)
@@ -2816,9 +2832,9 @@ public class Podcast38569 extends AndromoActivity
 
 			// Example: title "Radio" and current song "Song A" give "Radio", a blank line, then
 			// "Song A".
-			if (downloadResult.getCurrentSong().length() > 0)
+			if (downloadResult.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = track.title + lineSeparator + lineSeparator + downloadResult.getCurrentSong();
+				trackInfoTitle = track.title + lineSeparator + lineSeparator + downloadResult.getSongTitle();
 			}
 			else
 			{
@@ -2826,7 +2842,7 @@ public class Podcast38569 extends AndromoActivity
 			}
 
 			// A non-zero streamStatus counts as online. Each figure goes on its own line.
-			status = getString(downloadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			status = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ lineSeparator
 				+ getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))
 				+ lineSeparator
@@ -2968,17 +2984,17 @@ public class Podcast38569 extends AndromoActivity
 
 	private void showPermissionDialog(final String title, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c dialog;
+		android.support.v7.app.AlertDialog dialog;
 
 		// OK and Cancel share one listener, which tells them apart by which (BUTTON_POSITIVE or
 		// BUTTON_NEGATIVE).
 		dialog =
-			new android.support.v7.app.c.a_2(this)
-				.b(title)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener)
-				.a();
+			new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(title)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 
 		dialog.show();
 	}
@@ -3003,7 +3019,7 @@ public class Podcast38569 extends AndromoActivity
 
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -3214,7 +3230,7 @@ public class Podcast38569 extends AndromoActivity
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 
-		expander.detailActivityClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38569_Episode";
+		expander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38569_Episode";
 
 		Podcast38569_PlaylistManager.setLastPlaylist(expander.build());
 
@@ -3315,7 +3331,7 @@ public class Podcast38569 extends AndromoActivity
 			{
 				Playlist.ensureLoaded();
 
-				if (!playlistState.isIdentical((Object)playlist))
+				if (!playlistState.isEqualTo((Object)playlist))
 				{
 					// A different playlist in the service is left untouched and newPlaylist is not
 					// handed over.
@@ -3339,7 +3355,7 @@ public class Podcast38569 extends AndromoActivity
 
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOf(track.uri);
+								trackIndex = newPlaylist.indexOfUri(track.uri);
 							}
 						}
 						else
@@ -3523,8 +3539,8 @@ public class Podcast38569 extends AndromoActivity
 			{
 				// Checked once per run. If storage is unreadable, every keepCached entry counts as
 				// missing and loses its flag.
-				boolean checkCache = StorageUtils.isReadable();
-				boolean canStartDownload = StorageUtils.isWritable();
+				boolean checkCache = StorageUtils.isExternalStorageReadable();
+				boolean canStartDownload = StorageUtils.isExternalStorageAvailable();
 
 				if (audioService != null)
 				{
@@ -3549,7 +3565,7 @@ public class Podcast38569 extends AndromoActivity
 						{
 							String fromUri = trackItem.uri;
 							boolean success;
-							boolean isCurrentTrack = trackItem.matches(currentTrack);
+							boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
 
 							if (audioCacheService.hasEntry(fromUri))
 							{
@@ -3557,7 +3573,7 @@ public class Podcast38569 extends AndromoActivity
 
 								if (item.keepCached)
 								{
-									success = checkCache && isFileInCache(audioCacheService, item.localPath);
+									success = checkCache && isFileInCache(audioCacheService, item.fileName);
 
 									if (!success)
 									{
@@ -3567,7 +3583,7 @@ public class Podcast38569 extends AndromoActivity
 								}
 								else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									success = checkCache && isFileInCache(audioCacheService, item.localPath);
+									success = checkCache && isFileInCache(audioCacheService, item.fileName);
 
 									if (success)
 									{
@@ -3587,7 +3603,7 @@ public class Podcast38569 extends AndromoActivity
 								{
 									if (trackItem.isRemote())
 									{
-										if (!trackItem.trackType.isLiveStream())
+										if (!trackItem.type.isLiveStream())
 										{
 											audioCacheService.download(trackItem.uri, false);
 										}
@@ -3653,7 +3669,7 @@ public class Podcast38569 extends AndromoActivity
 
 								if (item.keepCached)
 								{
-									success = checkCache && isFileInCache(audioCacheService, item.localPath);
+									success = checkCache && isFileInCache(audioCacheService, item.fileName);
 
 									if (!success)
 									{
@@ -3666,7 +3682,7 @@ public class Podcast38569 extends AndromoActivity
 								}
 								else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									success = checkCache && isFileInCache(audioCacheService, item.localPath);
+									success = checkCache && isFileInCache(audioCacheService, item.fileName);
 
 									if (success)
 									{

@@ -121,19 +121,19 @@ public class Podcast38569_Episode extends AndromoActivity
 			if (m_playlist != null)
 			{
 				Playlist playlist = m_audioService.getPlaylist();
-				if (playlist != null && playlist.getCount() != 0)
+				if (playlist != null && playlist.size() != 0)
 				{
 					// When the service already holds an equal playlist, adopt the service's
 					// instance so the current track index read below is the live one.
-					if (m_playlist.matches(playlist))
+					if (m_playlist.isSamePlaylist(playlist))
 						m_playlist = playlist;
 					else
 					{
 						// Replace the service's playlist only when it is idle, so a track that
 						// another screen is preparing, playing or paused on keeps its playlist.
-						if ((playlist.playbackState != AudioService.PlaybackState.Preparing) &&
-						    (playlist.playbackState != AudioService.PlaybackState.Playing) &&
-						    (playlist.playbackState != AudioService.PlaybackState.Paused))
+						if ((playlist.state != AudioService.PlaybackState.Preparing) &&
+						    (playlist.state != AudioService.PlaybackState.Playing) &&
+						    (playlist.state != AudioService.PlaybackState.Paused))
 						{
 							// Previous playlist is idle; switch the service to ours
 							m_audioService.setPlaylist(m_playlist);
@@ -152,15 +152,15 @@ public class Podcast38569_Episode extends AndromoActivity
 
 				supportInvalidateOptionsMenu();
 
-				if ((m_audioService != null) && (m_playlist.getCurrentTrackIndex() == m_trackIndex))
+				if ((m_audioService != null) && (m_playlist.getCurrentIndex() == m_trackIndex))
 				{
 					// Check if paused and currently loaded file matches the one shown
 					if (m_audioService.state == AudioService.PlaybackState.Paused)
 					{
-						AudioItem audioItem = m_playlist.getCurrentTrack();
+						AudioItem audioItem = m_playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							if (audioItem.matches(m_audioService.getCurrentTrack()))
+							if (audioItem.isSameAs(m_audioService.getCurrentItem()))
 								stopBlink();
 						}
 					}
@@ -169,20 +169,20 @@ public class Podcast38569_Episode extends AndromoActivity
 			else
 			{
 				Playlist playlist = m_audioService.getPlaylist();
-				if (playlist != null && playlist.getCount() > 0)
+				if (playlist != null && playlist.size() > 0)
 				{
 					// Without a playlist of our own, take over the service's playlist only if it
 					// was loaded by this player type (2) and belongs to this activity class or its
 					// package.
-					if (m_audioService.getPlayerType() == 2)
+					if (m_audioService.playerType == 2)
 					{
 						// Is this playlist for this activity?
 						final String activityName = getClass().getName();
-						if (activityName.equals(playlist.activityClassName) || activityName.contains(playlist.packageName))
+						if (activityName.equals(playlist.ownerClassName) || activityName.contains(playlist.ownerName))
 						{
 							// Switch to the service's playlist
 							m_playlist = playlist;
-							loadTrack(m_playlist.getCurrentTrackIndex());
+							loadTrack(m_playlist.getCurrentIndex());
 						}
 					}
 				}
@@ -213,19 +213,19 @@ public class Podcast38569_Episode extends AndromoActivity
 
 				if (m_playlist != null)
 				{
-					AudioItem audioItem = m_playlist.getTrackAt(m_trackIndex);
+					AudioItem audioItem = m_playlist.getItem(m_trackIndex);
 					if (audioItem != null)
 					{
-						refreshCacheStatus(audioItem.sourceUrl);
+						refreshCacheStatus(audioItem.uri);
 
 						// Is the service playing this track? No? Then show the position remembered by the cache service
 						boolean isCurrentTrack = ((m_audioService != null) &&
-								                          ((m_playlist.matches(m_audioService.getPlaylist())) && (m_audioService.currentTrackIndex == m_trackIndex)));
+								                          ((m_playlist.isSamePlaylist(m_audioService.getPlaylist())) && (m_audioService.currentIndex == m_trackIndex)));
 						// When the service is on this very track, updateSeekBar already shows the
 						// live position, so the remembered position is applied only for other
 						// tracks.
 						if (!isCurrentTrack)
-							restoreCachedProgress(audioItem.sourceUrl);
+							restoreCachedProgress(audioItem.uri);
 					}
 
 					updateMenuItems();
@@ -265,15 +265,15 @@ public class Podcast38569_Episode extends AndromoActivity
 				return;
 			if ((m_audioService.isPlaying()) || m_audioService.isPaused())
 			{
-				boolean isCurrentTrack = (((m_playlist != null) && (m_playlist.matches(m_audioService.getPlaylist()))) && (m_audioService.currentTrackIndex == m_trackIndex));
+				boolean isCurrentTrack = (((m_playlist != null) && (m_playlist.isSamePlaylist(m_audioService.getPlaylist()))) && (m_audioService.currentIndex == m_trackIndex));
 				if (isCurrentTrack)
 				{
-					int pos = m_audioService.getCurrentPosition();
+					int pos = m_audioService.getPosition();
 					// Zero or unknown positions show as 0:00.
 					if (pos > 0)
 					{
 						m_seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillisecondsHHMMSS(pos));
+						setCurrentTime(TimeFormatter.formatMillis(pos));
 					}
 					else
 					{
@@ -326,7 +326,7 @@ public class Podcast38569_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isCompatibleClientAvailable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -351,17 +351,17 @@ public class Podcast38569_Episode extends AndromoActivity
 				// Menu ids 11 to 19 must match those added in onCreateContextMenu.
 				if (m_playlist != null)
 				{
-					AudioItem audioItem = m_playlist.getTrackAt(m_trackIndex);
+					AudioItem audioItem = m_playlist.getItem(m_trackIndex);
 					if (audioItem != null)
 					{
 						// Create a new request code and associate with playable intent
-						int mediaId = RequestCodes.getNext();
+						int mediaId = RequestCodes.next();
 						PendingIntent piPlay = Podcast38569.createPlayIntent(this, m_playlist, m_trackIndex, audioItem.title, mediaId);
 
 						// With the cache service not bound yet, the same request goes out as a
 						// DOWNLOAD action intent with the data in extras.
 						if (m_cacheService != null)
-							m_cacheService.download(getCurrentFileUri(), false, true, piPlay);
+							m_cacheService.startDownload(getCurrentFileUri(), false, true, piPlay);
 						else
 						{
 							Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -371,7 +371,7 @@ public class Podcast38569_Episode extends AndromoActivity
 							startService(intent);
 						}
 						getActivityTitleForAnalytics();
-						Analytics.onEvent("Podcast Episode", "Play", "Podcast38569");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast38569");
 					}
 				}
 				break;
@@ -390,11 +390,11 @@ public class Podcast38569_Episode extends AndromoActivity
 				break;
 			case 13: // Cancel download
 				if (m_cacheService != null)
-					m_cacheService.cancel(getCurrentFileUri());
+					m_cacheService.cancelDownload(getCurrentFileUri());
 				break;
 			case 19: // Delete
 				if (m_cacheService != null)
-					m_cacheService.delete(getCurrentFileUri());
+					m_cacheService.deleteCachedFile(getCurrentFileUri());
 				else
 				{
 					Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -405,12 +405,12 @@ public class Podcast38569_Episode extends AndromoActivity
 			case 14: // Stream
 				playTrack(PlaybackMode.STREAM);
 				getActivityTitleForAnalytics();
-				Analytics.onEvent("Podcast Episode", "Play", "Podcast38569");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast38569");
 				break;
 			case 15: // Play using the saved setting of the podcast player
 				playTrack(m_playerMode);
 				getActivityTitleForAnalytics();
-				Analytics.onEvent("Podcast Episode", "Play", "Podcast38569");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast38569");
 				break;
 			case 17: // Stop
 				if (isPlaylistActive())
@@ -426,9 +426,9 @@ public class Podcast38569_Episode extends AndromoActivity
 					m_audioService.seekTo(0);
 					if (m_cacheService != null && m_playlist != null)
 					{
-						AudioItem audioItem = m_playlist.getCurrentTrack();
+						AudioItem audioItem = m_playlist.getCurrentItem();
 						if (audioItem != null)
-							m_cacheService.setCacheSeekTimeMs(audioItem.sourceUrl, 0);
+							m_cacheService.setIndex(audioItem.uri, 0);
 					}
 					// getSeekBar fills m_seekBar, which the next lines use.
 					if (getSeekBar() != null && isCurrentTrackActive())
@@ -495,7 +495,7 @@ public class Podcast38569_Episode extends AndromoActivity
 
 		// Looked up only once per instance.
 		if (m_analyticsID == -1)
-			m_analyticsID = AppUtils.getPackageID(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38569");
+			m_analyticsID = AppUtils.getActivityIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38569");
 
 		// Restore the selected track
 		if (savedInstanceState != null)
@@ -517,7 +517,7 @@ public class Podcast38569_Episode extends AndromoActivity
 		}
 
 		final LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, mainLayout);
+		AdManager.loadAd(this, mainLayout);
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -537,9 +537,9 @@ public class Podcast38569_Episode extends AndromoActivity
 
 		if (m_cacheService != null && m_playlist != null)
 		{
-			AudioItem audioItem = m_playlist.getTrackAt(m_trackIndex);
+			AudioItem audioItem = m_playlist.getItem(m_trackIndex);
 			// Downloadable track not in the cache yet.
-			if ((audioItem != null) && (audioItem.isDownloadable()) && (!m_cacheService.isCachedFile(getCurrentFileUri())))
+			if ((audioItem != null) && (audioItem.isDownloadable()) && (!m_cacheService.isInCache(getCurrentFileUri())))
 			{
 				// Downloadable track that is not cached yet
 				if (s_downloadingEnabled && canDownload(getCurrentFileUri()))
@@ -556,7 +556,7 @@ public class Podcast38569_Episode extends AndromoActivity
 				String fileUri = getCurrentFileUri();
 				if (m_cacheService != null)
 				{
-					CacheItem.CacheStatus cacheStatus = m_cacheService.getCacheStatus(fileUri);
+					CacheItem.CacheStatus cacheStatus = m_cacheService.getStatus(fileUri);
 					// A file in any of these statuses is already in use, so Stream is not offered.
 					boolean isCurrentFileStatus = ((cacheStatus == CacheItem.CacheStatus.STREAMING) || (cacheStatus == CacheItem.CacheStatus.DOWNLOADING) || (cacheStatus == CacheItem.CacheStatus.DOWNLOADED) || (cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.PAUSED));
 					if (!isCurrentFileStatus)
@@ -594,7 +594,7 @@ public class Podcast38569_Episode extends AndromoActivity
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
 			// Allow user to delete current file from disk cache
-			if (m_cacheService.isCachedFile(getCurrentFileUri()))
+			if (m_cacheService.isInCache(getCurrentFileUri()))
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		} // if()
 	}
@@ -636,7 +636,7 @@ public class Podcast38569_Episode extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		final LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, mainLayout);
+		AdManager.loadAd(this, mainLayout);
 	}
 
 	@Override
@@ -692,11 +692,11 @@ public class Podcast38569_Episode extends AndromoActivity
 			case R.id.cancel_download:
 				// Stop download
 				if (m_cacheService != null)
-					m_cacheService.cancel(getCurrentFileUri());
+					m_cacheService.cancelDownload(getCurrentFileUri());
 				return true;
 			case R.id.delete:
 				if (m_cacheService != null)
-					m_cacheService.delete(getCurrentFileUri());
+					m_cacheService.deleteCachedFile(getCurrentFileUri());
 				else
 				{
 					Intent i = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -708,7 +708,7 @@ public class Podcast38569_Episode extends AndromoActivity
 			case R.id.goto_current_track: // Go to the current track if different
 				if (m_playlist != null)
 				{
-					int trackIndex = m_playlist.getCurrentTrackIndex();
+					int trackIndex = m_playlist.getCurrentIndex();
 					// -1 means the playlist has no current track.
 					if (trackIndex != -1)
 					{
@@ -735,9 +735,9 @@ public class Podcast38569_Episode extends AndromoActivity
 					m_audioService.seekTo(0);
 					if (m_cacheService != null && m_playlist != null)
 					{
-						AudioItem audioItem = m_playlist.getCurrentTrack();
+						AudioItem audioItem = m_playlist.getCurrentItem();
 						if (audioItem != null)
-							m_cacheService.setCacheSeekTimeMs(audioItem.sourceUrl, 0);
+							m_cacheService.setIndex(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackActive())
 					{
@@ -754,13 +754,13 @@ public class Podcast38569_Episode extends AndromoActivity
 
 				if (m_playlist != null)
 				{
-					AudioItem audioItem = m_playlist.getTrackAt(m_trackIndex);
+					AudioItem audioItem = m_playlist.getItem(m_trackIndex);
 					if (audioItem != null)
 					{
 						trackTitle = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.date;
 						boolean hasArtist = ((artist != null) && (artist.length() > 0));
 						boolean hasAlbum = ((album != null) && (album.length() > 0));
 						boolean hasPubDate = ((pubDate != null) && (pubDate.length() > 0));
@@ -802,7 +802,7 @@ public class Podcast38569_Episode extends AndromoActivity
 							trackTitle += ')';
 						}
 						trackTitle += ' ';
-						trackTitle += audioItem.sourceUrl;
+						trackTitle += audioItem.uri;
 					}
 					// With a playlist the message is the built text, even when it is empty; the
 					// activity title is used only when there is no playlist.
@@ -833,8 +833,8 @@ public class Podcast38569_Episode extends AndromoActivity
 		{
 			if (m_playlist != null && m_audioService != null)
 			{
-				boolean matchesService = m_playlist.matches(m_audioService.getPlaylist());
-				int playingIndex = m_playlist.getCurrentTrackIndex();
+				boolean matchesService = m_playlist.isSamePlaylist(m_audioService.getPlaylist());
+				int playingIndex = m_playlist.getCurrentIndex();
 				// Show "Go to" option when another track of this playlist is playing
 				m_gotoMenuItem.setVisible((matchesService) && (playingIndex != -1) && (playingIndex != m_trackIndex));
 			}
@@ -847,16 +847,16 @@ public class Podcast38569_Episode extends AndromoActivity
 		{
 			// Show download options if the file can be downloaded and is not cached yet
 			String currentFile = getCurrentFileUri();
-			AudioItem audioItem = m_playlist.getTrackAt(m_trackIndex);
+			AudioItem audioItem = m_playlist.getItem(m_trackIndex);
 			// Download options apply only to a downloadable track not yet in the cache.
-			boolean canDownload = ((audioItem != null) && (audioItem.isDownloadable()) && (!m_cacheService.isCachedFile(currentFile)));
+			boolean canDownload = ((audioItem != null) && (audioItem.isDownloadable()) && (!m_cacheService.isInCache(currentFile)));
 
 			if (m_downloadMenuItem != null)
 				m_downloadMenuItem.setVisible((canDownload) && (canDownload(currentFile)));
 			if (m_cancelDownloadMenuItem != null)
 				m_cancelDownloadMenuItem.setVisible((canDownload) && (isQueuedOrDownloading(currentFile)));
 			if (m_deleteMenuItem != null)
-				m_deleteMenuItem.setVisible((canDownload) && (m_cacheService.isCachedFile(getCurrentFileUri())));
+				m_deleteMenuItem.setVisible((canDownload) && (m_cacheService.isInCache(getCurrentFileUri())));
 		}
 		else
 		{
@@ -1090,7 +1090,7 @@ public class Podcast38569_Episode extends AndromoActivity
 	private CacheItem.CacheStatus pickCacheStatus(final String fileUri, final CacheItem.CacheStatus fallback)
 	{
 		// Without a bound cache service the status counts as NONE.
-		CacheItem.CacheStatus cacheStatus = m_cacheService != null ? m_cacheService.getCacheStatus(fileUri) : CacheItem.CacheStatus.NONE;
+		CacheItem.CacheStatus cacheStatus = m_cacheService != null ? m_cacheService.getStatus(fileUri) : CacheItem.CacheStatus.NONE;
 		// NONE yields the fallback; e.g. NONE with fallback PLAYING gives PLAYING, while STREAMING
 		// stays STREAMING.
 		return cacheStatus != CacheItem.CacheStatus.NONE ? cacheStatus : fallback;
@@ -1107,7 +1107,7 @@ public class Podcast38569_Episode extends AndromoActivity
 			// 0 means the attribute is not set, so the current m_AutoColor (initially 0xdfffffff)
 			// is kept.
 			if (toolbarThemeResId != 0)
-				m_AutoColor = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+				m_AutoColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 		}
 		else
 		{
@@ -1181,7 +1181,7 @@ public class Podcast38569_Episode extends AndromoActivity
 				// Blank out status when idle
 				m_statusText.setText("");
 			else
-				m_statusText.setText(status.localize(this));
+				m_statusText.setText(status.getLabel(this));
 		}
 	}
 
@@ -1204,10 +1204,10 @@ public class Podcast38569_Episode extends AndromoActivity
 		if (fileUri != null && m_cacheService != null && m_playlist != null)
 		{
 			// -1 means no position is known, so only the status is stored.
-			int position = m_audioService != null ? m_audioService.getCurrentPosition() : -1;
+			int position = m_audioService != null ? m_audioService.getPosition() : -1;
 			if (position != -1)
 			{
-				m_cacheService.setSeekTimeAndStatus(fileUri, position, status);
+				m_cacheService.setIndexAndStatus(fileUri, position, status);
 				return;
 			}
 			m_cacheService.setStatus(fileUri, status);
@@ -1217,7 +1217,7 @@ public class Podcast38569_Episode extends AndromoActivity
 	private void playTrack(final PlaybackMode playMode)
 	{
 		// A valid selected track is required; otherwise nothing happens.
-		if ((m_playlist == null) || (!m_playlist.isValidPosition(m_trackIndex)))
+		if ((m_playlist == null) || (!m_playlist.isValidIndex(m_trackIndex)))
 			return;
 
 		// Make sure our playlist is loaded into service
@@ -1227,15 +1227,15 @@ public class Podcast38569_Episode extends AndromoActivity
 			// it.
 			m_audioService.setPlaylist(m_playlist);
 			m_audioService.playerType = 2;
-			m_audioService.setRepeat(true);
+			m_audioService.setAutoPlay(true);
 		}
 
-		AudioItem audioItem = m_playlist.getTrackAt(m_trackIndex);
+		AudioItem audioItem = m_playlist.getItem(m_trackIndex);
 		if (audioItem == null)
 			return;
 
 		// MP3 files and streams go straight to the audio service without the cache.
-		if ((audioItem.isMp3()) || (audioItem.isStream()))
+		if ((audioItem.isLocalFile()) || (audioItem.isLiveStream()))
 		{
 			Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", m_trackIndex);
@@ -1244,7 +1244,7 @@ public class Podcast38569_Episode extends AndromoActivity
 			int resumePosition = getSeekPosition();
 			playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", resumePosition);
 			if (m_cacheService != null)
-				m_cacheService.setCacheSeekTimeMs(audioItem.sourceUrl, resumePosition);
+				m_cacheService.setIndex(audioItem.uri, resumePosition);
 			showStatus(CacheItem.CacheStatus.PLAYING);
 			startAndBindService(playIntent);
 		}
@@ -1259,17 +1259,17 @@ public class Podcast38569_Episode extends AndromoActivity
 			}
 
 			// Already cached? Then play it immediately
-			if (m_cacheService.isCachedFile(audioItem.sourceUrl))
+			if (m_cacheService.isInCache(audioItem.uri))
 			{
 				Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", m_trackIndex);
 				playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
 				int resumePosition = getSeekPosition();
 				playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", resumePosition);
-				m_cacheService.setCacheSeekTimeMs(audioItem.sourceUrl, resumePosition);
+				m_cacheService.setIndex(audioItem.uri, resumePosition);
 				// The status is STREAMING only when the service is already on this file and
 				// streaming it.
-				showStatus((m_audioService != null) && isCurrentFile(m_audioService.getCurrentTrack().sourceUrl) && m_audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+				showStatus((m_audioService != null) && isCurrentFile(m_audioService.getCurrentItem().uri) && m_audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 				startAndBindService(playIntent);
 				return;
 			}
@@ -1281,24 +1281,24 @@ public class Podcast38569_Episode extends AndromoActivity
 				playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
 				int resumePosition = getSeekPosition();
 				playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", resumePosition);
-				m_cacheService.setCacheSeekTimeMs(audioItem.sourceUrl, resumePosition);
+				m_cacheService.setIndex(audioItem.uri, resumePosition);
 				// The status is PLAYING only when the service is already on this file and playing
 				// a local copy.
-				showStatus((m_audioService != null) && isCurrentFile(m_audioService.getCurrentTrack().sourceUrl) && m_audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+				showStatus((m_audioService != null) && isCurrentFile(m_audioService.getCurrentItem().uri) && m_audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 				startAndBindService(playIntent);
 				return;
 			} // if (PlaybackMode.STREAM == playMode)
 
 			// Download the file instead of streaming it
-			if (canDownload(audioItem.sourceUrl))
+			if (canDownload(audioItem.uri))
 			{
-				String url = audioItem.sourceUrl;
+				String url = audioItem.uri;
 
 				if (url != null && url.length() > 0)
 				{
-					if (StorageUtils.canWrite())
+					if (StorageUtils.isExternalStorageAvailable())
 					{
-						m_cacheService.setCacheSeekTimeMs(audioItem.sourceUrl, getSeekPosition());
+						m_cacheService.setIndex(audioItem.uri, getSeekPosition());
 						// A false return means the download did not start.
 						if (!m_cacheService.download(url, true))
 						{
@@ -1337,7 +1337,7 @@ public class Podcast38569_Episode extends AndromoActivity
 	{
 		if (m_cacheService == null)
 			return false;
-		CacheItem.CacheStatus cacheStatus = m_cacheService.getCacheStatus(fileName);
+		CacheItem.CacheStatus cacheStatus = m_cacheService.getStatus(fileName);
 		// Download is offered in every other status, including NONE and CANCELLED.
 		return ((cacheStatus != CacheItem.CacheStatus.QUEUED) && (cacheStatus != CacheItem.CacheStatus.DOWNLOADING) && (cacheStatus != CacheItem.CacheStatus.DOWNLOADED) && (cacheStatus != CacheItem.CacheStatus.PLAYING));
 	}
@@ -1348,7 +1348,7 @@ public class Podcast38569_Episode extends AndromoActivity
 			return;
 
 		// An index with no track leaves m_trackIndex and the shown episode as they are.
-		AudioItem audioItem = m_playlist.getTrackAt(trackIndex);
+		AudioItem audioItem = m_playlist.getItem(trackIndex);
 		if (audioItem == null)
 			return;
 
@@ -1359,7 +1359,7 @@ public class Podcast38569_Episode extends AndromoActivity
 		String title = audioItem.title;
 		String description = audioItem.description;
 		String date = "";
-		String pubDate = audioItem.pubDate;
+		String pubDate = audioItem.date;
 		if ((pubDate != null) && (pubDate.length() > 0))
 		{
 			Date pubDateParsed = DateParser.parse(pubDate);
@@ -1381,7 +1381,7 @@ public class Podcast38569_Episode extends AndromoActivity
 		{
 			// The displayed number is one-based, e.g. index 0 in a 12-track playlist becomes
 			// position 1 of 12.
-			String trackText = getString(R.string.x_of_y, m_trackIndex + 1, m_playlist.getCount());
+			String trackText = getString(R.string.x_of_y, m_trackIndex + 1, m_playlist.size());
 			if (textView != null)
 			{
 				textView.setText(trackText);
@@ -1440,15 +1440,15 @@ public class Podcast38569_Episode extends AndromoActivity
 			}
 		}
 
-		refreshCacheStatus(audioItem.sourceUrl);
+		refreshCacheStatus(audioItem.uri);
 
-		String mp3FileUri = audioItem.sourceUrl;
+		String mp3FileUri = audioItem.uri;
 		// Hide download progress if not downloading this file
 		if (getCacheStatus(mp3FileUri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
 		// Restore progress from last cached position
-		restoreCachedProgress(audioItem.sourceUrl);
+		restoreCachedProgress(audioItem.uri);
 
 		if (audioItem.duration > 0)
 		{
@@ -1464,7 +1464,7 @@ public class Podcast38569_Episode extends AndromoActivity
 		if (m_audioService != null)
 		{
 			updatePlayPauseButtons(m_audioService.isPlaying());
-			AudioService.PlaybackState state = m_audioService.getPlaybackState();
+			AudioService.PlaybackState state = m_audioService.getState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -1491,10 +1491,10 @@ public class Podcast38569_Episode extends AndromoActivity
 
 				if (m_playlist != null)
 				{
-					AudioItem currentTrackAudioItem = m_playlist.getTrackAt(m_trackIndex);
+					AudioItem currentTrackAudioItem = m_playlist.getItem(m_trackIndex);
 					if (currentTrackAudioItem != null)
 					{
-						if ((currentTrackAudioItem.isDownloadable()) && !(m_cacheService != null && m_cacheService.isCachedFile(currentTrackAudioItem.sourceUrl)))
+						if ((currentTrackAudioItem.isDownloadable()) && !(m_cacheService != null && m_cacheService.isInCache(currentTrackAudioItem.uri)))
 						{
 							// The file is not cached yet
 							setStatusText(getString(R.string.buffering));
@@ -1505,20 +1505,20 @@ public class Podcast38569_Episode extends AndromoActivity
 		}
 
 		getActivityTitleForAnalytics();
-		Analytics.onEvent("Podcast (" + AppUtils.getPackageLabel(this, m_analyticsID) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, m_analyticsID) + ")", "Show Track", title);
 	}
 
 	private boolean isPlaylistActive()
 	{
 		// Is our playlist the one active in AudioService?
-		return ((m_audioService != null) && (m_playlist != null) && (m_playlist.matches(m_audioService.getPlaylist())));
+		return ((m_audioService != null) && (m_playlist != null) && (m_playlist.isSamePlaylist(m_audioService.getPlaylist())));
 	}
 
 	private boolean isQueuedOrDownloading(final String fileUri)
 	{
 		if (m_cacheService == null)
 			return false;
-		CacheItem.CacheStatus cacheStatus = m_cacheService.getCacheStatus(fileUri);
+		CacheItem.CacheStatus cacheStatus = m_cacheService.getStatus(fileUri);
 		return ((cacheStatus == CacheItem.CacheStatus.QUEUED) || (cacheStatus == CacheItem.CacheStatus.DOWNLOADING));
 	}
 
@@ -1526,14 +1526,14 @@ public class Podcast38569_Episode extends AndromoActivity
 	private boolean isCurrentTrackActive()
 	{
 		// Both the playlist and the track index must match the service.
-		return ((m_audioService != null) && (m_playlist != null) && (m_playlist.matches(m_audioService.getPlaylist())) &&
-				        m_audioService.currentTrackIndex == m_trackIndex);
+		return ((m_audioService != null) && (m_playlist != null) && (m_playlist.isSamePlaylist(m_audioService.getPlaylist())) &&
+				        m_audioService.currentIndex == m_trackIndex);
 	}
 
 	private CacheItem.CacheStatus getCacheStatus(final String fileUri)
 	{
 		if (m_cacheService != null)
-			return m_cacheService.getCacheStatus(fileUri);
+			return m_cacheService.getStatus(fileUri);
 		return CacheItem.CacheStatus.NONE;
 	}
 
@@ -1552,12 +1552,12 @@ public class Podcast38569_Episode extends AndromoActivity
 			return;
 
 		// Make sure this playlist is the current service playlist
-		boolean isActive = (m_playlist.matches(m_audioService.getPlaylist()));
+		boolean isActive = (m_playlist.isSamePlaylist(m_audioService.getPlaylist()));
 		if (!isActive)
 			return;
 
 		// Make sure this track is current track
-		if (m_audioService.currentTrackIndex != m_trackIndex)
+		if (m_audioService.currentIndex != m_trackIndex)
 			return;
 
 		// Mark the file PAUSED in the cache before asking the service to pause.
@@ -1589,7 +1589,7 @@ public class Podcast38569_Episode extends AndromoActivity
 		CacheItem.CacheStatus cacheStatus;
 		if (m_cacheService != null)
 		{
-			cacheStatus = m_cacheService.getCacheStatus(fileUri);
+			cacheStatus = m_cacheService.getStatus(fileUri);
 			showStatus(cacheStatus);
 		}
 	}
@@ -1598,9 +1598,9 @@ public class Podcast38569_Episode extends AndromoActivity
 	{
 		if (m_playlist != null)
 		{
-			AudioItem audioItem = m_playlist.getTrackAt(m_trackIndex);
+			AudioItem audioItem = m_playlist.getItem(m_trackIndex);
 			if (audioItem != null)
-				return audioItem.sourceUrl;
+				return audioItem.uri;
 		}
 		// "" when there is no playlist or no track at m_trackIndex.
 		return "";
@@ -1611,12 +1611,12 @@ public class Podcast38569_Episode extends AndromoActivity
 		if (m_cacheService != null)
 		{
 			// Restore cursor to saved position
-			int seekTimeMs = m_cacheService.getCacheSeekTimeMs(fileUri);
+			int seekTimeMs = m_cacheService.getIndex(fileUri);
 			// Zero or negative saved positions leave the bar as it is.
 			if (seekTimeMs > 0 && getSeekBar() != null)
 			{
 				m_seekBar.setProgress(seekTimeMs);
-				setCurrentTime(TimeFormatter.formatMillisecondsHHMMSS(seekTimeMs));
+				setCurrentTime(TimeFormatter.formatMillis(seekTimeMs));
 			}
 		}
 	}
@@ -1644,7 +1644,7 @@ public class Podcast38569_Episode extends AndromoActivity
 			boolean showMenu = ((m_gotoMenuItem != null) && (m_gotoMenuItem.isVisible()));
 			// Show "Go to" option when another track of our playlist is playing
 			boolean showGotoItem = ((m_audioService != null) && (m_trackIndex != -1) && (isPlaylistActive()));
-			if (showGotoItem && (m_playlist != null) && (m_playlist.getCurrentTrackIndex() == m_trackIndex))
+			if (showGotoItem && (m_playlist != null) && (m_playlist.getCurrentIndex() == m_trackIndex))
 				showGotoItem = false;
 
 			// The menu is invalidated only when visibility actually changes.
@@ -1677,8 +1677,8 @@ public class Podcast38569_Episode extends AndromoActivity
 			String currentFile = getCurrentFileUri();
 			boolean canDownload;
 			// Show download options if the file can be downloaded and is not cached yet
-			AudioItem audioItem = m_playlist.getTrackAt(m_trackIndex);
-			canDownload = ((audioItem != null) && (audioItem.isDownloadable()) && (!m_cacheService.isCachedFile(currentFile)));
+			AudioItem audioItem = m_playlist.getItem(m_trackIndex);
+			canDownload = ((audioItem != null) && (audioItem.isDownloadable()) && (!m_cacheService.isInCache(currentFile)));
 
 			if (m_downloadMenuItem != null)
 			{
@@ -1692,19 +1692,19 @@ public class Podcast38569_Episode extends AndromoActivity
 			if (m_cancelDownloadMenuItem != null)
 			{
 				// Cancel shows only while DOWNLOADING.
-				boolean needMenuUpdate = (m_cancelDownloadMenuItem.isVisible() != ((canDownload && (m_cacheService != null && m_cacheService.getCacheStatus(currentFile) == CacheItem.CacheStatus.DOWNLOADING))));
+				boolean needMenuUpdate = (m_cancelDownloadMenuItem.isVisible() != ((canDownload && (m_cacheService != null && m_cacheService.getStatus(currentFile) == CacheItem.CacheStatus.DOWNLOADING))));
 				if (needMenuUpdate)
 				{
-					m_cancelDownloadMenuItem.setVisible((canDownload) && (m_cacheService != null && m_cacheService.getCacheStatus(currentFile) == CacheItem.CacheStatus.DOWNLOADING));
+					m_cancelDownloadMenuItem.setVisible((canDownload) && (m_cacheService != null && m_cacheService.getStatus(currentFile) == CacheItem.CacheStatus.DOWNLOADING));
 					needsOptionsInvalidate = true;
 				}
 			}
 			if (m_deleteMenuItem != null)
 			{
-				boolean needMenuUpdate = (m_deleteMenuItem.isVisible() != ((canDownload) && (m_cacheService.isCachedFile(getCurrentFileUri()))));
+				boolean needMenuUpdate = (m_deleteMenuItem.isVisible() != ((canDownload) && (m_cacheService.isInCache(getCurrentFileUri()))));
 				if (needMenuUpdate)
 				{
-					m_deleteMenuItem.setVisible((canDownload) && (m_cacheService.isCachedFile(getCurrentFileUri())));
+					m_deleteMenuItem.setVisible((canDownload) && (m_cacheService.isInCache(getCurrentFileUri())));
 					needsOptionsInvalidate = true;
 				}
 			}
@@ -1759,17 +1759,17 @@ public class Podcast38569_Episode extends AndromoActivity
 		if ((m_seekBar == null) || (m_audioService == null))
 			return;
 
-		boolean isCurrentTrack = ((((m_playlist != null) && (m_playlist.matches(m_audioService.getPlaylist()))) && (m_audioService.currentTrackIndex == m_trackIndex)));
+		boolean isCurrentTrack = ((((m_playlist != null) && (m_playlist.isSamePlaylist(m_audioService.getPlaylist()))) && (m_audioService.currentIndex == m_trackIndex)));
 		if (m_audioService.isPrepared() && (isCurrentTrack))
 		{
 			// Service durations and positions are in milliseconds, the same unit as the seek bar's
 			// max.
 			m_seekBar.setMax(m_audioService.getDuration());
-			int pos = m_audioService.getCurrentPosition();
+			int pos = m_audioService.getPosition();
 			if (pos > 0)
 			{
 				m_seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.formatMillisecondsHHMMSS(pos));
+				setCurrentTime(TimeFormatter.formatMillis(pos));
 			}
 			else
 			{
@@ -1778,7 +1778,7 @@ public class Podcast38569_Episode extends AndromoActivity
 			} // if(pos)
 
 			pos = m_audioService.getDuration();
-			setTotalTime(pos > 0 ? TimeFormatter.formatMillisecondsHHMMSS(pos) : "0:00");
+			setTotalTime(pos > 0 ? TimeFormatter.formatMillis(pos) : "0:00");
 
 			if (m_audioService.isPlaying())
 				// Update the progress bar every second.
@@ -1787,14 +1787,14 @@ public class Podcast38569_Episode extends AndromoActivity
 		else
 		{
 			// Show the position remembered by the cache service
-			AudioItem audioItem = m_playlist != null ? m_playlist.getTrackAt(m_trackIndex) : null;
+			AudioItem audioItem = m_playlist != null ? m_playlist.getItem(m_trackIndex) : null;
 			if ((m_cacheService != null) && (audioItem != null))
 			{
-				int seekTimeMs = m_cacheService.getCacheSeekTimeMs(audioItem.sourceUrl);
+				int seekTimeMs = m_cacheService.getIndex(audioItem.uri);
 				if (seekTimeMs > 0)
 				{
 					m_seekBar.setProgress(seekTimeMs);
-					setCurrentTime(TimeFormatter.formatMillisecondsHHMMSS(seekTimeMs));
+					setCurrentTime(TimeFormatter.formatMillis(seekTimeMs));
 				}
 				else
 				{
@@ -1817,17 +1817,17 @@ public class Podcast38569_Episode extends AndromoActivity
 				if (fromUser && m_audioService != null)
 				{
 					// Is this activity displaying current track?
-					boolean isCurrentTrack = (((m_playlist != null) && (m_playlist.matches(m_audioService.getPlaylist()))) && (m_audioService.currentTrackIndex == m_trackIndex));
+					boolean isCurrentTrack = (((m_playlist != null) && (m_playlist.isSamePlaylist(m_audioService.getPlaylist()))) && (m_audioService.currentIndex == m_trackIndex));
 					if (isCurrentTrack)
 					{
 						m_audioService.seekTo(progress);
 					}
 
-					setCurrentTime(TimeFormatter.formatMillisecondsHHMMSS(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 
 					// Remember the new position for this file
 					if (m_cacheService != null)
-						m_cacheService.setCacheSeekTimeMs(getCurrentFileUri(), progress);
+						m_cacheService.setIndex(getCurrentFileUri(), progress);
 				}
 			}
 
@@ -1877,7 +1877,7 @@ public class Podcast38569_Episode extends AndromoActivity
 		{
 			playTrack(m_playerMode);
 			getActivityTitleForAnalytics();
-			Analytics.onEvent("Podcast Episode", "Play", "Podcast38569");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast38569");
 		}
 	}
 
@@ -1908,7 +1908,7 @@ public class Podcast38569_Episode extends AndromoActivity
 
 				// Is the service currently playing our track?
 				boolean isCurrentTrack = (playerType == 2) && (m_playlist != null) && (audioItem != null)
-						&& (m_playlist.getCurrentTrackIndex() == m_trackIndex) && (audioItem.matches(m_playlist.getCurrentTrack()));
+						&& (m_playlist.getCurrentIndex() == m_trackIndex) && (audioItem.isSameAs(m_playlist.getCurrentItem()));
 				if (!isCurrentTrack)
 				{
 					resetSeekBar();
@@ -1945,10 +1945,10 @@ public class Podcast38569_Episode extends AndromoActivity
 
 					if (m_playlist != null)
 					{
-						AudioItem currentTrackAudioItem = m_playlist.getTrackAt(m_trackIndex);
+						AudioItem currentTrackAudioItem = m_playlist.getItem(m_trackIndex);
 						if (currentTrackAudioItem != null)
 						{
-							if ((currentTrackAudioItem.isDownloadable()) && !(m_cacheService != null && m_cacheService.isCachedFile(currentTrackAudioItem.sourceUrl)))
+							if ((currentTrackAudioItem.isDownloadable()) && !(m_cacheService != null && m_cacheService.isInCache(currentTrackAudioItem.uri)))
 							{
 								// The file is not cached yet
 								setStatusText(getString(R.string.buffering));
@@ -1970,12 +1970,12 @@ public class Podcast38569_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						m_seekBar.setProgress(curPosition);
-						setCurrentTime(TimeFormatter.formatMillisecondsHHMMSS(curPosition));
+						setCurrentTime(TimeFormatter.formatMillis(curPosition));
 					} // if
 
 					// Remember the position for this file
 					if (m_cacheService != null)
-						m_cacheService.setCacheSeekTimeMs(filename, curPosition);
+						m_cacheService.setIndex(filename, curPosition);
 				}
 			}
 			else if ("com.E.L.I.lab.dev3939.andapps101.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2022,14 +2022,14 @@ public class Podcast38569_Episode extends AndromoActivity
 					// A total of 0 means the size is unknown, so only the bytes so far are shown.
 					if (totalBytes > 0)
 					{
-						setStatusText(TimeFormatter.getStringMegabyteMegabytes(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatByteProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both values go through the same conversion so progress and max stay on
 						// one scale.
-						updateDownloadControls(TimeFormatter.toProgressValue(bytesDownloaded), TimeFormatter.toProgressValue(totalBytes));
+						updateDownloadControls(TimeFormatter.toProgressUnits(bytesDownloaded), TimeFormatter.toProgressUnits(totalBytes));
 					}
 					else
 					{
-						setStatusText(TimeFormatter.getStringMegabyteMegabytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -2138,11 +2138,11 @@ public class Podcast38569_Episode extends AndromoActivity
 									}
 									else if (m_cacheService != null)
 									{
-										showStatus(m_cacheService.getCacheStatus(getCurrentFileUri()));
+										showStatus(m_cacheService.getStatus(getCurrentFileUri()));
 									}
 								}
 								else if (m_cacheService != null)
-									showStatus(m_cacheService.getCacheStatus(getCurrentFileUri()));
+									showStatus(m_cacheService.getStatus(getCurrentFileUri()));
 								updateMenuItems();
 							}
 						}, 4500);

@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
-import android.os.IBinder;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -24,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -32,23 +32,63 @@ import java.util.Map;
 
 /**
  * The host for the README: starts the launcher under Robolectric and prints its rows, then opens
- * one row and prints what that screen shows. It plays the Android host and no more: it binds the
- * app's services and delivers the intents the app starts them with.
+ * one row and prints what that screen shows. It plays the Android host and no more: Host below
+ * creates the app's services on demand, answers binds with their binder and delivers the intents
+ * they are started with.
  * Run: mvn -q test -Dtest=AppRunner [-Dscreen=Podcast38573] [-Dwait=3000]
  * Without -Dscreen it opens Settings.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppRunner.Host.class)
 public class AppRunner {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    @Implements(value = Instrumentation.class, inheritImplementationMethods = true)
+    public static class Host extends ShadowInstrumentation {
 
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private static final Map<String, Service> services = new HashMap<>();
 
-    private int startId;
+        private static int startId;
+
+        @Override
+        protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+            Service service = service(intent);
+            if (service == null) {
+                return super.getServiceConnectionDataWrapper(intent);
+            }
+            return new ServiceConnectionDataWrapper(intent.getComponent(), service.onBind(intent));
+        }
+
+        @Override
+        protected ComponentName startService(Intent intent) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Service service = service(intent);
+                if (service != null) {
+                    service.onStartCommand(intent, 0, ++startId);
+                }
+            });
+            return super.startService(intent);
+        }
+
+        private static Service service(Intent intent) {
+            if (intent.getComponent() == null) {
+                return null;
+            }
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                try {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent)
+                            .create().get());
+                } catch (ClassNotFoundException e) {
+                    services.put(name, null);
+                }
+            }
+            return services.get(name);
+        }
+    }
 
     @Test
     public void run() throws Exception {
-        bindServices();
+        Application app = RuntimeEnvironment.getApplication();
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
         ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
         System.out.println("== " + dashboard.getTitle());
@@ -74,47 +114,10 @@ public class AppRunner {
         long deadline = System.currentTimeMillis() + Long.getLong("wait", 3000);
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                start(started);
-            }
             Thread.sleep(100);
         }
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView());
-    }
-
-    /** Creates each declared service that can be bound and answers binds to it with its binder. */
-    private void bindServices() throws Exception {
-        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_SERVICES).services) {
-            Class<? extends Service> serviceClass;
-            try {
-                serviceClass = Class.forName(info.name).asSubclass(Service.class);
-            } catch (ClassNotFoundException e) {
-                continue;
-            }
-            if (IntentService.class.isAssignableFrom(serviceClass)) {
-                continue;
-            }
-            Intent intent = new Intent(app, serviceClass);
-            ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass, intent).create();
-            services.put(info.name, controller);
-            IBinder binder = controller.get().onBind(intent);
-            if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                        new ComponentName(app, serviceClass), binder);
-            }
-        }
-    }
-
-    private void start(Intent intent) throws Exception {
-        String name = intent.getComponent().getClassName();
-        ServiceController<? extends Service> controller = services.get(name);
-        if (controller == null) {
-            controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-            services.put(name, controller);
-        }
-        controller.withIntent(intent).startCommand(0, ++startId);
     }
 
     private static void print(View view) {

@@ -39,6 +39,7 @@ import com.E.L.I.lab.dev3939.andapps101.CacheItem.CacheStatus;
 public class AudioCacheServiceTest {
 
     private static final String P = "com.E.L.I.lab.dev3939.andapps101.";
+    private static final String EXTRA = P + "extra.";
     private static final String CACHE_FILE = "audio_cache.dat";
 
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
@@ -46,9 +47,9 @@ public class AudioCacheServiceTest {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String about = intent.hasExtra(P + "FROM_URI") ? intent.getStringExtra(P + "FROM_URI")
-                : intent.hasExtra(P + "FILE") ? intent.getStringExtra(P + "FILE") : intent.getStringExtra(P + "FILENAME");
-            String status = intent.getStringExtra(P + "STATUS");
+            String about = intent.hasExtra(EXTRA + "FROM_URI") ? intent.getStringExtra(EXTRA + "FROM_URI")
+                : intent.hasExtra(EXTRA + "FILE") ? intent.getStringExtra(EXTRA + "FILE") : intent.getStringExtra(EXTRA + "FILENAME");
+            String status = intent.getStringExtra(EXTRA + "STATUS");
             events.add(action.substring(action.lastIndexOf('.') + 1) + " " + about + (status != null ? " " + status : ""));
         }
     };
@@ -191,7 +192,7 @@ public class AudioCacheServiceTest {
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out " + events, System.currentTimeMillis() < end);
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -2,9 +2,11 @@ package com.E.L.I.lab.dev3939.andapps101;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -183,6 +185,25 @@ public class AudioServiceTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    @Test
+    public void playOfAnUnheldPlaylistWaitsForItsManagerToLoadIt() {
+        Intent load = new Intent("load", null, context, SetRingtoneService.class);
+        Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYLIST_ID", "Podcast1/list")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, load, 0));
+        controller.withIntent(play).startCommand(0, 1);
+        assertTrue(service.isPreparing());
+        assertEquals("load", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+
+        AudioService.onPlaylistLoaded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(playlist, service.getPlaylist());
+        assertEquals(1, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+
     private void setRingtone(AudioItem item) {
         Intent intent = new Intent(context, SetRingtoneService.class)
                 .putExtra(P + "SetRingtoneService.AUDIO_ITEM", item)
@@ -204,7 +225,7 @@ public class AudioServiceTest {
         assertNotNull(last("SetRingtoneService.RINGTONE_SET"));
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "My tone.ogg");
         assertEquals(3, copy.length());
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/7",
+        assertEquals(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()) + "/7",
                 Settings.System.getString(context.getContentResolver(), Settings.System.RINGTONE));
         assertEquals("ringtone set", ShadowToast.getTextOfLatestToast());
     }
