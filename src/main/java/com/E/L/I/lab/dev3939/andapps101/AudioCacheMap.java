@@ -215,7 +215,7 @@ public class AudioCacheMap {
         String base = (dot > 0) ? name.substring(0, dot) : name;
         String extension = (dot > 0) ? name.substring(dot) : "";
         File file = new File(getDirectory(), name);
-        for (int n = 1; file.exists() || isPathTaken(file.getAbsolutePath()); n++) {
+        for (int n = 1; file.exists() || isPathTaken(file.getAbsolutePath(), uri); n++) {
             file = new File(getDirectory(), base + "-" + n + extension);
         }
         return file.getAbsolutePath();
@@ -362,9 +362,9 @@ public class AudioCacheMap {
         return copies;
     }
 
-    private boolean isPathTaken(String path) {
+    private boolean isPathTaken(String path, String uri) {
         for (CacheItem item : this.items.values()) {
-            if ((item.fileName.length() > 0) && resolve(item.fileName).equals(path)) {
+            if (!item.uri.equals(uri) && (item.fileName.length() > 0) && resolve(item.fileName).equals(path)) {
                 return true;
             }
         }

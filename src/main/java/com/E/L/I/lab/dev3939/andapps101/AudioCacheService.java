@@ -989,12 +989,13 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         }
 
         // The service goes foreground before any check below. activeDownloads is lowered only by
-        // finishDownload.
+        // finishDownload, which each early return below calls.
         Notification notification = getNotificationBuilder().setContentText("").build();
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
         if ((this.cacheMap == null) || (uri == null) || (uri.length() <= 0)) {
+            finishDownload();
             return false;
         }
 
@@ -1010,12 +1011,14 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", uri);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TO_PATH", filepath);
                     this.broadcaster.sendBroadcast(intent);
+                    finishDownload();
                     return true;
                 }
             }
         }
 
         if (!StorageUtils.isExternalStorageAvailable()) {
+            finishDownload();
             return false;
         }
 

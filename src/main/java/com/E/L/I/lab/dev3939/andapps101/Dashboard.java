@@ -22,8 +22,6 @@ public class Dashboard extends AndromoActivity implements AdapterView.OnItemClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setToolbarTitle(R.string.app_name);
-
         List<String> rows = new ArrayList<>();
         String[] classNames = getResources().getStringArray(R.array.app_screen_classes);
         for (int i = 0; i < classNames.length; i++) {

@@ -92,14 +92,14 @@ public class Podcast38569_PlaylistManager extends IntentService {
                 // 90,000,000 ms and is STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ( loader.isCancelled() || loader.isFailed() ) return playlist;
-                long ageMillis = now - loader.lastModified;
+                if ( loader.isCancelled() || loader.hasFailed() ) return playlist;
+                long ageMillis = now - loader.timestamp;
                 // a max age of zero or less accepts a playlist of any age
                 if ( maxAgeMillis>0L && (ageMillis<0 || ageMillis>maxAgeMillis) ) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -160,7 +160,7 @@ public class Podcast38569_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if ( filename!=null ) intent.putExtra(EXTRA_FILENAME, filename);
         if ( playlistId!=null ) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -194,9 +194,9 @@ public class Podcast38569_PlaylistManager extends IntentService {
     public void onDestroy() {
         // During a save the loader is not marked cancelled, so a write in progress is left to
         // finish.
-        if ( status!=PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving()) )
+        if ( status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending()) )
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if ( expander!=null && (expander.isStarted() || expander.isRunning()) )
+        if ( expander!=null && (expander.isPending() || expander.isRunning()) )
             expander.cancel();
         super.onDestroy();
     }
@@ -362,7 +362,7 @@ public class Podcast38569_PlaylistManager extends IntentService {
                 playlistExpander.title = previousPlaylist.title;
                 playlistExpander.description = previousPlaylist.description;
                 playlistExpander.link = previousPlaylist.link;
-                playlistExpander.image = previousPlaylist.image;
+                playlistExpander.imageUrl = previousPlaylist.imageUrl;
                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
@@ -378,7 +378,7 @@ public class Podcast38569_PlaylistManager extends IntentService {
             // getLastPlaylist get the new playlist.
             lastPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -389,7 +389,7 @@ public class Podcast38569_PlaylistManager extends IntentService {
         lastPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -398,7 +398,7 @@ public class Podcast38569_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -406,7 +406,7 @@ public class Podcast38569_PlaylistManager extends IntentService {
         intent.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
-final class Podcast38571$15 implements DownloadManager.DownloadListener {
+final class Podcast38571$15 implements Downloader.DownloadListener {
 
 	final AudioItem item;
 	final Podcast38571 podcast;
@@ -11,12 +11,12 @@ final class Podcast38571$15 implements DownloadManager.DownloadListener {
 	}
 
 	@Override
-	public final void onLoaded(DownloadResult result) {
-		Podcast38571.showTrackInfo(podcast, item, result);
+	public final void onDownloaded(DownloadResult result) {
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String url, int statusCode) {
+	public final void onDownloadError(String url, int statusCode) {
 		// Only codes -3 and -1 record the URL. Every other error code is ignored.
 		if (statusCode == -3
 				|| statusCode == -1) {

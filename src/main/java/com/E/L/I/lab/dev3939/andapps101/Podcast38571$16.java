@@ -11,9 +11,9 @@ final class Podcast38571$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		podcast.removeDialog(3);
-		Podcast38571.clearTrackInfo(podcast);
+		podcast.clearTrackInfo();
 		// The title and description come from the item. The other fields are set so no earlier
 		// track's values remain.
 		podcast.trackInfoTitle = item.title;
@@ -29,10 +29,10 @@ final class Podcast38571$16 implements TrackInfoCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast38571.refreshTrackInfoViews(podcast);
+		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		// Runs after the fields are filled and the views refreshed, just before dialog 2 is shown.
-		Podcast38571.prepareTrackInfoDialog(podcast);
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }

@@ -13,8 +13,8 @@ final class Podcast38571$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast38571.clearTrackInfo(podcast);
-		Podcast38571.prepareTrackInfoDialog(podcast);
+		podcast.clearTrackInfo();
+		podcast.prepareTrackInfoDialog();
 		// The fallback used without metadata: only the item's title and description are shown.
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Podcast38571$17 implements Runnable {
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast38571.refreshTrackInfoViews(podcast);
+		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -146,7 +146,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 	private boolean blinkVisible = false;
 
 	static String createTimeLabel(int milliseconds) {
-		return TimeFormatter.formatPosition(milliseconds);
+		return TimeFormatter.formatMillis(milliseconds);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 		pendingRequestCode = type;
 		pendingTrackIndex = position;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -343,16 +343,15 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 	 * The task and item are cleared before posting, so a later cancel of the waiting dialog does
 	 * nothing. The waiting dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-		trackInfoTask = null;
-		trackInfoItem = null;
+	void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
+		clearTrackInfo();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(WAITING_DIALOG_ID);
 					setTrackInfo(item, metadata);
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
 					showDialog(INFO_DIALOG_ID);
 					isNewBadHtml(item.uri);
@@ -362,19 +361,40 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * StreamMetadata.empty() is compared by reference. A song title "X" gives item.title, two line
+	 * Drops the finished lookup, so a later cancel of the waiting dialog finds nothing to cancel.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * New info is shown from the top of the dialog.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+	 */
+	void prepareTrackInfoDialog() {
+	}
+
+	/**
+	 * DownloadResult.empty() is compared by reference. A song title "X" gives item.title, two line
 	 * separators, then "X". Artist, album and year are cleared, so onPrepareDialog hides those
 	 * rows.
 	 */
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void setTrackInfo(AudioItem item, DownloadResult metadata) {
 		String shoutcastInfo;
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != DownloadResult.empty()) {
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + newline + newline + metadata.getSongTitle()
 					: item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0
+					.append(getString(metadata.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
@@ -444,8 +464,8 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.isDebugEnabled();
-				if (!current.matches((Object) playlist)) {
+				Playlist.ensureLoaded();
+				if (!current.isEqualTo((Object) playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -456,7 +476,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -498,7 +518,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 
 			if (playlist != null && audioCacheService != null) {
 				boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
-				boolean allowDownloads = StorageUtils.isDownloadAllowed();
+				boolean allowDownloads = StorageUtils.isExternalStorageAvailable();
 
 				if (audioService != null) {
 					boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -656,7 +676,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setClientActive(true);
+				audioService.setAutoPlay(true);
 
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
@@ -888,8 +908,8 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 			if (!playlistExpandable) {
 				{
 					Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-					expander.playlistName = "Podcast38571/podcast_playlist_1015392_57219_38571";
-					expander = expander.loadTracks(this,
+					expander.id = "Podcast38571/podcast_playlist_1015392_57219_38571";
+					expander = expander.addTracks(this,
 							R.array.Podcast38571_track_files,
 							R.array.Podcast38571_track_titles,
 							R.array.Podcast38571_track_descriptions,
@@ -898,7 +918,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 					expander.type = PlaylistType.MANUAL;
 					expander.shuffleMode = getPlayMode();
 					expander.repeatMode = RepeatMode.OFF;
-					expander.episodeClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38571_Episode";
+					expander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38571_Episode";
 					playlist = expander.build();
 
 					setupList();
@@ -929,7 +949,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		View adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, (LinearLayout) adLayout);
+		AdManager.loadAd(this, (LinearLayout) adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		@SuppressWarnings("deprecation") Display display = wm.getDefaultDisplay();
@@ -978,7 +998,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setAudioCache(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -1037,7 +1057,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -1047,7 +1067,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 					if (playlist.isSamePlaylist(playing)) {
 						playlist = playing;
 						audioService.playerType = 2;
-						audioService.setClientActive(true);
+						audioService.setAutoPlay(true);
 						PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playing);
@@ -1056,7 +1076,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setClientActive(true);
+					audioService.setAutoPlay(true);
 				}
 
 				cacheTask = new CacheSyncTask();
@@ -1093,7 +1113,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			boundAudioCacheService = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1101,13 +1121,13 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setClientActive(true);
+					audioService.setAutoPlay(true);
 				}
 			}
 
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 			cacheTask = new CacheSyncTask();
@@ -1124,7 +1144,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 			cacheSnapshot = null;
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -1135,7 +1155,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 	 * existing episode screen.
 	 */
 	@Override
-	public void onItemClicked(int position)
+	public void onEpisodeClick(int position)
 	{
 		if (position < 0) {
 			return;
@@ -1146,7 +1166,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast38571_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdManager.launchWithAd(this, new ActivityLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -1156,7 +1176,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 	 * is added whenever shareEnabled is set and the position is valid.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1332,7 +1352,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 		super.onDelayedAdLoad();
 
 		View adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, (LinearLayout) adLayout);
+		AdManager.loadAd(this, (LinearLayout) adLayout);
 	}
 
 	/**
@@ -1478,7 +1498,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetState();
+			AdManager.onRestart();
 			PlaylistStatus status = Podcast38571_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -1637,14 +1657,14 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 	private void startRefreshSpinner() {
 		refreshSpinning = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 	}
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1672,7 +1692,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 		}
 		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioCache((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		AudioCacheService.saveCache(this,
 				audioCacheService);
@@ -1710,22 +1730,22 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 		switch (id) {
 		case INFO_DIALOG_ID:
 			infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(infoDialogView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(infoDialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 
 		case WAITING_DIALOG_ID: {
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -1919,27 +1939,31 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 						// trackInfoItem stays set while a fetch runs, so onSaveInstanceState
 						// stores it as GettingTrackInfo.
 						trackInfoItem = item;
-						StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
+						Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
 							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
+							public void onDownloaded(DownloadResult metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
-						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+						MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 					// A live stream whose uri equals lastBadHtml gets empty metadata instead of a
 					// new fetch.
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, DownloadResult.empty());
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoLoaded(final String title, final String album,
-							final String artist, final String year) {
+					public void onTrackInfo(final TrackInfo trackInfo) {
+						// A null trackInfo is a file without readable tags.
+						final String title = trackInfo != null ? trackInfo.title : null;
+						final String album = trackInfo != null ? trackInfo.album : "";
+						final String artist = trackInfo != null ? trackInfo.artist : "";
+						final String year = trackInfo != null ? trackInfo.year : "";
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
@@ -1962,7 +1986,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
@@ -1991,7 +2015,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+				StreamInfoTask urlTask = new StreamInfoTask(listener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
@@ -2059,7 +2083,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 		// item. As a last resort the app name is used.
 		case R.id.share: {
 			String songTitle = "";
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
@@ -2212,7 +2236,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 						this, audioService.getClass());
 				startService(action);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvancePlaylistReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2395,7 +2419,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent cache = new Intent(
 									"com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE",
@@ -2478,7 +2502,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 						.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
-						audioService.setClientActive(true);
+						audioService.setAutoPlay(true);
 
 						Intent action = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -2492,7 +2516,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 						.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setClientActive(true);
+					audioService.setAutoPlay(true);
 
 					Intent action = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -2513,17 +2537,17 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 							&& playlist.isCurrentIndex(position);
 					if (controlsEnabled) {
 						audioService.playerType = 2;
-						audioService.setClientActive(true);
+						audioService.setAutoPlay(true);
 
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							String uri = playlist.uriAt(position);
+							String uri = playlist.getUri(position);
 							audioCacheService.setIndex(uri, 0);
 						}
 						updateList = true;
 					} else if (audioCacheService != null) {
-						String uri = playlist.uriAt(position);
+						String uri = playlist.getUri(position);
 						audioCacheService.setIndex(uri, 0);
 						updateList = true;
 					}
@@ -2860,11 +2884,11 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 				Podcast38571_PlaylistManager.class);
 		{
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.playlistName = "Podcast38571/podcast_playlist_1015392_57219_38571";
+			expander.id = "Podcast38571/podcast_playlist_1015392_57219_38571";
 			expander.type = PlaylistType.MANUAL;
 			expander.shuffleMode = getPlayMode();
 			expander.repeatMode = RepeatMode.OFF;
-			expander.episodeClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38571_Episode";
+			expander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38571_Episode";
 			Podcast38571_PlaylistManager.setCurrentPlaylist(expander.build());
 		}
 		expand.putExtra(
@@ -2906,12 +2930,12 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

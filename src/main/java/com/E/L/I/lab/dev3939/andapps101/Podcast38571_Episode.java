@@ -77,7 +77,7 @@ public class Podcast38571_Episode
     /**
      * STREAM until onStart reads the preference.
      */
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
 
     private final Handler handler = new Handler();
 
@@ -109,7 +109,7 @@ public class Podcast38571_Episode
             // this branch returns before the options menu is invalidated.
             if (playlist == null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() > 0) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String className = Podcast38571_Episode.this.getClass().getName();
                         if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
@@ -127,7 +127,7 @@ public class Podcast38571_Episode
             // it only when that one is not Preparing, Playing or Paused, so playback started
             // elsewhere keeps running.
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 // Player type 2 marks this screen's player. The same value goes into the START and
                 // PLAY intents and is checked against incoming STATE_CHANGED broadcasts, so all of
@@ -148,7 +148,7 @@ public class Podcast38571_Episode
             if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                 AudioItem currentAudioItem = playlist.getCurrentItem();
                 if (currentAudioItem != null) {
-                    if (currentAudioItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentAudioItem.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -175,9 +175,9 @@ public class Podcast38571_Episode
             if (audioCacheService != null) {
                 // Both cache files are reloaded on every connection. AudioCacheServiceReceiver
                 // reacts to LOADED for exactly these two names.
-                audioCacheService.loadCache("audio_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
 
-                audioCacheService.loadPlaylistCache("Podcast38571_cache.dat");
+                audioCacheService.preloadFile("Podcast38571_cache.dat");
 
                 if (playlist == null) {
                     return;
@@ -185,17 +185,17 @@ public class Podcast38571_Episode
 
                 AudioItem currentAudioItem = playlist.getItem(trackIndex);
                 if (currentAudioItem != null) {
-                    refreshStatus(currentAudioItem.url);
+                    refreshStatus(currentAudioItem.uri);
 
                     boolean isPlaying = false;
                     if (audioService != null) {
                         // True when the service has this playlist loaded at the displayed index,
                         // whether or not it is audible. In that case the live position from
                         // syncPlaybackUi wins over the saved cache position.
-                        isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+                        isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
                     }
                     if (!isPlaying) {
-                        restoreSavedProgress(currentAudioItem.url);
+                        restoreSavedProgress(currentAudioItem.uri);
                     }
                 }
 
@@ -284,7 +284,7 @@ public class Podcast38571_Episode
             }
         }
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -322,7 +322,7 @@ public class Podcast38571_Episode
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     } // onDelayedAdLoad()
 
     @Override
@@ -410,8 +410,8 @@ public class Podcast38571_Episode
             // Already bound: both cache files are reloaded so statuses reflect changes made while
             // stopped.
             if (audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast38571_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast38571_cache.dat");
             }
         }
 
@@ -564,7 +564,7 @@ public class Podcast38571_Episode
 
         // Items that are not remote or are already cached get playback controls. Remote, uncached
         // items get download and stream choices instead.
-        if (currentItem == null || !currentItem.isRemote() || audioCacheService.isCached(getCurrentFileUri())) {
+        if (currentItem == null || !currentItem.isRemote() || audioCacheService.isInCache(getCurrentFileUri())) {
             if (audioService == null) {
                 if (!isCurrentTrackActive() || !audioService.isPlaying()) {
                     addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -623,7 +623,7 @@ public class Podcast38571_Episode
             }
         }
 
-        if (audioCacheService.isCached(getCurrentFileUri())) {
+        if (audioCacheService.isInCache(getCurrentFileUri())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     } // onCreateContextMenu()
@@ -637,7 +637,7 @@ public class Podcast38571_Episode
                 playTrack(playMode);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast38571");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast38571");
                 break;
 
             case 16:
@@ -656,10 +656,10 @@ public class Podcast38571_Episode
                 break;
 
             case 14:
-                playTrack(PlayMode.STREAM);
+                playTrack(PlaybackMode.STREAM);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast38571");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast38571");
                 break;
 
             case 12:
@@ -692,7 +692,7 @@ public class Podcast38571_Episode
                 if (audioCacheService != null) {
                     // Autoplay is requested, so the cache service fires pendingIntent once the
                     // download completes.
-                    audioCacheService.downloadAndPlay(getCurrentFileUri(), false, true, pendingIntent);
+                    audioCacheService.startDownload(getCurrentFileUri(), false, true, pendingIntent);
                 } else {
                     intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", getCurrentFileUri());
@@ -702,7 +702,7 @@ public class Podcast38571_Episode
                 }
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast38571");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast38571");
                 break;
 
             // Cancel works only while bound; there is no intent fallback.
@@ -714,7 +714,7 @@ public class Podcast38571_Episode
 
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", getCurrentFileUri());
@@ -731,7 +731,7 @@ public class Podcast38571_Episode
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setPosition(currentItem.url, 0);
+                                audioCacheService.setIndex(currentItem.uri, 0);
                             }
                         }
                     }
@@ -796,7 +796,7 @@ public class Podcast38571_Episode
             String file = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Download options apply only to remote items not yet in the cache.
-            boolean currentOption = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(file);
+            boolean currentOption = currentItem != null && currentItem.isRemote() && !audioCacheService.isInCache(file);
             if (downloadItem != null) {
                 downloadItem.setVisible(currentOption && isDownloadable(file));
             }
@@ -804,7 +804,7 @@ public class Podcast38571_Episode
                 cancelDownloadItem.setVisible(currentOption && isQueued(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(currentOption && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(currentOption && audioCacheService.isInCache(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -846,7 +846,7 @@ public class Podcast38571_Episode
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setPosition(currentItem.url, 0);
+                                audioCacheService.setIndex(currentItem.uri, 0);
                             }
                         }
                     }
@@ -885,7 +885,7 @@ public class Podcast38571_Episode
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", getCurrentFileUri());
@@ -951,7 +951,7 @@ public class Podcast38571_Episode
                             title += ")";
                         }
 
-                        shareText = title + " " + currentItem.url;
+                        shareText = title + " " + currentItem.uri;
                     }
                     fileTitle = shareText;
                 }
@@ -974,9 +974,9 @@ public class Podcast38571_Episode
      */
     private void applyToolbarColor(int toolbarIconColor) {
         if (toolbarIconColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             iconColor = toolbarIconColor;
@@ -1059,7 +1059,7 @@ public class Podcast38571_Episode
 
         boolean bSameTrack = false;
         if (playlist != null) {
-            bSameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+            bSameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
         }
 
         boolean isReady = audioService.isPrepared();
@@ -1069,7 +1069,7 @@ public class Podcast38571_Episode
             // in loadTrack.
             seekBar.setMax(audioService.getDuration());
 
-            final int currentPosition = audioService.getCurrentPosition();
+            final int currentPosition = audioService.getPosition();
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
@@ -1096,9 +1096,9 @@ public class Podcast38571_Episode
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && audioItem != null) {
-                String audioFile = audioItem.url;
+                String audioFile = audioItem.uri;
 
-                int cachedPosition = audioCacheService.getPosition(audioFile);
+                int cachedPosition = audioCacheService.getIndex(audioFile);
                 if (cachedPosition > 0) {
                     seekBar.setProgress(cachedPosition);
                     setCurrentTimeText(TimeFormatter.formatMillis(cachedPosition));
@@ -1120,7 +1120,7 @@ public class Podcast38571_Episode
                 if (fromUser && (audioService != null)) {
                     boolean playingThis = false;
                     if (playlist != null) {
-                        playingThis = (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+                        playingThis = (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
                     }
 
                     if (playingThis) {
@@ -1131,7 +1131,7 @@ public class Podcast38571_Episode
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentFileUri(), progress);
+                            audioCacheService.setIndex(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1219,10 +1219,10 @@ public class Podcast38571_Episode
                     if (audioService.isPlaying() || audioService.isPaused()) {
                         boolean playingThis = false;
                         if (playlist != null) {
-                            playingThis = (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+                            playingThis = (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
                         }
                         if (playingThis) {
-                            final int currentPosition = audioService.getCurrentPosition();
+                            final int currentPosition = audioService.getPosition();
                             if (currentPosition > 0) {
                                 seekBar.setProgress(currentPosition);
                                 setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
@@ -1247,7 +1247,7 @@ public class Podcast38571_Episode
         boolean isActive = false;
 
         if (audioService != null && playlist != null) {
-            isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+            isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
         }
 
         return isActive;
@@ -1271,7 +1271,7 @@ public class Podcast38571_Episode
      * request. Local files and assets play directly. Remote, non-live items play from the cache
      * when cached. Otherwise they stream or are downloaded, depending on the play mode.
      */
-    private void playTrack(PlayMode mode) {
+    private void playTrack(PlaybackMode mode) {
         if (playlist == null) {
             return;
         }
@@ -1283,7 +1283,7 @@ public class Podcast38571_Episode
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1300,47 +1300,47 @@ public class Podcast38571_Episode
             int seekTo = getSeekPosition();
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekTo);
 
-            audioCacheService.setPosition(currentItem.url, seekTo);
+            audioCacheService.setIndex(currentItem.uri, seekTo);
 
             showStatus(CacheStatus.PLAYING);
             startAudioService(intent);
         } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
-            String file = currentItem.url;
+            String file = currentItem.uri;
 
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            if (audioCacheService.isCached(file)) {
+            if (audioCacheService.isInCache(file)) {
                 Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekTo);
 
-                audioCacheService.setPosition(currentItem.url, seekTo);
+                audioCacheService.setIndex(currentItem.uri, seekTo);
 
                 CacheStatus status = CacheStatus.PLAYING;
                 // STREAMING is shown instead of PLAYING when the service is already streaming this
                 // same file.
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                     status = CacheStatus.STREAMING;
                 }
                 showStatus(status);
                 startAudioService(intent);
             } else {
-                if (mode == PlayMode.STREAM) {
+                if (mode == PlaybackMode.STREAM) {
                     Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekTo);
 
-                    audioCacheService.setPosition(currentItem.url, seekTo);
+                    audioCacheService.setIndex(currentItem.uri, seekTo);
 
                     CacheStatus status = CacheStatus.PLAYING;
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) {
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                         status = CacheStatus.PLAYING;
                     } else {
                         status = CacheStatus.STREAMING;
@@ -1356,7 +1356,7 @@ public class Podcast38571_Episode
                         if (file != null && file.length() > 0) {
                             boolean isStorageAvailable = StorageUtils.isExternalStorageAvailable();
                             if (isStorageAvailable) {
-                                audioCacheService.setPosition(currentItem.url, getSeekPosition());
+                                audioCacheService.setIndex(currentItem.uri, getSeekPosition());
                                 boolean queued = audioCacheService.download(file, true);
                                 if (!queued) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1377,7 +1377,7 @@ public class Podcast38571_Episode
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean playingThis = (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+            boolean playingThis = (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
             if (playingThis) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
@@ -1435,7 +1435,7 @@ public class Podcast38571_Episode
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null) {
                     if (currentItem.isRemote()) {
-                        boolean inCache = audioCacheService != null && audioCacheService.isCached(currentItem.url);
+                        boolean inCache = audioCacheService != null && audioCacheService.isInCache(currentItem.uri);
                         if (!inCache) {
                             String statusText = getString(R.string.buffering);
                             showStatusMessage(statusText);
@@ -1497,7 +1497,7 @@ public class Podcast38571_Episode
         TextView trackText = (TextView) findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // Shown 1-based: index 0 in a 12-item playlist passes 1 and 12.
-            String s = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+            String s = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             if (trackText != null) {
                 trackText.setText(s);
                 trackText.setVisibility(View.VISIBLE);
@@ -1576,11 +1576,11 @@ public class Podcast38571_Episode
 
         // Update the current status based on the cache status.
 
-        refreshStatus(item.url);
+        refreshStatus(item.uri);
 
         // Update the progress bar based on the cache status.
 
-        String file = item.url;
+        String file = item.uri;
         CacheStatus cacheStatus = CacheStatus.NONE;
         if (audioCacheService != null) {
             cacheStatus = audioCacheService.getStatus(file);
@@ -1594,7 +1594,7 @@ public class Podcast38571_Episode
 
         // Restore any saved progress.
 
-        restoreSavedProgress(item.url);
+        restoreSavedProgress(item.uri);
 
         // Update the total time text from the item's duration.
 
@@ -1644,7 +1644,7 @@ public class Podcast38571_Episode
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         if (currentItem.isRemote()) {
-                            boolean inCache = audioCacheService != null && audioCacheService.isCached(currentItem.url);
+                            boolean inCache = audioCacheService != null && audioCacheService.isInCache(currentItem.uri);
                             if (!inCache) {
                                 String status = getString(R.string.buffering);
                                 showStatusMessage(status);
@@ -1656,7 +1656,7 @@ public class Podcast38571_Episode
         }
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")", "Show Track", title);
     } // loadTrack()
 
     private void updateGotoCurrentItem() {
@@ -1757,7 +1757,7 @@ public class Podcast38571_Episode
             playTrack(playMode);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast38571");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast38571");
         }
     } // class PlayClickListener
 
@@ -1796,7 +1796,7 @@ public class Podcast38571_Episode
         } else {
             String file = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean currentOption = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(file);
+            boolean currentOption = currentItem != null && currentItem.isRemote() && !audioCacheService.isInCache(file);
 
             boolean enable;
             if (downloadItem != null) {
@@ -1818,7 +1818,7 @@ public class Podcast38571_Episode
             }
             if (deleteItem != null) {
                 boolean deleteEnabled = deleteItem.isVisible();
-                enable = currentOption && audioCacheService.isCached(getCurrentFileUri());
+                enable = currentOption && audioCacheService.isInCache(getCurrentFileUri());
                 if (deleteEnabled != enable) {
                     deleteItem.setVisible(enable);
                     dirty = true;
@@ -1875,10 +1875,10 @@ public class Podcast38571_Episode
 
         int seekPosition = -1;
         if (audioService != null) {
-            seekPosition = audioService.getCurrentPosition();
+            seekPosition = audioService.getPosition();
         }
         if (seekPosition != -1) {
-            audioCacheService.setPositionAndStatus(fromUri, seekPosition, status);
+            audioCacheService.setIndexAndStatus(fromUri, seekPosition, status);
         } else {
             audioCacheService.setStatus(fromUri, status);
         }
@@ -1889,7 +1889,7 @@ public class Podcast38571_Episode
      */
     private void restoreSavedProgress(String file) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(file);
+            int position = audioCacheService.getIndex(file);
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
@@ -1908,7 +1908,7 @@ public class Podcast38571_Episode
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                result = currentItem.url;
+                result = currentItem.uri;
             }
         }
         return result;
@@ -1988,7 +1988,7 @@ public class Podcast38571_Episode
                 // A state change is applied only for player type 2 (a missing extra reads as 0),
                 // and only when the service's current item is the track displayed here. Any other
                 // state change resets this screen to idle.
-                if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
                     // Enum.valueOf throws if the extra is null or not the exact name of a
                     // PlaybackState constant, so senders must pass state.name().
                     onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
@@ -2012,7 +2012,7 @@ public class Podcast38571_Episode
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(file, seekPosition);
+                        audioCacheService.setIndex(file, seekPosition);
                     }
                 }
             } else if ("com.E.L.I.lab.dev3939.andapps101.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2053,12 +2053,12 @@ public class Podcast38571_Episode
                         String statusText;
                         if (totalBytes > 0) {
                             String bytesOfTotal = context.getString(R.string.downloading_x_of_y_bytesize);
-                            statusText = TimeFormatter.formatBytesOfTotal(context, bytesReceived, totalBytes, bytesOfTotal);
+                            statusText = TimeFormatter.formatByteProgress(context, bytesReceived, totalBytes, bytesOfTotal);
                             showStatusMessage(statusText);
                             updateDownloadProgress(TimeFormatter.toProgressUnits(bytesReceived), TimeFormatter.toProgressUnits(totalBytes));
                         } else {
                             statusText = context.getString(R.string.downloading_x_bytesize);
-                            statusText = TimeFormatter.formatBytes(context, bytesReceived, statusText);
+                            statusText = TimeFormatter.formatSize(context, bytesReceived, statusText);
                             showStatusMessage(statusText);
                         }
                         updateMenuItems();

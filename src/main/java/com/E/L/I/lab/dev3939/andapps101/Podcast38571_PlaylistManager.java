@@ -109,7 +109,7 @@ public class Podcast38571_PlaylistManager
             // Playlist loaded or cancelled.
             long ageMillisecs = 0;
             // If cancelled, return.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             } else { // Not cancelled.
                 // Check if the playlist is not too old.
@@ -375,7 +375,7 @@ public class Podcast38571_PlaylistManager
                         expander.author = loadedPlaylist.author;
                         expander.link = loadedPlaylist.link;
                         expander.imageUrl = loadedPlaylist.imageUrl;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -183,10 +183,10 @@ public class Podcast38572 extends AndromoActivity
 
                 // A service playlist with size 0 is treated the same as none.
                 if (current != null && current.size() != 0) {
-                    if (playlist.matches(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         playlist = current;
                         audioService.playerType = 2;
-                        audioService.setPreferCache(true);
+                        audioService.setAutoPlay(true);
 
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 
@@ -197,7 +197,7 @@ public class Podcast38572 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPreferCache(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 // The sync runs after the service is known, so the current item's status reflects
@@ -240,8 +240,8 @@ public class Podcast38572 extends AndromoActivity
             cacheService.preloadFile("Podcast38572_cache.dat");
 
             // If this playlist is the one being played, prefer the cached version of its tracks
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setPreferCache(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
 
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
@@ -297,7 +297,7 @@ public class Podcast38572 extends AndromoActivity
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -601,7 +601,7 @@ public class Podcast38572 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -744,7 +744,7 @@ public class Podcast38572 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -831,13 +831,13 @@ public class Podcast38572 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.getDefaultRepeatMode();
+                Playlist.ensureLoaded();
 
                 // Callers assign the playlist field before calling, so this compares the service's
                 // playlist against the new list. When they are equal, the index mapping is skipped
                 // and only the playback state is copied.
                 if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -853,7 +853,7 @@ public class Podcast38572 extends AndromoActivity
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
-                            currentTrack = newPlaylist.indexOfItem(item);
+                            currentTrack = newPlaylist.indexOf(item);
 
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(item.uri);
@@ -870,7 +870,7 @@ public class Podcast38572 extends AndromoActivity
 
                 // Copied even when the index could not be mapped, so the rows and context menu
                 // show the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -897,11 +897,11 @@ public class Podcast38572 extends AndromoActivity
 
             if (playlist != null && cacheService != null)
             {
-                boolean storageMounted = StorageUtils.isStorageMounted();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean storageMounted = StorageUtils.isExternalStorageReadable();
+                boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
-                    boolean playlistHasTrack = playlist.matches(audioService.getPlaylist());
+                    boolean playlistHasTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, the empty item is used as
                     // "current", so no row here is treated as the playing one.
                     AudioItem currentItem = playlistHasTrack ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1124,12 +1124,12 @@ public class Podcast38572 extends AndromoActivity
                 loadPlaylistIfStale(maxAge);
             } else {
                 Playlist.PlaylistExpander extractor = new Playlist.PlaylistExpander(this);
-                extractor.path = "Podcast38572/podcast_playlist_1015392_57219_38572";
+                extractor.id = "Podcast38572/podcast_playlist_1015392_57219_38572";
                 extractor = extractor.addTracks(this, R.array.Podcast38572_track_files, R.array.Podcast38572_track_titles, R.array.Podcast38572_track_descriptions, R.array.Podcast38572_track_types);
                 extractor.type = Playlist.PlaylistType.MANUAL;
                 extractor.shuffleMode = getShuffleMode();
                 extractor.repeatMode = Playlist.RepeatMode.OFF;
-                extractor.detailClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38572_Episode";
+                extractor.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38572_Episode";
 
                 playlist = extractor.build();
 
@@ -1151,7 +1151,7 @@ public class Podcast38572 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1290,7 +1290,7 @@ public class Podcast38572 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void logPlayEvent() {
@@ -1421,7 +1421,7 @@ public class Podcast38572 extends AndromoActivity
                         // same request is sent as a DOWNLOAD intent, which also starts
                         // AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audio.uri, false, true, playIntent);
+                            cacheService.startDownload(audio.uri, false, true, playIntent);
                         } else {
                             // Download with autoplay
                             Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1478,9 +1478,9 @@ public class Podcast38572 extends AndromoActivity
 
             case 16:
                 // Pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setPreferCache(true);
+                    audioService.setAutoPlay(true);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1489,9 +1489,9 @@ public class Podcast38572 extends AndromoActivity
 
             case 17:
                 // Stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setPreferCache(true);
+                    audioService.setAutoPlay(true);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1506,18 +1506,18 @@ public class Podcast38572 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setPreferCache(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setIndex(playlist.getUri(index), 0);
                         }
 
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setIndex(playlist.getUri(index), 0);
 
                         rewound = true;
                     }
@@ -1539,7 +1539,7 @@ public class Podcast38572 extends AndromoActivity
 
                     if (audio != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audio.uri);
+                            cacheService.deleteCachedFile(audio.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", audio.uri);
@@ -1569,7 +1569,7 @@ public class Podcast38572 extends AndromoActivity
             boolean playingPlaylist = false;
 
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 if (playingThisPlaylist && currentTrack != -1) {
@@ -1601,7 +1601,7 @@ public class Podcast38572 extends AndromoActivity
                 boolean shown = false;
 
                 if (playlist != null && audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
 
                     if (playingThisPlaylist && currentTrack != -1) {
@@ -2094,7 +2094,7 @@ public class Podcast38572 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.onRestart();
 
             PlaylistStatus status = Podcast38572_PlaylistManager.readStatus(this);
 
@@ -2403,14 +2403,14 @@ public class Podcast38572 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPreferCache(true);
+            audioService.setAutoPlay(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", index);
 
             if (cacheService != null) {
-                int position = cacheService.getPosition(item.uri);
+                int position = cacheService.getIndex(item.uri);
 
                 if (position >= 0) {
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", position);
@@ -2572,11 +2572,11 @@ public class Podcast38572 extends AndromoActivity
     private void reloadPlaylist() {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.Podcast38572.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast38572_PlaylistManager.class);
         Playlist.PlaylistExpander extractor = new Playlist.PlaylistExpander(this);
-        extractor.path = "Podcast38572/podcast_playlist_1015392_57219_38572";
+        extractor.id = "Podcast38572/podcast_playlist_1015392_57219_38572";
         extractor.type = Playlist.PlaylistType.MANUAL;
         extractor.shuffleMode = getShuffleMode();
         extractor.repeatMode = Playlist.RepeatMode.OFF;
-        extractor.detailClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38572_Episode";
+        extractor.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38572_Episode";
         Podcast38572_PlaylistManager.setCurrentPlaylist(extractor.build());
 
         intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38572_track_files);
@@ -2640,7 +2640,7 @@ public class Podcast38572 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean atThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean atThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !atThisPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2649,7 +2649,7 @@ public class Podcast38572 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean atThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean atThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !atThisPlaylist)) {
                     playTrack(0);
@@ -2704,7 +2704,7 @@ public class Podcast38572 extends AndromoActivity
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2744,7 +2744,7 @@ public class Podcast38572 extends AndromoActivity
 
         Podcast38572_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdManager.launchWithInterstitial(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -2770,7 +2770,7 @@ public class Podcast38572 extends AndromoActivity
             // This branch covers downloadable, non-local items that are not yet downloaded.
             // Downloading is offered unless the item is queued, downloading, already downloaded or
             // playing. "Download and play" is also hidden while the item is streaming.
-            if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                 if (downloadEnabled) {
                     boolean canDownload = false;
 
@@ -2818,7 +2818,7 @@ public class Podcast38572 extends AndromoActivity
                 // Pause, stop and rewind through the service apply only when the service is
                 // playing this playlist and this row is the current track. For any other row,
                 // rewind is offered only if the cache holds a saved position greater than 0.
-                boolean allowsPause = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean allowsPause = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                 if (allowsPause && audioService.isPlaying()) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -2831,18 +2831,18 @@ public class Podcast38572 extends AndromoActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (cacheService.getPosition(item.uri) > 0) {
+                else if (cacheService.getIndex(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 // This branch covers local, non-downloadable and already downloaded items. Play is
                 // offered unless this row is current and playing. Pause is offered while playing
                 // or preparing, stop whenever not stopped, and delete only for downloaded items.
-                boolean allowsPause = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean allowsPause = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                 // The state is read from this activity's playlist. attachPlaylistToService copies
                 // it from the service.
-                AudioService.PlaybackState state = playlist.playbackState;
+                AudioService.PlaybackState state = playlist.state;
 
                 if (!allowsPause || state != AudioService.PlaybackState.Playing) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -2861,7 +2861,7 @@ public class Podcast38572 extends AndromoActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (cacheService.getPosition(item.uri) > 0) {
+                else if (cacheService.getIndex(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
 
@@ -3144,7 +3144,7 @@ public class Podcast38572 extends AndromoActivity
 
                     seekBar.setProgress(position);
 
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.E.L.I.lab.dev3939.andapps101.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.E.L.I.lab.dev3939.andapps101.broadcast.TRACK_CHANGED".equals(action)) {

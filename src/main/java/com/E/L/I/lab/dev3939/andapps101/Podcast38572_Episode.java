@@ -84,7 +84,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 		public final void onClick(View v) {
 			startPlayback(streamMode);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast38572");
+			Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast38572");
 		}
 	}
 	private PlayClickListener playListener = new PlayClickListener();
@@ -141,7 +141,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 				else {
 					// The service's copy of an equal playlist is used, so the current index and
 					// state read here are the service's own.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the service's copy of the same playlist
 						playlist = servicePlaylist;
 					}
@@ -217,7 +217,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 						if (audioService != null) {
 							// The saved position is restored only when the service is not on this
 							// track; otherwise the live position from syncSeekBar stands.
-							isPlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+							isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 						}
 						else {
 							isPlaying = false;
@@ -247,12 +247,12 @@ public class Podcast38572_Episode extends AndromoActivity {
 
 			if (audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+					boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 					if (isCurrent) {
 						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatTime(position));
+							setCurrentTime(TimeFormatter.formatMillis(position));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -376,7 +376,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 			}
 		}
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Make the hardware volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -457,7 +457,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Visible only when the service holds this playlist, has a current track, and that
 				// track is not the one shown.
@@ -477,7 +477,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			// A missing item, a non-remote item, or a file already in the cache cannot be
 			// downloaded.
-			if (currentItem == null || !currentItem.isRemote() || audioCacheService.isCached(currentFileUri)) {
+			if (currentItem == null || !currentItem.isRemote() || audioCacheService.isInCache(currentFileUri)) {
 				canDownloadFile = false;
 			}
 
@@ -492,7 +492,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean isDeletable = canDownloadFile && audioCacheService.isCached(getCurrentFileUri());
+				boolean isDeletable = canDownloadFile && audioCacheService.isInCache(getCurrentFileUri());
 				deleteItem.setVisible(isDeletable);
 			}
 		}
@@ -540,7 +540,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 
 						String artist = currentItem.artist;
 						String album = currentItem.album;
-						String pubDateString = currentItem.pubDate;
+						String pubDateString = currentItem.date;
 
 						boolean haveArtist = artist != null && artist.length() > 0;
 						boolean haveAlbum = album != null && album.length() > 0;
@@ -680,7 +680,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Creates the ContextMenu
@@ -700,7 +700,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 		AudioItem currentItem = playlist.getItem(trackIndex);
 
 		// Check if the file is remote and not cached
-		if (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(getCurrentFileUri())) {
+		if (currentItem != null && currentItem.isRemote() && !audioCacheService.isInCache(getCurrentFileUri())) {
 			// Remote file...
 			if (downloadsAllowed && isDownloadable(getCurrentFileUri())) {
 				addMenuItemIfMissing(menu, DOWNLOADANDPLAY_ID, R.string.audio_context_menu_download_and_play);
@@ -769,7 +769,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 		}
 
 		// audioCacheService is non-null here because of the early return above.
-		if (audioCacheService.isCached(getCurrentFileUri())) {
+		if (audioCacheService.isInCache(getCurrentFileUri())) {
 			addMenuItemIfMissing(menu, DELETE_ID, R.string.audio_context_menu_delete);
 		}
 	}
@@ -883,7 +883,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast38572");
+		Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast38572");
 
 		return true;
 	}
@@ -1043,7 +1043,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1108,7 +1108,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 							if (showBuffering) {
 								boolean stored = false;
 								if (audioCacheService != null) {
-									stored = audioCacheService.isCached(item.uri);
+									stored = audioCacheService.isInCache(item.uri);
 								}
 								if (!stored) {
 									showStatus(getString(R.string.buffering));
@@ -1132,7 +1132,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(index);
-						setCurrentTime(TimeFormatter.formatTime(index));
+						setCurrentTime(TimeFormatter.formatMillis(index));
 					}
 
 					// Without a bound cache service the position is only shown, not saved.
@@ -1332,7 +1332,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 						}
 					}
 					else {
-						showStatus(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						showStatus(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
@@ -1398,7 +1398,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 	private boolean isCurrentTrackActive() {
 		// The shown track is active only when the service holds an equal playlist and its current
 		// index is this track's index.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 
 	private CacheItem.CacheStatus resolveCacheStatus(String fileUri, CacheItem.CacheStatus defaultStatus) {
@@ -1414,7 +1414,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 	}
 
 	private void pausePlayback() {
-		boolean samePlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean samePlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		if (samePlaylist) {
 			boolean sameTrack = audioService.currentIndex == trackIndex;
 
@@ -1446,15 +1446,15 @@ public class Podcast38572_Episode extends AndromoActivity {
 				titleText = item.title;
 				overviewText = item.description;
 
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date pubDate = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date pubDate = DateParser.parse(item.date);
 					Date currentDate = new Date();
 
 					if (pubDate != null) {
 						dateText = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						dateText = item.pubDate;
+						dateText = item.date;
 					}
 				}
 
@@ -1541,7 +1541,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 				restoreProgress(item.uri);
 
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
 					if (getSeekBar() != null) {
 						// Scales the item duration by 1000 so the bar uses the same units as the
@@ -1588,7 +1588,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 							if (showBuffering) {
 								boolean stored = false;
 								if (audioCacheService != null) {
-									stored = audioCacheService.isCached(item2.uri);
+									stored = audioCacheService.isInCache(item2.uri);
 								}
 								if (!stored) {
 									showStatus(getString(R.string.buffering));
@@ -1688,7 +1688,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 		if (index > 0) {
 			if (getSeekBar() != null) {
 				seekBar.setProgress(index);
-				setCurrentTime(TimeFormatter.formatTime(index));
+				setCurrentTime(TimeFormatter.formatMillis(index));
 			}
 		}
 	}
@@ -1829,7 +1829,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 			boolean canDownloadFile = true;
 			AudioItem currentItem = playlist.getItem(trackIndex);
 
-			if (currentItem == null || !currentItem.isRemote() || audioCacheService.isCached(currentFileUri)) {
+			if (currentItem == null || !currentItem.isRemote() || audioCacheService.isInCache(currentFileUri)) {
 				canDownloadFile = false;
 			}
 
@@ -1855,7 +1855,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean hasDeleteItem = canDownloadFile && audioCacheService.isCached(getCurrentFileUri());
+				boolean hasDeleteItem = canDownloadFile && audioCacheService.isInCache(getCurrentFileUri());
 				if (isVisible != hasDeleteItem) {
 					deleteItem.setVisible(hasDeleteItem);
 					changed = true;
@@ -1904,7 +1904,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 		}
 
 		final Playlist activityPlaylist2 = this.playlist;
-		final boolean isCurrentPlaylist = activityPlaylist2 != null && activityPlaylist2.isSameAs(audioService.getPlaylist());
+		final boolean isCurrentPlaylist = activityPlaylist2 != null && activityPlaylist2.isSamePlaylist(audioService.getPlaylist());
 		final boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
 
 		// Only a prepared player on the shown track supplies live duration and position. Otherwise
@@ -1917,7 +1917,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 			String progressText;
 			if (progressPosition > 0) {
 				songProgressBar.setProgress(progressPosition);
-				progressText = TimeFormatter.formatTime(progressPosition);
+				progressText = TimeFormatter.formatMillis(progressPosition);
 			}
 			else {
 				songProgressBar.setProgress(0);
@@ -1926,7 +1926,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 			setCurrentTime(progressText);
 
 			int progressDuration = audioService.getDuration();
-			String final1 = progressDuration > 0 ? TimeFormatter.formatTime(progressDuration) : "0:00";
+			String final1 = progressDuration > 0 ? TimeFormatter.formatMillis(progressDuration) : "0:00";
 			setTotalTime(final1);
 
 			if (audioService.isPlaying()) {
@@ -1947,7 +1947,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 
 				if (index > 0) {
 					songProgressBar.setProgress(index);
-					currentTimeText = TimeFormatter.formatTime(index);
+					currentTimeText = TimeFormatter.formatMillis(index);
 				}
 				else {
 					songProgressBar.setProgress(0);
@@ -1977,13 +1977,13 @@ public class Podcast38572_Episode extends AndromoActivity {
 				if (fromUser) {
 					if (audioService != null) {
 						final Playlist activityPlaylist2 = Podcast38572_Episode.this.playlist;
-						final boolean isCurrentPlaylist2 = activityPlaylist2 != null && activityPlaylist2.isSameAs(audioService.getPlaylist());
+						final boolean isCurrentPlaylist2 = activityPlaylist2 != null && activityPlaylist2.isSamePlaylist(audioService.getPlaylist());
 						final boolean isCurrentTrack2 = isCurrentPlaylist2 && audioService.currentIndex == trackIndex;
 						if (isCurrentTrack2) {
 							audioService.seekTo(progress);
 						}
 
-						String progressDuration = TimeFormatter.formatTime(progress);
+						String progressDuration = TimeFormatter.formatMillis(progress);
 						setCurrentTime(progressDuration);
 
 						if (audioCacheService != null) {
@@ -2057,7 +2057,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -2086,7 +2086,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 				// sent, so TRACK_INDEX refers to this playlist.
 				audioService.setPlaylist(p);
 				audioService.playerType = 2;
-				audioService.setContinuousPlay(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = p.getItem(trackIndex);
@@ -2094,7 +2094,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 				return;
 			}
 
-			if (item.isLocalFile() || item.isEmbedded()) {
+			if (item.isLocalFile() || item.isAsset()) {
 				// Local file
 				Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
@@ -2124,7 +2124,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 							return;
 						}
 
-						if (audioCacheService.isCached(item.uri)) {
+						if (audioCacheService.isInCache(item.uri)) {
 							Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
@@ -2161,7 +2161,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 
 								if (audioService != null) {
 									if (isCurrentFile(audioService.getCurrentItem().uri)) {
-										if (audioService.isPlayingLocalFile()) {
+										if (audioService.isPlayingFromCache()) {
 											status = CacheItem.CacheStatus.PLAYING;
 										}
 									}

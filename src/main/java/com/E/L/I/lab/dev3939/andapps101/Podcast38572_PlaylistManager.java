@@ -250,7 +250,7 @@ public class Podcast38572_PlaylistManager extends IntentService {
 							this.expander.artwork = playlist.artwork;
 							// getResult blocks until expansion ends. A cancel arrives through
 							// onStartCommand on the main thread.
-							playlist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();  // expand blocks this thread			
+							playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();  // expand blocks this thread			
 						} else {
 							playlist = null;
 						}
@@ -327,7 +327,7 @@ public class Podcast38572_PlaylistManager extends IntentService {
 					}
 				}
 				if (failStatus == null) {
-					result = this.storage.toPlaylist(this);
+					result = this.storage.createPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} else {

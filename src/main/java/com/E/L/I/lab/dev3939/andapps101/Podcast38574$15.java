@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps101;
 /** 
  * Listener that forwards a download result to the activity and records the returned e-tag.
  */
-final class Podcast38574$15 implements MetadataFetchTask.DownloadListener {
+final class Podcast38574$15 implements Downloader.DownloadListener {
     final /** synthetic */ Podcast38574 outer;
     final /** synthetic */ AudioItem item;
     
@@ -14,17 +14,17 @@ final class Podcast38574$15 implements MetadataFetchTask.DownloadListener {
 
     @Override
     public final void onDownloaded(DownloadResult iDownloadResult) {
-        Podcast38574.access$2700(this.outer, this.item, iDownloadResult);
+        this.outer.showTrackInfo(this.item, iDownloadResult);
     }
 
     @Override
-    public final void onETagResult(String iETag, int iETagMatch) {
-        // Only match codes -1 and -3 store the new e-tag; any other code keeps outer.eTag
+    public final void onDownloadError(String iETag, int iETagMatch) {
+        // Only match codes -1 and -3 store the new e-tag; any other code keeps outer.lastBadHtml
         // unchanged.
         switch (iETagMatch) {
             case -1:
             case -3: {
-                this.outer.eTag = iETag;
+                this.outer.lastBadHtml = iETag;
                 break;
             }
         }

@@ -16,25 +16,25 @@ final class Podcast38574$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo iResult) {
         this.outer.removeDialog(3);
-        Podcast38574.access$4700(this.outer);
-        this.outer.trackTitle = item.title;
-        // A null result still opens the dialog, with artist, album and genre blanked so no earlier
+        this.outer.clearTrackInfo();
+        this.outer.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year blanked so no earlier
         // track's values remain.
         if (iResult == null) {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackGenre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         } else {
-            this.outer.trackArtist = iResult.artist;
-            this.outer.trackAlbum = iResult.album;
-            this.outer.trackGenre = iResult.genre;
+            this.outer.trackInfoArtist = iResult.artist;
+            this.outer.trackInfoAlbum = iResult.album;
+            this.outer.trackInfoYear = iResult.year;
         }
          // Fields are filled before showDialog(2) so the dialog shows this item's values.
-         this.outer.trackComment = "";
-         this.outer.trackLocation = item.location;
-         Podcast38574.access$4500(this.outer);
-         this.outer.trackInfoUpdated = true;
-         Podcast38574.access$4900(this.outer);
+         this.outer.trackInfoShoutcast = "";
+         this.outer.trackInfoDescription = item.description;
+         this.outer.updateTrackInfoViews();
+         this.outer.showingTrackInfo = true;
+         this.outer.prepareTrackInfoDialog();
          this.outer.showDialog(2);
     }
 }

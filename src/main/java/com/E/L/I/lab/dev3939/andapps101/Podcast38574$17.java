@@ -14,22 +14,22 @@ final class Podcast38574$17 implements Runnable {
 
     /**
      * Used when no track info is available; fills the same fields as the callback so the dialog
-     * shows only the item's title and location.
+     * shows only the item's title and description.
      */
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Podcast38574.access$4700(this.outer);
-        Podcast38574.access$4900(this.outer);
+        this.outer.clearTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         // Clear any fetched track info:
-        this.outer.trackTitle = item.title;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackGenre = "";
-        this.outer.trackComment = "";
-        this.outer.trackLocation = item.location;
-        Podcast38574.access$4500(this.outer);
-        this.outer.trackInfoUpdated = true;
+        this.outer.trackInfoTitle = item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = item.description;
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

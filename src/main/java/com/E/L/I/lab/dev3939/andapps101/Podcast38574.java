@@ -161,7 +161,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
     private int pendingWriteSlot = -1;
     private int pendingWriteType = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -219,18 +219,18 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service playlist is never replaced here. If it is the same playlist,
                 // the activity switches to the service's instance so both share one object. If it
                 // is another playlist, the activity keeps its own and leaves playback alone.
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setAutoPlay(true);
                         PodcastListAdapter adapter =
                             (PodcastListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -243,7 +243,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                     // becomes the service's.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setAutoPlay(true);
                 }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -281,7 +281,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // This screen's cache file names. The LOADED branch of AudioCacheServiceReceiver
@@ -295,7 +295,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
             // Cache use is switched on only when the service is playing this playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                audioService.setAutoPlay(true);
             }
             // Set the loaded cache for PodcastListAdapter
             PodcastListAdapter adapter =
@@ -326,7 +326,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
      * Toggles the elapsed-time label on each tick. blinkVisible is applied and then flipped, so
      * starting from false, the first tick hides the label.
      */
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -356,7 +356,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                                 (TextView)findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.formatTime(pos));
+                            timeCurrentView.setText(TimeFormatter.formatMillis(pos));
                         }
                     }
                     else {
@@ -405,7 +405,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatTime(position));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             }
@@ -444,7 +444,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                     intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI");
                 if (uriString != null && uriString.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uriString);
+                        playlist.indexOfUri(uriString);
                     }
                 }
             }
@@ -453,7 +453,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                     intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI");
                 if (uriString != null && uriString.length() > 0) {
                     if (playlist != null) {
-                        int trackIndex = playlist.indexOf(uriString);
+                        int trackIndex = playlist.indexOfUri(uriString);
                         // The toast appears only when the deleted URI belongs to this playlist; -1
                         // means it does not.
                         if (trackIndex != -1) {
@@ -658,7 +658,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.ensureLoaded();
                 // In both callers the field was just set to newPlaylist, so this compares the
                 // service's copy with the new one. Equal copies need no index carry-over.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -666,14 +666,14 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     // Keep the track that the service is playing as the current one
-                    int trackIndex = servicePlaylist.getCurrentTrackIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             trackIndex = newPlaylist.indexOf(nowPlaying);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(nowPlaying.uri);
+                                trackIndex = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         }
                         else {
@@ -683,11 +683,11 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                     // An index of -1 or one out of range leaves newPlaylist's current track as
                     // loaded.
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setCurrentTrackIndex(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // Copied whenever the service has a playlist, even when the two copies were equal.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -700,7 +700,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cacheFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1133,7 +1133,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         // Computed once per instance; -1 means not yet set.
         if (castingStatusIndex == -1) {
-            castingStatusIndex = AppUtils.getTitleIndex(this);
+            castingStatusIndex = AppUtils.getAppNameId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1205,7 +1205,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                 expander.type = Playlist.PlaylistType.MANUAL;
                 expander.shuffleMode = (getShuffleMode());
                 expander.repeatMode = (Playlist.RepeatMode.OFF);
-                expander.detailActivityName = "com.E.L.I.lab.dev3939.andapps101.Podcast38574_Episode";
+                expander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38574_Episode";
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1226,7 +1226,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // rotation stays -1 if no display is returned.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1420,7 +1420,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
         // stopped is run again, and a saved playlist is reloaded with the one-day maximum age.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.onRestart();
             PlaylistStatus status = Podcast38574_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1719,9 +1719,9 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                     // lastBadHtml. Otherwise the dialog opens with no metadata.
                     if (isNewHtml(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        final SimpleAsyncTask.TaskCallback callback = new SimpleAsyncTask.TaskCallback() {
+                        final Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
-                            public void onCompletion(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 showTrackInfo(trackItem, result);
                             }
                         };
@@ -1735,10 +1735,10 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                 }
                 else {  // Not a live stream
                     trackInfoItem = trackItem;
-                    final SimpleAsyncTask.TaskCallback callback = new SimpleAsyncTask.TaskCallback() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onCompletion(DownloadResult result) {
-                            showTrackInfo(trackItem, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(trackItem, DownloadResult.empty());
                         }
                     };
                     if (trackItem.isAsset()) {
@@ -1804,9 +1804,8 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
      * on the main thread. The task and item are cleared first so that a later save does not
      * restore a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        infoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
+        clearTrackInfo();
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 @Override
@@ -1820,8 +1819,8 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                         String endLine = System.getProperty("line.separator");
                         // Example: item title "Episode" with stream title "Live" gives "Episode",
                         // a blank line, then "Live". An empty stream title leaves only "Episode".
-                        title = result.getStreamTitle().length() > 0?
-                                item.title + endLine + endLine + result.getStreamTitle() :
+                        title = result.getSongTitle().length() > 0?
+                                item.title + endLine + endLine + result.getSongTitle() :
                                         item.title;
                         status =
                             getString(
@@ -1853,7 +1852,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
 
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -1861,6 +1860,27 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished lookup, so a later save does not restore it.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New info is shown from the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -1882,9 +1902,9 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                     editor.putInt(PREF_LIST_INDEX, firstVisibleItem);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE,
-                            playlist.playerState.name());
+                            playlist.state.name());
                         editor.putInt(PREF_LAST_TRACK_INDEX,
-                            playlist.getCurrentTrackIndex());
+                            playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1998,7 +2018,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2009,7 +2029,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2035,7 +2055,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = (getShuffleMode());
         expander.repeatMode = (Playlist.RepeatMode.OFF);
-        expander.detailActivityName = "com.E.L.I.lab.dev3939.andapps101.Podcast38574_Episode";
+        expander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38574_Episode";
         Playlist shell = expander.build();
         Podcast38574_PlaylistManager.setLoadedPlaylist(shell);
 
@@ -2079,12 +2099,12 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                         new Intent(audioService.getPlayAction(), null,
                                    this, audioService.getClass());
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentTrackIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast", "Play", "Podcast38574");
+                    Analytics.logEvent("Podcast", "Play", "Podcast38574");
                 }
             }
             else if (id == R.id.pause) {
@@ -2123,7 +2143,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                                             this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2201,7 +2221,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2213,7 +2233,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
             // current, the same rule onPrepareOptionsMenu uses for visibility.
             if (playlist != null && audioService != null) {
                 boolean playlistChosen = playlist.isSamePlaylist(audioService.getPlaylist());
-                int trackIndex = playlist.getCurrentTrackIndex();
+                int trackIndex = playlist.getCurrentIndex();
                 if (playlistChosen && trackIndex != -1) {
                     Intent intent =
                         new Intent(this, Podcast38574_Episode.class);
@@ -2283,7 +2303,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
             refreshPlaylist();
             String eventName = analyticsEventName();
             String category = getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast", "Refresh", "Podcast38574");
+            Analytics.logEvent("Podcast", "Refresh", "Podcast38574");
             consumed = true;
             break;
         case R.id.stop:
@@ -2313,13 +2333,13 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                     shareText = shareText + nowPlaying.uri;
                 }
             }
-            else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = describeItem(playlist.getCurrentItem());
             }
             // Falls back to the app title when nothing else was found.
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                    AppUtils.getTitle(this, castingStatusIndex));
+                    AppUtils.getAppName(this, castingStatusIndex));
             }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
@@ -2345,7 +2365,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
             boolean enable = false;
             if (playlist != null && audioService != null) {
                 boolean playlistChosen = playlist.isSamePlaylist(audioService.getPlaylist());
-                int trackIndex = playlist.getCurrentTrackIndex();
+                int trackIndex = playlist.getCurrentIndex();
                 if (playlistChosen && trackIndex != -1) {
                     enable = true;
                 }
@@ -2427,7 +2447,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                             String shareText = describeItem(track);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                    AppUtils.getTitle(this, castingStatusIndex));
+                                    AppUtils.getAppName(this, castingStatusIndex));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -2465,7 +2485,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                             // A bound service is called directly. Otherwise the same request is
                             // sent as an intent, which also starts the service.
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri,
+                                cacheService.startDownload(trackItem.uri,
                                                       false, true, pi);
                             }
                             else {
@@ -2485,7 +2505,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Podcast", "Play", "Podcast38574");
+                            Analytics.logEvent("Podcast", "Play", "Podcast38574");
                         }
                         else {
                             Toast.makeText(this,
@@ -2535,7 +2555,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                 playTrack(index);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast38574");
+                Analytics.logEvent("Podcast", "Play", "Podcast38574");
                 consumed = true;
                 break;
             case MENU_GROUP_PAUSE:
@@ -2543,10 +2563,10 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                 // the service holds.
                 boolean selectedPlaylistPlaying =
                     (audioService != null &&
-                    playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))? playlist.isCurrentTrack(index): false;
+                    playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))? playlist.isCurrentIndex(index): false;
                 if (audioService != null && selectedPlaylistPlaying) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setAutoPlay(true);
                     Intent pauseIntent =
                         new Intent(audioService.getPauseAction(), null,
                                    this, audioService.getClass());
@@ -2557,10 +2577,10 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
             case MENU_GROUP_STOP:
                 selectedPlaylistPlaying =
                     (audioService != null &&
-                     playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))? playlist.isCurrentTrack(index): false;
+                     playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))? playlist.isCurrentIndex(index): false;
                 if (audioService != null && selectedPlaylistPlaying) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setAutoPlay(true);
                     Intent stopIntent =
                         new Intent(audioService.getStopAction(), null,
                                    this, audioService.getClass());
@@ -2574,18 +2594,18 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                 boolean recenter = false;
                 if (audioService != null && playlist != null) {
                     selectedPlaylistPlaying =
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (selectedPlaylistPlaying) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setIndex(playlist.getUri(index), 0);
                         }
                         recenter = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setIndex(playlist.getUri(index), 0);
                         recenter = true;
                     }
                     if (recenter) {
@@ -2603,7 +2623,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -2635,7 +2655,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentTrackIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PodcastListAdapter adapter =
             (PodcastListAdapter)recyclerView.getAdapter();
@@ -2646,13 +2666,13 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
                 // Resume from the saved position of a cached track
-                int position = cacheService.getPosition(trackItem.uri);
+                int position = cacheService.getIndex(trackItem.uri);
                 // No SEEK_TO is sent for a negative position.
                 if (position >= 0) {
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", position);
@@ -2738,7 +2758,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisode(int position) {
+    public final void onEpisodeClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2749,7 +2769,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
         // The episode screen reads the playlist from the manager's static holder; the launch goes
         // through AdManager.runWithAd.
         Podcast38574_PlaylistManager.setLoadedPlaylist(playlist);
-        AdManager.runWithAd(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -2758,7 +2778,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
      * Share is offered.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
@@ -2773,7 +2793,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                 // and rewind options follow the cache status.
                 if (trackItem != null && trackItem.isRemote() &&
                     !trackItem.isLocalFile() &&
-                    !cacheService.isCached(trackItem.uri)) {
+                    !cacheService.isInCache(trackItem.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status;
                         // Download is offered unless the track is queued, downloading, downloaded
@@ -2813,7 +2833,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                     // Pause, stop and rewind here follow the service's live state.
                     selectedPlaylistPlaying =
                         audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(index);
+                        && playlist.isCurrentIndex(index);
                     if (selectedPlaylistPlaying && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_PAUSE, index, 0,
                             R.string.audio_context_menu_pause);
@@ -2827,7 +2847,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                                 R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getPosition(trackItem.uri) > 0) {
+                    else if (cacheService.getIndex(trackItem.uri) > 0) {
                         // Offer rewind when the file has been partially played
                         menu.add(MENU_GROUP_REWIND, index, 0,
                             R.string.audio_context_menu_rewind);
@@ -2838,9 +2858,9 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                     // playlist rather than the service.
                     selectedPlaylistPlaying =
                         audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(index);
+                        && playlist.isCurrentIndex(index);
                     AudioService.PlaybackState playbackState =
-                        playlist.playerState;
+                        playlist.state;
                     // Play is offered unless this very track is playing.
                     if (!selectedPlaylistPlaying ||
                          playbackState != AudioService.PlaybackState.Playing) {
@@ -2864,13 +2884,13 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                                 R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getPosition(trackItem.uri) > 0) {
+                    else if (cacheService.getIndex(trackItem.uri) > 0) {
                         // Offer rewind when the file has been partially played
                         menu.add(MENU_GROUP_REWIND, index, 0,
                             R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only when a cached copy exists.
-                    if (trackItem != null && cacheService.isCached(trackItem.uri)) {
+                    if (trackItem != null && cacheService.isInCache(trackItem.uri)) {
                         menu.add(MENU_GROUP_DELETE, index, 0,
                             R.string.audio_context_menu_delete);
                     }
@@ -2895,9 +2915,9 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && cacheService != null) {
                 // With storage unavailable every file check below fails, so downloaded items are
                 // marked not downloaded.
-                boolean verifyFiles = StorageUtils.isStorageAvailable();
+                boolean verifyFiles = StorageUtils.isExternalStorageReadable();
                 // Queued downloads are restarted only when a network is available.
-                boolean checkQueue = StorageUtils.isNetworkAvailable();
+                boolean checkQueue = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
                     // Also synchronize the playing status of the current track
                     boolean activeList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2905,7 +2925,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                         activeList?
                         audioService.getCurrentItem():
                         AudioItem.empty();
-                    int size = playlist.getSize();
+                    int size = playlist.size();
                     for (int index = 0; index < size; ++index) {
                         // Cancellation is checked per track so that onStop can end a long pass
                         // early.
@@ -2919,21 +2939,21 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                         String streamUri = trackItem.uri;
                         boolean matchingTrack =
                             trackItem.isSameAs(nowPlaying);
-                        if (cacheService.contains(streamUri)) {
+                        if (cacheService.hasEntry(streamUri)) {
                             CacheItem item =
                                 cacheService.getItem(streamUri);
-                            if (item.downloaded) {
-                                boolean valid = verifyFiles && cacheFileExists(item.filePath);
+                            if (item.keepCached) {
+                                boolean valid = verifyFiles && cacheFileExists(item.fileName);
                                 if (!valid) {
                                     // The cached file of a downloaded item is gone
-                                    cacheService.setDownloaded(streamUri, false);
+                                    cacheService.setKeepCached(streamUri, false);
                                     changed = true;
                                 }
                             }
                             else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean valid = verifyFiles && cacheFileExists(item.filePath);
+                                boolean valid = verifyFiles && cacheFileExists(item.fileName);
                                 if (valid) {
-                                    cacheService.setDownloaded(streamUri, true);
+                                    cacheService.setKeepCached(streamUri, true);
                                 }
                                 else {
                                     cacheService.setStatus(streamUri, CacheItem.CacheStatus.NONE);
@@ -2979,7 +2999,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                 }
                 else {  // Audio service was not bound
                     // Don't synchronize the playing status
-                    int size = playlist.getSize();
+                    int size = playlist.size();
                     for (int index = 0; index < size; ++index) {
                         if (isCancelled()) {
                             break;
@@ -2989,21 +3009,21 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                             continue;
                         }
                         String streamUri = trackItem.uri;
-                        if (cacheService.contains(streamUri)) {
+                        if (cacheService.hasEntry(streamUri)) {
                             CacheItem item =
                                 cacheService.getItem(streamUri);
-                            if (item.downloaded) {
-                                boolean valid = verifyFiles && cacheFileExists(item.filePath);
+                            if (item.keepCached) {
+                                boolean valid = verifyFiles && cacheFileExists(item.fileName);
                                 if (!valid) {
                                     // The cached file of a downloaded item is gone
-                                    cacheService.setDownloaded(streamUri, false);
+                                    cacheService.setKeepCached(streamUri, false);
                                     changed = true;
                                 }
                             }
                             else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean valid = verifyFiles && cacheFileExists(item.filePath);
+                                boolean valid = verifyFiles && cacheFileExists(item.fileName);
                                 if (valid) {
-                                    cacheService.setDownloaded(streamUri, true);
+                                    cacheService.setKeepCached(streamUri, true);
                                 }
                                 else {
                                     cacheService.setStatus(

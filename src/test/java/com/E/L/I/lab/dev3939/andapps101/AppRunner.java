@@ -42,7 +42,7 @@ import java.util.Map;
 @Config(shadows = AppRunner.Host.class)
 public class AppRunner {
 
-    @Implements(value = Instrumentation.class, inheritImplementationMethods = true)
+    @Implements(Instrumentation.class)
     public static class Host extends ShadowInstrumentation {
 
         private static final Map<String, Service> services = new HashMap<>();

@@ -89,6 +89,11 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isInCache(first) && cache.isInCache(second));
         int downloading = events.indexOf("STATUS_CHANGE " + first + " DOWNLOADING");
         assertTrue(downloading >= 0 && downloading < events.indexOf("STATUS_CHANGE " + first + " DOWNLOADED"));
+
+        // A cached episode is not fetched again, and the service leaves the foreground.
+        assertTrue(cache.download(first, false));
+        assertEquals(CacheStatus.READY, cache.getStatus(first));
+        assertTrue(nextStarted(FileDownloader.class) == null && shadowOf(cache).isForegroundStopped());
     }
 
     @Test

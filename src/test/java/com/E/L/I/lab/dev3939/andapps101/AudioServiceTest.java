@@ -175,16 +175,6 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
     }
 
-    /** Stands in for the MediaStore provider: takes any row and reports audio. */
-    public static class MediaStoreProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return "audio/ogg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 7); }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void playOfAnUnheldPlaylistWaitsForItsManagerToLoadIt() {
         Intent load = new Intent("load", null, context, SetRingtoneService.class);
@@ -202,6 +192,16 @@ public class AudioServiceTest {
         assertSame(playlist, service.getPlaylist());
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    /** Stands in for the MediaStore provider: takes any row and reports audio. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "audio/ogg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 7); }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private void setRingtone(AudioItem item) {

@@ -41,7 +41,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.net.URL;
@@ -61,13 +60,13 @@ import java.util.function.BooleanSupplier;
 public class PodcastFamilyTest {
 
     /** The families under test: each family helper adds its ids here. */
-    private static final int[] IDS = {38573, 38485, 38486};
+    private static final int[] IDS = {38573, 38485, 38486, 38487, 38488, 38567};
 
     private static final String P = "com.E.L.I.lab.dev3939.andapps101.";
     private static final int SET_RINGTONE = 1, SET_ALARM = 3, SHARE = 4, TRACK_INFO = 6, DOWNLOAD = 12,
             CANCEL_DOWNLOAD = 13, PLAY = 15, REWIND = 18, DELETE = 19;
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
     public static List<Object[]> ids() {
         List<Object[]> ids = new ArrayList<>();
         for (int id : IDS) {
@@ -100,7 +99,6 @@ public class PodcastFamilyTest {
         System.setProperty("http.proxyPort", String.valueOf(new URL(server.url("/")).getPort()));
         System.setProperty("http.nonProxyHosts", "");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowSettings.setCanWrite(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
         filter.addAction(P + "SetRingtoneService.RINGTONE_SET");
@@ -420,14 +418,21 @@ public class PodcastFamilyTest {
     private void bindServices() throws Exception {
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_SERVICES).services) {
-            Class<? extends Service> serviceClass = Class.forName(info.name).asSubclass(Service.class);
+            Class<? extends Service> serviceClass;
+            try {
+                serviceClass = Class.forName(info.name).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
             if (!IntentService.class.isAssignableFrom(serviceClass)) {
                 Intent intent = new Intent(app, serviceClass);
                 ServiceController<? extends Service> service = Robolectric.buildService(serviceClass, intent).create();
                 services.put(info.name, service);
                 IBinder binder = service.get().onBind(intent);
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                        new ComponentName(app, serviceClass), binder);
+                for (String action : new String[] {"audio.action.START", "audio.action.PLAY", "AudioCache.action.START"}) {
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                            new Intent(P + action, null, app, serviceClass), new ComponentName(app, serviceClass), binder);
+                }
             }
         }
     }
