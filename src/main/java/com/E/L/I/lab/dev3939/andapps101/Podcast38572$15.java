@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps101;
 /**
  * Forwards a finished download to showTrackInfo for this item.
  */
-final class Podcast38572$15 implements MetadataFetchTask.DownloadListener {
+final class Podcast38572$15 implements Downloader.DownloadListener {
     final Podcast38572 podcast;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Podcast38572$15 implements MetadataFetchTask.DownloadListener {
 
     @Override
     public final void onDownloaded(DownloadResult downloadResult) {
-        Podcast38572.showTrackInfo(podcast, item, downloadResult);
+        podcast.showTrackInfo(item, downloadResult);
     }
 
     /**
@@ -22,7 +22,7 @@ final class Podcast38572$15 implements MetadataFetchTask.DownloadListener {
      * ignored.
      */
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onDownloadError(String html, int errorCode) {
         switch (errorCode) {
             case -3: 
             case -1: {

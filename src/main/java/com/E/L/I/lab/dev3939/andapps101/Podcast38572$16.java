@@ -17,7 +17,7 @@ final class Podcast38572$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        Podcast38572.clearTrackInfoState(podcast);
+        podcast.clearTrackInfo();
         podcast.trackInfoTitle = item.title;
         if (trackInfo != null) {
             podcast.trackInfoArtist = trackInfo.artist;
@@ -30,11 +30,11 @@ final class Podcast38572$16 implements TrackInfoCallback {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast38572.updateTrackInfoViews(podcast);
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         // The dialog is prepared after the fields are filled, whereas Podcast38572$17 prepares it
         // first.
-        Podcast38572.prepareTrackInfoDialog(podcast);
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

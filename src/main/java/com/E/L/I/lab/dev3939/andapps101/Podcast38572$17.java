@@ -16,15 +16,15 @@ final class Podcast38572$17 implements Runnable {
     public final void run() {
         podcast.removeDialog(3);
         // The state is cleared and the dialog prepared before the fields are set.
-        Podcast38572.clearTrackInfoState(podcast);
-        Podcast38572.prepareTrackInfoDialog(podcast);
+        podcast.clearTrackInfo();
+        podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast38572.updateTrackInfoViews(podcast);
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -388,7 +388,7 @@ public class Podcast38572 extends AndromoActivity
 
         // When the permission is missing, forType doubles as the request code.
         // onRequestPermissionsResult can then tell the three sound types apart.
-        int storagePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int storagePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (storagePermission != PackageManager.PERMISSION_GRANTED) {
@@ -542,7 +542,7 @@ public class Podcast38572 extends AndromoActivity
 
                         // A non-empty stream title is added after a blank line, e.g. "Show" and
                         // "Song" give "Show", an empty line, then "Song".
-                        trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + eol + eol + result.getStreamTitle() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title;
                         // A non-zero status reads as online. Listener counts and bitrate follow,
                         // one per line.
                         trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -588,14 +588,14 @@ public class Podcast38572 extends AndromoActivity
      * the back key and outside taps.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -609,7 +609,7 @@ public class Podcast38572 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void setCurrentTime(String text) {
@@ -651,7 +651,7 @@ public class Podcast38572 extends AndromoActivity
             if (track != null && track.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 Date dateTime;
 
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -765,7 +765,7 @@ public class Podcast38572 extends AndromoActivity
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -914,21 +914,21 @@ public class Podcast38572 extends AndromoActivity
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
                                 // A record marked downloaded is cleared when storage is unmounted
                                 // or its file is gone. A record with status DOWNLOADED but no flag
                                 // gets the flag if the file exists, and is otherwise reset to
                                 // NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepCached) {
                                     if (!(storageMounted && cacheFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setKeepCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageMounted && cacheFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setKeepCached(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -983,22 +983,22 @@ public class Podcast38572 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepCached) {
                                     if (storageMounted && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setKeepCached(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageMounted && cacheFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setKeepCached(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -1057,7 +1057,7 @@ public class Podcast38572 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackIndex == -1) {
-            fallbackIndex = AppUtils.getAppNameResId(this);
+            fallbackIndex = AppUtils.getAppNameId(this);
         }
 
         boolean startProgressWhenActionReady = false;
@@ -1175,18 +1175,18 @@ public class Podcast38572 extends AndromoActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
@@ -1194,7 +1194,7 @@ public class Podcast38572 extends AndromoActivity
                             }
                         });
 
-                android.support.v7.app.c dialog = builder.a();
+                android.support.v7.app.AlertDialog dialog = builder.create();
 
                 return dialog;
             }
@@ -1988,14 +1988,14 @@ public class Podcast38572 extends AndromoActivity
                         if (isHtmlChanged(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
                                 @Override
-                                public void onTrackInfo(DownloadResult result) {
+                                public void onDownloaded(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
 
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
 
@@ -2009,10 +2009,10 @@ public class Podcast38572 extends AndromoActivity
 
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(DownloadResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     };
 
@@ -2056,7 +2056,7 @@ public class Podcast38572 extends AndromoActivity
                         break;
                     }
 
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                    StreamInfoTask remoteTask = new StreamInfoTask(listener);
                     infoTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 }
@@ -2669,7 +2669,7 @@ public class Podcast38572 extends AndromoActivity
         progressRunning = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         }
     }
@@ -2678,7 +2678,7 @@ public class Podcast38572 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRunning = false;
@@ -2733,7 +2733,7 @@ public class Podcast38572 extends AndromoActivity
      * Podcast38572_PlaylistManager.setCurrentPlaylist, and the intent carries only the index.
      */
     @Override
-    public void openEpisode(int position) {
+    public void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2753,7 +2753,7 @@ public class Podcast38572 extends AndromoActivity
      * unbound, and invalid positions get no menu at all.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2770,7 +2770,7 @@ public class Podcast38572 extends AndromoActivity
             // This branch covers downloadable, non-local items that are not yet downloaded.
             // Downloading is offered unless the item is queued, downloading, already downloaded or
             // playing. "Download and play" is also hidden while the item is streaming.
-            if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isInCache(item.uri)) {
                 if (downloadEnabled) {
                     boolean canDownload = false;
 
@@ -2865,7 +2865,7 @@ public class Podcast38572 extends AndromoActivity
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && cacheService.isDownloaded(item.uri)) {
+                if (item != null && cacheService.isInCache(item.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -2970,7 +2970,7 @@ public class Podcast38572 extends AndromoActivity
 
             if ("com.E.L.I.lab.dev3939.andapps101.Podcast38572.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playing = true;
                 }
 
@@ -3004,7 +3004,7 @@ public class Podcast38572 extends AndromoActivity
                 reloadPlaylist();
             } else if ("com.E.L.I.lab.dev3939.andapps101.Podcast38572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playing = true;
                 }
 

@@ -116,7 +116,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			LocalBinder binder = (LocalBinder) service;
+			ServiceBinder binder = (ServiceBinder) service;
 
 			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null) {
@@ -197,7 +197,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			LocalBinder binder = (LocalBinder) service;
+			ServiceBinder binder = (ServiceBinder) service;
 
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
@@ -371,7 +371,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 			if (intent != null) {
 				// This should be the intent that launched this activity.
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast38572_PlaylistManager.getPlaylist();
+				playlist = Podcast38572_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
@@ -413,7 +413,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 			setIntent(intent);
 
 			// Get the existing playlist.
-			Playlist p = Podcast38572_PlaylistManager.getPlaylist();
+			Playlist p = Podcast38572_PlaylistManager.getCurrentPlaylist();
 			if (p != null) {
 				playlist = p;
 			}
@@ -895,7 +895,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 		Playlist p = null;
 
 		if (playlist == null) {
-			p = Podcast38572_PlaylistManager.getPlaylist();
+			p = Podcast38572_PlaylistManager.getCurrentPlaylist();
 			if (p != null) {
 				playlist = p;
 			}
@@ -1599,7 +1599,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, trackingId) + ")", "Show Track", titleText);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, trackingId) + ")", "Show Track", titleText);
 			}
 		}
 	}
@@ -1608,10 +1608,10 @@ public class Podcast38572_Episode extends AndromoActivity {
 		// -1 means the theme default tint. If the theme has no toolbar theme, the previous tint is
 		// kept.
 		if (swatchColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-				toolbarTint = ThemeUtils.getContrastingColor(toolbarColor);
+				Context toolbarColor = ThemeUtils.createThemedContext(this, toolbarTheme);
+				toolbarTint = ThemeUtils.getTextColor(toolbarColor);
 			}
 		}
 		else {

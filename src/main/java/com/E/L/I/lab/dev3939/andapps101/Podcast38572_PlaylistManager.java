@@ -247,7 +247,7 @@ public class Podcast38572_PlaylistManager extends IntentService {
 							this.expander.description = playlist.description;
 							this.expander.language = playlist.language;
 							this.expander.category = playlist.category;
-							this.expander.artwork = playlist.artwork;
+							this.expander.imageUrl = playlist.imageUrl;
 							// getResult blocks until expansion ends. A cancel arrives through
 							// onStartCommand on the main thread.
 							playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();  // expand blocks this thread			

@@ -156,11 +156,11 @@ public class Podcast38574_Episode extends AndromoActivity {
 					// Player type 2 is the value this screen sends in every play and start intent.
 					// AudioServiceReceiver only treats state changes as ours when they carry it.
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// We are both on the same playlist. Take the service's copy.
 					playlist = servicePlaylist;
 				} else {
-					AudioService.PlaybackState state = servicePlaylist.playbackState;
+					AudioService.PlaybackState state = servicePlaylist.state;
 					// A list that is in use is left on the service, so opening another episode
 					// screen never interrupts what is playing.
 					if (state == AudioService.PlaybackState.Preparing ||
@@ -193,7 +193,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 					if (audioService.getPlayerType() == 2) {
 						// Get the current class name so we can compare it to the currently active playlist.
 						String thisClassName = Podcast38574_Episode.this.getClass().getName();
-						if (thisClassName.equals(activePlaylist.className) || thisClassName.contains(activePlaylist.baseClassName)) {
+						if (thisClassName.equals(activePlaylist.ownerClassName) || thisClassName.contains(activePlaylist.ownerName)) {
 							playlist = activePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -235,11 +235,11 @@ public class Podcast38574_Episode extends AndromoActivity {
 						} else {
 							// We have the service. If this item is not the current track, restore the progress
 							// indicator.
-							boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+							boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 							// Skip restoring the saved position when the service is already on
 							// this exact track. In that case refreshPlayback and seekRunnable take
 							// the live position from the service.
-							boolean isCurrentTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+							boolean isCurrentTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
 							if (!isCurrentTrack)
 								restorePosition = true;
 						}
@@ -272,14 +272,14 @@ public class Podcast38574_Episode extends AndromoActivity {
 				return;
 
 			// Update the seek bar if this is the current track.
-			boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			boolean isCurrentTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+			boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCurrentTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
 			if (isCurrentTrack) {
 				int currentPosition = audioService.getPosition();
 				// A position of zero or less shows as the start of the track.
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatTime(currentPosition));
+					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -341,7 +341,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 
         // Looked up once and kept. showTrack uses it to name the analytics category.
         if (analyticsId == -1)
-			analyticsId = AppUtils.getAnalyticsId(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38574");
+			analyticsId = AppUtils.getActivityIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38574");
 
 		if (savedInstanceState != null) {
 			// Get the saved track index, which will be the last one visible in this activity.
@@ -367,7 +367,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 		}
 
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
 		// Set the volume to allow audio volume control.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -431,7 +431,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 			if (playlist == null || audioService == null) {
 				gotoTrackItem.setVisible(false);
 			} else {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playingIndex = playlist.getCurrentIndex();
 				// Go-to-track is offered only when the service plays our list and its current
 				// index is a different, valid track.
@@ -538,7 +538,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 					if (playDownloadItem != null) {
 						// Intent to tell the playlist to download the file instead of streaming.
 						int requestCode = RequestCodes.next();
-						PendingIntent intent = Podcast38574.createDownloadIntent(this, playlist,
+						PendingIntent intent = Podcast38574.createPlayIntent(this, playlist,
                                 trackIndex, playDownloadItem.title, requestCode);
 
 						if (cacheService != null) {
@@ -668,9 +668,9 @@ public class Podcast38574_Episode extends AndromoActivity {
 			 		AudioItem shareItem = playlist.getItem(trackIndex);
 			 		if (shareItem != null) {
 			 			String itemTitle = shareItem.title;
-			 			String itemAuthor = shareItem.author;
-			 			String itemShow = shareItem.show;
-			 			String itemPubDate = shareItem.pubDate;
+			 			String itemAuthor = shareItem.artist;
+			 			String itemShow = shareItem.album;
+			 			String itemPubDate = shareItem.date;
 
 			 			boolean hasAuthor = itemAuthor != null && itemAuthor.length() > 0;
 			 			boolean hasShow = itemShow != null && itemShow.length() > 0;
@@ -1057,11 +1057,11 @@ public class Podcast38574_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown. Then only the byte count is shown
 					// and the progress bar is left alone.
 					if (total > 0) {
-						setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Progress and total are converted to the same unit, so the bar keeps the
 						// right ratio and fits the int range of ProgressBar.
-						int prog = TimeFormatter.toKilobytes(progress);
-						int tot = TimeFormatter.toKilobytes(total);
+						int prog = TimeFormatter.toProgressUnits(progress);
+						int tot = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null)
 							downloadProgress = findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
@@ -1079,7 +1079,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 						}
 					} else {
 						// We don't have the total, so just show the progress.
-						setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
@@ -1195,7 +1195,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 	}
 
     @Override
@@ -1255,9 +1255,9 @@ public class Podcast38574_Episode extends AndromoActivity {
 		// -1 asks for the colour from the toolbar theme. If the theme attribute does not resolve
 		// (0), the previous colour stays in this.textColor.
 		if (textColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.getColorFromValue(ThemeUtils.getThemeValue(this, theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 				this.textColor = textColor;
 			}
 		} else
@@ -1380,7 +1380,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (cacheService != null)
 						cacheService.setIndex(file, position);
@@ -1444,22 +1444,22 @@ public class Podcast38574_Episode extends AndromoActivity {
 	 * played directly.
 	 */
 	private void playTrack(PlaybackMode mode) {
-		// hasTrack guards against trackIndex still being -1 or outside the playlist.
-		if (playlist == null || !playlist.hasTrack(trackIndex))
+		// isValidIndex guards against trackIndex still being -1 or outside the playlist.
+		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 
 		// Make our playlist the service's playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setAutoPlay(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
 			return;
 
-		if (!item.isLocal() && !item.isResource()) {
+		if (!item.isLocalFile() && !item.isResource()) {
 			if (!item.isLiveStream() && item.isDownloadable()) {
 				// Every remote downloadable path below needs the cache service, both to check for
 				// a cached copy and to store the resume position.
@@ -1564,12 +1564,12 @@ public class Podcast38574_Episode extends AndromoActivity {
 	}
 
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-			audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.currentIndex == trackIndex;
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private static void addMenuItem(ContextMenu menu, int id, int stringResId) {
@@ -1584,8 +1584,8 @@ public class Podcast38574_Episode extends AndromoActivity {
 	 * before the pause intent is sent.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-			audioService.trackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.currentIndex == trackIndex) {
 			if (cacheService != null)
 				cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 
@@ -1693,7 +1693,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 			if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				String currentStatus = status.getDisplayText(this);
+				String currentStatus = status.getLabel(this);
 				statusText.setText(currentStatus);
 			}
 		}
@@ -1739,7 +1739,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 			}
 		}
@@ -1766,8 +1766,8 @@ public class Podcast38574_Episode extends AndromoActivity {
 		String title = item.title;
 		String description = item.description;
 		String date = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date pubDate = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date pubDate = DateParser.parse(item.date);
 			Date now = new Date();
 			// Shown as a relative span, for example "3 days ago". If the date cannot be parsed,
 			// the raw pubDate string is shown instead.
@@ -1776,7 +1776,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 					now.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS,
 					android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else {
-				date = item.pubDate;
+				date = item.date;
 			}
 		}
 		boolean hasDate = date != null && date.length() > 0;
@@ -1864,7 +1864,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 
 		// Update the seekbar to the track's duration.
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			SeekBar bar = getSeekBar();
 			if (bar != null)
 				bar.setMax(item.duration * 1000);	// milliseconds
@@ -1879,7 +1879,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 			updateControls(isPlaying);
 
 			// Update the seek bar and other controls to match the current status of the service.
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
 				refreshPlayback();
 				startBlinking();
@@ -1915,7 +1915,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 
 		// Log an event for showing this track.
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast (" + AppUtils.getAnalyticsName(this, analyticsId) + ")",
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")",
 			"Show Track", title);
 	}
 
@@ -1971,11 +1971,11 @@ public class Podcast38574_Episode extends AndromoActivity {
 			return;
 
 		// Set up the SeekBar.
-		boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		boolean isCurrentTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+		boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean isCurrentTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
 		// Live values from the service are used only when it has loaded this exact track.
 		// Otherwise the position saved in the cache is shown.
-		if (audioService.isLoaded() && isCurrentTrack) {
+		if (audioService.isPrepared() && isCurrentTrack) {
 			// Set the maximum value of the seek bar, which is in milliseconds.
 			seekBar.setMax(audioService.getDuration());
 
@@ -1983,7 +1983,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 			String currentTime = "0:00";
 			if (currentPosition > 0) {
 				seekBar.setProgress(currentPosition);
-				currentTime = TimeFormatter.formatTime(currentPosition);
+				currentTime = TimeFormatter.formatMillis(currentPosition);
 			} else {
 				seekBar.setProgress(0);
 			}
@@ -1992,7 +1992,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 			int duration = audioService.getDuration();
 			String totalTime = "0:00";
 			if (duration > 0)
-				totalTime = TimeFormatter.formatTime(duration);
+				totalTime = TimeFormatter.formatMillis(duration);
 			setTotalTime(totalTime);
 
 			// Starts the once-a-second position updates. seekRunnable stops re-posting itself once
@@ -2009,7 +2009,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 				String currentTime = "0:00";
 				if (position > 0) {
 					seekBar.setProgress(position);
-					currentTime = TimeFormatter.formatTime(position);
+					currentTime = TimeFormatter.formatMillis(position);
 				} else {
 					seekBar.setProgress(0);
 				}
@@ -2026,15 +2026,15 @@ public class Podcast38574_Episode extends AndromoActivity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser && audioService != null) {
-					boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean isCurrentTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+					boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
 					// Dragging on a track that is not playing moves only the display and the saved
 					// resume point.
 					if (isCurrentTrack)
 						audioService.seekTo(progress);
 
 					// Update the current time.
-					Podcast38574_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
+					Podcast38574_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
 
 					// Update the progress in the cache state metadata.
 					if (cacheService != null)
