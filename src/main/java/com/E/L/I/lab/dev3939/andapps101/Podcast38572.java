@@ -522,9 +522,8 @@ public class Podcast38572 extends AndromoActivity
      * onSaveInstanceState stops persisting a finished lookup. Dialog work is posted to the
      * handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        infoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
+        clearTrackInfo();
 
         if (handler != null) {
             Runnable r = new Runnable() {
@@ -556,7 +555,7 @@ public class Podcast38572 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isHtmlChanged(item.uri);
@@ -565,6 +564,28 @@ public class Podcast38572 extends AndromoActivity
 
             handler.post(r);
         }
+    }
+
+    /**
+     * Drops the finished lookup, so onSaveInstanceState and the progress dialog's cancel no
+     * longer find it.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New info is shown from the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

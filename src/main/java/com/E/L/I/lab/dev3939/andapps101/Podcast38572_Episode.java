@@ -628,7 +628,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				}
 				else {
 					intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -843,7 +843,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 
 			case DELETE_ID:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				}
 				else {
 					intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1599,7 +1599,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, trackingId) + ")", "Show Track", titleText);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, trackingId) + ")", "Show Track", titleText);
 			}
 		}
 	}

@@ -627,7 +627,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 			// Delete.
 			case 19: {
 				if (cacheService != null)
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				else {
 					Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null,
 							this.getApplicationContext(), AudioCacheService.class);
@@ -777,7 +777,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete: {
 				if (cacheService != null)
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				else {
 					Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null,
 							this.getApplicationContext(), AudioCacheService.class);

@@ -109,10 +109,10 @@ public class Podcast38574_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open() so the time spent opening does not add to the file's age.
+                // Taken before load() so the time spent opening does not add to the file's age.
                 long current = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastModifiedTime = current - loader.timestamp;
                     // Example: max age 86400000 (24 h) and a file written 25 h ago gives an age of
                     // 90000000, so STALE. A negative age, meaning a timestamp in the future, is
@@ -120,10 +120,10 @@ public class Podcast38574_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (lastModifiedTime < 0 || lastModifiedTime > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -213,8 +213,8 @@ public class Podcast38574_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             // Stop a loader that is still busy, unless a save is in progress.
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -318,10 +318,8 @@ public class Podcast38574_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.tracks = playlist.tracks;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
-                                expander.bookmarks = playlist.bookmarks;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -333,7 +331,7 @@ public class Podcast38574_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
                             // This is the proper completion.
                             Intent intentRet = new Intent();
@@ -381,7 +379,7 @@ public class Podcast38574_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

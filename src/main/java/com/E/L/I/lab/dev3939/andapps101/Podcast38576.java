@@ -1496,7 +1496,7 @@ public class Podcast38576 extends AndromoActivity
                                         AudioItem audioItem = playlist.get(itemId);
                                         if (audioItem != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.deleteFile(audioItem.uri);
+                                                audioCacheService.deleteCachedFile(audioItem.uri);
                                                 return true;
                                             }
                                             Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE",

@@ -837,7 +837,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 			// delete
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 					return true;
 				}
 				svcIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null,
@@ -1143,7 +1143,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 		// delete the current file
 		if (id == R.id.delete) {
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			}
 			else {
 				Intent svcIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null,

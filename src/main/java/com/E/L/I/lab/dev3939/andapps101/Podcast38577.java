@@ -946,7 +946,7 @@ public class Podcast38577 extends AndromoActivity
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{

@@ -787,7 +787,7 @@ public class Podcast38577_Episode extends AndromoActivity {
       case CONTEXT_DELETE:
         // delete the selected file from the cache
         if (cacheService != null) {
-          cacheService.deleteFile(getCurrentFile());
+          cacheService.deleteCachedFile(getCurrentFile());
         }
         else {
           Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null,
@@ -1211,7 +1211,7 @@ public class Podcast38577_Episode extends AndromoActivity {
       case R.id.delete:
         // delete the selected file from the cache
         if (cacheService != null) {
-          cacheService.deleteFile(getCurrentFile());
+          cacheService.deleteCachedFile(getCurrentFile());
         }
         else {
           Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null,

@@ -1240,7 +1240,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 						AudioItem trackItem = playlist.get(position);
 						if(trackItem != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteFile(trackItem.uri);
+								audioCacheService.deleteCachedFile(trackItem.uri);
 							}
 							else {
 								final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

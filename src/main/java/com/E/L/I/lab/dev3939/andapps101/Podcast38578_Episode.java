@@ -239,7 +239,7 @@ public class Podcast38578_Episode extends AndromoActivity {
 
             case 19: // delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent(
                             "com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE",
@@ -578,7 +578,7 @@ public class Podcast38578_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent(
                             "com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE",

@@ -32,7 +32,6 @@ public class PodcastListAdapterTest {
     @Test
     public void rowsFollowPlaylistAndCache() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setTheme(R.style.AppTheme);
         Playlist playlist = new Playlist.PlaylistExpander("test/list", "Test")
                 .expand(new String[] {FIRST, SECOND}, new String[] {"One", "Two"},
                         new String[] {"First episode", ""}, new String[] {"url", "url"})
