@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
 /**
- * Download callback tied to one AudioItem. Results go to Podcast38568.access$2700 together with
+ * Download callback tied to one AudioItem. Results go to Podcast38568.showTrackInfo together with
  * that item.
  */
-final class Podcast38568$15 implements Downloader.DownloadCallback {
+final class Podcast38568$15 implements Downloader.DownloadListener {
    final Podcast38568 this$0;
    final AudioItem val$item;
 
@@ -15,15 +15,15 @@ final class Podcast38568$15 implements Downloader.DownloadCallback {
    }
 
    @Override
-   public final void onResult(DownloadResult result) {
-      Podcast38568.access$2700(this.this$0, this.val$item, result);
+   public final void onDownloaded(DownloadResult result) {
+      this.this$0.showTrackInfo(this.val$item, result);
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only codes -3 and -1 keep the message in errorMessage. Any other code is ignored.
+   public final void onDownloadError(String message, int code) {
+      // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
       if(code == -3 || code == -1) {
-         this.this$0.errorMessage = message;
+         this.this$0.lastBadHtml = message;
       }
    }
 }

@@ -17,26 +17,26 @@ final class Podcast38568$16 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Podcast38568.access$4700(this.this$0);
-      this.this$0.trackTitle = this.val$item.title;
+      this.this$0.clearTrackInfo();
+      this.this$0.trackInfoTitle = this.val$item.title;
       // With no info, artist, album and year become empty strings, so they never stay null or keep
       // the previous track's values.
       if(info != null) {
-         this.this$0.trackArtist = info.artist;
-         this.this$0.trackAlbum = info.album;
-         this.this$0.trackYear = info.year;
+         this.this$0.trackInfoArtist = info.artist;
+         this.this$0.trackInfoAlbum = info.album;
+         this.this$0.trackInfoYear = info.year;
       } else {
-         this.this$0.trackArtist = "";
-         this.this$0.trackAlbum = "";
-         this.this$0.trackYear = "";
+         this.this$0.trackInfoArtist = "";
+         this.this$0.trackInfoAlbum = "";
+         this.this$0.trackInfoYear = "";
       }
 
-      this.this$0.trackExtraInfo = "";
-      this.this$0.trackDescription = this.val$item.description;
-      Podcast38568.access$4500(this.this$0);
-      // trackInfoReady is set only after every track field has been assigned.
-      this.this$0.trackInfoReady = true;
-      Podcast38568.access$4900(this.this$0);
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
+      this.this$0.updateTrackInfoViews();
+      // showingTrackInfo is set only after every track field has been assigned.
+      this.this$0.showingTrackInfo = true;
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 }

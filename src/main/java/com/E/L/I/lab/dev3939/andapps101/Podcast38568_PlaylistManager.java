@@ -36,8 +36,8 @@ public class Podcast38568_PlaylistManager extends IntentService {
      * Fields hold the running store and builder so onStartCommand and onDestroy can cancel them
      * from the main thread.
      */
-    private volatile Playlist.Store playlistStore;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread by a CANCEL intent and read by the worker. Nothing shown sets it back
      * to false, so it affects every later LOAD and EXPAND in this instance.
@@ -96,13 +96,13 @@ public class Podcast38568_PlaylistManager extends IntentService {
 
         // A fresh store per load means a cancel from onStartCommand targets this read and not an
         // earlier one.
-        playlistStore = new Playlist.Store();
+        playlistStore = new Playlist.PlaylistLoader();
 
         if (playlistStore != null) {
             try {
                 // Taken before the read, so the time spent reading does not add to the file age.
                 startTime = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return (null);
                 }
@@ -122,7 +122,7 @@ public class Podcast38568_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     // Hand the loaded playlist to the audio service
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 
                     return (playlist);
                 }
@@ -156,14 +156,14 @@ public class Podcast38568_PlaylistManager extends IntentService {
 
         // Replaces any load store, so onDestroy now sees this one. While status is SAVING it is
         // not cancelled there.
-        playlistStore = new Playlist.Store(playlist);
+        playlistStore = new Playlist.PlaylistLoader(playlist);
 
         if (playlistStore == null) {
             return;
         }
 
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             intent = new Intent();
@@ -172,7 +172,7 @@ public class Podcast38568_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -249,7 +249,7 @@ public class Podcast38568_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, identifier);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -338,7 +338,7 @@ public class Podcast38568_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (
                     playlistStore.isPending() || playlistStore.isRunning())) {
-                playlistStore.state = Playlist.Store.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -405,7 +405,7 @@ public class Podcast38568_PlaylistManager extends IntentService {
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     } else {
                         if (playlist != null) {
                             resultIntent = new Intent();
@@ -417,7 +417,7 @@ public class Podcast38568_PlaylistManager extends IntentService {
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 }
@@ -462,7 +462,7 @@ public class Podcast38568_PlaylistManager extends IntentService {
                         resources = getResources();
                         if (resources != null) {
                             // Use the playlist to populate the expand task parameters
-                            expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -472,11 +472,10 @@ public class Podcast38568_PlaylistManager extends IntentService {
                                 expander.description = sourcePlaylist.description;
                                 expander.category = sourcePlaylist.category;
                                 expander.author = sourcePlaylist.author;
-                                expander.version = sourcePlaylist.version;
 
                                 // Since we're not asynchronous, a separate thread (within the service) will need to make
                                 // calls to this class to cancel the playlist.
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -491,7 +490,7 @@ public class Podcast38568_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Hand the playlist that was expanded to the audio service
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if (playlist != null) {
                             resultIntent = new Intent();
@@ -504,7 +503,7 @@ public class Podcast38568_PlaylistManager extends IntentService {
 
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so status moves from EXPANDED to
@@ -543,7 +542,7 @@ public class Podcast38568_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.Store.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

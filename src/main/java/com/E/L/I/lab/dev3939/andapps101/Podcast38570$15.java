@@ -10,14 +10,14 @@ final class Podcast38570$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onError(final String s, final int n) {
+	public final void onDownloadError(final String s, final int n) {
 		// Only codes -3 and -1 keep the text as lastBadHtml. Other errors are ignored.
 		if ( n==-3 || n==-1 )
 			this.this$0.lastBadHtml = s;
 	}
 
 	@Override
-	public final void onResult(final DownloadResult downloadResult) {
+	public final void onDownloaded(final DownloadResult downloadResult) {
 		// Passes the result on with the item captured when this listener was made.
 		this.this$0.showTrackInfo(this.val$a, downloadResult);
 	}

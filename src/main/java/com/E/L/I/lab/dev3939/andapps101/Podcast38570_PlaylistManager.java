@@ -156,7 +156,7 @@ public class Podcast38570_PlaylistManager extends IntentService {
 		storage = new Playlist.PlaylistLoader(pl);
 		if (null != storage) {
 			try {
-				storage.writeFile(this, filename);
+				storage.save(this, filename);
 				writeStatus(PlaylistStatus.SAVED);
 				Intent result = new Intent();
 				result.setAction("com.E.L.I.lab.dev3939.andapps101.Podcast38570.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -184,7 +184,7 @@ public class Podcast38570_PlaylistManager extends IntentService {
 		try {
 			// Time is taken before reading, so slow reads do not add to the age.
 			long now = System.currentTimeMillis();
-			storage.readFile(this, filename);
+			storage.load(this, filename);
 			if (storage.isCancelled() || storage.hasFailed()) {
 				return null;
 			}
@@ -284,7 +284,7 @@ public class Podcast38570_PlaylistManager extends IntentService {
 							expander.link = currentPlayList.link;
 							expander.author = currentPlayList.author;
 							expander.imageUrl = currentPlayList.imageUrl;
-							playlist = expander.addTracks(files, trackTitles, trackDescriptions, trackTypes)
+							playlist = expander.expand(files, trackTitles, trackDescriptions, trackTypes)
 									.build();
 						}
 					}

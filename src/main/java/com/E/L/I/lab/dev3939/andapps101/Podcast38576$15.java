@@ -1,9 +1,9 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
 /**
- * Passes a finished download for the captured item to access$2700 on outer.
+ * Passes a finished download for the captured item to showTrackInfo on outer.
  */
-final class Podcast38576$15 implements DownloadListener {
+final class Podcast38576$15 implements Downloader.DownloadListener {
 
             final Podcast38576 outer;
             final AudioItem item;
@@ -17,11 +17,11 @@ final class Podcast38576$15 implements DownloadListener {
             
             @Override
             public final void onDownloaded(final DownloadResult result) {
-                Podcast38576.access$2700(outer, item, result);
+                outer.showTrackInfo(item, result);
             }
 
             @Override
-            public final void onFailure(final String url, final int respCode) {
+            public final void onDownloadError(final String url, final int respCode) {
                 // only response codes -3 and -1 record the URL
                 if ((respCode != -3) && (respCode != -1)) {
                     return;

@@ -14,7 +14,7 @@ final class Podcast38576$16 implements TrackInfoCallback {
             public final void onTrackInfo(final TrackInfo trackInfo) {
                 // Dialog 3 is removed before dialog 2 is shown at the end.
                 outer.removeDialog(3);
-                Podcast38576.access$4700(outer);
+                outer.clearTrackInfo();
                 outer.trackInfoTitle = item.title;
                 // Without track info, artist, album and year become empty strings, never null.
                 // Title and description always come from the item.
@@ -31,9 +31,9 @@ final class Podcast38576$16 implements TrackInfoCallback {
                 // Always cleared for a track.
                 outer.trackInfoShoutcast = "";
                 outer.trackInfoDescription = item.description;
-                Podcast38576.access$4500(outer);
+                outer.updateTrackInfoViews();
                 outer.showingTrackInfo = true;
-                Podcast38576.access$4900(outer);
+                outer.prepareTrackInfoDialog();
                 outer.showDialog(2);
             }
         }

@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
 /**
- * Sets the same values as a null TrackInfo in Podcast38576$16, but access$4900 runs before the
+ * Sets the same values as a null TrackInfo in Podcast38576$16, but prepareTrackInfoDialog runs before the
  * fields are set.
  */
 final class Podcast38576$17 implements Runnable {
@@ -17,8 +17,8 @@ final class Podcast38576$17 implements Runnable {
             @Override
             public final void run() {
                 outer.removeDialog(3);
-                Podcast38576.access$4700(outer);
-                Podcast38576.access$4900(outer);
+                outer.clearTrackInfo();
+                outer.prepareTrackInfoDialog();
                    // no track info available
                     outer.trackInfoTitle = item.title;
                     outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Podcast38576$17 implements Runnable {
                     outer.trackInfoShoutcast = "";
                     outer.trackInfoDescription = item.description;
 
-                    Podcast38576.access$4500(outer);
+                    outer.updateTrackInfoViews();
                     outer.showingTrackInfo = true;
                     outer.showDialog(2);
             }

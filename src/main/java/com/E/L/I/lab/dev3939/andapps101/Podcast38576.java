@@ -123,7 +123,7 @@ public class Podcast38576 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             hasPlayerControls();
             if (playlist != null && audioService != null) {
@@ -134,7 +134,7 @@ public class Podcast38576 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlayOnReady(isPodcastMode());
+                        audioService.setAutoPlay(isPodcastMode());
                         isPodcastMode();
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -144,7 +144,7 @@ public class Podcast38576 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayOnReady(isPodcastMode());
+                    audioService.setAutoPlay(isPodcastMode());
                 }
                 isPodcastMode();
                 startCacheSyncTask(Podcast38576.this);
@@ -175,7 +175,7 @@ public class Podcast38576 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast38576_cache.dat");
@@ -184,11 +184,11 @@ public class Podcast38576 extends AndromoActivity
             // playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlayOnReady(true);
+                audioService.setAutoPlay(true);
             }
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheSyncTask(Podcast38576.this);
         }
@@ -201,13 +201,13 @@ public class Podcast38576 extends AndromoActivity
             isPodcastMode();
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
 
     // Toggles the current-time label on and off.
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -291,7 +291,7 @@ public class Podcast38576 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -420,10 +420,9 @@ public class Podcast38576 extends AndromoActivity
      * or restore does not start the lookup again. The dialog work is posted to run on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
-        pendingTrackTask = null;
-        pendingTrack = null;
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -432,13 +431,37 @@ public class Podcast38576 extends AndromoActivity
                     // so the two never stack.
                     removeDialog(3);
                     applyTrackInfo(Podcast38576.this, item, result);
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished lookup, so a later save or restore does not start it again.
+     */
+    void clearTrackInfo()
+    {
+        pendingTrackTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * New info is shown from the top of the dialog.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+     */
+    void prepareTrackInfoDialog()
+    {
     }
 
     /**
@@ -486,12 +509,12 @@ public class Podcast38576 extends AndromoActivity
     static void applyTrackInfo(Podcast38576 podcast, AudioItem item, DownloadResult result)
     {
         String shoutcastText;
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            podcast.trackInfoTitle = result.genre().length() > 0
-                    ? item.title + separator + separator + result.genre() : item.title;
+            podcast.trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(podcast.getString(result.online != 0
+                    .append(podcast.getString(result.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(podcast.getString(R.string.metadata_current_listeners,
@@ -538,7 +561,7 @@ public class Podcast38576 extends AndromoActivity
     static boolean isFileCached(Podcast38576 podcast, String path)
     {
         return podcast.audioCacheService != null && path != null && path.length() > 0
-                && new File(podcast.audioCacheService.getFullPath(path)).exists();
+                && new File(podcast.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -552,7 +575,7 @@ public class Podcast38576 extends AndromoActivity
 
     static String formatTime(int position)
     {
-        return TimeUtils.formatDuration(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -605,18 +628,18 @@ public class Podcast38576 extends AndromoActivity
         if (podcast.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = podcast.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getTag();
+                Playlist.ensureLoaded();
                 // The index is carried over only when the service holds a playlist other than the
                 // activity's current object.
                 if (!servicePlaylist.isEqualTo(podcast.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if its item is the one the service
                     // reports as current. Otherwise the current item is looked up in the new list,
                     // first by item and then by uri. The index is -1 when nothing matches.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), podcast.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), podcast.audioService.getCurrentItem())) {
                         AudioItem item = podcast.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -634,7 +657,7 @@ public class Podcast38576 extends AndromoActivity
                     }
                 }
                 // The play state is copied so rows show the service's state right after the swap.
-                newPlaylist.playbackState = podcast.audioService.getState();
+                newPlaylist.state = podcast.audioService.getState();
             }
             podcast.audioService.setPlaylist(newPlaylist);
             podcast.audioService.playerType = 2;
@@ -680,7 +703,7 @@ public class Podcast38576 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayOnReady(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -715,12 +738,12 @@ public class Podcast38576 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
                                 1).show();
@@ -806,11 +829,11 @@ public class Podcast38576 extends AndromoActivity
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.Podcast38576.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast38576_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Podcast38576/podcast_playlist_1015392_57219_38576";
-        playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
+        playlistExpander.id = "Podcast38576/podcast_playlist_1015392_57219_38576";
+        playlistExpander.type = Playlist.PlaylistType.MANUAL;
         playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.episodeClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38576_Episode";
+        playlistExpander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38576_Episode";
         Podcast38576_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast38576_track_files);
@@ -847,7 +870,7 @@ public class Podcast38576 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -918,8 +941,8 @@ public class Podcast38576 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -965,7 +988,7 @@ public class Podcast38576 extends AndromoActivity
     {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -976,7 +999,7 @@ public class Podcast38576 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1020,7 +1043,7 @@ public class Podcast38576 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", index);
         Podcast38576_PlaylistManager.setLoadedPlaylist(playlist);
         // The episode screen opens only after any interstitial ad has run.
-        AdManager.runAfterInterstitial(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1031,7 +1054,7 @@ public class Podcast38576 extends AndromoActivity
     public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1041,37 +1064,37 @@ public class Podcast38576 extends AndromoActivity
                 boolean isCurrent = true;
                 // First branch: remote downloadable tracks not yet cached get download and stream
                 // choices. Second branch: local or cached tracks get plain play controls.
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isInCache(item.uri)) {
                     if (downloadMenuEnabled) {
-                        CacheItem.Status status;
+                        CacheItem.CacheStatus status;
                         // Download is offered only if the track is not already queued,
                         // downloading, downloaded or playing. "Download and play" is also hidden
                         // while the track is streaming.
                         boolean canDownload = audioCacheService != null
-                                && (status = audioCacheService.getStatus(item.uri)) != CacheItem.Status.QUEUED
-                                && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+                                && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && status != CacheItem.CacheStatus.DOWNLOADING
+                                && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+                    if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.Status streamStatus;
+                    CacheItem.CacheStatus streamStatus;
                     boolean canStream = audioCacheService != null
-                            && (streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING
-                            && streamStatus != CacheItem.Status.DOWNLOADING
-                            && streamStatus != CacheItem.Status.DOWNLOADED && streamStatus != CacheItem.Status.PLAYING;
+                            && (streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+                            && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
                     // A row counts as current only when the service plays this playlist and this
                     // index is its current track.
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
                     if (isCurrent && audioService.isPlaying()) {
@@ -1088,20 +1111,20 @@ public class Podcast38576 extends AndromoActivity
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
                     // The state comes from the shared playlist, which matches the service's state
                     // only when the service holds this playlist.
-                    AudioService.State state = playlist.playbackState;
-                    if (!isCurrent || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = playlist.state;
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
@@ -1111,7 +1134,7 @@ public class Podcast38576 extends AndromoActivity
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for files that are in the cache.
-                    if (item != null && audioCacheService.isCached(item.uri)) {
+                    if (item != null && audioCacheService.isInCache(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1155,7 +1178,7 @@ public class Podcast38576 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentNavHelper.canReachParent(this, "material");
+        return parentNavHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1204,12 +1227,12 @@ public class Podcast38576 extends AndromoActivity
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, play starts at track 0.
-                    intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast38576");
+                    Analytics.logEvent("Podcast", "Play", "Podcast38576");
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -1346,14 +1369,14 @@ public class Podcast38576 extends AndromoActivity
                     case 4:
                         if (canShare) {
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.get(itemId);
+                                AudioItem audioItem = playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     String text = describeTrack(audioItem);
                                     // When describeTrack produces nothing, the text falls back to
                                     // the share source's name.
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            ShareSource.getSourceName(this, shareSourceId)) : text;
+                                            AppUtils.getAppName(this, shareSourceId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1374,8 +1397,8 @@ public class Podcast38576 extends AndromoActivity
                             switch (groupId) {
                                 case 11:
                                     if (playlist != null) {
-                                        AudioItem audioItem = playlist.get(itemId);
-                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                        AudioItem audioItem = playlist.getItem(itemId);
+                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                             // Each download-and-play request gets a fresh request
                                             // code, so its PendingIntent is not merged with one
                                             // made for another track.
@@ -1411,8 +1434,8 @@ public class Podcast38576 extends AndromoActivity
                                     break menuGroups;
                                 case 12:
                                     if (playlist != null) {
-                                        AudioItem audioItem = playlist.get(itemId);
-                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                        AudioItem audioItem = playlist.getItem(itemId);
+                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                             if (audioCacheService != null) {
                                                 audioCacheService.download(audioItem.uri, false);
                                                 return true;
@@ -1429,7 +1452,7 @@ public class Podcast38576 extends AndromoActivity
                                     break menuGroups;
                                 case 13:
                                     if (playlist != null && audioCacheService != null) {
-                                        AudioItem audioItem = playlist.get(itemId);
+                                        AudioItem audioItem = playlist.getItem(itemId);
                                         if (audioItem != null) {
                                             audioCacheService.cancelDownload(audioItem.uri);
                                             return true;
@@ -1446,18 +1469,18 @@ public class Podcast38576 extends AndromoActivity
                                     // Pause and stop act only if the service is playing this
                                     // playlist and the chosen row is its current track.
                                     if (audioService != null && playlist != null
-                                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 2;
-                                        audioService.setPlayOnReady(true);
+                                        audioService.setAutoPlay(true);
                                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break menuGroups;
                                 case 17:
                                     if (audioService != null && playlist != null
-                                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 2;
-                                        audioService.setPlayOnReady(true);
+                                        audioService.setAutoPlay(true);
                                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
@@ -1469,10 +1492,10 @@ public class Podcast38576 extends AndromoActivity
                                         // other track only has its stored resume position cleared.
                                         // Both cases need the cache service for the stored
                                         // position.
-                                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 2;
-                                            audioService.setPlayOnReady(true);
-                                            audioService.seek(0);
+                                            audioService.setAutoPlay(true);
+                                            audioService.seekTo(0);
                                             if (audioCacheService != null) {
                                                 audioCacheService.setIndex(playlist.getUri(itemId), 0);
                                             }
@@ -1493,7 +1516,7 @@ public class Podcast38576 extends AndromoActivity
                                 }
                                 case 19:
                                     if (playlist != null) {
-                                        AudioItem audioItem = playlist.get(itemId);
+                                        AudioItem audioItem = playlist.getItem(itemId);
                                         if (audioItem != null) {
                                             if (audioCacheService != null) {
                                                 audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1515,16 +1538,16 @@ public class Podcast38576 extends AndromoActivity
                             // point and log a Play event.
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Podcast", "Play", "Podcast38576");
+                            Analytics.logEvent("Podcast", "Play", "Podcast38576");
                             return true;
                         }
                 }
             } else if (playlist != null) {
                 // isStream() is called here without using its result. Both stream and file items
                 // go to the track info dialog.
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isStream();
+                    audioItem.type.isLiveStream();
                     pendingTrack = audioItem;
                     showDialog(3);
                 }
@@ -1551,7 +1574,7 @@ public class Podcast38576 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // The share source is looked up only once per instance.
         if (shareSourceId == -1) {
-            shareSourceId = ShareSource.getSourceId(this);
+            shareSourceId = AppUtils.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1600,15 +1623,15 @@ public class Podcast38576 extends AndromoActivity
                 loadPlaylistFromCache(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Podcast38576/podcast_playlist_1015392_57219_38576";
-                Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Podcast38576_track_files,
+                playlistExpander.id = "Podcast38576/podcast_playlist_1015392_57219_38576";
+                Playlist.PlaylistExpander withResources = playlistExpander.addTracks(this, R.array.Podcast38576_track_files,
                         R.array.Podcast38576_track_titles,
                         R.array.Podcast38576_track_descriptions,
                         R.array.Podcast38576_track_types);
-                withResources.playlistType = Playlist.PlaylistType.MANUAL;
+                withResources.type = Playlist.PlaylistType.MANUAL;
                 withResources.shuffleMode = getPlaybackOrder();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.episodeClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38576_Episode";
+                withResources.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38576_Episode";
                 playlist = withResources.build();
                 updatePlaylistView();
             }
@@ -1624,7 +1647,7 @@ public class Podcast38576 extends AndromoActivity
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1716,7 +1739,7 @@ public class Podcast38576 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1741,7 +1764,7 @@ public class Podcast38576 extends AndromoActivity
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     // Jumping to the current track needs the service to be playing this playlist
                     // and an index to be set.
                     if (samePlaylist && currentIndex != -1) {
@@ -1763,7 +1786,7 @@ public class Podcast38576 extends AndromoActivity
                 refreshPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast38576");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast38576");
                 return true;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1789,7 +1812,7 @@ public class Podcast38576 extends AndromoActivity
                     // The share text prefers the service's now-playing text plus the item uri. The
                     // "no track" placeholder is skipped. Without a service track, it uses the
                     // playlist's current item.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.isActive()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1802,12 +1825,12 @@ public class Podcast38576 extends AndromoActivity
                             }
                             text = text + currentItem.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        text = describeTrack(playlist.getCurrent());
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = describeTrack(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                            ShareSource.getSourceName(this, shareSourceId)) : text;
+                            AppUtils.getAppName(this, shareSourceId)) : text;
                     Intent shareIntent = new Intent("android.intent.action.SEND");
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2005,14 +2028,14 @@ public class Podcast38576 extends AndromoActivity
             // are read from the APK, and other files go through StreamInfoTask.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.source.isStream()) {
+                if (track.type.isLiveStream()) {
                     // A stream whose uri matches lastBadHtml skips the fetch and shows the dialog
                     // with no metadata.
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Downloader.DownloadListener() {
                             @Override
-                            public void onMetadata(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 showTrackInfo(track, result);
                             }
                         });
@@ -2020,13 +2043,18 @@ public class Podcast38576 extends AndromoActivity
                         metadataTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, DownloadResult.none());
+                    showTrackInfo(track, DownloadResult.empty());
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A null info is a file without readable tags.
+                        String title = info != null ? info.title : null;
+                        String album = info != null ? info.album : "";
+                        String artist = info != null ? info.artist : "";
+                        String year = info != null ? info.year : "";
                         pendingTrackTask = null;
                         pendingTrack = null;
                         removeDialog(3);
@@ -2099,7 +2127,7 @@ public class Podcast38576 extends AndromoActivity
             boolean visible = false;
             if (current != null && audioService != null) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentIndex = this.playlist.currentIndex();
+                int currentIndex = this.playlist.getCurrentIndex();
                 if (samePlaylist && currentIndex != -1) {
                     visible = true;
                 }
@@ -2150,7 +2178,7 @@ public class Podcast38576 extends AndromoActivity
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus playlistStatus = Podcast38576_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2225,7 +2253,7 @@ public class Podcast38576 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // The binding flag stops a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2319,10 +2347,10 @@ public class Podcast38576 extends AndromoActivity
         }
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
         // Release runs before unbinding, while the cache service reference is still set.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2595,8 +2623,8 @@ public class Podcast38576 extends AndromoActivity
             Playlist current = playlist;
             boolean changed = false;
             if (current != null && audioCacheService != null) {
-                boolean storageReadable = ExternalStorage.isReadable();
-                boolean storageWritable = ExternalStorage.isWritable();
+                boolean storageReadable = StorageUtils.isExternalStorageReadable();
+                boolean storageWritable = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in so that
@@ -2607,44 +2635,44 @@ public class Podcast38576 extends AndromoActivity
                     // The bound is read once up front. If the playlist changes size mid-run, the
                     // loop still uses the first count.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
-                            if (audioCacheService.contains(uri)) {
+                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An entry flagged available whose file is gone, or whose storage
                                 // is unreadable, is marked unavailable. The file check needs the
                                 // cache service to resolve the full path.
-                                if (cacheItem.available) {
-                                    if (!(storageReadable && isFileCached(Podcast38576.this, cacheItem.filePath))) {
-                                        audioCacheService.setAvailable(uri, false);
+                                if (cacheItem.keepCached) {
+                                    if (!(storageReadable && isFileCached(Podcast38576.this, cacheItem.fileName))) {
+                                        audioCacheService.setKeepCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A DOWNLOADED entry that is not flagged available becomes
                                     // available if its file exists. Otherwise it drops back to
                                     // NONE so the row offers a download again.
-                                    if (storageReadable && isFileCached(Podcast38576.this, cacheItem.filePath)) {
-                                        audioCacheService.setAvailable(uri, true);
+                                    if (storageReadable && isFileCached(Podcast38576.this, cacheItem.fileName)) {
+                                        audioCacheService.setKeepCached(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are restarted only while external storage is
                                 // writable, and never for live streams.
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                if (storageWritable && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !isPlayingItem)) {
                                     // PLAYING or STREAMING is a leftover on any entry the service
                                     // is not playing now. Such entries are reset to STOPPED so
                                     // only one row shows as active.
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2653,21 +2681,21 @@ public class Podcast38576 extends AndromoActivity
                             // as is in any other state.
                             if (samePlaylist && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheStatus newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         service = audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
                                         service = audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2680,24 +2708,24 @@ public class Podcast38576 extends AndromoActivity
                     int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
-                                    if (storageReadable && isFileCached(Podcast38576.this, cacheItem.filePath)) {
+                                if (cacheItem.keepCached) {
+                                    if (storageReadable && isFileCached(Podcast38576.this, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setAvailable(uri, false);
+                                    audioCacheService.setKeepCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && isFileCached(Podcast38576.this, cacheItem.filePath)) {
-                                        audioCacheService.setAvailable(uri, true);
+                                    if (storageReadable && isFileCached(Podcast38576.this, cacheItem.fileName)) {
+                                        audioCacheService.setKeepCached(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

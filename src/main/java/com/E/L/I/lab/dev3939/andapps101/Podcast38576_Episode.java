@@ -84,7 +84,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					// synchronize cache index while playing
 					if (audioCacheService != null) {
@@ -291,14 +291,14 @@ public class Podcast38576_Episode extends AndromoActivity {
 						// is shown and the progress bar keeps its last values. Both numbers go
 						// through the same conversion, so the bar's ratio stays progress to total.
 						if (total > 0) {
-							setStatusMessage(TimeFormatter.formatBytesProgress(context, progress, total,
+							setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total,
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 							updateDownloadProgress(TimeFormatter.toProgressUnits(progress),
 									TimeFormatter.toProgressUnits(total));
 						}
 						else {
 							setStatusMessage(TimeFormatter
-									.formatBytesProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+									.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -426,7 +426,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName cn, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -492,7 +492,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 					if (audioService.getPlayerType() == 2) {
 						String cls = Podcast38576_Episode.this.getClass().getName();
 						// if there's a match
-						if (cls.equals(svcPl.className) || cls.contains(svcPl.classNamePart)) {
+						if (cls.equals(svcPl.ownerClassName) || cls.contains(svcPl.ownerName)) {
 							// use that list
 							playlist = svcPl;
 
@@ -515,7 +515,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName cn, IBinder binder) {
 			// get the service reference
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			// This is set even when the service reference came back null, so onStart will not bind
 			// again until onStop clears it.
 			cacheBound = true;
@@ -593,7 +593,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatTime(position));
+							setCurrentTime(TimeFormatter.formatMillis(position));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -629,9 +629,9 @@ public class Podcast38576_Episode extends AndromoActivity {
 		// the theme attribute does not resolve, toolbarTint keeps its previous value, initially
 		// 0xDFFFFFFF.
 		if (color == -1) {
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				color = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, attr));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
 				toolbarTint = color;
 			}
 		}
@@ -771,7 +771,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 			// download
 			case 12:
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentFile(), false);
+					audioCacheService.download(getCurrentFile(), false);
 					return true;
 				}
 				svcIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DOWNLOAD", null,
@@ -907,7 +907,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 		// get the source ID of this podcast
 		if (shareSourceId == -1) {
 			// Looked up once; -1 marks a source ID not yet resolved.
-			shareSourceId = AppUtils.getSourceId(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38576");
+			shareSourceId = AppUtils.getActivityIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38576");
 		}
 
 		// if we're repainting
@@ -935,7 +935,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 		}
 
 		// show the ad
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume keys adjust the music stream on this screen, even when nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1056,7 +1056,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1120,7 +1120,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 		// download the current track
 		if (id == R.id.download) {
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(getCurrentFile(), false);
+				audioCacheService.download(getCurrentFile(), false);
 			}
 			else {
 				Intent svcIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DOWNLOAD", null,
@@ -1167,9 +1167,9 @@ public class Podcast38576_Episode extends AndromoActivity {
 				AudioItem podItem = playlist.getItem(trackIndex);
 				if (podItem != null) {
 					String trackTitle = podItem.title;
-					String podcastName = podItem.podcastName;
-					String podcastAuthor = podItem.author;
-					String pubDate = podItem.pubDate;
+					String podcastName = podItem.album;
+					String podcastAuthor = podItem.artist;
+					String pubDate = podItem.date;
 
 					boolean hasPodcastName = (podcastName != null && podcastName.length() > 0);
 					boolean hasPodcastAuthor = (podcastAuthor != null && podcastAuthor.length() > 0);
@@ -1635,12 +1635,12 @@ public class Podcast38576_Episode extends AndromoActivity {
 				audioService.playerType = 2;
 
 				// always play
-				audioService.setPlayOnLoad(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem pcItem = playlist.getItem(trackIndex);
 			if (pcItem != null) {
-				if (pcItem.isCurrentlyPlaying() || pcItem.isLocalFile()) {
+				if (pcItem.isAsset() || pcItem.isLocalFile()) {
 					// this will trigger the file to play because we just set playOnLoad
 					Intent svcIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -1662,7 +1662,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 				}
 				else {
 					boolean downloadable = pcItem.isDownloadable();
-					boolean streamable = pcItem.isStreamable();
+					boolean streamable = pcItem.isLiveStream();
 
 					// only files that can be downloaded go through the cache
 					if (downloadable && !streamable) {
@@ -1706,7 +1706,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 
 							// if the service is playing this file locally
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-									&& audioService.isPlayingLocal()) {
+									&& audioService.isPlayingFromCache()) {
 								// show playing
 								setStatusText(CacheStatus.PLAYING);
 							}
@@ -1728,7 +1728,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 									audioCacheService.setIndex(pcItem.uri, position);
 
 									// download the file
-									if (!audioCacheService.startDownload(uri, true)) {
+									if (!audioCacheService.download(uri, true)) {
 										// A false result means no download started. Only this
 										// toast reports it; the status text is left unchanged.
 										Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -1808,8 +1808,8 @@ public class Podcast38576_Episode extends AndromoActivity {
 
 				String description = item.description;
 				String pubDateText = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date pubDate = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date pubDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (pubDate != null) {
 						// Relative dates are abbreviated and measured down to the minute. A date
@@ -1819,7 +1819,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 								.toString();
 					}
 					else {
-						pubDateText = item.pubDate;
+						pubDateText = item.date;
 					}
 				}
 
@@ -1911,14 +1911,14 @@ public class Podcast38576_Episode extends AndromoActivity {
 				restoreProgress(item.uri);
 				
 				// update the duration label
-				if (item.durationSeconds > 0) {
+				if (item.duration > 0) {
 					// set the duration string
-					this.setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+					this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						// The seek bar counts milliseconds here: 1800 seconds gives a max of
 						// 1,800,000. A duration of 0 or less leaves the previous max and total
 						// label in place.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -1970,7 +1970,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 					}
 				}
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, shareSourceId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, shareSourceId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -2097,7 +2097,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 				// show the cache progress
 				if (getSeekBar() != null) {
 					seekBar.setProgress(index);
-					setCurrentTime(TimeFormatter.formatTime(index));
+					setCurrentTime(TimeFormatter.formatMillis(index));
 				}
 			}
 		}
@@ -2232,19 +2232,19 @@ public class Podcast38576_Episode extends AndromoActivity {
 			boolean isActive = isPlaylistPlaying && audioService.currentIndex == trackIndex;
 			// The service's duration and position are used only when it is ready and on this
 			// track; otherwise the stored cache index is shown.
-			if (audioService.isReady() && isActive) {
+			if (audioService.isPrepared() && isActive) {
 				seekBar.setMax(audioService.getDuration());
 				int currentPos = audioService.getPosition();
 				if (currentPos > 0) {
 					seekBar.setProgress(currentPos);
-					setCurrentTime(TimeFormatter.formatTime(currentPos));
+					setCurrentTime(TimeFormatter.formatMillis(currentPos));
 				}
 				else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int dur = audioService.getDuration();
-				this.setTotalTime((dur > 0) ? TimeFormatter.formatTime(dur) : "0:00");
+				this.setTotalTime((dur > 0) ? TimeFormatter.formatMillis(dur) : "0:00");
 
 				if (audioService.isPlaying()) {
 					// start a runnable to keep updating periodically
@@ -2259,7 +2259,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 					int index = audioCacheService.getIndex(item.uri);
 					if (index > 0) {
 						seekBar.setProgress(index);
-						setCurrentTime(TimeFormatter.formatTime(index));
+						setCurrentTime(TimeFormatter.formatMillis(index));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2286,7 +2286,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 						if (isActive) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 
 						// update cache
 						if (audioCacheService != null) {

@@ -130,7 +130,7 @@ public class Podcast38576_PlaylistManager extends IntentService {
         // While saving, loader holds the save-mode loader from savePlaylist, so it is not marked
         // cancelled then.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -205,7 +205,7 @@ public class Podcast38576_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so a cancel in onStartCommand or onDestroy can reach
                             // it while addTracks runs.
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 final String[] urls = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
@@ -217,7 +217,7 @@ public class Podcast38576_PlaylistManager extends IntentService {
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
                                 expander.link = currentPlaylist.link;
-                                playlist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(urls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -274,17 +274,17 @@ public class Podcast38576_PlaylistManager extends IntentService {
                 // Age is measured from when the request started, not from when the read finished.
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 // Example: with maxAge 86,400,000 (one day) and a file saved two days earlier,
                 // fileAge is 172,800,000 and the file is STALE. A saved time in the future gives a
                 // negative age, which is also stale.
-                final long fileAge = startTime - loader.savedTime;
+                final long fileAge = startTime - loader.timestamp;
                 if (maxAge > 0L && (fileAge < 0L  || fileAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist playlist = loader.getPlaylist(this);
+                final Playlist playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -342,7 +342,7 @@ public class Podcast38576_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 this.stopSelf();
             }

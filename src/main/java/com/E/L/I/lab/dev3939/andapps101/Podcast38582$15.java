@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
-// implement the MetadataFetchTask.DownloadListener interface
-final class Podcast38582$15 implements MetadataFetchTask.DownloadListener {
+// implement the Downloader.DownloadListener interface
+final class Podcast38582$15 implements Downloader.DownloadListener {
    
    final Podcast38582 podcast;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Podcast38582$15 implements MetadataFetchTask.DownloadListener {
 
    // Called when the background download task has completed
    @Override
-   public final void onDownloadComplete(DownloadResult result)
+   public final void onDownloaded(DownloadResult result)
    {
       // Uses the item captured at construction, so the result is shown for the track the download
       // was started for.

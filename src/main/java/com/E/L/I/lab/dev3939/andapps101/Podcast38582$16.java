@@ -21,7 +21,7 @@ final class Podcast38582$16 implements TrackInfoCallback {
 
 		// The strings are cleared first and then every field is reassigned, so nothing from a
 		// previously shown track remains.
-		podcast.clearTrackInfoStrings();
+		podcast.clearTrackInfo();
 		// The title and description always come from the item, even when trackInfo is null.
 		podcast.trackInfoTitle = item.title;
 
@@ -41,11 +41,11 @@ final class Podcast38582$16 implements TrackInfoCallback {
 
 		podcast.trackInfoDescription = item.description;
 
-		podcast.updateTrackInfoArtWorkHasPhoto();
+		podcast.updateTrackInfoViews();
 
 		podcast.showingTrackInfo = true;
 
-		podcast.postInvalidate();
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 		
 	} 

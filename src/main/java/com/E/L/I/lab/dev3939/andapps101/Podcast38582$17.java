@@ -17,13 +17,13 @@ final class Podcast38582$17 implements Runnable {
    @Override
    public final void run()
    {
-      // Gives the same fields as onTrackInfo(null), but postInvalidate runs before the fields are
+      // Gives the same fields as onTrackInfo(null), but prepareTrackInfoDialog runs before the fields are
       // filled in.
       podcast.removeDialog(3);
 				
-		podcast.clearTrackInfoStrings();
+		podcast.clearTrackInfo();
 
-		podcast.postInvalidate();
+		podcast.prepareTrackInfoDialog();
 
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
@@ -33,7 +33,7 @@ final class Podcast38582$17 implements Runnable {
 
 		podcast.trackInfoDescription = item.description;
 
-		podcast.updateTrackInfoArtWorkHasPhoto();
+		podcast.updateTrackInfoViews();
 
 		podcast.showingTrackInfo = true;
 

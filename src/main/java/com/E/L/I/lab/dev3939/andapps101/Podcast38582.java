@@ -401,7 +401,7 @@ public class Podcast38582 extends AndromoActivity
                     }
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.formatMilliSecondsAsTime(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             }
@@ -706,7 +706,7 @@ public class Podcast38582 extends AndromoActivity
             {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -901,14 +901,13 @@ public class Podcast38582 extends AndromoActivity
     /**
      * Shows the track info dialog for an item once its metadata has been retrieved.
      * @param item The item to show.
-     * @param result The DownloadResult accompanying the update, or DownloadResult.none().
+     * @param result The DownloadResult accompanying the update, or DownloadResult.empty().
      * */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // These are cleared before posting, so a new track info request can start at once and
         // onSaveInstanceState() no longer saves this item as pending.
-        trackInfoTask = null;
-        pendingTrackItem = null;
+        clearTrackInfo();
         if (handler != null)
         {
             // The dialog work is posted to the handler created with the activity, so it runs on
@@ -923,17 +922,17 @@ public class Podcast38582 extends AndromoActivity
                     removeDialog(DIALOG_DOWNLOAD_PROGRESS);
 
                     String shoutcastStr = "";
-                    // Listener details appear only for a real result. DownloadResult.none() and
+                    // Listener details appear only for a real result. DownloadResult.empty() and
                     // null both fall back to the bare title.
-                    if (result != null && result != DownloadResult.none())
+                    if (result != null && result != DownloadResult.empty())
                     {
                         String separator = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
                             // A non-empty description is appended below the title after one blank
                             // line. The separator is the platform line separator.
                             trackInfoTitle = item.title + separator +
-                                    separator + result.getDescription();
+                                    separator + result.getSongTitle();
                         }
                         else
                         {
@@ -942,10 +941,10 @@ public class Podcast38582 extends AndromoActivity
 
                         // The details are five lines: online or offline status, current and total
                         // listeners, peak listeners, maximum listeners, and bitrate.
-                        shoutcastStr += getString((result.online != 0 ?
+                        shoutcastStr += getString((result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)) +
                                 separator +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 separator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 separator +
@@ -967,7 +966,7 @@ public class Podcast38582 extends AndromoActivity
                     trackInfoDescription = item.description;
                     // The description always starts scrolled to the top for a newly fetched item.
                     // Only a restored dialog keeps its old scroll offset.
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -976,6 +975,30 @@ public class Podcast38582 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Clears the pending track info request.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New info is shown from the top of the dialog.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+     */
+    void prepareTrackInfoDialog()
+    {
     }
 
     /**
@@ -1162,7 +1185,7 @@ public class Podcast38582 extends AndromoActivity
                 // This compares against the field, not the parameter. Both callers assign the
                 // field to newPlaylist first. So the track carry-over is skipped only when the
                 // service already holds this exact object.
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1177,7 +1200,7 @@ public class Podcast38582 extends AndromoActivity
                     // the new playlist, first as an item and then by URI. This keeps the right
                     // episode even if expansion reordered or rebuilt the items.
                     if (trackIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1204,7 +1227,7 @@ public class Podcast38582 extends AndromoActivity
                 }
                 // The state is copied whenever the service has any playlist, so the list rows
                 // reflect the real player state after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             // load the new playlist into the service.
@@ -1236,7 +1259,7 @@ public class Podcast38582 extends AndromoActivity
         {
             // The binder must be a ServiceBinder, or this cast throws ClassCastException.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             playerBound = true;
 
             // ensure that the playlist loaded into the service is the same
@@ -1324,7 +1347,7 @@ public class Podcast38582 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             audioCacheBound = true;
 
             // The shared cache file becomes the current file, and this playlist's own file is only
@@ -1345,7 +1368,7 @@ public class Podcast38582 extends AndromoActivity
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -1365,7 +1388,7 @@ public class Podcast38582 extends AndromoActivity
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService((CacheSnapshot)null);
+                adapter.setCache((CacheSnapshot)null);
             }
         }
     };
@@ -1395,7 +1418,7 @@ public class Podcast38582 extends AndromoActivity
                         }
                         if (currentTimeView != null)
                         {
-                            String posText = TimeFormatter.formatMilliSecondsAsTime(position);
+                            String posText = TimeFormatter.formatMillis(position);
                             currentTimeView.setText(posText);
                         }
                     }
@@ -1485,7 +1508,7 @@ public class Podcast38582 extends AndromoActivity
     protected boolean isParentReachable()
     {
         // Parent navigation is offered only when the checker allows it for the "material" style.
-        return navigationChecker.canNavigate(Podcast38582.this, "material");
+        return navigationChecker.isReachable(Podcast38582.this, "material");
     }
 
     /**
@@ -1564,7 +1587,7 @@ public class Podcast38582 extends AndromoActivity
                     getActivityTitleForAnalytics();
                     // The analytics event uses fixed category, action and label strings. The same
                     // values are sent from every play path.
-                    Analytics.trackEvent("Podcast", "Play", "Podcast38582");
+                    Analytics.logEvent("Podcast", "Play", "Podcast38582");
                 }
             }
             else if (id == R.id.pause)
@@ -1598,7 +1621,7 @@ public class Podcast38582 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.previousTrack();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1749,7 +1772,7 @@ public class Podcast38582 extends AndromoActivity
                     // Only downloadable, non-live items can be downloaded. Live sources are
                     // rejected before any PendingIntent or service call is made.
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.source.isLive())
+                            !audioItem.type.isLiveStream())
                     {
                         // A fresh request code gives this download its own auto-play
                         // PendingIntent; see createPlayIntent().
@@ -1776,7 +1799,7 @@ public class Podcast38582 extends AndromoActivity
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Podcast", "Play", "Podcast38582");
+                            Analytics.logEvent("Podcast", "Play", "Podcast38582");
                         }
                         else
                         {
@@ -1794,7 +1817,7 @@ public class Podcast38582 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.source.isLive())
+                            !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1841,7 +1864,7 @@ public class Podcast38582 extends AndromoActivity
                             if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getDisplayName(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1875,7 +1898,7 @@ public class Podcast38582 extends AndromoActivity
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast38582");
+                Analytics.logEvent("Podcast", "Play", "Podcast38582");
                 break;
             }
             case REWIND_MENU_GROUP:
@@ -1887,7 +1910,7 @@ public class Podcast38582 extends AndromoActivity
                     // item, only the stored resume point is reset to 0, and playTrack() reads it
                     // back as SEEK_TO on the next play.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(position))
+                            playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = PLAYER_TYPE_LOCAL;
                         audioService.setAutoPlay(true);
@@ -1925,7 +1948,7 @@ public class Podcast38582 extends AndromoActivity
                     // service holds this playlist. Otherwise the selection does nothing.
                     if (playlist != null &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(position)))
+                                    playlist.isCurrentIndex(position)))
                     {
                         audioService.playerType = PLAYER_TYPE_LOCAL;
                         audioService.setAutoPlay(true);
@@ -1942,7 +1965,7 @@ public class Podcast38582 extends AndromoActivity
                 {
                     if (playlist != null &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(position)))
+                                    playlist.isCurrentIndex(position)))
                     {
                         audioService.playerType = PLAYER_TYPE_LOCAL;
                         audioService.setAutoPlay(true);
@@ -1964,7 +1987,7 @@ public class Podcast38582 extends AndromoActivity
                         // Its DELETED broadcast shows the toast in AudioCacheServiceReceiver.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -1986,7 +2009,7 @@ public class Podcast38582 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        final boolean liveSource = audioItem.source.isLive();
+                        final boolean liveSource = audioItem.type.isLiveStream();
                         // pendingTrackItem must be set before showDialog(), because
                         // onPrepareDialog() for the progress dialog reads it to start the fetch.
                         pendingTrackItem = audioItem;
@@ -2030,7 +2053,7 @@ public class Podcast38582 extends AndromoActivity
         // The accent color is fetched only while it still has its initial -1.
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppUtils.getAppNameId(this);
         }
 
         boolean hasNewsToSave = false;
@@ -2098,8 +2121,8 @@ public class Podcast38582 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Podcast38582.this);
-                playlistExpander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander builder = playlistExpander.withResources(Podcast38582.this,
+                playlistExpander.id = PLAYLIST_KEY;
+                Playlist.PlaylistExpander builder = playlistExpander.addTracks(Podcast38582.this,
                         R.array.Podcast38582_track_files,
                         R.array.Podcast38582_track_titles,
                         R.array.Podcast38582_track_descriptions,
@@ -2107,7 +2130,7 @@ public class Podcast38582 extends AndromoActivity
                 builder.type = Playlist.PlaylistType.MANUAL;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemActivity = EPISODE_ACTIVITY;
+                builder.itemClassName = EPISODE_ACTIVITY;
                 playlist = builder.build();
                 setupRecyclerAdapter();
             }
@@ -2367,7 +2390,7 @@ public class Podcast38582 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast38582");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast38582");
                 break;
             }
             case R.id.repeat_mode_all:
@@ -2451,7 +2474,7 @@ public class Podcast38582 extends AndromoActivity
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getDisplayName(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2750,27 +2773,26 @@ public class Podcast38582 extends AndromoActivity
                     // Live items are queried for stream metadata, unless their URI is the one that
                     // last failed to parse. That case shows the title-only dialog at once without
                     // a new request.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String currentHtml = item.uri;
                         if (isDifferentHtml(currentHtml))
                         {
                             pendingTrackItem = item;
 
-                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener()
                             {
                                 @Override
-                                public void onTrackInfo(DownloadResult downloadResult)
+                                public void onDownloaded(DownloadResult downloadResult)
                                 {
                                     showTrackInfo(item, downloadResult);
                                 }
 
                                 @Override
-                                public void onTrackInfoError(String html)
+                                public void onDownloadError(String html, int errorCode)
                                 {
                                     // remember the HTML that could not be parsed, so it isn't requested again.
                                     lastBadHtml = html;
-                                    showTrackInfo(item, DownloadResult.none());
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -2780,7 +2802,7 @@ public class Podcast38582 extends AndromoActivity
                         else
                         {
                             // show what we know already
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     }
                     else
@@ -2788,18 +2810,12 @@ public class Podcast38582 extends AndromoActivity
                         pendingTrackItem = item;
                         final Podcast38582 activity = Podcast38582.this;
 
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+                        TrackInfoCallback callback = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfo(DownloadResult downloadResult)
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
-                                showTrackInfo(item, downloadResult);
-                            }
-
-                            @Override
-                            public void onTrackInfoError(String html)
-                            {
-                                showTrackInfo(item, DownloadResult.none());
+                                showTrackInfo(item, DownloadResult.empty());
                             }
                         };
 
@@ -2994,7 +3010,7 @@ public class Podcast38582 extends AndromoActivity
         // if we were stopped and are restarting, we may need to reload the playlist.
         if (playlistExpandable)
         {
-            AdManager.refreshAd();
+            AdManager.onRestart();
             PlaylistStatus status = Podcast38582_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3211,7 +3227,7 @@ public class Podcast38582 extends AndromoActivity
         if (adapter != null)
         {
             // disconnect the adapter from the service, so the persisted cache can be saved.
-            adapter.setCacheService((CacheSnapshot)null);
+            adapter.setCache((CacheSnapshot)null);
         }
 
         // The cache is saved before the service reference is cleared below. This call receives the
@@ -3298,8 +3314,8 @@ public class Podcast38582 extends AndromoActivity
             boolean updateNeeded = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean keepFiles = StorageUtils.isKeepFilesEnabled();
-                boolean removeQueued = StorageUtils.isRemoveQueuedEnabled();
+                boolean keepFiles = StorageUtils.isExternalStorageReadable();
+                boolean removeQueued = StorageUtils.isExternalStorageAvailable();
                 int count;
                 // With a bound player, the play states are also corrected. Without one, only the
                 // file-based checks below run.
@@ -3312,7 +3328,7 @@ public class Podcast38582 extends AndromoActivity
                     // nothing.
                     AudioItem avoidItem =
                             (isPlayingPlaylist ? audioService.getCurrentItem() :
-                                    AudioItem.none());
+                                    AudioItem.empty());
 
                     count = playlist.size();
                     for (int i = 0; i < count; i++)
@@ -3374,7 +3390,7 @@ public class Podcast38582 extends AndromoActivity
 
                             if (removeQueued && status == CacheItem.CacheStatus.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     audioCacheService.download(item.uri, false);
                                 }
@@ -3524,7 +3540,7 @@ public class Podcast38582 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -3557,7 +3573,7 @@ public class Podcast38582 extends AndromoActivity
 
             if (audioItem != null)
             {
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     String typeStr = getSoundTypeName(defaultAssetIndex);
                     Toast.makeText(Podcast38582.this, getString(R.string.unable_to_set_live_stream, typeStr),
@@ -3657,7 +3673,7 @@ public class Podcast38582 extends AndromoActivity
                     {
                         // The playback state and current index are saved only when a playlist
                         // exists. The list position is saved regardless.
-                        editor.putString(PLAYBACK_STATE_SETTING, playlist.playbackState.name());
+                        editor.putString(PLAYBACK_STATE_SETTING, playlist.state.name());
                         editor.putInt(CURRENT_TRACK_SETTING, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3707,11 +3723,11 @@ public class Podcast38582 extends AndromoActivity
                 null, getApplicationContext(), Podcast38582_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.id = PLAYLIST_KEY;
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemActivity = EPISODE_ACTIVITY;
+        expander.itemClassName = EPISODE_ACTIVITY;
         Playlist unexpandedPlaylist = expander.build();
         Podcast38582_PlaylistManager.setCurrentPlaylist(unexpandedPlaylist);
 
@@ -3752,7 +3768,7 @@ public class Podcast38582 extends AndromoActivity
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -3856,7 +3872,7 @@ public class Podcast38582 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -3878,7 +3894,7 @@ public class Podcast38582 extends AndromoActivity
     }
 
     @Override
-    public void onEpisodeClicked(int position)
+    public void onEpisodeClick(int position)
     {
         // Negative positions, meaning no valid row, are ignored.
         if (position < 0)
@@ -3894,11 +3910,11 @@ public class Podcast38582 extends AndromoActivity
         Podcast38582_PlaylistManager.setCurrentPlaylist(playlist);
 
         ActivityLauncher activityLauncher = new ActivityLauncher(this, intent);
-        AdManager.launchWithAd(this, activityLauncher);
+        AdManager.showInterstitial(this, activityLauncher);
     }
 
     @Override
-    public void onCreateEpisodeMenu(ContextMenu contextMenu, int position)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         // Positions outside the playlist get no menu at all.
         if (playlist != null && playlist.isValidIndex(position))
@@ -3920,7 +3936,7 @@ public class Podcast38582 extends AndromoActivity
                 // items not yet in the cache. Local and cached items get play and delete entries
                 // instead.
                 if (audioItem != null && audioItem.isDownloadable() &&
-                        !audioItem.isLocal() && !audioCacheService.isInCache(audioItem.uri))
+                        !audioItem.isLocalFile() && !audioCacheService.isInCache(audioItem.uri))
                 {
                     if (downloadEnabled)
                     {
@@ -3964,7 +3980,7 @@ public class Podcast38582 extends AndromoActivity
                     }
 
                     boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentTrack(position);
+                    boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
 
                     // Pause needs the item to be the service's current track and playing. Stop
                     // needs it playing or paused, and rewind additionally needs a position above
@@ -3994,10 +4010,10 @@ public class Podcast38582 extends AndromoActivity
                                     playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack =
                             isCurrentPlaylist &&
-                                    playlist.isCurrentTrack(position);
+                                    playlist.isCurrentIndex(position);
                     // The state comes from the playlist, which the service shares after binding or
                     // which loadPlaylistIntoService() updates.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
 
                     // Play is offered unless this is the current track and already playing.
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)

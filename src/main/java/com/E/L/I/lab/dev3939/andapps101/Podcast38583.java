@@ -137,20 +137,20 @@ public class Podcast38583
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       audioServiceBound = true;
       isLogEnabled();
       if (playlist != null && audioService != null) {
         Playlist current = audioService.getPlaylist();
         if (current != null && current.size() != 0) {
           // Adopt the service's playlist if it is the same one.
-          if (playlist.matches(current)) {
+          if (playlist.isSamePlaylist(current)) {
             // Adopt the service's playlist if it is the same one, so this screen and the service
             // share one instance and its current index and playback state. The adapter is switched
             // to that instance too.
             playlist = current;
             audioService.playerType = 2;
-            audioService.setDirty(shouldMarkDirty());
+            audioService.setAutoPlay(shouldMarkDirty());
             shouldMarkDirty();
             PodcastListAdapter adapter = (PodcastListAdapter) trackList.getAdapter();
             if (adapter != null) {
@@ -163,7 +163,7 @@ public class Podcast38583
           // playerType 2 is the same value sent in every PLAYER_TYPE extra from this activity.
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setDirty(shouldMarkDirty());
+          audioService.setAutoPlay(shouldMarkDirty());
         }
         shouldMarkDirty();
         startCacheRefresh();
@@ -193,7 +193,7 @@ public class Podcast38583
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       // The shared cache file and this screen's own cache file are both named here.
       // AudioCacheServiceReceiver refreshes only for these two names when a LOADED broadcast
@@ -201,14 +201,14 @@ public class Podcast38583
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.preloadFile("Podcast38583_cache.dat");
       shouldMarkDirty();
-      if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+      if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
         // Marks the service dirty only when it is playing this playlist, so the notification picks
         // up cache state for these tracks.
-        audioService.setDirty(true);
+        audioService.setAutoPlay(true);
       }
       PodcastListAdapter adapter = (PodcastListAdapter) trackList.getAdapter();
       if (adapter != null) {
-        adapter.setCacheService(cacheService);
+        adapter.setCache(cacheService);
       }
       startCacheRefresh();
     }
@@ -222,7 +222,7 @@ public class Podcast38583
       shouldMarkDirty();
       PodcastListAdapter adapter = (PodcastListAdapter) trackList.getAdapter();
       if (adapter != null) {
-        adapter.setCacheSnapshot((CacheSnapshot) null);
+        adapter.setCache((CacheSnapshot) null);
       }
     }
   };
@@ -240,7 +240,7 @@ public class Podcast38583
 
     // -1 means no accent color has been read yet.
     if (accentColor == -1)
-      accentColor = AppResources.getAccentColor(this);
+      accentColor = AppUtils.getAppNameId(this);
 
     boolean wasShowingTrackInfo = false;
     boolean wasFetchingMetadata = false;
@@ -306,8 +306,8 @@ public class Podcast38583
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key and item class are used in startPlaylistExpand. Both paths must agree so
         // the two playlists describe the same list.
-        expander.key = "Podcast38583/" + "podcast_playlist_1015392_57219_38583";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(
+        expander.id = "Podcast38583/" + "podcast_playlist_1015392_57219_38583";
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(
           this,
           R.array.Podcast38583_track_files,
           R.array.Podcast38583_track_titles,
@@ -320,7 +320,7 @@ public class Podcast38583
         resourceExpander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38583_Episode";
         // A static playlist exists at once, so the list can be shown here without waiting for a
         // manager broadcast.
-        playlist = resourceExpander.create();
+        playlist = resourceExpander.build();
 
         // Now that the playlist exists, show the tracks.
         refreshEpisodeList();
@@ -347,7 +347,7 @@ public class Podcast38583
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, layout);
+    AdManager.loadAd(this, layout);
 
     WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -396,7 +396,7 @@ public class Podcast38583
     Intent playlistLoadIntent = Podcast38583_PlaylistManager.createFileIntent(context, filename);
     // A fresh request code for each call keeps this reload PendingIntent from resolving to one
     // created for an earlier call.
-    int plCode = RequestCodes.nextCode();
+    int plCode = RequestCodes.next();
     PendingIntent plPendingIntent = PendingIntent.getService(
       context,
       plCode,
@@ -421,7 +421,7 @@ public class Podcast38583
       if (itemText != null && itemText.length() > 0) {
         String artist = audioItem.artist;
         String album = audioItem.album;
-        String year = audioItem.year;
+        String year = audioItem.date;
 
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
@@ -668,13 +668,13 @@ public class Podcast38583
     String shoutcast = "";
     if (result != null && result != DownloadResult.empty()) {
       String separator = System.getProperty("line.separator");
-      if (result.streamName().length() > 0)
-        trackInfoTitle = item.title + separator + separator + result.streamName();
+      if (result.getSongTitle().length() > 0)
+        trackInfoTitle = item.title + separator + separator + result.getSongTitle();
       else
         trackInfoTitle = item.title;
 
       // online is treated as a flag: any non-zero value reads as online.
-      shoutcast += getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+      shoutcast += getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
       shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + separator;
       shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + separator;
       shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + separator;
@@ -763,7 +763,7 @@ public class Podcast38583
   private boolean isCachedFilePresent(String path) {
     // False when the cache service is unbound or the path is null or empty, before the file system
     // is touched.
-    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFullPath(path)).exists();
+    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
   }
 
   /**
@@ -809,7 +809,7 @@ public class Podcast38583
         if (audioItem != null) {
 
           // A live stream cannot be used as a ringtone.
-          if (audioItem.source.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -883,7 +883,7 @@ public class Podcast38583
           // The playlist must be set before starting playback.
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          int index = (playlist != null) ? playlist.currentIndex() : 0;
+          int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", index);
           intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
@@ -910,7 +910,7 @@ public class Podcast38583
       else if (viewId == R.id.prev) {
         // Previous track button
         if (isPlaylistActive()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else {
@@ -982,7 +982,7 @@ public class Podcast38583
   private boolean isPlaylistActive() {
     boolean active = false;
     if (audioService != null && playlist != null) {
-      active = playlist.matches(audioService.getPlaylist());
+      active = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return active;
   }
@@ -1018,7 +1018,7 @@ public class Podcast38583
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
       // Set the dirty flag so the notification gets updated.
-      audioService.setDirty(true);
+      audioService.setAutoPlay(true);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", listIndex);
@@ -1089,7 +1089,7 @@ public class Podcast38583
       if (cacheService != null) {
         // Download actions are offered only for remote, downloadable tracks not yet cached. Every
         // other track goes to the play and delete branch below.
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri)) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !cacheService.isInCache(audioItem.uri)) {
           if (allowCacheActions) {
             CacheItem.CacheStatus status = cacheService.getStatus(audioItem.uri);
             // Download is hidden while the track is queued, downloading, downloaded or playing.
@@ -1110,7 +1110,7 @@ public class Podcast38583
             && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
             menu.add(14, listIndex, 0, R.string.audio_context_menu_stream);
           }
-          boolean active = isPlaylistActive() && playlist.isActiveIndex(listIndex);
+          boolean active = isPlaylistActive() && playlist.isCurrentIndex(listIndex);
           if (active && audioService.isPlaying()) {
             menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
           }
@@ -1126,17 +1126,17 @@ public class Podcast38583
           }
         }
         else {
-          boolean active = isPlaylistActive() && playlist.isActiveIndex(listIndex);
-          AudioService.State state = playlist.playbackState;
+          boolean active = isPlaylistActive() && playlist.isCurrentIndex(listIndex);
+          AudioService.PlaybackState state = playlist.state;
           // Play is offered unless this exact track is the one playing now.
-          if (!active || state != AudioService.State.Playing) {
+          if (!active || state != AudioService.PlaybackState.Playing) {
             menu.add(15, listIndex, 0, R.string.audio_context_menu_play);
           }
           if (active) {
-            if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+            if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
               menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
             }
-            if (state != AudioService.State.Stopped) {
+            if (state != AudioService.PlaybackState.Stopped) {
               menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
             }
             if (audioService != null && audioService.getPosition() > 0) {
@@ -1147,7 +1147,7 @@ public class Podcast38583
             menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
           }
           // Delete is offered only when a cached copy exists.
-          if (audioItem != null && cacheService.isCached(audioItem.uri)) {
+          if (audioItem != null && cacheService.isInCache(audioItem.uri)) {
             menu.add(19, listIndex, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -1265,8 +1265,8 @@ public class Podcast38583
     if (item != null) {
       boolean visible = false;
       if (playlist != null && audioService != null) {
-        boolean isCurrent = playlist.matches(audioService.getPlaylist());
-        int currentTrack = playlist.currentIndex();
+        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+        int currentTrack = playlist.getCurrentIndex();
         if (isCurrent && currentTrack != -1) {
           visible = true;
         }
@@ -1281,7 +1281,7 @@ public class Podcast38583
     super.onDelayedAdLoad();
 
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, layout);
+    AdManager.loadAd(this, layout);
   }
 
   @Override
@@ -1306,8 +1306,8 @@ public class Podcast38583
         boolean isCurrent = false;
         int currentTrack = -1;
         if (playlist != null && audioService != null) {
-          isCurrent = playlist.matches(audioService.getPlaylist());
-          currentTrack = playlist.currentIndex();
+          isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+          currentTrack = playlist.getCurrentIndex();
         }
         // The playlist is passed through the manager's pending slot, the same way onEpisodeClick
         // does it.
@@ -1388,7 +1388,7 @@ public class Podcast38583
         // Share text sources in order: the service's live title plus uri; then the playlist's
         // current item; then the app name. A title equal to no_track is treated as missing.
         if (audioService != null && audioService.isActive()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             message = getString(R.string.listening_to, title);
           AudioItem audioItem = audioService.getCurrentItem();
@@ -1397,13 +1397,13 @@ public class Podcast38583
             message += audioItem.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem audioItem = playlist.getCurrentItem();
           message = buildNowPlayingText(audioItem);
         }
 
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+          message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
         }
 
         // Create the intent.
@@ -1490,9 +1490,9 @@ public class Podcast38583
             boolean active = false;
             // For the active track the service seeks to 0 and the saved position is cleared. For
             // any other track only the saved position is reset, which needs the cache service.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(listIndex)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
               audioService.playerType = 2;
-              audioService.setDirty(true);
+              audioService.setAutoPlay(true);
               audioService.seekTo(0);
               if (cacheService != null) {
                 String uri = playlist.getUri(listIndex);
@@ -1528,10 +1528,10 @@ public class Podcast38583
         case 16: {
           // Pause the selected track
           if (audioService != null && playlist != null) {
-            boolean active = playlist.matches(audioService.getPlaylist()) ? playlist.isActiveIndex(listIndex) : false;
+            boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(listIndex) : false;
             if (active) {
               audioService.playerType = 2;
-              audioService.setDirty(true);
+              audioService.setAutoPlay(true);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1541,10 +1541,10 @@ public class Podcast38583
         case 17: {
           // Stop the selected track
           if (audioService != null && playlist != null) {
-            boolean active = playlist.matches(audioService.getPlaylist()) ? playlist.isActiveIndex(listIndex) : false;
+            boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(listIndex) : false;
             if (active) {
               audioService.playerType = 2;
-              audioService.setDirty(true);
+              audioService.setAutoPlay(true);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1556,7 +1556,7 @@ public class Podcast38583
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(listIndex);
             if (audioItem != null && audioItem.isDownloadable()) {
-              if (!audioItem.source.isStream()) {
+              if (!audioItem.type.isLiveStream()) {
                 // When the cache service is unbound, the download is sent as an intent to the
                 // service instead.
                 if (cacheService != null) {
@@ -1578,11 +1578,11 @@ public class Podcast38583
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(listIndex);
             if (audioItem != null && audioItem.isDownloadable()) {
-              if (!audioItem.source.isStream()) {
+              if (!audioItem.type.isLiveStream()) {
                 int couldNotStartAudioService = R.string.error_unable_to_start_audio_service;
 
                 // This intent will be sent when the track is in the cache.
-                int requestCode = RequestCodes.nextCode();
+                int requestCode = RequestCodes.next();
                 // This PendingIntent is fired once the track is cached. buildPlayPendingIntent
                 // needs a distinct requestCode for each track.
                 PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, listIndex, audioItem.title, requestCode);
@@ -1629,7 +1629,7 @@ public class Podcast38583
             AudioItem audioItem = playlist.getItem(listIndex);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(audioItem.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
               }
               else { // The cacheService is not bound.
                 Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1657,7 +1657,7 @@ public class Podcast38583
               if (audioItem != null) {
                 message = buildNowPlayingText(audioItem);
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                  message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1680,7 +1680,7 @@ public class Podcast38583
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(listIndex);
             if (audioItem != null) {
-              boolean isStream = audioItem.source.isStream();
+              boolean isStream = audioItem.type.isLiveStream();
               trackInfoItem = audioItem;
               // This only remembers the item. onPrepareDialog for dialog 3 starts the fetch using
               // trackInfoItem.
@@ -1706,7 +1706,7 @@ public class Podcast38583
   private void startRefreshAnimation() {
     boolean wasActionViewNull = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       wasActionViewNull = false;
     }
     refreshProgressActive = wasActionViewNull;
@@ -1714,7 +1714,7 @@ public class Podcast38583
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Cleared even when there is no menu item, so a later onCreateOptionsMenu does not restart the
     // animation.
@@ -1939,7 +1939,7 @@ public class Podcast38583
         // With no item, an empty info dialog is shown rather than leaving the progress dialog
         // open.
         if (item != null) {
-          if (item.source.isStream()) {
+          if (item.type.isLiveStream()) {
             // A stream whose uri equals lastBadHtml is not fetched again. Its info is shown from
             // an empty result.
             if (isNotLastBadHtml(item.uri)) {
@@ -2080,14 +2080,14 @@ public class Podcast38583
       if (playlist != null && cacheService != null) {
         // When shouldKeepCached is false, fileExists below is always false. Every keepCached entry
         // is then cleared, and every DOWNLOADED entry is reset to NONE.
-        boolean shouldKeepCached = StorageUtils.shouldKeepCachedFiles();
-        boolean shouldResumeDownloads = StorageUtils.shouldResumeDownloads();
+        boolean shouldKeepCached = StorageUtils.isExternalStorageReadable();
+        boolean shouldResumeDownloads = StorageUtils.isExternalStorageAvailable();
         if (audioService != null) {
           // The AudioService is bound.
-          boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-          // AudioItem.none() stands in when another playlist is active, so isSameAs below never
+          boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          // AudioItem.empty() stands in when another playlist is active, so isSameAs below never
           // matches a track from this list.
-          AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int size = playlist.size();
           // The loop checks isCancelled() on every item, so cancelling the task in onStop ends the
           // scan early.
@@ -2101,7 +2101,7 @@ public class Podcast38583
                 // A pinned entry whose file has gone is unpinned, so the row stops claiming the
                 // track is available offline.
                 if (cached.keepCached) {
-                  boolean fileExists = shouldKeepCached && isCachedFilePresent(cached.filePath);
+                  boolean fileExists = shouldKeepCached && isCachedFilePresent(cached.fileName);
                   if (!fileExists) {
                     cacheService.setKeepCached(uri, false);
                     changed = true;
@@ -2110,7 +2110,7 @@ public class Podcast38583
                 else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
                   // A finished download is pinned if its file is still there; otherwise it drops
                   // back to NONE so it can be downloaded again. Either way the entry changed.
-                  boolean fileExists = shouldKeepCached && isCachedFilePresent(cached.filePath);
+                  boolean fileExists = shouldKeepCached && isCachedFilePresent(cached.fileName);
                   if (fileExists) {
                     cacheService.setKeepCached(uri, true);
                   }
@@ -2124,7 +2124,7 @@ public class Podcast38583
                 // and only for downloadable items that are not live streams.
                 if (shouldResumeDownloads && status == CacheItem.CacheStatus.QUEUED) {
                   // Resume downloading a queued item.
-                  if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     cacheService.download(audioItem.uri, false);
                   }
                 }
@@ -2170,14 +2170,14 @@ public class Podcast38583
               if (cacheService.hasEntry(uri)) {
                 CacheItem cached = cacheService.getItem(uri);
                 if (cached.keepCached) {
-                  boolean fileExists = shouldKeepCached && isCachedFilePresent(cached.filePath);
+                  boolean fileExists = shouldKeepCached && isCachedFilePresent(cached.fileName);
                   if (!fileExists) {
                     cacheService.setKeepCached(uri, false);
                     changed = true;
                   }
                 }
                 else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  boolean fileExists = shouldKeepCached && isCachedFilePresent(cached.filePath);
+                  boolean fileExists = shouldKeepCached && isCachedFilePresent(cached.fileName);
                   if (fileExists) {
                     cacheService.setKeepCached(uri, true);
                   }
@@ -2319,7 +2319,7 @@ public class Podcast38583
     // The adapter drops its snapshot before the cache service is released below.
     PodcastListAdapter adapter = (PodcastListAdapter)trackList.getAdapter();
     if (adapter != null)
-      adapter.setCacheSnapshot((CacheSnapshot) null);
+      adapter.setCache((CacheSnapshot) null);
 
     // The cache is saved while cacheService still refers to the bound service. It becomes null
     // just after, when it is unbound.
@@ -2372,7 +2372,7 @@ public class Podcast38583
 
   @Override
   protected boolean isParentReachable() {
-    boolean reachable = parentThemeChecker.isParentReachable(this, "material");
+    boolean reachable = parentThemeChecker.isReachable(this, "material");
     return reachable;
   }
 
@@ -2400,8 +2400,8 @@ public class Podcast38583
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.state.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2438,7 +2438,7 @@ public class Podcast38583
             seekBar.setProgress(position);
 
             // Update the time
-            String currentTime = TimeFormatter.format(position);
+            String currentTime = TimeFormatter.formatMillis(position);
 
             if (currentTimeView == null)
               currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -2488,13 +2488,13 @@ public class Podcast38583
     // arrays in the intent. SAVE_AFTER_EXPANDING writes the result to the same file that
     // startPlaylistLoad reads.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Podcast38583/" + "podcast_playlist_1015392_57219_38583";
+    expander.id = "Podcast38583/" + "podcast_playlist_1015392_57219_38583";
     expander.type = Playlist.PlaylistType.MANUAL;
     expander.shuffleMode = getPlayOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38583_Episode";
 
-    Podcast38583_PlaylistManager.setPendingPlaylist(expander.create());
+    Podcast38583_PlaylistManager.setPendingPlaylist(expander.build());
 
     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38583_track_files);
     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38583_track_titles);
@@ -2530,7 +2530,7 @@ public class Podcast38583
       if (listAdapter != null) {
         listAdapter.setPlaylist(playlist);
         if (cacheService != null)
-          listAdapter.setCacheService(cacheService);
+          listAdapter.setCache(cacheService);
       }
     }
 
@@ -2546,7 +2546,7 @@ public class Podcast38583
       // An auto-play track starts only when the service is preparing, or is paused on another
       // playlist. The request is dropped either way.
       if (autoPlayTrack >= 0) {
-        boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isPreparing() || (audioService.isPaused() && !isActivePlaylist)) {
           // Play the indicated track now.
           playEpisode(autoPlayTrack);
@@ -2558,7 +2558,7 @@ public class Podcast38583
         if (!startPlaybackPending) {
           return;
         }
-        boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isPreparing() || (audioService.isPaused() && !isActivePlaylist)) {
           playEpisode(0);
         }
@@ -2592,7 +2592,7 @@ public class Podcast38583
         // the old playlist. It is true when the service has no playlist yet, or is already playing
         // this one.
         if (audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           excludeCurrentTrack = true;
         }
 
@@ -2637,7 +2637,7 @@ public class Podcast38583
         // The PlaylistManager has expanded the playlist.
         boolean excludeCurrentTrack = false;
         if (audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           excludeCurrentTrack = true;
         }
 
@@ -2702,18 +2702,18 @@ public class Podcast38583
         Playlist targetList = audioService.getPlaylist();
         if (targetList != null) {
           Playlist.ensureLoaded();
-          if (!targetList.sameAs((Object) playlist)) {
-            if (!targetList.matches(sourceList)) {
+          if (!targetList.isEqualTo((Object) playlist)) {
+            if (!targetList.isSamePlaylist(sourceList)) {
               return;
             }
-            int targetIndex = targetList.currentIndex();
-            if (targetIndex == -1 || !AudioItem.isSame(targetList.getItem(targetIndex), audioService.getCurrentItem())) {
+            int targetIndex = targetList.getCurrentIndex();
+            if (targetIndex == -1 || !AudioItem.areSame(targetList.getItem(targetIndex), audioService.getCurrentItem())) {
               // Find the service's current item in the new playlist.
               AudioItem currentItem = audioService.getCurrentItem();
               if (currentItem != null) {
                 targetIndex = sourceList.indexOf(currentItem);
                 if (targetIndex == -1) {
-                  targetIndex = sourceList.indexOf(currentItem.uri);
+                  targetIndex = sourceList.indexOfUri(currentItem.uri);
                 }
               }
               else {
@@ -2726,7 +2726,7 @@ public class Podcast38583
           }
           // Copied whenever the service already has a playlist, so the list rows show the
           // service's real playback state rather than the state saved in the file.
-          sourceList.playbackState = audioService.getPlaybackState();
+          sourceList.state = audioService.getState();
         }
         audioService.setPlaylist(sourceList);
         audioService.playerType = 2;
@@ -2753,7 +2753,7 @@ public class Podcast38583
         if (fromUri != null && fromUri.length() > 0) {
           if (playlist != null) {
             // indexOf is called for a downloaded uri, but its result is not used.
-            playlist.indexOf(fromUri);
+            playlist.indexOfUri(fromUri);
           }
         }
       }
@@ -2762,7 +2762,7 @@ public class Podcast38583
         if (fromUri != null && fromUri.length() > 0) {
           // A toast is shown only when the deleted file belongs to a track in this playlist.
           if (playlist != null) {
-            int index = playlist.indexOf(fromUri);
+            int index = playlist.indexOfUri(fromUri);
 
             if (index != -1) {
               // The deleted item resides in the current playlist.
@@ -2828,7 +2828,7 @@ public class Podcast38583
           seekBar.setProgress(position);
 
           // Update the time
-          String currentTime = TimeFormatter.format(position);
+          String currentTime = TimeFormatter.formatMillis(position);
 
           if (currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);

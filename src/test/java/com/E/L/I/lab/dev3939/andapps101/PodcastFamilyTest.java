@@ -60,7 +60,7 @@ import java.util.function.BooleanSupplier;
 public class PodcastFamilyTest {
 
     /** The families under test: each family helper adds its ids here. */
-    private static final int[] IDS = {38573, 38485, 38486, 38487, 38488, 38567};
+    private static final int[] IDS = {38573, 38485, 38486, 38487, 38488, 38567, 38569, 38571, 38572};
 
     private static final String P = "com.E.L.I.lab.dev3939.andapps101.";
     private static final int SET_RINGTONE = 1, SET_ALARM = 3, SHARE = 4, TRACK_INFO = 6, DOWNLOAD = 12,
