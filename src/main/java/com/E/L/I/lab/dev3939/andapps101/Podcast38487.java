@@ -2817,8 +2817,9 @@ import java.util.Date;
 
         @Override
         public void onTrackInfo(TrackInfo info) {
-            // A null info is a file without readable tags: the item's title, nothing else.
-            String title = info != null ? info.title : track.title;
+            // A null info is a file without readable tags, and a missing title tag falls back to
+            // the item's title.
+            String title = info != null && info.title != null && info.title.length() > 0 ? info.title : track.title;
             String album = info != null ? info.album : "";
             String artist = info != null ? info.artist : "";
             String year = info != null ? info.year : "";

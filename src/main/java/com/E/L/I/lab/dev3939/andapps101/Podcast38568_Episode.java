@@ -178,7 +178,7 @@ public class Podcast38568_Episode extends AndromoActivity {
 						int seekPosition = -1;
 
 						if (audioService != null)
-							seekPosition = audioService.getCurrentPosition();
+							seekPosition = audioService.getPosition();
 
 						if (seekPosition != -1)
 							audioCacheService.setIndexAndStatus(fromUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
@@ -283,12 +283,12 @@ public class Podcast38568_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown. Only the byte count is shown then,
 					// and the bar is left untouched.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// Both ends go through the same conversion, so they stay comparable as
 						// ints. The bar hides once progress reaches the maximum.
-						int progress = TimeFormatter.bytesToProgress(progressBytes);
-						int max = TimeFormatter.bytesToProgress(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(progressBytes);
+						int max = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -336,7 +336,7 @@ public class Podcast38568_Episode extends AndromoActivity {
 			playWithMode(playerMode);
 
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast38568");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast38568");
 		}
 	}
 
@@ -423,7 +423,7 @@ public class Podcast38568_Episode extends AndromoActivity {
 					Playlist currentPlaylist = audioService.getPlaylist();
 
 					if (currentPlaylist != null && currentPlaylist.size() != 0) {
-						if (playlist.matches(currentPlaylist)) {
+						if (playlist.isSamePlaylist(currentPlaylist)) {
 							playlist = currentPlaylist;
 						} else {
 							// Only replace the service's playlist when it isn't busy with another one
@@ -456,7 +456,7 @@ public class Podcast38568_Episode extends AndromoActivity {
 					if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 						String currentClass = getClass().getName();
 
-						if (currentClass.equals(currentPlaylist.activityClassName) || currentClass.contains(currentPlaylist.sourceId)) {
+						if (currentClass.equals(currentPlaylist.ownerClassName) || currentClass.contains(currentPlaylist.ownerName)) {
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -494,7 +494,7 @@ public class Podcast38568_Episode extends AndromoActivity {
 						// The saved position is restored only when the service is not on this
 						// track. Otherwise the live position set by syncProgressUi would be
 						// overwritten by an older stored one.
-						boolean isNowPlaying = (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+						boolean isNowPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 
 						if (!isNowPlaying)
 							restoreSavedProgress(audio.uri);
@@ -532,10 +532,10 @@ public class Podcast38568_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					int seekPosition;
-					boolean isNowPlaying = ((playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentIndex == trackIndex);
+					boolean isNowPlaying = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex);
 					
 					if (isNowPlaying) {
-						seekPosition = audioService.getCurrentPosition();
+						seekPosition = audioService.getPosition();
 
 						// Zero or negative positions show as "0:00".
 						if (seekPosition > 0) {
@@ -611,11 +611,11 @@ public class Podcast38568_Episode extends AndromoActivity {
 	}
 
 	private boolean isCurrentTrackActive() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isQueuedOrDownloading(String fromUri) {
@@ -650,7 +650,7 @@ public class Podcast38568_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setAutoPlay(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -699,7 +699,7 @@ public class Podcast38568_Episode extends AndromoActivity {
 					CacheItem.CacheStatus newStatus;
 					// If the service is already playing this file locally, the status reads
 					// PLAYING instead of STREAMING.
-					boolean isNowPlaying = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback());
+					boolean isNowPlaying = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache());
 					newStatus = isNowPlaying ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 					updateStatusText(newStatus);
 					startAudioService(intent);
@@ -936,7 +936,7 @@ public class Podcast38568_Episode extends AndromoActivity {
 			}
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
 	}
 
 	private void stopBlinking() {
@@ -1106,11 +1106,11 @@ public class Podcast38568_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null) return;
 
-		boolean isNowPlaying = (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+		boolean isNowPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
 
 		if (audioService.isPrepared() && isNowPlaying) {
 			seekBar.setMax(audioService.getDuration());
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 
 			if (seekPosition > 0) {
 				seekBar.setProgress(seekPosition);
@@ -1155,7 +1155,7 @@ public class Podcast38568_Episode extends AndromoActivity {
 				if (!fromUser || audioService == null) return;
 
 				boolean isNowPlaying = (playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.currentIndex == trackIndex);
 
 				// The service seeks only when it is on this track. For any other track only the
@@ -1176,7 +1176,7 @@ public class Podcast38568_Episode extends AndromoActivity {
 
 		// The pause button shows only when the service is playing this very track.
 		boolean playing = audioService.isPlaying();
-		boolean isCurrentAudio = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+		boolean isCurrentAudio = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 
 		updatePlayPauseButtons(playing && isCurrentAudio);
 	}
@@ -1255,7 +1255,7 @@ public class Podcast38568_Episode extends AndromoActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast38568");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast38568");
 				break;
 
 			case 12:
@@ -1282,14 +1282,14 @@ public class Podcast38568_Episode extends AndromoActivity {
 				playWithMode(playerMode);
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast38568");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast38568");
 				break;
 
 			case 14:
 				playWithMode(PlaybackMode.STREAM);
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast38568");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast38568");
 				break;
 
 			case 16:
@@ -1334,7 +1334,7 @@ public class Podcast38568_Episode extends AndromoActivity {
 			case 19:
 
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", getCurrentUri());
@@ -1678,7 +1678,7 @@ public class Podcast38568_Episode extends AndromoActivity {
 			case R.id.delete:
 
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", getCurrentUri());
@@ -1716,7 +1716,7 @@ public class Podcast38568_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isNowPlaying = (playlist.matches(audioService.getPlaylist()));
+				boolean isNowPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				int index = playlist.getCurrentIndex();
 				boolean visible = (isNowPlaying && index != -1 && index != trackIndex);
 				gotoCurrentTrackItem.setVisible(visible);
@@ -1928,7 +1928,7 @@ public class Podcast38568_Episode extends AndromoActivity {
 			int styleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (styleResId != 0) {
-				Context themedContext = ThemeUtils.getThemedContext(this, styleResId);
+				Context themedContext = ThemeUtils.createThemedContext(this, styleResId);
 				prospectiveColor = ThemeUtils.getTextColor(themedContext);
 				themeColor = prospectiveColor;
 			}

@@ -44,10 +44,10 @@ public class Podcast38570_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean currentFileIsFromPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-                            && (audioService.currentTrack == trackIndex);
+                    boolean currentFileIsFromPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && (audioService.currentIndex == trackIndex);
                     if (currentFileIsFromPlaylist) {
-                        int realPosition = audioService.getCurrentPosition();
+                        int realPosition = audioService.getPosition();
                         // A position of zero or less shows as "0:00" rather than a formatted
                         // value.
                         if (realPosition > 0) {
@@ -112,7 +112,7 @@ public class Podcast38570_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds only a reference, which may already be cleared. In that case
             // nothing is marked bound and no state is read.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             if (audioService != null) {
                 serviceBound = true;
@@ -131,7 +131,7 @@ public class Podcast38570_Episode extends AndromoActivity {
                     } else {
                         // Adopting the service's instance keeps the current index and state on
                         // this screen in step with what the service is playing.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // The service is already playing from the same playlist that we are currently
                             // using, so update our reference in case it has changed.
                             playlist = servicePlaylist;
@@ -158,7 +158,7 @@ public class Podcast38570_Episode extends AndromoActivity {
                             && playlist.getCurrentIndex() == trackIndex
                             && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+                        if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -171,8 +171,8 @@ public class Podcast38570_Episode extends AndromoActivity {
                         // If the source was this activity, use it.
                         if (audioService.getPlayerType() == 2) {
                             String callerClassName = getClass().getName();
-                            String sourceClassName = servicePlaylist.sourceClassName;
-                            String targetClassName = servicePlaylist.targetClassName;
+                            String sourceClassName = servicePlaylist.ownerClassName;
+                            String targetClassName = servicePlaylist.ownerName;
                             if (callerClassName.equals(sourceClassName) || callerClassName.contains(targetClassName)) {
 
                                 // The service is already playing a playlist created by this activity, so just use that.
@@ -199,7 +199,7 @@ public class Podcast38570_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // cacheBound is set before the null check, so onStop still unbinds the connection even
             // when the reference has been cleared.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             if (cacheService != null) {
@@ -217,7 +217,7 @@ public class Podcast38570_Episode extends AndromoActivity {
                         boolean setDefaultProgress = true;
                         if (audioService != null) {
                             Playlist serviceList = audioService.getPlaylist();
-                            if (playlist.isSameAs(serviceList) && audioService.currentTrack == trackIndex) {
+                            if (playlist.isSamePlaylist(serviceList) && audioService.currentIndex == trackIndex) {
                                 setDefaultProgress = false;
                             }
                         }
@@ -399,7 +399,7 @@ public class Podcast38570_Episode extends AndromoActivity {
 
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -414,7 +414,7 @@ public class Podcast38570_Episode extends AndromoActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast38570");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast38570");
         return true;
     }
 
@@ -493,7 +493,7 @@ public class Podcast38570_Episode extends AndromoActivity {
             }
         }
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -515,7 +515,7 @@ public class Podcast38570_Episode extends AndromoActivity {
         // gets play, pause and stop.
         if (cacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(getCurrentUri())) {
+            if (audioItem != null && audioItem.isDownloadable() && !cacheService.isInCache(getCurrentUri())) {
                 if (downloadsEnabled) {
                     if (canDownload(getCurrentUri())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -567,7 +567,7 @@ public class Podcast38570_Episode extends AndromoActivity {
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                 }
             }
-            if (cacheService.isCached(getCurrentUri())) {
+            if (cacheService.isInCache(getCurrentUri())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -603,7 +603,7 @@ public class Podcast38570_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -642,7 +642,7 @@ public class Podcast38570_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -718,9 +718,9 @@ public class Podcast38570_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String episode = audioItem.title;
-                        String showName = audioItem.showName;
-                        String airDate = audioItem.airDate;
-                        String pubDate = audioItem.pubDate;
+                        String showName = audioItem.album;
+                        String airDate = audioItem.date;
+                        String pubDate = audioItem.date;
 
                         boolean hasShowName = showName != null && showName.length() > 0;
                         boolean hasAirDate = airDate != null && airDate.length() > 0;
@@ -802,7 +802,7 @@ public class Podcast38570_Episode extends AndromoActivity {
         // current track differs from the one shown.
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean shouldBeVisible = isCurrentPlaylist && (currentTrack != -1)
                         && (currentTrack != trackIndex);
@@ -819,7 +819,7 @@ public class Podcast38570_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean showCacheButtons = (audioItem != null)
                     && audioItem.isDownloadable()
-                    && !cacheService.isCached(currentUri);
+                    && !cacheService.isInCache(currentUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible((showCacheButtons && canDownload(currentUri)));
@@ -829,7 +829,7 @@ public class Podcast38570_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible((showCacheButtons && cacheService.isCached(getCurrentUri())));
+                deleteItem.setVisible((showCacheButtons && cacheService.isInCache(getCurrentUri())));
             }
         } else {
             if (downloadItem != null) {
@@ -891,7 +891,7 @@ public class Podcast38570_Episode extends AndromoActivity {
 
         // The playback mode is read again on every start, so a change made in PodcastPreferences
         // applies on return.
-        playMode = PodcastPreferences.getPlaybackMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindRequested stops a second bind while the first connection is still pending. onStop
         // clears it after unbinding.
@@ -966,7 +966,7 @@ public class Podcast38570_Episode extends AndromoActivity {
 
         // The cache service is released while the reference is still set, before the unbind below
         // clears it.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
 
         if (serviceBound) {
             unbindService(audioConnection);
@@ -1045,9 +1045,9 @@ public class Podcast38570_Episode extends AndromoActivity {
     private void applyTextColors(int textColor) {
         if (textColor == -1) {
             // A theme attribute id of 0 keeps the previous text color.
-            int textColorId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int textColorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (textColorId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeContext(this, textColorId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, textColorId));
             }
         } else {
             this.textColor = textColor;
@@ -1115,7 +1115,7 @@ public class Podcast38570_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoAdvance(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1139,14 +1139,14 @@ public class Podcast38570_Episode extends AndromoActivity {
             setStatusState(CacheItem.CacheStatus.PLAYING);
 
             startAndBindService(intent);
-        } else if (!audioItem.isStreamOnly() && audioItem.isDownloadable()) {
+        } else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
             if (cacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
             String uri;
 
-            if (cacheService.isCached(audioItem.uri)) {
+            if (cacheService.isInCache(audioItem.uri)) {
                 // If this file is already in the cache, play now
                 Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -1215,15 +1215,15 @@ public class Podcast38570_Episode extends AndromoActivity {
      * True when the service holds this playlist, whichever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * Stricter than isPlaylistActive: the service's current track must also be the one shown here.
      */
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                && (audioService.currentTrack == trackIndex);
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && (audioService.currentIndex == trackIndex);
     }
 
     /**
@@ -1259,14 +1259,14 @@ public class Podcast38570_Episode extends AndromoActivity {
 
         if (seekBar != null) {
             if (audioService != null) {
-                final boolean currentFileIsFromPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-                        && (audioService.currentTrack == trackIndex);
+                final boolean currentFileIsFromPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && (audioService.currentIndex == trackIndex);
                 // The seek bar range is the service's duration in milliseconds, and it is set only
                 // when the service is prepared on this track. Otherwise the bar shows the position
                 // saved in the cache for this item.
                 if (audioService.isPrepared() && currentFileIsFromPlaylist) {
                     seekBar.setMax(audioService.getDuration());
-                    int realPosition = audioService.getCurrentPosition();
+                    int realPosition = audioService.getPosition();
                     if (realPosition > 0) {
                         seekBar.setProgress(realPosition);
                         setCurrentTime(TimeFormatter.formatMillis(realPosition));
@@ -1312,8 +1312,8 @@ public class Podcast38570_Episode extends AndromoActivity {
                         if (fromUser) {
                             if (audioService != null) {
                                 boolean currentFileIsFromPlaylist = (playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist())
-                                        && (audioService.currentTrack == trackIndex));
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && (audioService.currentIndex == trackIndex));
 
                                 if (currentFileIsFromPlaylist) {
                                     audioService.seekTo(progress);
@@ -1426,15 +1426,15 @@ public class Podcast38570_Episode extends AndromoActivity {
         String showDate = "";
         // The publication date is shown as relative time, such as "5 min. ago". A date the parser
         // cannot read is shown as the raw text.
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-            Date date = DateParser.parse(audioItem.pubDate);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            Date date = DateParser.parse(audioItem.date);
             Date now = new Date();
             if (date != null) {
                 showDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
                         DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
                         .toString();
             } else {
-                showDate = audioItem.pubDate;
+                showDate = audioItem.date;
             }
         }
 
@@ -1568,7 +1568,7 @@ public class Podcast38570_Episode extends AndromoActivity {
 
                     if (currentAudioItem != null) {
                         if (currentAudioItem.isDownloadable()) {
-                            boolean isInCache = cacheService != null && cacheService.isCached(currentAudioItem.uri);
+                            boolean isInCache = cacheService != null && cacheService.isInCache(currentAudioItem.uri);
 
                             if (!isInCache) {
                                 // "Buffering" appears only for a downloadable item not yet cached.
@@ -1582,7 +1582,7 @@ public class Podcast38570_Episode extends AndromoActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", episodeTitle);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", episodeTitle);
     }
 
     /**
@@ -1615,7 +1615,7 @@ public class Podcast38570_Episode extends AndromoActivity {
                 String currentUri = getCurrentUri();
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 boolean showCacheButtons = (audioItem != null) && audioItem.isDownloadable()
-                        && !cacheService.isCached(currentUri);
+                        && !cacheService.isInCache(currentUri);
                 if (downloadItem != null) {
                     boolean oldState = downloadItem.isVisible();
                     boolean newState = showCacheButtons && canDownload(currentUri);
@@ -1635,7 +1635,7 @@ public class Podcast38570_Episode extends AndromoActivity {
                 }
                 if (deleteItem != null) {
                     boolean oldState = deleteItem.isVisible();
-                    boolean newState = showCacheButtons && (cacheService.isCached(getCurrentUri()));
+                    boolean newState = showCacheButtons && (cacheService.isInCache(getCurrentUri()));
                     if (oldState != newState) {
                         deleteItem.setVisible(newState);
                         redraw = true;
@@ -1832,7 +1832,7 @@ public class Podcast38570_Episode extends AndromoActivity {
             playTrack(playMode);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast38570");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast38570");
         }
     }
 
@@ -1859,7 +1859,7 @@ public class Podcast38570_Episode extends AndromoActivity {
                 // current item is the track shown here. Any other state change resets this screen
                 // to idle: progress at zero, play button shown, and no blinking.
                 boolean currentItemFound = playerType == 2 && playlist != null && currentItem != null
-                        && (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameItem(playlist.getCurrentItem()));
+                        && (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameAs(playlist.getCurrentItem()));
 
                 if (currentItemFound) {
                     // The STATE extra must hold the exact name of a PlaybackState constant,
@@ -1896,7 +1896,7 @@ public class Podcast38570_Episode extends AndromoActivity {
 
                             if (currentAudioItem != null) {
                                 if (currentAudioItem.isDownloadable()) {
-                                    boolean isInCache = cacheService != null && cacheService.isCached(currentAudioItem.uri);
+                                    boolean isInCache = cacheService != null && cacheService.isInCache(currentAudioItem.uri);
 
                                     if (!isInCache) {
                                         setStatusMessage(getString(R.string.buffering));
@@ -1995,7 +1995,7 @@ public class Podcast38570_Episode extends AndromoActivity {
                         if (cacheService != null && playlist != null) {
                             // With a bound service, the current playback position is stored with
                             // the DOWNLOADED status. Without one, only the status changes.
-                            int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                            int position = (audioService != null) ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 cacheService.setIndexAndStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
@@ -2079,13 +2079,13 @@ public class Podcast38570_Episode extends AndromoActivity {
                         // A total of 0 means the size is unknown, so only the downloaded byte
                         // count is shown and the bar is left untouched.
                         if (total > 0) {
-                            setStatusMessage(TimeFormatter.formatDownloadProgress(context, downloaded, total,
+                            setStatusMessage(TimeFormatter.formatByteProgress(context, downloaded, total,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // Byte counts are converted with toProgress before use, because the
                             // ProgressBar takes int values.
-                            int progress = TimeFormatter.toProgress(downloaded);
-                            int progressMax = TimeFormatter.toProgress(total);
+                            int progress = TimeFormatter.toProgressUnits(downloaded);
+                            int progressMax = TimeFormatter.toProgressUnits(total);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2098,7 +2098,7 @@ public class Podcast38570_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(progress < progressMax ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatDownloadedSize(context, downloaded,
+                            setStatusMessage(TimeFormatter.formatSize(context, downloaded,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
 

@@ -59,7 +59,7 @@ public class Podcast38575_Episode extends AndromoActivity
 	 */
 	private int currentIndex = -1;
 	private boolean shareEnabled = true;
-	private PlayMode playbackSource = PlayMode.STREAM;
+	private PlaybackMode playbackSource = PlaybackMode.STREAM;
 	private final Handler handler = new Handler();
 	/**
 	 * White at alpha 0xDF, which is 223 of 255 or about 87% opaque. It stays until a toolbar or
@@ -113,12 +113,12 @@ public class Podcast38575_Episode extends AndromoActivity
 		// -1 means no colour was given, so the toolbar theme's text colour is used
 		if (toolbarTextColor == -1)
 		{
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			// 0 means the toolbar theme attribute did not resolve, and the current textColor is
 			// kept.
 			if (themeResId != 0)
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 		}
 		else
 		{
@@ -197,11 +197,11 @@ public class Podcast38575_Episode extends AndromoActivity
 			if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY)
 				statusText.setText("");
 			else
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 		}
 	}
 
-	private void playTrack(PlayMode mode)
+	private void playTrack(PlaybackMode mode)
 	{
 		if (playlist == null || !playlist.isValidIndex(currentIndex))
 			return;
@@ -212,7 +212,7 @@ public class Podcast38575_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.prepareToPlay(true);
+			audioService.setAutoPlay(true);
 		}
 
 		AudioItem item = playlist.getItem(currentIndex);
@@ -223,7 +223,7 @@ public class Podcast38575_Episode extends AndromoActivity
 		// Local and asset items play directly. Remote items that are not streams play from the
 		// cache when cached, stream in STREAM mode, or otherwise start a download. Stream items
 		// that are neither local nor asset are not started here.
-		if (item.isLocal() || item.isAsset())
+		if (item.isLocalFile() || item.isAsset())
 		{
 			Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", currentIndex);
@@ -239,7 +239,7 @@ public class Podcast38575_Episode extends AndromoActivity
 
 			startAndBindService(playIntent);
 		}
-		else if (!item.isStream() && item.isRemote())
+		else if (!item.isLiveStream() && item.isRemote())
 		{
 			// Remote non-stream items need the cache service to choose between cache, stream and
 			// download.
@@ -269,7 +269,7 @@ public class Podcast38575_Episode extends AndromoActivity
 			}
 			else
 			{
-				if (mode == PlayMode.STREAM)
+				if (mode == PlaybackMode.STREAM)
 				{
 					Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", currentIndex);
@@ -472,7 +472,7 @@ public class Podcast38575_Episode extends AndromoActivity
 
 		if (item.duration > 0)
 		{
-			setTotalTimeText(FormatUtils.formatDuration(item.duration));
+			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
 			// Duration is in seconds and the seek bar works in milliseconds, so 1800 s gives a max
 			// of 1,800,000. updateSeekBarState replaces this with the service's duration once the
@@ -526,12 +526,12 @@ public class Podcast38575_Episode extends AndromoActivity
 		}
 
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast (" + AppUtils.getPageName(this, pageId) + ")", "Show Track", artist);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, pageId) + ")", "Show Track", artist);
 	}
 
 	private boolean isPlaylistLoaded()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloadQueued(String fileName)
@@ -546,7 +546,7 @@ public class Podcast38575_Episode extends AndromoActivity
 
 	private boolean isCurrentTrackActive()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentIndex;
 	}
 
 	private boolean isCurrentFile(String fileName)
@@ -558,9 +558,9 @@ public class Podcast38575_Episode extends AndromoActivity
 	{
 		// Pauses only when the service holds this playlist and is on the shown track. The cache
 		// entry is marked PAUSED before the PAUSE intent is sent.
-		if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 		{
-			if (audioService.trackIndex == currentIndex)
+			if (audioService.currentIndex == currentIndex)
 			{
 				if (audioCacheService != null)
 					audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
@@ -626,7 +626,7 @@ public class Podcast38575_Episode extends AndromoActivity
 			if (seekPosition > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(seekPosition);
-				setCurrentTimeText(FormatUtils.formatTime(seekPosition));
+				setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 			}
 		}
 	}
@@ -773,8 +773,8 @@ public class Podcast38575_Episode extends AndromoActivity
 		if (audioService == null)
 			return;
 
-		boolean thisPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-		boolean thisPlaylistTrack = thisPlaylist && audioService.trackIndex == currentIndex;
+		boolean thisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean thisPlaylistTrack = thisPlaylist && audioService.currentIndex == currentIndex;
 		boolean playingThisTrack = audioService.isPrepared() && thisPlaylistTrack;
 
 		if (playingThisTrack)
@@ -786,7 +786,7 @@ public class Podcast38575_Episode extends AndromoActivity
 			if (currentPos > 0)
 			{
 				seekBar.setProgress(currentPos);
-				setCurrentTimeText(FormatUtils.formatTime(currentPos));
+				setCurrentTimeText(TimeFormatter.formatMillis(currentPos));
 			}
 			else
 			{
@@ -798,7 +798,7 @@ public class Podcast38575_Episode extends AndromoActivity
 
 			if (totalTime > 0)
 			{
-				setTotalTimeText(FormatUtils.formatTime(totalTime));
+				setTotalTimeText(TimeFormatter.formatMillis(totalTime));
 			}
 			else
 			{
@@ -821,7 +821,7 @@ public class Podcast38575_Episode extends AndromoActivity
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(FormatUtils.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 				else
 				{
@@ -854,12 +854,12 @@ public class Podcast38575_Episode extends AndromoActivity
 						// A user seek moves playback only when the service is on this track. While
 						// the service is bound, the position also becomes this file's stored
 						// resume position, which playTrack later sends as SEEK_TO.
-						boolean isCurrentTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
+						boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentIndex;
 
 						if (isCurrentTrack)
 							audioService.seekTo(progress);
 
-						setCurrentTimeText(FormatUtils.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 						if (audioCacheService != null)
 							audioCacheService.setIndex(getCurrentFileUri(), progress);
@@ -922,7 +922,7 @@ public class Podcast38575_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -956,7 +956,7 @@ public class Podcast38575_Episode extends AndromoActivity
 
             // Play (streaming)
 			case 14:
-				playTrack(PlayMode.STREAM);
+				playTrack(PlaybackMode.STREAM);
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast38575");
 				return true;
@@ -1013,7 +1013,7 @@ public class Podcast38575_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						String artist = audioItem.title;
-						int notificationID = RequestCodes.nextRequestCode();
+						int notificationID = RequestCodes.next();
 						final PendingIntent pendingIntent = Podcast38575.createPendingIntent(this, playlist, currentIndex, artist, notificationID);
 						String fileName = getCurrentFileUri();
 
@@ -1069,7 +1069,7 @@ public class Podcast38575_Episode extends AndromoActivity
 			case 19:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 					return true;
 				}
 				else
@@ -1131,7 +1131,7 @@ public class Podcast38575_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 
 		if (pageId == -1)
-			pageId = AppUtils.getPageId(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38575");
+			pageId = AppUtils.getActivityIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38575");
 
 		if (savedInstanceState != null)
 		{
@@ -1379,7 +1379,7 @@ public class Podcast38575_Episode extends AndromoActivity
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				}
 				else
 				{
@@ -1441,7 +1441,7 @@ public class Podcast38575_Episode extends AndromoActivity
 					{
 						String artist = showItem.title;
 						String album = showItem.album;
-						String albumTitle = showItem.albumTitle;
+						String albumTitle = showItem.album;
 						String date = showItem.date;
 
 						text = artist;
@@ -1521,7 +1521,7 @@ public class Podcast38575_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				goToCurrentItem.setVisible(thisPlaylist && index != -1 && index != currentIndex);
 			}
@@ -1785,7 +1785,7 @@ public class Podcast38575_Episode extends AndromoActivity
 		{
 			// The binder's service holder can yield null. The connection is then not marked as
 			// bound, and nothing else is set up.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 
 			if (audioService == null)
 				return;
@@ -1801,7 +1801,7 @@ public class Podcast38575_Episode extends AndromoActivity
 				{
 					// If the service already holds an equal playlist, its instance is adopted, so
 					// this screen reads the same current index and state that the service updates.
-					if (playlist.isSame(audioServicePlaylist))
+					if (playlist.isSamePlaylist(audioServicePlaylist))
 					{
 						playlist = audioServicePlaylist;
 					}
@@ -1844,7 +1844,7 @@ public class Podcast38575_Episode extends AndromoActivity
 						{
 							AudioItem item = playlist.getCurrentItem();
 
-							if (item != null && item.isSame(audioService.getCurrentItem()))
+							if (item != null && item.isSameAs(audioService.getCurrentItem()))
 								startBlinking();
 						}
 					}
@@ -1863,7 +1863,7 @@ public class Podcast38575_Episode extends AndromoActivity
 					{
 						String className = getClass().getName();
 
-						if (className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.activityName))
+						if (className.equals(audioServicePlaylist.ownerClassName) || className.contains(audioServicePlaylist.ownerName))
 						{
 							playlist = audioServicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
@@ -1886,7 +1886,7 @@ public class Podcast38575_Episode extends AndromoActivity
 	{
 		public void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			// This is marked bound even when the service holder yields null, so every use below
 			// still checks audioCacheService.
 			cacheServiceBound = true;
@@ -1909,8 +1909,8 @@ public class Podcast38575_Episode extends AndromoActivity
 						// When the service is on this track, its live position drives the seek
 						// bar. The saved resume position is restored only for other tracks.
 						boolean currentTrack = audioService != null &&
-													   playlist.isSame(audioService.getPlaylist()) &&
-													   audioService.trackIndex == currentIndex;
+													   playlist.isSamePlaylist(audioService.getPlaylist()) &&
+													   audioService.currentIndex == currentIndex;
 
 						if (!currentTrack)
 							restoreSavedProgress(item.uri);
@@ -1953,7 +1953,7 @@ public class Podcast38575_Episode extends AndromoActivity
 						playlist != null &&
 						currentItem != null &&
 						playlist.getCurrentIndex() == currentIndex &&
-						currentItem.isSame(playlist.getCurrentItem()))
+						currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// The STATE extra must be the exact name of a PlaybackState constant. valueOf
 					// throws on null or on any other string.
@@ -2019,7 +2019,7 @@ public class Podcast38575_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(FormatUtils.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 
 					if (audioCacheService != null)
@@ -2245,11 +2245,11 @@ public class Podcast38575_Episode extends AndromoActivity
 						// shown then, and the progress bar is left as it is.
 						if (size > 0)
 						{
-							setStatusMessage(FormatUtils.formatProgress(context, progress, size, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatByteProgress(context, progress, size, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// Byte counts are long but ProgressBar takes int, so both values are
 							// converted the same way.
-							int downloaded = FormatUtils.toProgressValue(progress);
-							int total = FormatUtils.toProgressValue(size);
+							int downloaded = TimeFormatter.toProgressUnits(progress);
+							int total = TimeFormatter.toProgressUnits(size);
 
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2265,7 +2265,7 @@ public class Podcast38575_Episode extends AndromoActivity
 						}
 						else
 						{
-							setStatusMessage(FormatUtils.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						updateMenuItems();
@@ -2322,8 +2322,8 @@ public class Podcast38575_Episode extends AndromoActivity
 			{
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
-					boolean isThisPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-					boolean isCurrentTrack = isThisPlaylist && audioService.trackIndex == currentIndex;
+					boolean isThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentTrack = isThisPlaylist && audioService.currentIndex == currentIndex;
 
 					if (isCurrentTrack)
 					{
@@ -2332,7 +2332,7 @@ public class Podcast38575_Episode extends AndromoActivity
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTimeText(FormatUtils.formatTime(position));
+							setCurrentTimeText(TimeFormatter.formatMillis(position));
 						}
 						else
 						{

@@ -182,13 +182,13 @@ public class Podcast38575_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
-                // Taken before reading, so the time spent in fromFile does not count toward the
+                // Taken before reading, so the time spent in load does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistStore.fromFile(this, filename);
+                playlistStore.load(this, filename);
                 if (playlistStore.isCancelled()
-                    || playlistStore.hasError()) {
-                    // error set inside fromFile(). Nothing to do
+                    || playlistStore.hasFailed()) {
+                    // error set inside load(). Nothing to do
                 } else {
                     // Example: a file stamped 2 hours ago gives 7200000 ms, within the default
                     // 86400000, so FRESH. A negative age (stamp later than now) is STALE unless
@@ -198,10 +198,10 @@ public class Podcast38575_PlaylistManager extends IntentService {
                         || ((loadedDateMS >= 0)
                             && (loadedDateMS <= maxAgeMillisecs))) {
                         // not too old
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // set up new playlist with Audio service
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -235,15 +235,15 @@ public class Podcast38575_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 playlistStore = new Playlist.PlaylistLoader(playlist);
                 if (playlistStore != null) {
-                    playlistStore.toFile(this, filename);
-                    // SAVED is set only when toFile returns without an IOException.
+                    playlistStore.save(this, filename);
+                    // SAVED is set only when save returns without an IOException.
                     setStatus(PlaylistStatus.SAVED);
                     // now broadcast completion of task
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -290,7 +290,7 @@ public class Podcast38575_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -371,7 +371,7 @@ public class Podcast38575_PlaylistManager extends IntentService {
             // leave a running save alone
         } else {
             if ((playlistStore != null)
-                && (playlistStore.isStarted()
+                && (playlistStore.isPending()
                     || playlistStore.isRunning())) {
                 // if loading then it needs to be stopped
                 playlistStore.state
@@ -379,7 +379,7 @@ public class Podcast38575_PlaylistManager extends IntentService {
             }
         }
         if ((expander != null)
-            && (expander.isStarted()
+            && (expander.isPending()
                 || expander.isRunning())) {
             expander.cancel();
         }
@@ -431,7 +431,7 @@ public class Podcast38575_PlaylistManager extends IntentService {
                                                     filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                                             loadedPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // failed to load anything
@@ -442,7 +442,7 @@ public class Podcast38575_PlaylistManager extends IntentService {
                             // STALE or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -484,7 +484,7 @@ public class Podcast38575_PlaylistManager extends IntentService {
                             // Built from the source's id and name, so the expanded playlist keeps
                             // the same id.
                             expander = new Playlist.PlaylistExpander(
-                                sourcePlaylist.id, sourcePlaylist.name);
+                                sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources
                                     .getStringArray(filesResId);
@@ -495,14 +495,7 @@ public class Podcast38575_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources
                                     .getStringArray(trackTypesResId);
 
-                                // carry the old playlist's values over
-                                // to the PlaylistExpander
-                                expander.format = sourcePlaylist.format;
-                                expander.comment = sourcePlaylist.comment;
-                                expander.version = sourcePlaylist.version;
-                                expander.encoding = sourcePlaylist.encoding;
-
-                                expandedPlaylist = expander.addTracks(files, titles,
+                                expandedPlaylist = expander.expand(files, titles,
                                                     descriptions, trackTypes)
                                                     .build();
                             } else {
@@ -518,13 +511,13 @@ public class Podcast38575_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                     }
                     
-                    // A cancel during addTracks or build is seen through the expander's state, and
+                    // A cancel during expand or build is seen through the expander's state, and
                     // the result is then discarded.
                     if ((expander == null)
                         || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updatePlaylist(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -532,7 +525,7 @@ public class Podcast38575_PlaylistManager extends IntentService {
                                 currentPlaylist = expandedPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                                     expandedPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // Runs after the EXPANDED broadcast. savePlaylist then moves status on
                             // to SAVED or ERROR_SAVING.

@@ -1,15 +1,15 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
-final class Podcast38577$15 implements MetadataFetchTask.DownloadListener {
+final class Podcast38577$15 implements Downloader.DownloadListener {
     private final Podcast38577 podcast;
     private final AudioItem item;
     @Override
-    public final void onResult(final DownloadResult result) {
-        Podcast38577.showTrackInfo(podcast, item, result);
+    public final void onDownloaded(final DownloadResult result) {
+        podcast.showTrackInfo(item, result);
     }
     
     @Override
-    public final void onFailure(final String failedUrlOrPlaylist, final int scode) {
+    public final void onDownloadError(final String failedUrlOrPlaylist, final int scode) {
         // Only codes -1 and -3 record the failed URL or playlist in lastBadHtml; other codes are
         // ignored.
         switch (scode) {

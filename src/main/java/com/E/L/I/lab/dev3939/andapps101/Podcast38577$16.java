@@ -5,10 +5,10 @@ final class Podcast38577$16 implements TrackInfoCallback {
     private final AudioItem item;
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        // All fields are filled before refreshTrackInfoText and showDialog, so the dialog shows
+        // All fields are filled before updateTrackInfoViews and showDialog, so the dialog shows
         // the new values.
         podcast.removeDialog(3);
-        Podcast38577.clearTrackInfoState(podcast);
+        podcast.clearTrackInfo();
         podcast.trackInfoTitle = item.title;
         // Null info leaves artist, album and year blank. The shoutcast field is always cleared
         // here.
@@ -23,9 +23,9 @@ final class Podcast38577$16 implements TrackInfoCallback {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast38577.refreshTrackInfoText(podcast);
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
-        Podcast38577.updateTrackInfoDisplay(podcast);
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 

@@ -8,12 +8,12 @@ final class Podcast38577$17 implements Runnable {
         // Shows only the item's title and description. Artist, album, year and shoutcast are
         // blanked because no tag info is available.
         podcast.removeDialog(3);
-        Podcast38577.clearTrackInfoState(podcast);
-        Podcast38577.updateTrackInfoDisplay(podcast);
+        podcast.clearTrackInfo();
+        podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = podcast.trackInfoAlbum = podcast.trackInfoYear = podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast38577.refreshTrackInfoText(podcast);
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -56,8 +56,8 @@ import java.util.Date;
  */
 public class Podcast38577 extends AndromoActivity
 	implements View.OnClickListener,
-		EpisodeListAdapter.EpisodeClickListener,
-		EpisodeListAdapter.ContextMenuListener
+		PodcastListAdapter.EpisodeClickListener,
+		PodcastListAdapter.ContextMenuListener
 {
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
@@ -80,7 +80,7 @@ public class Podcast38577 extends AndromoActivity
 	 * progress survives recreation, and onCreate then loads the playlist with a max age of 0.
 	 */
 	AudioItem pendingTrackItem;
-	MetadataFetchTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * URI that hasNewHtml compares against, so stream info is not fetched again for this URI. It
 	 * is volatile so that every thread reads the latest value.
@@ -145,7 +145,7 @@ public class Podcast38577 extends AndromoActivity
 	private int displayRotation = -1;
 
 	// Toggles the current time view on and off.
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -180,7 +180,7 @@ public class Podcast38577 extends AndromoActivity
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatSeconds(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -221,7 +221,7 @@ public class Podcast38577 extends AndromoActivity
 					playlist = audioPlaylist;
 					audioService.playerType = 2;
 					audioService.setAutoPlay(true);
-					EpisodeListAdapter a = (EpisodeListAdapter)recyclerView.getAdapter();
+					PodcastListAdapter a = (PodcastListAdapter)recyclerView.getAdapter();
 					if(a != null) a.setPlaylist(audioPlaylist);
 				}
 				cacheSyncTask = new CacheSyncTask();
@@ -279,10 +279,10 @@ public class Podcast38577 extends AndromoActivity
 			{
 				audioService.setAutoPlay(true);
 			}
-			EpisodeListAdapter a = (EpisodeListAdapter)recyclerView.getAdapter();
+			PodcastListAdapter a = (PodcastListAdapter)recyclerView.getAdapter();
 			if(a != null)
 			{
-				a.setCacheService(audioCacheService);
+				a.setCache(audioCacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if(cacheSyncTask != null)
@@ -296,10 +296,10 @@ public class Podcast38577 extends AndromoActivity
 			// The adapter is detached from the cache service so that rows stop reading cache
 			// status from a service that is gone.
 			pendingPlaylistItem = null;
-			EpisodeListAdapter a = (EpisodeListAdapter)recyclerView.getAdapter();
+			PodcastListAdapter a = (PodcastListAdapter)recyclerView.getAdapter();
 			if(a != null)
 			{
-				a.setCacheService((CacheSnapshot)null);
+				a.setCache((CacheSnapshot)null);
 			}
 		}
 	};
@@ -568,7 +568,7 @@ public class Podcast38577 extends AndromoActivity
 			// playback started.
 			if(isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else
 			{
@@ -594,7 +594,7 @@ public class Podcast38577 extends AndromoActivity
 			{
 				if(playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if(a != null) a.notifyDataSetChanged();
 				}
@@ -702,7 +702,7 @@ public class Podcast38577 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// Context menu entries are added with the track index as the item id and the action as the
-		// group id; see onCreateContextMenuItem. An id of -1 is not one of ours.
+		// group id; see onCreateItemContextMenu. An id of -1 is not one of ours.
 		int trackIndex = item.getItemId();
 		if(trackIndex == -1) return super.onContextItemSelected(item);
 		boolean result = true;
@@ -761,7 +761,7 @@ public class Podcast38577 extends AndromoActivity
 							// artwork name.
 							if(toShare.length() == 0)
 								toShare = getString(R.string.listening_to,
-									AppUtils.getArtworkName(this, artworkId));
+									AppUtils.getAppName(this, artworkId));
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, toShare);
@@ -786,7 +786,7 @@ public class Podcast38577 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -797,8 +797,8 @@ public class Podcast38577 extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Only cacheable, non-live items can be downloaded.
-					if((audioItem != null) && audioItem.isCacheable() &&
-						!audioItem.source.isLive())
+					if((audioItem != null) && audioItem.isDownloadable() &&
+						!audioItem.type.isLiveStream())
 					{
 						int requestCode = RequestCodes.next();
 						// The download carries a play intent, so playback starts once the file is
@@ -810,7 +810,7 @@ public class Podcast38577 extends AndromoActivity
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -839,8 +839,8 @@ public class Podcast38577 extends AndromoActivity
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if((audioItem != null) && audioItem.isCacheable() &&
-						!audioItem.source.isLive())
+					if((audioItem != null) && audioItem.isDownloadable() &&
+						!audioItem.type.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
@@ -974,7 +974,7 @@ public class Podcast38577 extends AndromoActivity
 	{
 		if(playlist != null)
 			playlist.setCurrentIndex(trackIndex);
-		EpisodeListAdapter a = (EpisodeListAdapter)recyclerView.getAdapter();
+		PodcastListAdapter a = (PodcastListAdapter)recyclerView.getAdapter();
 		AudioItem item = a != null ? (AudioItem)a.getItem(trackIndex) : null;
 		if((item != null) && (audioService != null))
 		{
@@ -1098,7 +1098,7 @@ public class Podcast38577 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(artworkId == -1)
-			artworkId = AppUtils.getArtworkId(this);
+			artworkId = AppUtils.getAppNameId(this);
 
 		boolean taskRunning = false;
 
@@ -1143,7 +1143,7 @@ public class Podcast38577 extends AndromoActivity
 		// playlist is built directly from the resource arrays under the fixed key.
 		if(!Podcast38577_PlaylistManager.isLoading(this))
 		{
-			playlistIsExpandable = Playlist.hasExpandedTracks(this,
+			playlistIsExpandable = Playlist.isExpandable(this,
 				R.array.Podcast38577_track_types,
 				R.array.Podcast38577_track_files);
 
@@ -1157,13 +1157,13 @@ public class Podcast38577 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Podcast38577/podcast_playlist_1015392_57219_38577";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Podcast38577_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Podcast38577/podcast_playlist_1015392_57219_38577";
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Podcast38577_track_files,
 					R.array.Podcast38577_track_titles,
 					R.array.Podcast38577_track_descriptions,
 					R.array.Podcast38577_track_types);
-				tracksBuilder.type = Playlist.Type.MANUAL;
+				tracksBuilder.type = Playlist.PlaylistType.MANUAL;
 				tracksBuilder.shuffleMode = getPlayOrderMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				tracksBuilder.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38577_Episode";
@@ -1178,7 +1178,7 @@ public class Podcast38577 extends AndromoActivity
 			// an expansion runs.
 			if(savedInstanceState == null)
 			{
-				playlistIsExpandable = Playlist.hasExpandedTracks(this,
+				playlistIsExpandable = Playlist.isExpandable(this,
 					R.array.Podcast38577_track_types,
 					R.array.Podcast38577_track_files);
 				needRefreshAction = playlistIsExpandable;
@@ -1193,7 +1193,7 @@ public class Podcast38577 extends AndromoActivity
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adContainer);
+		AdManager.loadAd(this, adContainer);
 
 		Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(d != null)
@@ -1362,21 +1362,21 @@ public class Podcast38577 extends AndromoActivity
 				}
 				else
 				{
-					if(audioItem.source.isLive())
+					if(audioItem.type.isLiveStream())
 					{
 						if(hasNewHtml(audioItem.uri))
 						{
 							pendingTrackItem = audioItem;
-							StreamInfoTask.Listener streamInfoListener =
-								new StreamInfoTask.Listener()
+							Downloader.DownloadListener streamInfoListener =
+								new Downloader.DownloadListener()
 							{
 								@Override
-								public void onStreamInfo(DownloadResult result)
+								public void onDownloaded(DownloadResult result)
 								{
 									showTrackInfo(audioItem, result);
 								}
 							};
-							StreamInfoTask task = new StreamInfoTask(streamInfoListener);
+							MetadataFetchTask task = new MetadataFetchTask(streamInfoListener);
 							trackInfoTask = task;
 							task.execute(new String[]{ audioItem.uri });
 						}
@@ -1388,13 +1388,17 @@ public class Podcast38577 extends AndromoActivity
 					else
 					{
 						pendingTrackItem = audioItem;
-						MetadataFetchTask.Listener metadataListener =
-							new MetadataFetchTask.Listener()
+						TrackInfoCallback metadataListener =
+							new TrackInfoCallback()
 						{
 							@Override
-							public void onMetadata(final String title, final String artist,
-								final String album, final String year)
+							public void onTrackInfo(final TrackInfo info)
 							{
+								// A null info is a file without readable tags: the item's title, nothing else.
+								final String title = info != null ? info.title : audioItem.title;
+								final String artist = info != null ? info.artist : "";
+								final String album = info != null ? info.album : "";
+								final String year = info != null ? info.year : "";
 								// The listener posts its work through handler, which was created
 								// on the main thread with the activity, so the dialog changes
 								// below run on that thread.
@@ -1459,7 +1463,7 @@ public class Podcast38577 extends AndromoActivity
 						}
 						else
 						{
-							UriMetadataTask uriMetadataTask = new UriMetadataTask(metadataListener);
+							StreamInfoTask uriMetadataTask = new StreamInfoTask(metadataListener);
 							trackInfoTask = uriMetadataTask;
 							uriMetadataTask.execute(new String[]{ audioItem.uri });
 						}
@@ -1612,11 +1616,10 @@ public class Podcast38577 extends AndromoActivity
 	/**
 	 * Shows track information once it's received.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 		final DownloadResult result)
 	{
-		trackInfoTask = null;
-		pendingTrackItem = null;
+		clearTrackInfo();
 		if(handler != null)
 			handler.post(new Runnable()
 		{
@@ -1634,10 +1637,10 @@ public class Podcast38577 extends AndromoActivity
 				else
 				{
 					String separator = System.getProperty("line.separator");
-					int status = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-					if(result.getMessage().length() > 0)
+					int status = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+					if(result.getSongTitle().length() > 0)
 					{
-						title = audioItem.title + separator + separator + result.getMessage();
+						title = audioItem.title + separator + separator + result.getSongTitle();
 					}
 					else
 					{
@@ -1645,7 +1648,7 @@ public class Podcast38577 extends AndromoActivity
 					}
 					shoutcast = getString(status) + separator +
 						getString(R.string.metadata_current_listeners, result.currentListeners,
-							result.totalListeners) + separator +
+							result.uniqueListeners) + separator +
 						getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
 						getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
 						getString(R.string.metadata_bitrate, result.bitrate);
@@ -1656,12 +1659,36 @@ public class Podcast38577 extends AndromoActivity
 				trackInfoAlbum = "";
 				trackInfoYear = "";
 				trackInfoDescription = audioItem.description;
-				trackInfoScrollY = 0;
+				updateTrackInfoViews();
 				showingTrackInfo = true;
 				showDialog(2);
 				hasNewHtml(audioItem.uri);
 			}
 		});
+	}
+
+	/**
+	 * Drops the finished lookup, so a later save does not restore it.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * New info is shown from the top of the dialog.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+	 */
+	void prepareTrackInfoDialog()
+	{
 	}
 
 	@Override
@@ -1696,7 +1723,7 @@ public class Podcast38577 extends AndromoActivity
 		// one is reloaded with a 24-hour max age.
 		if(playlistIsExpandable)
 		{
-			AdHelper.reload();
+			AdManager.onRestart();
 			PlaylistStatus status = Podcast38577_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
@@ -1882,10 +1909,10 @@ public class Podcast38577 extends AndromoActivity
 			audioBound = false;
 			audioBindRequested = false;
 		}
-		EpisodeListAdapter a = (EpisodeListAdapter)recyclerView.getAdapter();
+		PodcastListAdapter a = (PodcastListAdapter)recyclerView.getAdapter();
 		if(a != null)
 		{
-			a.setCacheService((CacheSnapshot)null);
+			a.setCache((CacheSnapshot)null);
 		}
 		// The cache is saved before unbinding, while audioCacheService is still set; after
 		// unbinding the field is nulled.
@@ -1948,17 +1975,17 @@ public class Podcast38577 extends AndromoActivity
 		if(recyclerView == null) return;
 		if(recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PodcastListAdapter(this, this, this, playlist,
 				audioCacheService, R.layout.podcast_list_row_podcast38577));
 		}
 		else
 		{
-			EpisodeListAdapter a = (EpisodeListAdapter)recyclerView.getAdapter();
+			PodcastListAdapter a = (PodcastListAdapter)recyclerView.getAdapter();
 			if(a != null)
 			{
 				a.setPlaylist(playlist);
 				if(audioCacheService != null)
-					a.setCacheService(audioCacheService);
+					a.setCache(audioCacheService);
 			}
 		}
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2036,7 +2063,7 @@ public class Podcast38577 extends AndromoActivity
 		// Without the menu item yet, remember to show the progress once it exists.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressShown = false;
 		}
 		else
@@ -2048,7 +2075,7 @@ public class Podcast38577 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshProgressShown = false;
 	}
 
@@ -2069,9 +2096,9 @@ public class Podcast38577 extends AndromoActivity
 		Intent intent = new Intent(
 			"com.E.L.I.lab.dev3939.andapps101.Podcast38577.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Podcast38577_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Podcast38577/podcast_playlist_1015392_57219_38577";
-		builder.type = Playlist.Type.MANUAL;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Podcast38577/podcast_playlist_1015392_57219_38577";
+		builder.type = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getPlayOrderMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38577_Episode";
@@ -2109,7 +2136,7 @@ public class Podcast38577 extends AndromoActivity
 					editor.putInt("listIndex", topViewPosition);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2191,9 +2218,9 @@ public class Podcast38577 extends AndromoActivity
 				// An active service supplies the text: its title, unless it equals the no_track
 				// string, followed by the current uri. Otherwise the playlist's current item is
 				// used. An empty result falls back to the artwork name.
-				if((audioService != null) && audioService.isServiceActive())
+				if((audioService != null) && audioService.isActive())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					{
 						message = getString(R.string.listening_to, title);
@@ -2215,7 +2242,7 @@ public class Podcast38577 extends AndromoActivity
 					}
 				}
 				String appName = !message.isEmpty() ? message : getString(R.string.listening_to,
-					AppUtils.getArtworkName(this, artworkId));
+					AppUtils.getAppName(this, artworkId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, appName);
@@ -2311,7 +2338,7 @@ public class Podcast38577 extends AndromoActivity
 					playlist.getItem(trackIndex) : null;
 				if(audioItem != null)
 				{
-					if(!audioItem.source.isLive())
+					if(!audioItem.type.isLiveStream())
 					{
 						TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 						boolean hasTelephony = telephonyManager == null ||
@@ -2389,8 +2416,8 @@ public class Podcast38577 extends AndromoActivity
 			boolean update = false;
 			if((playlist != null) && (audioCacheService != null))
 			{
-				boolean keepCache = StorageUtils.isKeepCacheEnabled();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean keepCache = StorageUtils.isExternalStorageReadable();
+				boolean autoDownload = StorageUtils.isExternalStorageAvailable();
 				if(audioService != null)
 				{
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2403,7 +2430,7 @@ public class Podcast38577 extends AndromoActivity
 						if(audioItem != null)
 						{
 							String fromUri = audioItem.uri;
-							boolean itemIsCurrent = audioItem.matches(currentAudioItem);
+							boolean itemIsCurrent = audioItem.isSameAs(currentAudioItem);
 							if(audioCacheService.hasEntry(fromUri))
 							{
 								CacheItem item = audioCacheService.getItem(fromUri);
@@ -2411,7 +2438,7 @@ public class Podcast38577 extends AndromoActivity
 								// gone, or when keeping the cache is disabled.
 								if(item.keepCached)
 								{
-									boolean exists = keepCache && isCachedFileExists(Podcast38577.this, item.filePath);
+									boolean exists = keepCache && isCachedFileExists(Podcast38577.this, item.fileName);
 									if(!exists)
 									{
 										audioCacheService.setKeepCached(fromUri, false);
@@ -2422,7 +2449,7 @@ public class Podcast38577 extends AndromoActivity
 								{
 									// A downloaded entry becomes keep-cached when its file exists;
 									// otherwise it is reset to NONE.
-									boolean exists = keepCache && isCachedFileExists(Podcast38577.this, item.filePath);
+									boolean exists = keepCache && isCachedFileExists(Podcast38577.this, item.fileName);
 									if(exists)
 									{
 										audioCacheService.setKeepCached(fromUri, true);
@@ -2436,7 +2463,7 @@ public class Podcast38577 extends AndromoActivity
 								CacheItem.CacheStatus status = item.status;
 								if(autoDownload && (status == CacheItem.CacheStatus.QUEUED))
 								{
-									if(audioItem.isCacheable() && !audioItem.source.isLive())
+									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										audioCacheService.download(audioItem.uri, false);
 								}
 
@@ -2489,14 +2516,14 @@ public class Podcast38577 extends AndromoActivity
 								CacheItem item = audioCacheService.getItem(fromUri);
 								if(item.keepCached)
 								{
-									boolean exists = keepCache && isCachedFileExists(Podcast38577.this, item.filePath);
+									boolean exists = keepCache && isCachedFileExists(Podcast38577.this, item.fileName);
 									if(exists)
 										continue;
 									audioCacheService.setKeepCached(fromUri, false);
 								}
 								else if(item.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean exists = keepCache && isCachedFileExists(Podcast38577.this, item.filePath);
+									boolean exists = keepCache && isCachedFileExists(Podcast38577.this, item.fileName);
 									if(exists)
 									{
 										audioCacheService.setKeepCached(fromUri, true);
@@ -2681,14 +2708,14 @@ public class Podcast38577 extends AndromoActivity
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if(audioPlaylist != null)
 				{
-					Playlist.verify();
-					if(!audioPlaylist.sameAs(playlist))
+					Playlist.ensureLoaded();
+					if(!audioPlaylist.isEqualTo(playlist))
 					{
 						// The service is playing a different playlist, so nothing is handed over.
 						if(!audioPlaylist.isSamePlaylist(loadedPlaylist))
 							return;
 						int currentIndex = audioPlaylist.getCurrentIndex();
-						if((currentIndex == -1) || !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+						if((currentIndex == -1) || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 						{
 							AudioItem currentItem = audioService.getCurrentItem();
 							if(currentItem != null)
@@ -2696,7 +2723,7 @@ public class Podcast38577 extends AndromoActivity
 								currentIndex = loadedPlaylist.indexOf(currentItem);
 								if(currentIndex == -1)
 								{
-									currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+									currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 								}
 							}
 							else
@@ -2705,7 +2732,7 @@ public class Podcast38577 extends AndromoActivity
 						if(loadedPlaylist.isValidIndex(currentIndex))
 							loadedPlaylist.setCurrentIndex(currentIndex);
 					}
-					loadedPlaylist.playerState = audioService.getPlaybackState();
+					loadedPlaylist.state = audioService.getState();
 				}
 				audioService.setPlaylist(loadedPlaylist);
 				audioService.playerType = 2;
@@ -2734,7 +2761,7 @@ public class Podcast38577 extends AndromoActivity
 				{
 					int position = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatSeconds(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 			}
 			else if("com.E.L.I.lab.dev3939.andapps101.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2770,7 +2797,7 @@ public class Podcast38577 extends AndromoActivity
 				String path = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI");
 				if((path != null) && (path.length() > 0) && (playlist != null))
 				{
-					playlist.indexOf(path);
+					playlist.indexOfUri(path);
 				}
 			}
 			else if("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED".equals(action))
@@ -2780,7 +2807,7 @@ public class Podcast38577 extends AndromoActivity
 				{
 					// The deletion toast appears only for a uri that belongs to this playlist.
 					boolean found = (path != null) && (playlist != null);
-					if(found && (playlist.indexOf(path) != -1))
+					if(found && (playlist.indexOfUri(path) != -1))
 					{
 						Toast.makeText(Podcast38577.this,
 							R.string.downloaded_file_deleted,
@@ -2828,11 +2855,11 @@ public class Podcast38577 extends AndromoActivity
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast38577_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
-	public void onCreateContextMenuItem(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Group ids: 4 share, 11 download and play, 12 download, 13 cancel download, 14 stream, 15
 		// play, 16 pause, 17 stop, 18 rewind, 19 delete. The first branch covers items that need
@@ -2851,25 +2878,25 @@ public class Podcast38577 extends AndromoActivity
 			}
 			if(audioCacheService != null)
 			{
-				if((audioItem == null) || !audioItem.isCacheable() || audioItem.isStream() ||
+				if((audioItem == null) || !audioItem.isDownloadable() || audioItem.isLiveStream() ||
 					audioCacheService.isInCache(audioItem.uri))
 				{
 					boolean isSameTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position);
-					AudioService.PlayerState state = playlist.playerState;
-					if(!isSameTrack || (state != AudioService.PlayerState.Playing))
+					AudioService.PlaybackState state = playlist.state;
+					if(!isSameTrack || (state != AudioService.PlaybackState.Playing))
 					{
 						menu.add(15, position,
 							0, R.string.audio_context_menu_play);
 					}
 					if(isSameTrack)
 					{
-						if((state == AudioService.PlayerState.Playing) || (state == AudioService.PlayerState.Preparing))
+						if((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing))
 						{
 							menu.add(16, position,
 								0, R.string.audio_context_menu_pause);
 						}
-						if(state != AudioService.PlayerState.Stopped)
+						if(state != AudioService.PlaybackState.Stopped)
 						{
 							menu.add(17, position,
 								0, R.string.audio_context_menu_stop);
@@ -3006,7 +3033,7 @@ public class Podcast38577 extends AndromoActivity
 		super.onDelayedAdLoad();
 		// Shows the ad in the content container once the delayed load completes.
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adContainer);
+		AdManager.loadAd(this, adContainer);
 	}
 
 }

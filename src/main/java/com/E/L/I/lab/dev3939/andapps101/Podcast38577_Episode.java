@@ -87,7 +87,7 @@ public class Podcast38577_Episode extends AndromoActivity {
             int seekPosition = -1;
 
             if (audioService != null) {
-              seekPosition = audioService.getCurrentPosition();
+              seekPosition = audioService.getPosition();
             }
 
             if (seekPosition != -1) {
@@ -226,7 +226,7 @@ public class Podcast38577_Episode extends AndromoActivity {
             if (playlist != null) {
               final AudioItem trackItem = playlist.getItem(trackIndex);
               if (trackItem != null && trackItem.isRemote() &&
-                  (cacheService == null || !cacheService.isCached(trackItem.url))) {
+                  (cacheService == null || !cacheService.isInCache(trackItem.uri))) {
 
                 setStatusMessage(getString(R.string.buffering));
               }
@@ -316,11 +316,11 @@ public class Podcast38577_Episode extends AndromoActivity {
           // A total of 0 means the size is unknown, so only the byte count so far is shown and the
           // progress bar is left untouched.
           if (maxProgress > 0) {
-            setStatusMessage(TimeFormatter.formatProgress(context, progress, maxProgress,
+            setStatusMessage(TimeFormatter.formatByteProgress(context, progress, maxProgress,
                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
-            int progressInt = TimeFormatter.toProgressValue(progress);
-            int maxProgressInt = TimeFormatter.toProgressValue(maxProgress);
+            int progressInt = TimeFormatter.toProgressUnits(progress);
+            int maxProgressInt = TimeFormatter.toProgressUnits(maxProgress);
 
             // lazy load progress form
             if (downloadProgress == null) {
@@ -481,7 +481,7 @@ public class Podcast38577_Episode extends AndromoActivity {
           boolean isCurrentTrack = isCurrentTrackActive();
 
           if (isCurrentPlaylist && isCurrentTrack) {
-            final int position = audioService.getCurrentPosition();
+            final int position = audioService.getPosition();
 
             // A position of 0 or less is shown as 0:00.
             if (position > 0) {
@@ -530,7 +530,7 @@ public class Podcast38577_Episode extends AndromoActivity {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
         }
-        else if (playlist.isSameAs(audioPlaylist)) {
+        else if (playlist.isSamePlaylist(audioPlaylist)) {
           playlist = audioPlaylist;
         }
         else {
@@ -604,13 +604,13 @@ public class Podcast38577_Episode extends AndromoActivity {
         if (playlist != null) {
           final AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            updateCacheState(item.url);
+            updateCacheState(item.uri);
 
             if (audioService != null) {
               // did the playlist match
-              if (playlist.isSameAs(audioService.getPlaylist())) {
+              if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // did the trackIndex match
-                if (audioService.currentTrackIndex == trackIndex) {
+                if (audioService.currentIndex == trackIndex) {
                   isCurrentEpisode = true;
                 }
               }
@@ -621,7 +621,7 @@ public class Podcast38577_Episode extends AndromoActivity {
             // the live value.
             if (!isCurrentEpisode) {
               // restore previous playback progress
-              restoreSavedProgress(item.url);
+              restoreSavedProgress(item.uri);
             }
           }
 
@@ -770,7 +770,7 @@ public class Podcast38577_Episode extends AndromoActivity {
             if (playlist != null) {
               AudioItem audioItem = playlist.getCurrentItem();
               if (audioItem != null) {
-                cacheService.setIndex(audioItem.url, 0);
+                cacheService.setIndex(audioItem.uri, 0);
               }
             }
           }
@@ -855,7 +855,7 @@ public class Podcast38577_Episode extends AndromoActivity {
     }
 
     if (activityId == -1) {
-      activityId = AppUtils.getActivityId(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38577");
+      activityId = AppUtils.getActivityIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38577");
     }
 
     // Restores the track saved under "Track" in onSaveInstanceState.
@@ -910,7 +910,7 @@ public class Podcast38577_Episode extends AndromoActivity {
 
     // Local, unknown or already cached items get player controls. Remote, uncached items get
     // download and stream choices.
-    if (item == null || !item.isRemote() || cacheService.isCached(getCurrentFile())) {
+    if (item == null || !item.isRemote() || cacheService.isInCache(getCurrentFile())) {
       if (audioService == null) {
         if (!isCurrentTrackActive() || !audioService.isPlaying()) {
           addMenuItem(contextMenu, CONTEXT_PLAY, R.string.audio_context_menu_play);
@@ -983,7 +983,7 @@ public class Podcast38577_Episode extends AndromoActivity {
       addMenuItem(contextMenu, CONTEXT_REWIND, R.string.audio_context_menu_rewind);
     }
 
-    if (cacheService.isCached(getCurrentFile())) {
+    if (cacheService.isInCache(getCurrentFile())) {
       // delete option available if file is downloaded
       addMenuItem(contextMenu, CONTEXT_DELETE, R.string.audio_context_menu_delete);
     }
@@ -1060,7 +1060,7 @@ public class Podcast38577_Episode extends AndromoActivity {
             if (playlist != null) {
               AudioItem audioItem = playlist.getCurrentItem();
               if (audioItem != null) {
-                cacheService.setIndex(audioItem.url, 0);
+                cacheService.setIndex(audioItem.uri, 0);
               }
             }
           }
@@ -1115,7 +1115,7 @@ public class Podcast38577_Episode extends AndromoActivity {
             String trackTitle = audioItem.title;
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String publishDate = audioItem.pubDate;
+            String publishDate = audioItem.date;
 
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasAlbum = (album != null && album.length() > 0);
@@ -1171,7 +1171,7 @@ public class Podcast38577_Episode extends AndromoActivity {
 
             trackTitle += " ";
 
-            trackTitle += audioItem.url;
+            trackTitle += audioItem.uri;
 
             textToShare = trackTitle;
           }
@@ -1245,7 +1245,7 @@ public class Podcast38577_Episode extends AndromoActivity {
     // index is a real track other than the one displayed.
     if (gotoCurrentItem != null) {
       if (playlist != null && audioService != null) {
-        boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
         int activeTrackIndex = playlist.getCurrentIndex();
 
         gotoCurrentItem.setVisible(isPlaylistActive &&
@@ -1266,7 +1266,7 @@ public class Podcast38577_Episode extends AndromoActivity {
         // A track is downloadable only if its item is remote and not yet cached. Download, cancel
         // and delete all depend on this.
         final boolean downloadable = (item != null && item.isRemote() &&
-            !cacheService.isCached(currentFile));
+            !cacheService.isInCache(currentFile));
 
         if (downloadItem != null) {
           downloadItem.setVisible(downloadable && isDownloadable(currentFile));
@@ -1275,7 +1275,7 @@ public class Podcast38577_Episode extends AndromoActivity {
           cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
         }
         if (deleteItem != null) {
-          deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentFile()));
+          deleteItem.setVisible(downloadable && cacheService.isInCache(getCurrentFile()));
         }
       }
       else {
@@ -1352,7 +1352,7 @@ public class Podcast38577_Episode extends AndromoActivity {
 
     // Re-read on every start, so a preference change made in PodcastPreferences takes effect on
     // return.
-    playerMode = PodcastPreferences.getPlayMode(this);
+    playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // audioBindRequested blocks a second bindService while the first connection is still pending.
     // onStop clears both flags.
@@ -1547,12 +1547,12 @@ public class Podcast38577_Episode extends AndromoActivity {
   private void applyThemeColor(int accentColor) {
     // -1 means: derive the accent color from the toolbar theme
     if (accentColor == -1) {
-      final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
       // If the toolbar theme attribute does not resolve, the stored accentColor is kept and
       // reapplied.
       if (toolbarTheme != 0) {
-        accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 
         this.accentColor = accentColor;
       }
@@ -1609,7 +1609,7 @@ public class Podcast38577_Episode extends AndromoActivity {
       return false;
     }
     // Both must hold: the service holds an equal playlist and is on the index shown here.
-    return playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+    return playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
   }
 
   private void updateCacheState(String fileUri) {
@@ -1631,7 +1631,7 @@ public class Podcast38577_Episode extends AndromoActivity {
       AudioItem item = playlist.getItem(trackIndex);
 
       boolean downloadable = (item != null && item.isRemote() &&
-          !cacheService.isCached(uri));
+          !cacheService.isInCache(uri));
 
       if (downloadItem != null) {
         boolean previous = downloadItem.isVisible();
@@ -1664,7 +1664,7 @@ public class Podcast38577_Episode extends AndromoActivity {
 
       if (deleteItem != null) {
         boolean previous = deleteItem.isVisible();
-        boolean newVisible = (downloadable && cacheService.isCached(getCurrentFile()));
+        boolean newVisible = (downloadable && cacheService.isInCache(getCurrentFile()));
 
         if (previous != newVisible) {
           deleteItem.setVisible(newVisible);
@@ -1707,7 +1707,7 @@ public class Podcast38577_Episode extends AndromoActivity {
       AudioItem item = playlist.getItem(trackIndex);
 
       if (item != null) {
-        return item.url;
+        return item.uri;
       }
     }
 
@@ -1728,7 +1728,7 @@ public class Podcast38577_Episode extends AndromoActivity {
    * True when the service holds an equal playlist, whichever track it is on.
    */
   private boolean isPlaylistActive() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1798,7 +1798,7 @@ public class Podcast38577_Episode extends AndromoActivity {
 
   private void pausePlayback() {
     if (audioService != null && playlist != null &&
-        (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
+        (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) {
 
       // The cache entry is marked PAUSED before the pause is sent, so status reads match the
       // request.
@@ -1857,7 +1857,7 @@ public class Podcast38577_Episode extends AndromoActivity {
       intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
 
       if (cacheService != null) {
-        cacheService.setIndex(audioItem.url, seekPosition);
+        cacheService.setIndex(audioItem.uri, seekPosition);
       }
 
       updateStatusText(CacheStatus.PLAYING);
@@ -1871,7 +1871,7 @@ public class Podcast38577_Episode extends AndromoActivity {
         return;
       }
 
-      if (cacheService.isCached(audioItem.url)) {
+      if (cacheService.isInCache(audioItem.uri)) {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null,
             getApplicationContext(), AudioService.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
@@ -1881,11 +1881,11 @@ public class Podcast38577_Episode extends AndromoActivity {
         int seekPosition = getSeekPosition();
         intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
 
-        cacheService.setIndex(audioItem.url, seekPosition);
+        cacheService.setIndex(audioItem.uri, seekPosition);
         CacheStatus status = null;
 
         // are we currently actively playing the same file?
-        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
           // The file is already cached, but if the service is still streaming this same file, the
           // status says STREAMING rather than PLAYING.
           if (audioService.isStreaming()) {
@@ -1913,14 +1913,14 @@ public class Podcast38577_Episode extends AndromoActivity {
           int seekPosition = getSeekPosition();
           intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
 
-          cacheService.setIndex(audioItem.url, seekPosition);
+          cacheService.setIndex(audioItem.uri, seekPosition);
 
           CacheStatus status = null;
 
           // are we currently actively playing the same file?
-          if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+          if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
             // A stream request on a file the service already plays locally is reported as PLAYING.
-            if (audioService.isPlayingLocalFile()) {
+            if (audioService.isPlayingFromCache()) {
               status = CacheStatus.PLAYING;
             }
           }
@@ -1935,8 +1935,8 @@ public class Podcast38577_Episode extends AndromoActivity {
         }
         else {
           // download the file first, then play after download is complete
-          if (isDownloadable(audioItem.url)) {
-            String uri = audioItem.url;
+          if (isDownloadable(audioItem.uri)) {
+            String uri = audioItem.uri;
 
             if (uri != null && uri.length() > 0) {
               // Downloading needs external storage. Without it only a toast is shown and nothing
@@ -1945,7 +1945,7 @@ public class Podcast38577_Episode extends AndromoActivity {
                 // any previously saved position ?
                 int seekPosition = getSeekPosition();
 
-                cacheService.setIndex(audioItem.url, seekPosition);
+                cacheService.setIndex(audioItem.uri, seekPosition);
 
                 // download returns false when the download cannot be started.
                 if (!cacheService.download(uri, true)) {
@@ -2012,9 +2012,9 @@ public class Podcast38577_Episode extends AndromoActivity {
     String description = item.description;
     String releaseDate = "";
 
-    if (item.pubDate != null && item.pubDate.length() > 0) {
+    if (item.date != null && item.date.length() > 0) {
       // calculate the relative time between the pubDate and now
-      final Date pubDate = DateParser.parse(item.pubDate);
+      final Date pubDate = DateParser.parse(item.date);
       final Date now = new Date();
       if (pubDate != null) {
         releaseDate = DateUtils.getRelativeTimeSpanString(
@@ -2023,7 +2023,7 @@ public class Podcast38577_Episode extends AndromoActivity {
             DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
       }
       else {
-        releaseDate = item.pubDate;
+        releaseDate = item.date;
       }
     }
 
@@ -2107,10 +2107,10 @@ public class Podcast38577_Episode extends AndromoActivity {
       }
     }
 
-    updateCacheState(item.url);
+    updateCacheState(item.uri);
 
     final CacheStatus cacheStatus = (cacheService != null) ?
-        cacheService.getStatus(item.url) : CacheStatus.NONE;
+        cacheService.getStatus(item.uri) : CacheStatus.NONE;
 
     // The progress bar stays visible only while this track is downloading, so switching tracks
     // hides a bar left over from another download.
@@ -2118,7 +2118,7 @@ public class Podcast38577_Episode extends AndromoActivity {
       hideDownloadProgress();
     }
 
-    restoreSavedProgress(item.url);
+    restoreSavedProgress(item.uri);
 
     // item.duration is in seconds and the seek bar works in milliseconds. For example, 90 gives a
     // max of 90000. A duration of 0 or less leaves both untouched.
@@ -2157,7 +2157,7 @@ public class Podcast38577_Episode extends AndromoActivity {
         if (playlist != null) {
           final AudioItem trackItem = playlist.getItem(this.trackIndex);
           if (trackItem != null && trackItem.isRemote() &&
-              (cacheService == null || !cacheService.isCached(trackItem.url))) {
+              (cacheService == null || !cacheService.isInCache(trackItem.uri))) {
 
             setStatusMessage(getString(R.string.buffering));
           }
@@ -2175,14 +2175,14 @@ public class Podcast38577_Episode extends AndromoActivity {
     seekBar = (SeekBar)findViewById(R.id.seekbar);
 
     if (seekBar != null && audioService != null) {
-      boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-      boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
+      boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+      boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
 
       // The live position and duration are used only when the service is prepared on this exact
       // track. Otherwise the position saved in the cache is shown.
       if (audioService.isPrepared() && isCurrentTrack) {
         seekBar.setMax(audioService.getDuration());
-        final int position = audioService.getCurrentPosition();
+        final int position = audioService.getPosition();
 
         if (position > 0) {
           seekBar.setProgress(position);
@@ -2207,7 +2207,7 @@ public class Podcast38577_Episode extends AndromoActivity {
         final AudioItem trackItem = playlist != null ? playlist.getItem(trackIndex) : null;
 
         if (cacheService != null && trackItem != null) {
-          int cachePosition = cacheService.getIndex(trackItem.url);
+          int cachePosition = cacheService.getIndex(trackItem.uri);
 
           if (cachePosition > 0) {
             seekBar.setProgress(cachePosition);
@@ -2238,8 +2238,8 @@ public class Podcast38577_Episode extends AndromoActivity {
             if (audioService != null) {
               // Seeking affects the service only when it is playing this playlist and track. The
               // time label and saved cache index change either way.
-              if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                  audioService.currentTrackIndex == trackIndex) {
+              if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                  audioService.currentIndex == trackIndex) {
                 audioService.seekTo(position);
               }
 

@@ -71,7 +71,7 @@ public class Podcast38577_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand sets these cancel fields on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
@@ -99,7 +99,7 @@ public class Podcast38577_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
 
-		this.playlistFile = new Playlist.PlaylistFile();
+		this.playlistFile = new Playlist.PlaylistLoader();
 
 		if ( null != this.playlistFile ) {
 			try {
@@ -113,10 +113,10 @@ public class Podcast38577_PlaylistManager extends IntentService {
 					// Example: max age 86,400,000 (one day) and a file modified two days ago gives
 					// age 172,800,000, so STALE. A negative age (modified in the future) also
 					// counts as stale when a max age is set.
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistFile.timestamp;
 					// a max age of zero or less disables the age check
 					if ( maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis) ) {
-						p = playlistFile.readPlaylist(this);
+						p = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {
@@ -171,7 +171,7 @@ public class Podcast38577_PlaylistManager extends IntentService {
 			// SAVING is set before writing so that onDestroy leaves the file running during a
 			// save.
 			setStatus(PlaylistStatus.SAVING);
-			this.playlistFile = new Playlist.PlaylistFile(p);
+			this.playlistFile = new Playlist.PlaylistLoader(p);
 
 			if ( null != this.playlistFile ) {
 				try {
@@ -205,7 +205,7 @@ public class Podcast38577_PlaylistManager extends IntentService {
 		if ( this.status != PlaylistStatus.SAVING && null != this.playlistFile && (
 			playlistFile.isPending() ||
 				playlistFile.isRunning()) ) {
-			this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if ( null != this.playlistExpander && (
@@ -316,7 +316,7 @@ public class Podcast38577_PlaylistManager extends IntentService {
 			        				this.playlistExpander.imageUrl = currPlaylist.imageUrl;
 			        				expandedPlaylist = 
 			        					this.playlistExpander.
-			        						addTracks(files, titles, descriptions, trackTypes).build();
+			        						expand(files, titles, descriptions, trackTypes).build();
 			        			}
 			        		}
 			    		}
@@ -434,7 +434,7 @@ public class Podcast38577_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if ( null != this.playlistFile ) {
-					this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if ( null != this.playlistExpander ) {

@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
-final class Podcast38578$15 implements Downloader.DownloadCallback {
+final class Podcast38578$15 implements Downloader.DownloadListener {
 	final Podcast38578 podcast;
 	final AudioItem item;
 
@@ -12,13 +12,13 @@ final class Podcast38578$15 implements Downloader.DownloadCallback {
 	@Override
 	public final void onDownloaded(DownloadResult paramDownloadResult) {
 		// Passes the download result to the podcast together with the item it belongs to.
-		Podcast38578.access$2700(podcast, item, paramDownloadResult);
+		podcast.showTrackInfo(item, paramDownloadResult);
 	}
 
 	@Override
-	public final void onStatus(String paramString, int paramInt) {
+	public final void onDownloadError(String paramString, int paramInt) {
 		// Only status codes -3 and -1 store the message; all other codes are ignored.
 		if ((paramInt == -3) || (paramInt == -1))
-			podcast.downloadMessage = paramString;
+			podcast.lastBadHtml = paramString;
 	}
 }

@@ -13,26 +13,26 @@ final class Podcast38578$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Removes dialog 3 before dialog 2 is shown below.
 		podcast.removeDialog(3);
-		Podcast38578.access$4700(podcast);
-		podcast.infoTitle = item.title;
+		podcast.clearTrackInfo();
+		podcast.trackInfoTitle = item.title;
 		// Without track info the fields are set to empty strings, so values from a previous item
 		// are not shown.
 		if (paramTrackInfo != null) {
-			podcast.infoArtist = paramTrackInfo.artist;
-			podcast.infoAlbum = paramTrackInfo.album;
-			podcast.infoGenre = paramTrackInfo.genre;
+			podcast.trackInfoArtist = paramTrackInfo.artist;
+			podcast.trackInfoAlbum = paramTrackInfo.album;
+			podcast.trackInfoYear = paramTrackInfo.year;
 		} else {
-			podcast.infoArtist = "";
-			podcast.infoAlbum = "";
-			podcast.infoGenre = "";
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
 		}
 		// Comment is always cleared, and description always comes from the item, not the track
 		// info.
-		podcast.infoComment = "";
-		podcast.infoDescription = item.description;
-		Podcast38578.access$4500(podcast);
-		podcast.showingInfo = true;
-		Podcast38578.access$4900(podcast);
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.updateTrackInfoViews();
+		podcast.showingTrackInfo = true;
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }

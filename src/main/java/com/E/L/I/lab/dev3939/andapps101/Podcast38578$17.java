@@ -13,16 +13,16 @@ final class Podcast38578$17 implements Runnable {
 	public final void run() {
 		// Same steps as the track-info callback, but all metadata fields are left blank.
 		podcast.removeDialog(3);
-		Podcast38578.access$4700(podcast);
-		Podcast38578.access$4900(podcast);
-		podcast.infoTitle = item.title;
-		podcast.infoArtist = "";
-		podcast.infoAlbum = "";
-		podcast.infoGenre = "";
-		podcast.infoComment = "";
-		podcast.infoDescription = item.description;
-		Podcast38578.access$4500(podcast);
-		podcast.showingInfo = true;
+		podcast.clearTrackInfo();
+		podcast.prepareTrackInfoDialog();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.updateTrackInfoViews();
+		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}
 }

@@ -124,15 +124,15 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 			// this same, non-empty playlist, the activity adopts the service's instance so both
 			// share one current index and state. If the service holds a different non-empty
 			// playlist, nothing is handed over.
-			audioService = (AudioService)((ServiceBinder) service).reference.get();
+			audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			if(playlist != null && audioService != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(playlist.isSameAs(servicePlaylist)) {
+					if(playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setSync(true);
+						audioService.setAutoPlay(true);
 						final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -143,7 +143,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 					// An empty or missing service playlist is replaced by the activity's own.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setSync(true);
+					audioService.setAutoPlay(true);
 				}
 				// Cache status depends on what the player is doing, so it is reconciled once the
 				// service is known.
@@ -174,14 +174,14 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName serviceName, final IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Podcast38578_cache.dat");
 			if(audioService != null && playlist != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.isSameAs(servicePlaylist)) {
-					audioService.setSync(true);
+				if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoPlay(true);
 				}
 			}
 			final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
@@ -224,7 +224,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 					// -1 means the player has no position, and the label reads "0:00".
 					if(position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -251,7 +251,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		if(p != null) {
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYLIST_ID", p.id);
 		}
-		intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYLIST_MANAGER_PREFIX", Podcast38578_PlaylistManager.getPrefix());
+		intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYLIST_MANAGER_PREFIX", Podcast38578_PlaylistManager.getActionPrefix());
 		if(title != null && !title.isEmpty()) {
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TITLE", title);
 		}
@@ -280,7 +280,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 			if(title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String releaseDate = item.releaseDate;
+				String releaseDate = item.date;
 				boolean isArtistSet = (artist != null && artist.length() > 0);
 				boolean isAlbumSet = (album != null && album.length() > 0);
 				boolean isReleaseDateSet = (releaseDate != null && releaseDate.length() > 0);
@@ -422,9 +422,8 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-		trackInfoLoader = null;
-		pendingTrackInfoItem = null;
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
+		clearTrackInfo();
 		if(handler != null) {
 			// Callers include background task callbacks. Dialog work is posted to the handler,
 			// which was created on the activity's thread. The loader and pending item are cleared
@@ -441,7 +440,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 					}
 					else {
 						String newline = System.getProperty("line.separator");
-						trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + newline + newline + result.getStreamTitle() : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
 						// A nonzero status is shown as online; the listener, peak, maximum and
 						// bitrate figures follow, one per line.
 						trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
@@ -456,7 +455,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					isNewHtml(item.uri);
@@ -465,23 +464,44 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
+	/**
+	 * Drops the finished lookup, so a later prepare of the progress dialog does not start it again.
+	 */
+	void clearTrackInfo() {
+		trackInfoLoader = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * New info is shown from the top of the dialog.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+	 */
+	void prepareTrackInfoDialog() {
+	}
+
 	// Hands the given playlist to the audio service, keeping its current track
 	private void syncServicePlaylist(final Playlist newPlaylist) {
 		if(audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureLoaded();
 				// If the service's playlist does not match the activity's current one, the new
 				// playlist must be the same as the service's, or the service keeps its own.
-				if(!servicePlaylist.matches(playlist)) {
-					if(!servicePlaylist.isSameAs(newPlaylist)) {
+				if(!servicePlaylist.isEqualTo(playlist)) {
+					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only if it still points at the item being
 					// played. Otherwise the item is found in the new playlist, first as the same
 					// item, then by uri. -1 means not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem current = audioService.getCurrentItem();
 						if(current != null) {
 							index = newPlaylist.indexOf(current);
@@ -500,7 +520,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 				}
 				// The new playlist inherits the player's state so the list shows the right play
 				// and pause marks.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -638,7 +658,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 			audioService.playerType = 2;
 
 			// Sync
-			audioService.setSync(true);
+			audioService.setAutoPlay(true);
 
 			// Play the track
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -674,7 +694,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 			if(playlist != null) {
 				AudioItem item = null;
 				if(playlist.isValidIndex(trackIndex)) {
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if(item != null) {
 					if(!item.type.isLiveStream()) {
@@ -756,14 +776,14 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 
 		// Create and populate a playlist builder
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Podcast38578" + "/" + "podcast_playlist_1015392_57219_38578";
+		builder.id = "Podcast38578" + "/" + "podcast_playlist_1015392_57219_38578";
 		builder.type = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClass = "com.E.L.I.lab.dev3939.andapps101.Podcast38578_Episode";
+		builder.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38578_Episode";
 
 		// Initialize the playlist
-		Podcast38578_PlaylistManager.setPlaylist(builder.build());
+		Podcast38578_PlaylistManager.setSharedPlaylist(builder.build());
 
 		// Populate the playlist-building parameters
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38578_track_files);
@@ -814,7 +834,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		// Play a track if necessary
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts playback. It runs only when the service is stopped, or
 				// paused on a different playlist. The pending request is cleared either way.
 				if(audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -824,7 +844,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 				playFirstPending = false;
 			}
 			else if(playFirstPending) {
-				final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
@@ -868,7 +888,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 				if (spe != null) {
 					spe.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						spe.putString("playerState", playlist.playbackState.name());
+						spe.putString("playerState", playlist.state.name());
 						spe.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit is synchronous, so the state is written before onPause returns.
@@ -879,7 +899,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		final boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		final boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return result;
 	}
 
@@ -896,7 +916,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		// Until onCreateOptionsMenu has created the refresh item, the request is kept in
 		// progressWhenReady and applied there.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -906,7 +926,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -922,14 +942,14 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILENAME", "Podcast38578_playlist.json");
 
 		// Populate the playlist
-		Podcast38578_PlaylistManager.setPlaylist(playlist);
+		Podcast38578_PlaylistManager.setSharedPlaylist(playlist);
 
 		// Save the playlist
 		startService(intent);
 	}
 
 	@Override
-	public final void openEpisode(final int pos) {
+	public final void onEpisodeClick(final int pos) {
 		// Negative positions are ignored.
 		if(pos < 0) {
 			return;
@@ -941,16 +961,16 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		// manager; only the index travels as an extra.
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtra("TRACK_INDEX", pos);
-		Podcast38578_PlaylistManager.setPlaylist(playlist);
-		AdManager.launch(this, new ActivityLauncher(this, i));
+		Podcast38578_PlaylistManager.setSharedPlaylist(playlist);
+		AdManager.showInterstitial(this, new ActivityLauncher(this, i));
 	}
 
 	@Override
-	public final void buildContextMenu(final ContextMenu menu, int pos) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, int pos) {
 		if(playlist == null || !playlist.isValidIndex(pos)) {
 			return;
 		}
-		AudioItem item = playlist.get(pos);
+		AudioItem item = playlist.getItem(pos);
 		if(item != null) {
 			menu.setHeaderTitle(item.title);
 		}
@@ -962,7 +982,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		if(audioCacheService != null) {
 
 			// Remote track that is not cached yet
-			if(item != null && item.isRemote() && !item.isStreamOnly() && !audioCacheService.isCached(item.uri)) {
+			if(item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isInCache(item.uri)) {
 
 				// Download
 				if(downloadOptionsEnabled) {
@@ -1007,7 +1027,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 
 				// A row counts as current only when the service is playing this playlist and the
 				// row is its current index.
-				final boolean isCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(pos);
+				final boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(pos);
 
 				// Pause
 				if(isCurrentTrack && audioService.isPlaying()) {
@@ -1032,10 +1052,10 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 
 			// Live streams, local or cached tracks
 			else {
-				final boolean isCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(pos);
+				final boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(pos);
 
 				// Play
-				final AudioService.PlaybackState state = playlist.playbackState;
+				final AudioService.PlaybackState state = playlist.state;
 				// Play is offered on every row except the current track while it is playing.
 				if(!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
 					menu.add(15, pos, 0, R.string.audio_context_menu_play);
@@ -1065,7 +1085,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 				}
 
 				// Delete
-				if(item != null && audioCacheService.isCached(item.uri)) {
+				if(item != null && audioCacheService.isInCache(item.uri)) {
 					menu.add(19, pos, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1089,7 +1109,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 				case 11:
 					{
 						if(playlist != null) {
-							AudioItem trackItem = playlist.get(position);
+							AudioItem trackItem = playlist.getItem(position);
 							if(trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 								// A fresh request code keeps each download's autoplay
 								// PendingIntent separate from earlier ones.
@@ -1126,7 +1146,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 				case 12:
 					{
 						if(playlist != null) {
-							AudioItem trackItem = playlist.get(position);
+							AudioItem trackItem = playlist.getItem(position);
 							if(trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 								if(audioCacheService != null) {
 
@@ -1149,7 +1169,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 				// Cancel download
 				case 13:
 					if(playlist != null && audioCacheService != null) {
-						final AudioItem trackItem = playlist.get(position);
+						final AudioItem trackItem = playlist.getItem(position);
 						if(trackItem != null) {
 							audioCacheService.cancelDownload(trackItem.uri);
 						}
@@ -1172,14 +1192,14 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 				// Pause
 				case 16:
 					if(audioService != null && playlist != null) {
-						final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause is sent only when this row is the service's current track in this
 						// playlist.
-						if(playingThisPlaylist && playlist.isCurrent(position)) {
+						if(playingThisPlaylist && playlist.isCurrentIndex(position)) {
 
 							// Sync
 							audioService.playerType = 2;
-							audioService.setSync(true);
+							audioService.setAutoPlay(true);
 
 							final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1190,13 +1210,13 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 				// Stop
 				case 17:
 					if(audioService != null && playlist != null) {
-						final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Stop follows the same rule as pause.
-						if(playingThisPlaylist && playlist.isCurrent(position)) {
+						if(playingThisPlaylist && playlist.isCurrentIndex(position)) {
 
 							// Sync
 							audioService.playerType = 2;
-							audioService.setSync(true);
+							audioService.setAutoPlay(true);
 
 							final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1208,13 +1228,13 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 				case 18:
 					if(audioService != null && playlist != null) {
 						boolean didRewind = false;
-						final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// For the playing track, both the player and the saved cache position go
 						// to 0. For any other track, only the saved position is reset, and only
 						// when a cache service is bound.
-						if(playingThisPlaylist && playlist.isCurrent(position)) {
+						if(playingThisPlaylist && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setSync(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if(audioCacheService != null) {
 								audioCacheService.setIndex(playlist.getUri(position), 0);
@@ -1237,7 +1257,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 				// Delete
 				case 19:
 					if(playlist != null) {
-						AudioItem trackItem = playlist.get(position);
+						AudioItem trackItem = playlist.getItem(position);
 						if(trackItem != null) {
 							if(audioCacheService != null) {
 								audioCacheService.deleteCachedFile(trackItem.uri);
@@ -1293,10 +1313,10 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 						// -1 means no error toast is needed.
 						int messageId = -1;
 						if(playlist != null) {
-							AudioItem trackItem = playlist.get(position);
+							AudioItem trackItem = playlist.getItem(position);
 							if(trackItem != null) {
 								String message = describeTrack(trackItem);
-								final String simpleShare = (message.length() == 0) ? getString(R.string.listening_to, AppUtils.getTitle(this, artworkId)) : message;
+								final String simpleShare = (message.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, artworkId)) : message;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, simpleShare);
@@ -1320,7 +1340,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 				// Track info
 				case 6:
 					if(playlist != null) {
-						AudioItem trackItem = playlist.get(position);
+						AudioItem trackItem = playlist.getItem(position);
 						if(trackItem != null) {
 							trackItem.type.isLiveStream();
 							pendingTrackInfoItem = trackItem;
@@ -1383,7 +1403,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 					}
 					else {
 						if(playlist != null) {
-							playlist.moveToPrevious();
+							playlist.previous();
 							final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1401,7 +1421,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 					}
 					else {
 						if(playlist != null) {
-							playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1683,9 +1703,9 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 						final boolean handledCallback = isNewHtml(item.uri);
 						if(handledCallback) {
 							pendingTrackInfoItem = item;
-							final MetadataFetchTask.FetchResultHandler callback = new MetadataFetchTask.FetchResultHandler() {
+							final Downloader.DownloadListener callback = new Downloader.DownloadListener() {
 								@Override
-								public final void onResult(final String url, final DownloadResult result) {
+								public final void onDownloaded(final DownloadResult result) {
 									showTrackInfo(item, result);
 								}
 							};
@@ -1698,9 +1718,9 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 					}
 					else {
 						pendingTrackInfoItem = item;
-						final StreamInfoTask.StreamInfoHandler callback = new StreamInfoTask.StreamInfoHandler() {
+						final TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public final void onResult(final String url, final StreamInfo info) {
+							public final void onTrackInfo(final TrackInfo info) {
 								// The stream details are not used; the info dialog shows the
 								// item's title and description.
 								showTrackInfo(item, null);
@@ -1803,13 +1823,13 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track:
 				{
 					Playlist activePlaylist = playlist;
-					boolean playingThisPlaylist = ((activePlaylist != null) && (audioService != null) && activePlaylist.isSameAs(audioService.getPlaylist()));
+					boolean playingThisPlaylist = ((activePlaylist != null) && (audioService != null) && activePlaylist.isSamePlaylist(audioService.getPlaylist()));
 					final int currentIndex = (playingThisPlaylist && activePlaylist != null) ? activePlaylist.getCurrentIndex() : -1;
 					if(playingThisPlaylist && currentIndex != -1) {
 						final Intent detailsIntent = new Intent(this, Podcast38578_Episode.class);
 						detailsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						detailsIntent.putExtra("TRACK_INDEX", currentIndex);
-						Podcast38578_PlaylistManager.setPlaylist(activePlaylist);
+						Podcast38578_PlaylistManager.setSharedPlaylist(activePlaylist);
 						intent = detailsIntent;
 					}
 					else {
@@ -1889,11 +1909,11 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 				else if(activePlaylist != null && activePlaylist.getCurrentIndex() != -1) {
-					artistName = describeTrack(playlist.getCurrent());
+					artistName = describeTrack(playlist.getCurrentItem());
 					trackTitle = artistName;
 				}
 				// With nothing to describe, the app title is shared instead.
-				final String message = (trackTitle.length() == 0) ? getString(R.string.listening_to, AppUtils.getTitle(this, artworkId)) : trackTitle;
+				final String message = (trackTitle.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, artworkId)) : trackTitle;
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1922,7 +1942,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if(item != null) {
 			Playlist activePlaylist = playlist;
-			boolean playingThisPlaylist = ((activePlaylist != null) && (audioService != null) && activePlaylist.isSameAs(audioService.getPlaylist()));
+			boolean playingThisPlaylist = ((activePlaylist != null) && (audioService != null) && activePlaylist.isSamePlaylist(audioService.getPlaylist()));
 			final int currentIndex = (playingThisPlaylist && activePlaylist != null) ? activePlaylist.getCurrentIndex() : -1;
 			// The item is visible only while the service plays this playlist and has a current
 			// index.
@@ -1995,7 +2015,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		// The title id is looked up only once per instance.
 		if(artworkId == -1) {
-			artworkId = AppUtils.getTitleId(this);
+			artworkId = AppUtils.getAppNameId(this);
 		}
 		boolean restoringTrackInfo = false;
 		// Every bundle key here must match the one written in onSaveInstanceState.
@@ -2036,7 +2056,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		// Nothing is held by the manager yet. An expandable playlist is loaded from its saved
 		// file. Otherwise it is built straight from the resource arrays, and nothing needs
 		// refreshing.
-		if(!Podcast38578_PlaylistManager.hasPlaylist(this)) {
+		if(!Podcast38578_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// Is there any content to expand?
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38578_track_types, R.array.Podcast38578_track_files);
@@ -2050,12 +2070,12 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 
 				// Build the playlist directly from the resources
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Podcast38578" + "/" + "podcast_playlist_1015392_57219_38578";
+				builder.id = "Podcast38578" + "/" + "podcast_playlist_1015392_57219_38578";
 				final Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Podcast38578_track_files, R.array.Podcast38578_track_titles, R.array.Podcast38578_track_descriptions, R.array.Podcast38578_track_types);
 				trackBuilder.type = Playlist.PlaylistType.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivityClass = "com.E.L.I.lab.dev3939.andapps101.Podcast38578_Episode";
+				trackBuilder.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38578_Episode";
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -2074,7 +2094,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2109,7 +2129,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2210,7 +2230,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		super.onStop();
 		// An expandable playlist that the manager has not saved is saved on every stop.
 		if(playlistExpandable) {
-			if(!Podcast38578_PlaylistManager.isSaved(this)) {
+			if(!Podcast38578_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2304,7 +2324,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		// Coming back from the background: an expanded playlist is expanded again, and a saved one
 		// is reloaded with a one-day age limit.
 		if(playlistExpandable) {
-			AdManager.reset();
+			AdManager.onRestart();
 			final PlaylistStatus status = Podcast38578_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2374,10 +2394,10 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 			// Sanity check
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				final boolean haveExternalMedia = StorageUtils.isMediaMounted();
-				final boolean haveExternalStorage = StorageUtils.isDownloadAllowed();
+				final boolean haveExternalMedia = StorageUtils.isExternalStorageReadable();
+				final boolean haveExternalStorage = StorageUtils.isExternalStorageAvailable();
 				if (audioService != null) {
-					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, the current item is the empty item, so no
 					// track here counts as current.
 					final AudioItem current = (playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
@@ -2385,10 +2405,10 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 					// The loop checks for cancellation on every track; onStop cancels the task
 					// before unbinding the services.
 					for (int index = 0; index < total && !isCancelled(); ++index) {
-						final AudioItem encode = playlist.get(index);
+						final AudioItem encode = playlist.getItem(index);
 						if (encode != null) {
 							final String fromUri = encode.uri;
-							final boolean isCurrentTrack = encode.isSameTrack(current);
+							final boolean isCurrentTrack = encode.isSameAs(current);
 							if (audioCacheService.hasEntry(fromUri)) {
 								final CacheItem item = audioCacheService.getItem(fromUri);
 								// A pinned entry whose file is gone, or whose external media is
@@ -2450,7 +2470,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 					// states are left as they are.
 					final int total = playlist.size();
 					for (int index = 0; index < total && !isCancelled(); ++index) {
-						final AudioItem encode = playlist.get(index);
+						final AudioItem encode = playlist.getItem(index);
 						if (encode != null) {
 							final String fromUri = encode.uri;
 							if (audioCacheService.hasEntry(fromUri)) {
@@ -2506,13 +2526,13 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 			if ("com.E.L.I.lab.dev3939.andapps101.Podcast38578.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// Should the service take over the new playlist?
-				final boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				final boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the loaded playlist
-				final Playlist loadedPlaylist = Podcast38578_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Podcast38578_PlaylistManager.getSharedPlaylist();
 				if (loadedPlaylist != null) {
 					// samePlaylist above compares against the old playlist. It must be computed
 					// before this field is replaced.
@@ -2541,13 +2561,13 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 			} else if ("com.E.L.I.lab.dev3939.andapps101.Podcast38578.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				// Should the service take over the new playlist?
-				final boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				final boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the new playlist
-				Playlist newPlaylist = Podcast38578_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast38578_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {
 					// Same sequence as the loaded case, except the result is not saved here.
 					// SAVE_AFTER_EXPANDING in expandPlaylist covers that.
@@ -2691,7 +2711,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 						timeCurrentView = (TextView)findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						final String timeString = TimeFormatter.formatPosition(position);
+						final String timeString = TimeFormatter.formatMillis(position);
 						timeCurrentView.setText(timeString);
 					}
 				}

@@ -151,7 +151,7 @@ public class Podcast38578_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null) {
-                            audioCacheService.setIndex(currentItem.url, 0);
+                            audioCacheService.setIndex(currentItem.uri, 0);
                         }
                     }
 
@@ -260,7 +260,7 @@ public class Podcast38578_Episode extends AndromoActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(
+        Analytics.logEvent(
                 "Podcast Episode",
                 "Play",
                 "Podcast38578");
@@ -338,13 +338,13 @@ public class Podcast38578_Episode extends AndromoActivity {
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast38578_PlaylistManager.getPlaylist();
+                playlist = Podcast38578_PlaylistManager.getSharedPlaylist();
 
                 showTrack(trackIndex);
             }
         }
 
-        AdManager.showContentAd(
+        AdManager.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -481,7 +481,7 @@ public class Podcast38578_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(
+        AdManager.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -497,7 +497,7 @@ public class Podcast38578_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist intentPlaylist = Podcast38578_PlaylistManager.getPlaylist();
+            Playlist intentPlaylist = Podcast38578_PlaylistManager.getSharedPlaylist();
 
             if (intentPlaylist != null) {
                 playlist = intentPlaylist;
@@ -536,7 +536,7 @@ public class Podcast38578_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null) {
-                            audioCacheService.setIndex(currentItem.url, 0);
+                            audioCacheService.setIndex(currentItem.uri, 0);
                         }
                     }
 
@@ -640,7 +640,7 @@ public class Podcast38578_Episode extends AndromoActivity {
 
                     if (currentItem != null) {
                         trackTitle = currentItem.title;
-                        trackLink = currentItem.url;
+                        trackLink = currentItem.uri;
 
                         String artistName = currentItem.artist;
                         String albumName = currentItem.album;
@@ -721,7 +721,7 @@ public class Podcast38578_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 // Go-to-track appears only when the service plays this playlist and its current
@@ -792,7 +792,7 @@ public class Podcast38578_Episode extends AndromoActivity {
 
         // A saved trackIndex takes priority over the TRACK_INDEX extra in the launching intent.
         if (playlist == null) {
-            playlist = Podcast38578_PlaylistManager.getPlaylist();
+            playlist = Podcast38578_PlaylistManager.getSharedPlaylist();
         }
 
         if (playlist != null) {
@@ -816,7 +816,7 @@ public class Podcast38578_Episode extends AndromoActivity {
 
         // The preference is read again on each start, so a change made in PodcastPreferences
         // applies on return.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The requested flag stops a second bind while the first connection is still pending.
         // onServiceConnected only then sets serviceBound.
@@ -1000,12 +1000,12 @@ public class Podcast38578_Episode extends AndromoActivity {
         // 0xDFFFFFFF.
         if (newAccentColor == 0xFFFFFFFF) {
             // get accent color from theme
-            int themdeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themdeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (themdeResId != 0) {
-                TypedArray themeAttributes = ThemeUtils.obtainThemeAttributes(this, themdeResId);
+                Context themeAttributes = ThemeUtils.createThemedContext(this, themdeResId);
 
-                accentColor = ThemeUtils.getAccentColor(themeAttributes);
+                accentColor = ThemeUtils.getTextColor(themeAttributes);
             }
         } else {
             this.accentColor = newAccentColor;
@@ -1082,7 +1082,7 @@ public class Podcast38578_Episode extends AndromoActivity {
                 audioService.setPlaylist(playlist);
                 // The player type matches the PLAYER_TYPE extra sent with the intents below.
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem episode = playlist.getItem(trackIndex);
@@ -1092,7 +1092,7 @@ public class Podcast38578_Episode extends AndromoActivity {
             }
 
             // Local and resource items play directly, with no cache lookup.
-            if (episode.isLocal() || episode.isResource()) {
+            if (episode.isLocalFile() || episode.isResource()) {
                 // items that need no download are played directly
                 Intent playIntent = new Intent(
                         "com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY",
@@ -1109,7 +1109,7 @@ public class Podcast38578_Episode extends AndromoActivity {
                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
 
                 if (audioCacheService != null) {
-                    audioCacheService.setIndex(episode.url, seekPosition);
+                    audioCacheService.setIndex(episode.uri, seekPosition);
                 }
 
                 showCacheStatus(CacheStatus.PLAYING);
@@ -1126,7 +1126,7 @@ public class Podcast38578_Episode extends AndromoActivity {
                 }
 
                 // A cached remote item plays from the cache.
-                if (audioCacheService.isInCache(episode.url)) {
+                if (audioCacheService.isInCache(episode.uri)) {
                     Intent playIntent = new Intent(
                             "com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY",
                             null,
@@ -1137,12 +1137,12 @@ public class Podcast38578_Episode extends AndromoActivity {
                     int seekPosition = getSeekProgress();
 
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setIndex(episode.url, seekPosition);
+                    audioCacheService.setIndex(episode.uri, seekPosition);
 
                     // Cached items show STREAMING only when the service is still streaming this
                     // same item. Otherwise they show PLAYING.
                     showCacheStatus((audioService != null) &&
-                            isCurrentTrack(audioService.getCurrentItem().url) &&
+                            isCurrentTrack(audioService.getCurrentItem().uri) &&
                             audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                     startAudioService(playIntent);
                 } else if (mode == PlaybackMode.STREAM) {
@@ -1156,23 +1156,23 @@ public class Podcast38578_Episode extends AndromoActivity {
                     int seekPosition = getSeekProgress();
 
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setIndex(episode.url, seekPosition);
+                    audioCacheService.setIndex(episode.uri, seekPosition);
 
                     // Streamed items show PLAYING only when the service is playing this item from
                     // the cache. Otherwise they show STREAMING.
                     showCacheStatus((audioService != null) &&
-                            isCurrentTrack(audioService.getCurrentItem().url) &&
+                            isCurrentTrack(audioService.getCurrentItem().uri) &&
                             audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                     startAudioService(playIntent);
-                } else if (canDownload(episode.url)) {
-                    String episodeUrl = episode.url;
+                } else if (canDownload(episode.uri)) {
+                    String episodeUrl = episode.uri;
 
                     // A null or empty URL starts nothing and shows no message.
                     if ((episodeUrl != null) && (episodeUrl.length() > 0)) {
                         if (StorageUtils.isExternalStorageAvailable()) {
                             // The position is stored before the download so it is already in the
                             // cache when the download finishes.
-                            audioCacheService.setIndex(episode.url, getSeekProgress());
+                            audioCacheService.setIndex(episode.uri, getSeekProgress());
 
                             // A false return from download means it did not start, and the user is
                             // told.
@@ -1220,7 +1220,7 @@ public class Podcast38578_Episode extends AndromoActivity {
                 if ((activeSessionPlaylist == null) || (activeSessionPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(activeSessionPlaylist)) {
+                } else if (playlist.isSamePlaylist(activeSessionPlaylist)) {
                     playlist = activeSessionPlaylist;
                 } else {
                     if ((activeSessionPlaylist.state != PlaybackState.Preparing) &&
@@ -1239,7 +1239,7 @@ public class Podcast38578_Episode extends AndromoActivity {
                     if (audioService.state == PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
 
-                        if ((currentItem != null) && currentItem.isSameItem(audioService.getCurrentItem())) {
+                        if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem())) {
                             startStatusBlink();
                         }
                     }
@@ -1255,8 +1255,8 @@ public class Podcast38578_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == 2) {
                         String activityName = Podcast38578_Episode.this.getClass().getName();
 
-                        if (activityName.equals(activeSessionPlaylist.sourceClassName) ||
-                                activityName.contains(activeSessionPlaylist.sourceName)) {
+                        if (activityName.equals(activeSessionPlaylist.ownerClassName) ||
+                                activityName.contains(activeSessionPlaylist.ownerName)) {
                             playlist = activeSessionPlaylist;
 
                             // The adopted session's current track is shown.
@@ -1298,17 +1298,17 @@ public class Podcast38578_Episode extends AndromoActivity {
                     if (currentItem != null) {
                         // The cache status of the selected episode is shown once the cache is
                         // bound.
-                        refreshCacheStatus(currentItem.url);
+                        refreshCacheStatus(currentItem.uri);
 
                         boolean isPlayingThisItem = (audioService != null) &&
-                                (playlist.isSameAs(audioService.getPlaylist())) &&
-                                (audioService.currentTrackIndex == trackIndex);
+                                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                (audioService.currentIndex == trackIndex);
 
                         // The stored resume position is shown only when the service is not playing
                         // this item. Otherwise the live position from the service would be
                         // overwritten.
                         if (!isPlayingThisItem) {
-                            restoreCachedProgress(currentItem.url);
+                            restoreCachedProgress(currentItem.uri);
                         }
                     }
 
@@ -1361,15 +1361,15 @@ public class Podcast38578_Episode extends AndromoActivity {
     private boolean isCurrentTrackActive() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                (audioService.currentTrackIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                (audioService.currentIndex == trackIndex);
     }
 
     /**
      * Unlike isCurrentTrackActive, this does not check the track index.
      */
     private boolean isServicePlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private TextView totalTimeText;
@@ -1467,7 +1467,7 @@ public class Podcast38578_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -1477,7 +1477,7 @@ public class Podcast38578_Episode extends AndromoActivity {
     private void pausePlayback() {
         // A pause is sent only when the service is on this playlist and track. The cache is marked
         // PAUSED first, so its status matches before the service reacts.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex)) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
             }
@@ -1497,7 +1497,7 @@ public class Podcast38578_Episode extends AndromoActivity {
             playWithMode(playbackMode);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent(
+            Analytics.logEvent(
                     "Podcast Episode",
                     "Play",
                     "Podcast38578");
@@ -1522,11 +1522,11 @@ public class Podcast38578_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlayingThisItem = (playlist != null) &&
-                        (playlist.isSameAs(audioService.getPlaylist())) &&
-                        (audioService.currentTrackIndex == trackIndex);
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (audioService.currentIndex == trackIndex);
 
                 if (isPlayingThisItem) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
@@ -1590,7 +1590,7 @@ public class Podcast38578_Episode extends AndromoActivity {
                                 (playlist != null) &&
                                 (item != null) &&
                                 (playlist.getCurrentIndex() == trackIndex) &&
-                                (item.isSameItem(playlist.getCurrentItem()));
+                                (item.isSameAs(playlist.getCurrentItem()));
 
                 if (isCurrentItem) {
                     // The STATE extra must name a PlaybackState constant. valueOf throws for null
@@ -1630,7 +1630,7 @@ public class Podcast38578_Episode extends AndromoActivity {
 
                             // Buffering is shown only for remote items that are not in the cache.
                             if (currentItem != null && currentItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isInCache(currentItem.url)) {
+                                if (audioCacheService == null || !audioCacheService.isInCache(currentItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1725,7 +1725,7 @@ public class Podcast38578_Episode extends AndromoActivity {
 
                         // The audio service's position is recorded only while it is bound.
                         if (audioService != null) {
-                            indexToUse = audioService.getCurrentPosition();
+                            indexToUse = audioService.getPosition();
                         }
 
                         if (indexToUse != -1) {
@@ -1844,10 +1844,10 @@ public class Podcast38578_Episode extends AndromoActivity {
                         setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // The progress bar uses converted byte values.
-                        showDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
+                        showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     } else {
                         // The status shows only the bytes so far.
-                        setStatusText(TimeFormatter.formatByteCount(context, progressBytes,
+                        setStatusText(TimeFormatter.formatSize(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
 
@@ -1971,8 +1971,8 @@ public class Podcast38578_Episode extends AndromoActivity {
         }
 
         boolean isPlayingThisItem = (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())) &&
-                (audioService.currentTrackIndex == trackIndex);
+                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                (audioService.currentIndex == trackIndex);
 
         // The service's live duration and position are used only when it is prepared and on this
         // exact track. Otherwise the position stored in the cache for this episode is shown.
@@ -1981,7 +1981,7 @@ public class Podcast38578_Episode extends AndromoActivity {
 
             seekBar.setMax(maximumTrackLength);
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
 
             // A position of 0 or less is shown as 0:00.
             if (currentPosition > 0) {
@@ -2008,7 +2008,7 @@ public class Podcast38578_Episode extends AndromoActivity {
             // Without the cache or an item, the seek bar is reset but the time text is left as it
             // is.
             if ((audioCacheService != null) && (item != null)) {
-                int cachedPosition = audioCacheService.getIndex(item.url);
+                int cachedPosition = audioCacheService.getIndex(item.uri);
 
                 if (cachedPosition > 0) {
                     seekBar.setProgress(cachedPosition);
@@ -2030,8 +2030,8 @@ public class Podcast38578_Episode extends AndromoActivity {
                 // updater and receivers report fromUser false and do not loop back.
                 if (fromUser && audioService != null) {
                     boolean isPlayingThisItem = (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) &&
-                            (audioService.currentTrackIndex == trackIndex);
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            (audioService.currentIndex == trackIndex);
 
                     // The service is moved only if it is on this track. Either way the position is
                     // stored, so a later play starts there.
@@ -2337,14 +2337,14 @@ public class Podcast38578_Episode extends AndromoActivity {
             }
 
             // The cache status is shown first. The playback state below can then override it.
-            refreshCacheStatus(episode.url);
+            refreshCacheStatus(episode.uri);
 
             // The status is read again here for the download bar decision.
             CacheStatus currentStatus = CacheStatus.NONE;
 
             // The status defaults to NONE when the cache service is not bound.
             if (audioCacheService != null) {
-                currentStatus = audioCacheService.getStatus(episode.url);
+                currentStatus = audioCacheService.getStatus(episode.uri);
             }
 
             // The download bar stays only while the item is downloading. Any other status hides
@@ -2353,7 +2353,7 @@ public class Podcast38578_Episode extends AndromoActivity {
                 hideDownloadProgress();
             }
 
-            restoreCachedProgress(episode.url);
+            restoreCachedProgress(episode.uri);
 
             // The duration is in seconds and the seek bar uses milliseconds. A 3600 s episode
             // gives a maximum of 3,600,000.
@@ -2408,7 +2408,7 @@ public class Podcast38578_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getItem(trackIndex);
 
                         if (currentItem != null && currentItem.isRemote()) {
-                            if (audioCacheService == null || !audioCacheService.isInCache(currentItem.url)) {
+                            if (audioCacheService == null || !audioCacheService.isInCache(currentItem.uri)) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -2419,7 +2419,7 @@ public class Podcast38578_Episode extends AndromoActivity {
             // The analytics category includes the podcast activity's name, and the label is the
             // episode title.
             getActivityTitleForAnalytics();
-            Analytics.trackEvent(
+            Analytics.logEvent(
                     "Podcast (" +
                             AppUtils.getActivityName(this, podcastId) + ")",
                     "Show Track",

@@ -133,7 +133,7 @@ public class Podcast38578_PlaylistManager extends IntentService {
                                 Podcast38578_PlaylistManager.setSharedPlaylist(playlist);
                                 broadcast.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILENAME", filename);
                                 broadcast.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // STATUS carries whatever loadPlaylist left, e.g. STALE, NOT_FOUND or
@@ -143,7 +143,7 @@ public class Podcast38578_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -202,7 +202,7 @@ public class Podcast38578_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         Podcast38578_PlaylistManager.setSharedPlaylist(expandedPlaylist);
                         broadcast.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
                         // then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -252,10 +252,10 @@ public class Podcast38578_PlaylistManager extends IntentService {
         // A running write (status SAVING) is left alone so an in-progress save is not cut off.
         // Reads and expansions are cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isStarted() || loader.isRunning())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -270,15 +270,15 @@ public class Podcast38578_PlaylistManager extends IntentService {
                 // Taken before the read, so the file's age is measured from when the request
                 // started.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or interrupted read returns null and leaves the status at LOADING.
-                if (!loader.isCancelled() && !loader.isInterrupted()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long dt = (now - loader.timestamp);
                     // maxAge <= 0 accepts any timestamp. Otherwise 0 <= dt <= maxAge is required,
                     // and a timestamp in the future (dt < 0) counts as stale. E.g. maxAge 86400000
                     // with a file written 25 h earlier gives dt 90000000 → STALE, null.
                     if ((maxAge <= 0) || ((dt >= 0)&&(dt <= maxAge))) {
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     	AudioService.onPlaylistLoaded(result);
                     } else {
@@ -304,13 +304,13 @@ public class Podcast38578_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.E.L.I.lab.dev3939.andapps101.Podcast38578.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -352,7 +352,7 @@ public class Podcast38578_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

@@ -14,8 +14,8 @@ final class Podcast38579$15 implements Downloader.DownloadListener {
 
 		/** Passes the downloaded result for the item on to the activity. */
         @Override
-        public final void onDownloadComplete(DownloadResult result) {
-        	this.podcast.handleDownloadResult(this.item, result);
+        public final void onDownloaded(DownloadResult result) {
+        	this.podcast.showTrackInfo(this.item, result);
         }
 
 		/** Keeps the message of a failed download for error codes -3 and -1. */

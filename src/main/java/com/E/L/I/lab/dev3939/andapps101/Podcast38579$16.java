@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
-final class Podcast38579$16 implements TrackInfoListener {
+final class Podcast38579$16 implements TrackInfoCallback {
     final Podcast38579 podcast;
     final AudioItem item;
 
@@ -31,7 +31,7 @@ final class Podcast38579$16 implements TrackInfoListener {
                 podcast.trackInfoDescription = item.description;
                 // The fields are filled and the display refreshed before the dialog is prepared
                 // and shown, so it opens with this track's values.
-                podcast.refreshTrackInfoDisplay();
+                podcast.updateTrackInfoViews();
                 podcast.showingTrackInfo = true;
                 podcast.prepareTrackInfoDialog();
                 podcast.showDialog(2);

@@ -23,7 +23,7 @@ final class Podcast38579$17 implements Runnable {
             podcast.trackInfoYear = "";
             podcast.trackInfoShoutcast = "";
             podcast.trackInfoDescription = item.description;
-            podcast.refreshTrackInfoDisplay();
+            podcast.updateTrackInfoViews();
             podcast.showingTrackInfo = true;
             podcast.showDialog(2);
         }

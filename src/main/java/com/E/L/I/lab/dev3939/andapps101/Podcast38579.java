@@ -57,7 +57,7 @@ import java.util.Date;
  * broadcast receivers follow the same span, so callbacks that touch views run only between those
  * two calls.
  */
-public class Podcast38579 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.EpisodeClickListener, EpisodeListAdapter.ContextMenuListener {
+public class Podcast38579 extends AndromoActivity implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMenuListener {
 
     // Request code used when asking the user for the write settings permission.
     private static final int WRITE_SETTINGS_REQUEST = 50;
@@ -235,14 +235,14 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                 String fromURI = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(fromURI);
+                        playlist.indexOfUri(fromURI);
                     }
                 }  }
             else if ("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED".equals(action)) {
                 // tell the user if the deleted file belongs to this playlist
                 String fromURI = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0) {
-                    if (playlist != null && playlist.indexOfUrl(fromURI) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromURI) != -1) {
                         Toast.makeText(Podcast38579.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }  }
@@ -299,7 +299,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                     // update is dropped.
                     int position = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }  }
             else if ("com.E.L.I.lab.dev3939.andapps101.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             }
@@ -341,7 +341,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                 // is not applied here.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast38579_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast38579_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -353,7 +353,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                     savePlaylist();
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.updateFlags = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -370,7 +370,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                                           audioService.getPlaylist().isSamePlaylist( playlist ) );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast38579_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast38579_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -379,7 +379,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                     refreshAdapter();
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.updateFlags = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -421,7 +421,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
             // Reached only when the service playlist does not match the playlist field. If it is
             // not even the same playlist as newPlaylist, the service keeps playing its own list
             // and nothing is replaced.
-            if (! servicePlaylist.matches((Object) playlist)) {
+            if (! servicePlaylist.isEqualTo((Object) playlist)) {
                 if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -430,12 +430,12 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                 // first as an item and then by url, and -1 means it is no longer there.
                 int currentTrack = servicePlaylist.getCurrentIndex();
                 // If there's no track, or it's not what's playing, look the playing item up
-                if (currentTrack == -1 || ! AudioItem.areEqual(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem() )) {
+                if (currentTrack == -1 || ! AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem() )) {
                     AudioItem currentTrackItem = audioService.getCurrentItem();
                     if (currentTrackItem != null) {
-                        currentTrack = newPlaylist.indexOfItem(currentTrackItem);
+                        currentTrack = newPlaylist.indexOf(currentTrackItem);
                         if (currentTrack == -1) {
-                            currentTrack = newPlaylist.indexOfUrl(currentTrackItem.url);
+                            currentTrack = newPlaylist.indexOfUri(currentTrackItem.uri);
                         }
                     } else {
                         currentTrack = -1;
@@ -447,10 +447,10 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
             }
             // Copied so the new list shows the same playing, paused or stopped state as the
             // player.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.state = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.updateFlags = 2;
+        audioService.playerType = 2;
     }
 
     /**
@@ -464,8 +464,8 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         protected Boolean doInBackground( final Void ... args ) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isExternalStorageReadable();
+                boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
                     boolean audioServiceMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The placeholder item is used when the service is on another playlist. Every
@@ -478,16 +478,16 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                         if (item == null) {
                             continue;
                         }
-                        String itemId = item.url;
-                        boolean isCurrentTrack = item.matches(audioItem);
-                        if (cacheService.hasItem(itemId)) {
+                        String itemId = item.uri;
+                        boolean isCurrentTrack = item.isSameAs(audioItem);
+                        if (cacheService.hasEntry(itemId)) {
                             CacheItem cacheItem = cacheService.getItem(itemId);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.keepCached) {
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is not mounted, loses the mark so the item is offered for
                                 // streaming or download again.
                                 if (! (storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                    cacheService.setDownloaded(itemId, false);
+                                    cacheService.setKeepCached(itemId, false);
                                     changed = true;
                                 }  }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -495,7 +495,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                                 // follows the file if it exists, otherwise the status falls back
                                 // to NONE.
                                 if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(itemId, true);
+                                    cacheService.setKeepCached(itemId, true);
                                 }
                                 else {
                                     cacheService.setStatus(itemId, CacheItem.CacheStatus.NONE);
@@ -507,7 +507,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                             // that are not live streams and only while downloading is allowed.
                             if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && ! item.type.isLiveStream()) {
-                                    cacheService.download(item.url, false);
+                                    cacheService.download(item.uri, false);
                                 }  }
                             else if (status == CacheItem.CacheStatus.PLAYING ||
                                      status == CacheItem.CacheStatus.STREAMING) {
@@ -536,21 +536,21 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                         if (item == null) {
                             continue;
                         }
-                        String itemId = item.url;
-                        if (cacheService.hasItem(itemId)) {
+                        String itemId = item.uri;
+                        if (cacheService.hasEntry(itemId)) {
                             CacheItem cacheItem = cacheService.getItem(itemId);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.keepCached) {
                                 if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                cacheService.setDownloaded(itemId, false);
+                                cacheService.setKeepCached(itemId, false);
                             }
                             else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(itemId, true);
+                                    cacheService.setKeepCached(itemId, true);
                                 }
                                 else {
                                     cacheService.setStatus(itemId, CacheItem.CacheStatus.NONE);
@@ -581,7 +581,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder. serviceRef may yield null, which the check below
             // allows for.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -593,16 +593,16 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.updateFlags = 2;
-                        audioService.setPlaylistChanged( true );
-                        EpisodeListAdapter tempAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay( true );
+                        PodcastListAdapter tempAdapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (tempAdapter != null) {
                             tempAdapter.setPlaylist( servicePlaylist );
                         }  }  }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.updateFlags = 2;
-                    audioService.setPlaylistChanged( true );
+                    audioService.playerType = 2;
+                    audioService.setAutoPlay( true );
                 }
 
                 // Audio service and playlist are set up, now refresh the cache state
@@ -634,7 +634,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // These two file names are exactly the ones the cache receiver accepts in its LOADED
@@ -644,12 +644,12 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged( true );
+                audioService.setAutoPlay( true );
             }
             // if the adapter is here set the cache object
-            EpisodeListAdapter tempAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            PodcastListAdapter tempAdapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (tempAdapter != null) {
-                tempAdapter.setCacheService(cacheService);
+                tempAdapter.setCache(cacheService);
             }
             // Cache states are refreshed now that the cache can be read; a refresh started before
             // binding found no cache service and changed nothing.
@@ -660,9 +660,9 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
             cacheBound = false;
             // The snapshot belongs to the bound service and is dropped with it.
             cacheSnapshot = null;
-            EpisodeListAdapter tempAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            PodcastListAdapter tempAdapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (tempAdapter != null) {
-                tempAdapter.setCacheSnapshot((CacheSnapshot)null);
+                tempAdapter.setCache((CacheSnapshot)null);
         }  }  }
 
     /////////////////////////////////////////
@@ -683,7 +683,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
             int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.format(position));
+                setCurrentTime(TimeFormatter.formatMillis(position));
             }
             else {
                 seekBar.setProgress( position );
@@ -709,7 +709,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYLIST_MANAGER_PREFIX", Podcast38579_PlaylistManager.getPrefix());
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYLIST_MANAGER_PREFIX", Podcast38579_PlaylistManager.getActionPrefix());
         if (msg != null && ! msg.isEmpty()) {
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TITLE", msg);
         }
@@ -749,7 +749,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -783,11 +783,11 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                             }
                     title += ")";
                 }
-                name = (title.length() > 0 ? title + " " : title) + item.url;
+                name = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
-                    if (item.url != null && item.url.length() > 0) {
-                        name = item.url;
+                    if (item.uri != null && item.uri.length() > 0) {
+                        name = item.uri;
                 }  }  }
         return this.getString(R.string.listening_to, name);
     }
@@ -797,9 +797,8 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
      * The task fields are cleared first, so cancelling the progress dialog no longer finds a
      * running task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
-        trackInfoTask = null;
-        gettingTrackInfo = null;
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+        clearTrackInfo();
 
         if (mainHandler == null) {
             return;
@@ -813,27 +812,48 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                 // content.
                 removeDialog(3);
                 applyTrackInfo(audioItem, result);
-                trackInfoScrollY = 0;
+                updateTrackInfoViews();
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewFile(audioItem.url);
+                isNewFile(audioItem.uri);
             }
         });
     }
 
     /**
+     * Clears the pending track info request.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * New info is shown from the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+     */
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
      * Fills the track info fields for a live stream. With metadata, the title gets the stream
      * title after a blank line, and the status block lists online state, listeners, peak, maximum
-     * and bitrate on separate lines. A null result, or one identical to DownloadResult.none(),
+     * and bitrate on separate lines. A null result, or one identical to DownloadResult.empty(),
      * leaves only the item title. Artist, album and year are always blanked, so those rows are
      * hidden.
      */
     private void applyTrackInfo(AudioItem audioItem, DownloadResult result) {
         String shoutcast;
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + lineSep + lineSep + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + lineSep + lineSep + result.getSongTitle();
             }
             else {
                 trackInfoTitle = audioItem.title;
@@ -903,7 +923,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         }
 
         AudioItem item = null;
-        EpisodeListAdapter tempAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
+        PodcastListAdapter tempAdapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (tempAdapter != null) {
             item = (AudioItem) tempAdapter.getItem(index);
         }
@@ -912,14 +932,14 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.updateFlags = 2;
-        audioService.setPlaylistChanged(true);
+        audioService.playerType = 2;
+        audioService.setAutoPlay(true);
         Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
         intent.putExtra( "com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", index );
         // Resumes from the position saved in the cache; a negative position means none, so the
         // track starts from the beginning.
         if (cacheService != null) {
-            int cachePosition = cacheService.getPosition(item.url);
+            int cachePosition = cacheService.getIndex(item.uri);
             if (cachePosition >= 0) {
                 intent.putExtra( "com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", cachePosition );
             }  }
@@ -1194,8 +1214,8 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "com.E.L.I.lab.dev3939.andapps101.Podcast38579_Episode";
-        Podcast38579_PlaylistManager.setPlaylist( expander.build() );
+        expander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38579_Episode";
+        Podcast38579_PlaylistManager.setCurrentPlaylist( expander.build() );
         refreshIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38579_track_files);
         refreshIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38579_track_titles);
         refreshIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast38579_track_descriptions);
@@ -1216,14 +1236,14 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         // The adapter is created once. Later calls only swap in the playlist and, when bound, the
         // cache service.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter( new EpisodeListAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast38579) );
+            recyclerView.setAdapter( new PodcastListAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast38579) );
         }
         else {
-            EpisodeListAdapter tempAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            PodcastListAdapter tempAdapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (tempAdapter != null) {
                 tempAdapter.setPlaylist( playlist );
                 if (cacheService != null) {
-                    tempAdapter.setCacheService( cacheService );
+                    tempAdapter.setCache( cacheService );
             }  }  }
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
@@ -1285,7 +1305,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // Player state and current index are stored beside the scroll row in this
                         // activity's own preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1297,7 +1317,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         // if the menu item isn't there yet, start the animation once it is
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             // The deferred flag is cleared once the animation has started on the item.
             refreshAnimating = false;
         }
@@ -1307,7 +1327,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a deferred start is dropped too.
         refreshAnimating = false;
@@ -1318,7 +1338,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         playlistIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILENAME", "Podcast38579_playlist.json");
         // The SAVE intent carries only the file name; the playlist itself reaches the manager
         // through this static setter, so it is set before the service starts.
-        Podcast38579_PlaylistManager.setPlaylist(playlist);
+        Podcast38579_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1338,9 +1358,9 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", index);
         // The intent carries only the index; the episode screen reads the playlist from the
         // manager.
-        Podcast38579_PlaylistManager.setPlaylist( playlist );
-        // The episode screen opens after the interstitial, through ActivityStarter.
-        AdManager.showInterstitial(this, new ActivityStarter(this, intent));
+        Podcast38579_PlaylistManager.setCurrentPlaylist( playlist );
+        // The episode screen opens after the interstitial, through ActivityLauncher.
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     ///////////////////////////////////////////////
@@ -1348,7 +1368,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
     ///////////////////////////////////////////////
 
     @Override
-    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's group id names the command and its item id holds the row position, which
         // onContextItemSelected reads back. Groups used here: 4 share, 11 download and play, 12
         // download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19
@@ -1366,24 +1386,24 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
             // Streamable means remote, not a local file and not yet cached. Such items get the
             // download and stream entries; all others get the play entries.
             boolean streamable = item != null && item.isRemote() && ! item.isLocalFile() &&
-                                 ! cacheService.isCached(item.url);
+                                 ! cacheService.isInCache(item.uri);
             if (streamable) {
                 if (showDownloadItems) {
-                    String itemId = item.url;
+                    String itemId = item.uri;
                     // Download entries are hidden while the item is queued, downloading,
                     // downloaded or playing. Download-and-play is also hidden while it streams.
                     boolean downloadable = cacheService != null && !(rejectAsEnqueuable(cacheService.getStatus(itemId)));
                     if (downloadable) {
-                        if (cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING ) {
+                        if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING ) {
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
                     }  }
-                String itemId = item.url;
+                String itemId = item.uri;
                 if (cacheService != null && cacheService.getStatus(itemId) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
-                itemId = item.url;
+                itemId = item.uri;
                 CacheItem.CacheStatus status;
                 boolean streamOK = cacheService != null &&
                                    (status = cacheService.getStatus(itemId)) != CacheItem.CacheStatus.STREAMING &&
@@ -1396,7 +1416,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                 // Pause and stop are offered only for the current track of the playlist the
                 // service is playing. Rewind needs a position above 0, taken from the player for
                 // the current track and from the cache otherwise.
-                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
@@ -1405,14 +1425,14 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }  }
-                else if (cacheService.getPosition(item.url) > 0) {
+                else if (cacheService.getIndex(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }  }
             else {
-                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 // In this branch the state comes from the playlist rather than from the live
                 // player.
-                AudioService.PlaybackState playbackState = playlist.playerState;
+                AudioService.PlaybackState playbackState = playlist.state;
                 if (! isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add( 15, position, 0, R.string.audio_context_menu_play);
                 }
@@ -1427,11 +1447,11 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                     if( audioService != null && audioService.getPosition() > 0 ) {
                         menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
                     }  }
-                else if( cacheService.getPosition(item.url) > 0 ) {
+                else if( cacheService.getIndex(item.uri) > 0 ) {
                     menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
                 }
                 // Delete appears only for items that have a cached file.
-                if( item != null && cacheService.isCached(item.url) ) {
+                if( item != null && cacheService.isInCache(item.uri) ) {
                     menu.add( 19, position, 0, R.string.audio_context_menu_delete );
         }  }  }
         if ( showShareMenu ) {
@@ -1463,7 +1483,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.updateFlags = 2;
+                audioService.playerType = 2;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is told to play track 0.
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1471,7 +1491,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast38579");
+                Analytics.logEvent("Podcast", "Play", "Podcast38579");
             }
         }
         else if (id == R.id.pause) {
@@ -1508,7 +1528,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1603,7 +1623,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppTitle(this, podcastId)) : text;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, podcastId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1632,18 +1652,18 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                             return true;
                         }
                         if (cacheService != null) {
-                            cacheService.downloadWithIntent(audioItem.url, false, true, playIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, playIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.AUTOPLAY_INTENT", playIntent);
                             startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast", "Play", "Podcast38579");
+                        Analytics.logEvent("Podcast", "Play", "Podcast38579");
                     }
                 }
                 return true;
@@ -1652,12 +1672,12 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false);
+                            cacheService.download(audioItem.uri, false);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1667,7 +1687,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1676,23 +1696,23 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast38579");
+                Analytics.logEvent("Podcast", "Play", "Podcast38579");
                 return true;
             case 16:
                 // Pause and stop act only on the current track of the playlist being played. Other
                 // rows are ignored, but the item still counts as handled.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.updateFlags = 2;
-                    audioService.setPlaylistChanged(true);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 2;
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.updateFlags = 2;
-                    audioService.setPlaylistChanged(true);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 2;
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1702,16 +1722,16 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                     // The current track is rewound in the player and in the cache. Any other track
                     // only has its saved cache position reset, and only while the cache service is
                     // bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.updateFlags = 2;
-                        audioService.setPlaylistChanged(true);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setIndex(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(itemId), 0);
+                        cacheService.setIndex(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1729,12 +1749,12 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                         // Delete goes through the bound service when there is one, else through a
                         // DELETE intent.
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1767,7 +1787,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet resolved; a value already held by the instance is not looked up again.
         if (podcastId == -1) {
-            podcastId = AppUtils.getAppTitleId(this);
+            podcastId = AppUtils.getAppNameId(this);
         }
         boolean isShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1806,7 +1826,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         // When the manager has no playlist, an expandable list is loaded from the saved JSON, at
         // most 24 hours (86400000 ms) old, or with no age allowance while track info is being
         // restored. Otherwise a fixed list is built straight from the resource arrays.
-        if (! Podcast38579_PlaylistManager.isLoaded(this)) {
+        if (! Podcast38579_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38579_track_types, R.array.Podcast38579_track_files);
             if ( playlistExpandable ) {
                 needRefresh = true;
@@ -1824,7 +1844,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                 tracks.type = Playlist.PlaylistType.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.detailActivity = "com.E.L.I.lab.dev3939.andapps101.Podcast38579_Episode";
+                tracks.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38579_Episode";
                 playlist = tracks.build();
                 refreshAdapter();
             }  }  else {
@@ -1838,7 +1858,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         }  }
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
-        AdManager.loadBannerAd( this, (LinearLayout)findViewById(R.id.contentAdLayout) );
+        AdManager.loadAd( this, (LinearLayout)findViewById(R.id.contentAdLayout) );
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null ) {
             rotation = display.getRotation();
@@ -1900,7 +1920,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                 refreshPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast38579");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast38579");
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1915,7 +1935,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast38579_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
-                        Podcast38579_PlaylistManager.setPlaylist( playlist );
+                        Podcast38579_PlaylistManager.setCurrentPlaylist( playlist );
                         startActivity( intent );
                         break;
                 }  }
@@ -1924,7 +1944,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
@@ -1934,13 +1954,13 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item.url;
+                        shareText += item.uri;
                     }  }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppUtils.getAppTitle(this, podcastId));
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2041,7 +2061,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // make sure any expanded playlist is saved
-        if (playlistExpandable && ! Podcast38579_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Podcast38579_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -2055,9 +2075,9 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
             audioBound = false;
             audioBinding = false;
         }
-        EpisodeListAdapter tempAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
+        PodcastListAdapter tempAdapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (tempAdapter != null) {
-            tempAdapter.setCacheSnapshot((CacheSnapshot)null);
+            tempAdapter.setCache((CacheSnapshot)null);
         }
         // Cache state is saved while cacheService still refers to the bound service.
         AudioCacheService.saveCache(this, cacheService);
@@ -2137,7 +2157,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         // is.
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Podcast38579_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast38579_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             }  else if (status == PlaylistStatus.SAVED) {
@@ -2165,7 +2185,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // The binding flag blocks a second bindService while the first connection is still
         // pending.
         if (! audioBound && ! audioBinding) {
@@ -2256,7 +2276,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd( this, (LinearLayout)findViewById(R.id.contentAdLayout) );
+        AdManager.loadAd( this, (LinearLayout)findViewById(R.id.contentAdLayout) );
     }
 
     @Override
@@ -2457,25 +2477,30 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                 // A live stream fetches metadata only when its url differs from lastBadHtml;
                 // otherwise the dialog opens with no metadata.
                 if ( item.type.isLiveStream() ) {
-                    if (isNewFile( item.url ) ) {
+                    if (isNewFile( item.uri ) ) {
                         gettingTrackInfo = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onMetadata(DownloadResult result) {
+                            public void onDownloaded(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }  };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute( new String[] { item.url } );
+                        task.execute( new String[] { item.uri } );
                         return;
                     }
-                    showTrackInfo( item, DownloadResult.none() );
+                    showTrackInfo( item, DownloadResult.empty() );
                     return;
                 }
                 gettingTrackInfo = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A null info is a file without readable tags.
+                        String title = info != null ? info.title : null;
+                        String album = info != null ? info.album : "";
+                        String artist = info != null ? info.artist : "";
+                        String year = info != null ? info.year : "";
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         // An empty fetched title falls back to the item's own title. The fields
@@ -2496,10 +2521,10 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                                     showDialog(2);
                             }  } );  }  }  };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String fileRelativePath = item.url;
+                        String fileRelativePath = item.uri;
                         String folderName = playlist.folder;
                         // The asset path joins the playlist folder, when one is set, and the item
                         // url: folder "audio" and url "ep1.mp3" give "audio/ep1.mp3".
@@ -2521,9 +2546,9 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                         }  } );  }
                         return;
                     }  }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }
             // Nothing to fetch, so the progress dialog is removed.

@@ -106,7 +106,7 @@ public class Podcast38579_Episode extends AndromoActivity {
             // Inform Analytics about this
             getActivityTitleForAnalytics();
             // Counts a play tap as a Podcast Episode play event.
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast38579");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast38579");
         }
     }
 
@@ -162,7 +162,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                                             // Buffering is shown only for remote items that are
                                             // not yet in the cache. Local files and cached copies
                                             // start without it.
-                                            if (item.isRemote() && (cacheService == null || !cacheService.isInCache(item.url))) {
+                                            if (item.isRemote() && (cacheService == null || !cacheService.isInCache(item.uri))) {
                                                 showStatusText(getString(R.string.buffering));
                                             }
                                         }
@@ -201,7 +201,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                         // Positions are in milliseconds, matching the seek bar maximum of duration
                         // × 1000 set in showTrack. For a 125 s item the maximum is 125000, and
                         // 62500 puts the thumb halfway.
-                        setCurrentTime(FormatUtils.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
 
                     if (cacheService != null) {
@@ -262,7 +262,7 @@ public class Podcast38579_Episode extends AndromoActivity {
 
                         if (cacheService != null && playlist != null) {
                             if (audioService != null) {
-                                position = audioService.getCurrentPosition();
+                                position = audioService.getPosition();
                             }
 
                             if (position != -1) {
@@ -360,11 +360,11 @@ public class Podcast38579_Episode extends AndromoActivity {
                     // the progress bar is left as it is.
                     if (totalBytes > 0) {
                         String formatString = context.getString(R.string.downloading_x_of_y_bytesize);
-                        showStatusText(FormatUtils.formatProgress(context, progressBytes, totalBytes, formatString));
+                        showStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, formatString));
                         // Both byte counts go through the same conversion, so max and progress
                         // stay in the same units.
-                        int progressAmount = FormatUtils.toProgressUnits(progressBytes);
-                        int totalAmount = FormatUtils.toProgressUnits(totalBytes);
+                        int progressAmount = TimeFormatter.toProgressUnits(progressBytes);
+                        int totalAmount = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = findViewById(R.id.download_progress);
                         }
@@ -377,7 +377,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                         }
                     } else {
                         String formatString = context.getString(R.string.downloading_x_bytesize);
-                        showStatusText(FormatUtils.formatSize(context, progressBytes, formatString));
+                        showStatusText(TimeFormatter.formatSize(context, progressBytes, formatString));
                     }
 
                     updateMenuItems();
@@ -430,7 +430,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                 // this screen does not cut off other playback.
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                     } else {
                         if (serviceList.state != AudioService.PlaybackState.Preparing
@@ -509,12 +509,12 @@ public class Podcast38579_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         boolean isPlaying = false;
 
                         if (audioService != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 // When the service is playing this very track, the saved position
                                 // is skipped, because updateProgress shows the live one.
                                 isPlaying = (audioService.currentIndex == trackIndex);
@@ -522,7 +522,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                         }
 
                         if (!isPlaying) {
-                            restoreCachedProgress(item.url);
+                            restoreCachedProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -605,20 +605,20 @@ public class Podcast38579_Episode extends AndromoActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
+        switch (menuItem.getItemId()) {
             case CONTEXTMENU_PLAY_ID:
                 playWithMode(playerType);
 
                 // Inform Analytics about this
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast38579");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast38579");
                 return true;
             case CONTEXTMENU_STREAM_ID:
                 playWithMode(PlaybackMode.STREAM);
 
                 // Inform Analytics about this
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast38579");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast38579");
                 return true;
             case CONTEXTMENU_PAUSE_ID:
                 if (isCurrentTrackActive()) {
@@ -639,7 +639,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                         // Each autoplay PendingIntent gets a new request code. The platform treats
                         // PendingIntents with equal intents and request codes as the same one, so
                         // reusing a code could replace or reuse an earlier autoplay intent.
-                        PendingIntent pendingAutoplayIntent = Podcast38579.createAutoplayIntent(this, playlist, trackIndex, item1.title, requestCode);
+                        PendingIntent pendingAutoplayIntent = Podcast38579.buildPlayIntent(this, playlist, trackIndex, item1.title, requestCode);
                         if (cacheService != null) {
                             // Without a bound cache service, the same download with autoplay is
                             // sent as a start command carrying the same extras.
@@ -654,7 +654,7 @@ public class Podcast38579_Episode extends AndromoActivity {
 
                         // Inform Analytics about this
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast38579");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast38579");
                     }
                 }
                 return true;
@@ -678,7 +678,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item1 = playlist.getCurrentItem();
                             if (item1 != null) {
-                                cacheService.setIndex(item1.url, 0);
+                                cacheService.setIndex(item1.uri, 0);
                             }
                         }
                     }
@@ -698,7 +698,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                 return true;
             case CONTEXTMENU_DELETE_ID:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", getCurrentFile());
@@ -778,13 +778,13 @@ public class Podcast38579_Episode extends AndromoActivity {
                 Intent intent = getIntent();
                 if (intent != null) {
                     int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                    playlist = Podcast38579_PlaylistManager.getPlaylist();
+                    playlist = Podcast38579_PlaylistManager.getCurrentPlaylist();
                     showTrack(trackIndex);
                 }
             }
         }
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -912,7 +912,7 @@ public class Podcast38579_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -929,7 +929,7 @@ public class Podcast38579_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist list = Podcast38579_PlaylistManager.getPlaylist();
+            Playlist list = Podcast38579_PlaylistManager.getCurrentPlaylist();
             if (list != null) {
                 playlist = list;
             }
@@ -942,10 +942,10 @@ public class Podcast38579_Episode extends AndromoActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         Intent intent;
 
-        switch (item.getItemId()) {
+        switch (menuItem.getItemId()) {
             case R.id.cancel_download:
                 if (cacheService != null) {
                     cacheService.cancelDownload(getCurrentFile());
@@ -969,7 +969,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item1 = playlist.getCurrentItem();
                             if (item1 != null) {
-                                cacheService.setIndex(item1.url, 0);
+                                cacheService.setIndex(item1.uri, 0);
                             }
                         }
                     }
@@ -990,7 +990,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", getCurrentFile());
@@ -1022,8 +1022,8 @@ public class Podcast38579_Episode extends AndromoActivity {
                     if (item != null) {
                         title = item.title;
 
-                        String author = item.author;
-                        String composer = item.composer;
+                        String author = item.artist;
+                        String composer = item.album;
                         String compilation = item.date;
 
                         boolean hasAuthor = author != null && author.length() > 0;
@@ -1074,7 +1074,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                         }
 
                         title = title + " ";
-                        title = title + item.url;
+                        title = title + item.uri;
                     } else {
                         // With a playlist but no item at trackIndex, the share text is built
                         // around an empty title.
@@ -1089,7 +1089,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                 return true;
         }
 
-        return super.onOptionsItemSelected(item);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1106,7 +1106,7 @@ public class Podcast38579_Episode extends AndromoActivity {
             if (playlist == null || audioService == null) {
                 gotoTrackItem.setVisible(false);
             } else {
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Shown only when the service holds this playlist, has a current track, and that
                 // track is not the one on screen.
@@ -1180,7 +1180,7 @@ public class Podcast38579_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast38579_PlaylistManager.getPlaylist();
+            playlist = Podcast38579_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1541,9 +1541,9 @@ public class Podcast38579_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
 
-                String filename = item.url;
+                String filename = item.uri;
                 CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
                 if (cacheService != null) {
                     status = cacheService.getStatus(filename);
@@ -1554,10 +1554,10 @@ public class Podcast38579_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreCachedProgress(item.url);
+                restoreCachedProgress(item.uri);
 
                 if (item.duration > 0) {
-                    setTotalTime(FormatUtils.formatSeconds(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
                     if (getSeekBar() != null) {
                         // The item duration is in seconds and the bar works in milliseconds: 90 s
@@ -1594,7 +1594,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
-                                if (cacheService == null || !cacheService.isInCache(item.url)) {
+                                if (cacheService == null || !cacheService.isInCache(item.uri)) {
                                     showStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1609,7 +1609,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                 // Inform Analytics about this
                 getActivityTitleForAnalytics();
                 // Tracks each shown track under the podcast's activity name.
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1619,14 +1619,14 @@ public class Podcast38579_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     /**
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateCacheStatus(String filePath) {
@@ -1645,7 +1645,7 @@ public class Podcast38579_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                file = item.url;
+                file = item.uri;
             }
         }
 
@@ -1668,7 +1668,7 @@ public class Podcast38579_Episode extends AndromoActivity {
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
             }
         }
@@ -1722,7 +1722,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                 // screen", not that audio is playing.
                 boolean isPlaying = false;
 
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (audioService.currentIndex == trackIndex) {
                         isPlaying = true;
                     }
@@ -1734,11 +1734,11 @@ public class Podcast38579_Episode extends AndromoActivity {
                 if (audioService.isPrepared() && isPlaying) {
                     seekBar.setMax(audioService.getDuration());
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTimeString = "0:00";
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        currentTimeString = FormatUtils.formatMillis(position);
+                        currentTimeString = TimeFormatter.formatMillis(position);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1747,7 +1747,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                     int duration = audioService.getDuration();
                     String durationString = "0:00";
                     if (duration > 0) {
-                        durationString = FormatUtils.formatMillis(duration);
+                        durationString = TimeFormatter.formatMillis(duration);
                     }
                     setTotalTime(durationString);
 
@@ -1763,11 +1763,11 @@ public class Podcast38579_Episode extends AndromoActivity {
                     }
 
                     if (cacheService != null && item != null) {
-                        int position = cacheService.getIndex(item.url);
+                        int position = cacheService.getIndex(item.uri);
                         String currentTimeString = "0:00";
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            currentTimeString = FormatUtils.formatMillis(position);
+                            currentTimeString = TimeFormatter.formatMillis(position);
                         } else {
                             seekBar.setProgress(0);
                         }
@@ -1785,7 +1785,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                         if (fromUser && audioService != null) {
                             boolean isPlaying = false;
 
-                            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 isPlaying = (audioService.currentIndex == trackIndex);
                             }
 
@@ -1796,7 +1796,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(FormatUtils.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatMillis(progress));
 
                             if (cacheService != null) {
                                 cacheService.setIndex(getCurrentFile(), progress);
@@ -1837,7 +1837,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                     || status == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -1874,13 +1874,13 @@ public class Podcast38579_Episode extends AndromoActivity {
      */
     private void playWithMode(PlaybackMode playbackMode) {
         if (playlist != null) {
-            if (playlist.selectTrack(trackIndex)) {
+            if (playlist.setCurrentIndex(trackIndex)) {
                 // Hands the service this playlist and marks it changed before the play command, so
                 // the service plays from this list rather than from whatever it held.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 AudioItem item = playlist.getItem(trackIndex);
@@ -1894,11 +1894,11 @@ public class Podcast38579_Episode extends AndromoActivity {
                         int position = getSeekPosition();
                         startIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", position);
                         if (cacheService != null) {
-                            cacheService.setIndex(item.url, position);
+                            cacheService.setIndex(item.uri, position);
                         }
                         showStatus(CacheItem.CacheStatus.PLAYING);
                         bindAudioService(startIntent);
-                    } else if (item.isExternal() || !item.isRemote()) {
+                    } else if (item.isLiveStream() || !item.isRemote()) {
                     } else {
                         // Remote items cannot be checked against the cache without the service, so
                         // playback stops here with an error message.
@@ -1907,15 +1907,15 @@ public class Podcast38579_Episode extends AndromoActivity {
                             return;
                         }
 
-                        if (cacheService.isInCache(item.url)) {
+                        if (cacheService.isInCache(item.uri)) {
                             Intent startIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             startIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
                             startIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             startIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", position);
-                            cacheService.setIndex(item.url, position);
+                            cacheService.setIndex(item.uri, position);
                             if (audioService != null) {
-                                if (isCurrentFile(audioService.getCurrentItem().url)) {
+                                if (isCurrentFile(audioService.getCurrentItem().uri)) {
                                     if (audioService.isStreaming()) {
                                         showStatus(CacheItem.CacheStatus.STREAMING);
                                     } else {
@@ -1936,9 +1936,9 @@ public class Podcast38579_Episode extends AndromoActivity {
                                 startIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 startIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", position);
-                                cacheService.setIndex(item.url, position);
+                                cacheService.setIndex(item.uri, position);
                                 if (audioService != null) {
-                                    if (isCurrentFile(audioService.getCurrentItem().url)) {
+                                    if (isCurrentFile(audioService.getCurrentItem().uri)) {
                                         if (audioService.isPlayingFromCache()) {
                                             showStatus(CacheItem.CacheStatus.PLAYING);
                                         } else {
@@ -1956,12 +1956,12 @@ public class Podcast38579_Episode extends AndromoActivity {
                                 // Nothing starts when the file is already queued, downloading,
                                 // downloaded or playing. A second request for the same file is
                                 // dropped.
-                                if (canDownload(item.url)) {
-                                    String from = item.url;
+                                if (canDownload(item.uri)) {
+                                    String from = item.uri;
                                     if (from != null && from.length() > 0) {
                                         if (StorageUtils.isExternalStorageAvailable()) {
                                             int position = getSeekPosition();
-                                            cacheService.setIndex(item.url, position);
+                                            cacheService.setIndex(item.uri, position);
 
                                             boolean playAfterDownload = true;
 
@@ -2109,9 +2109,9 @@ public class Podcast38579_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int buttonColor) {
         if (buttonColor == -1) {
-            int paletteId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int paletteId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (paletteId != 0) {
-                buttonColor = ThemeUtils.getButtonColor(ThemeUtils.getPalette(this, paletteId));
+                buttonColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, paletteId));
                 tintColor = buttonColor;
             }
         } else {
@@ -2180,7 +2180,7 @@ public class Podcast38579_Episode extends AndromoActivity {
         boolean isActive = false;
 
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 isActive = (audioService.currentIndex == trackIndex);
             }
 
@@ -2211,15 +2211,15 @@ public class Podcast38579_Episode extends AndromoActivity {
                         // The position is written only when the service's current track is the one
                         // on screen. The loop keeps running for another track so that it can
                         // resume updating if that changes.
-                        if (!(playlist == null || !playlist.isSameAs(audioService.getPlaylist()))) {
+                        if (!(playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()))) {
                             isActive = (audioService.currentIndex == trackIndex);
                         }
 
                         if (isActive) {
-                            int position = audioService.getCurrentPosition();
+                            int position = audioService.getPosition();
                             if (position > 0) {
                                 seekBar.setProgress(position);
-                                setCurrentTime(FormatUtils.formatMillis(position));
+                                setCurrentTime(TimeFormatter.formatMillis(position));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTime("0:00");

@@ -134,10 +134,10 @@ public class Podcast38579_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -201,7 +201,7 @@ public class Podcast38579_PlaylistManager extends IntentService {
                 String sourcePlaylistId = null;
                 Playlist expandedPlaylist = null;
                 if (sourcePlaylist != null) {
-                    sourcePlaylistId = sourcePlaylist.playlistId;
+                    sourcePlaylistId = sourcePlaylist.id;
                     // Callers must pass all four array resource ids. 0 is not a valid resource id.
                     int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -217,16 +217,14 @@ public class Podcast38579_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] playlist_files = resources.getStringArray(files_res_id);
                                 String[] track_titles = resources.getStringArray(titles_res_id);
                                 String[] track_descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] track_types = resources.getStringArray(track_types_res_id);
-                                expander.sourceUrl = sourcePlaylist.sourceUrl;
-                                expander.baseDir = sourcePlaylist.baseDir;
-                                expander.sourceDir = sourcePlaylist.sourceDir;
-                                expander.extras = sourcePlaylist.extras;
+                                expander.url = sourcePlaylist.url;
+                                expander.folder = sourcePlaylist.folder;
                                 expandedPlaylist = expander.expand(playlist_files, track_titles, track_descriptions, track_types).build();
                             }
                         }
@@ -289,7 +287,7 @@ public class Podcast38579_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             localBroadcastManager.sendBroadcast(intent);
         }
     }
@@ -300,7 +298,7 @@ public class Podcast38579_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             localBroadcastManager.sendBroadcast(intent);
         }
     }
@@ -350,15 +348,15 @@ public class Podcast38579_PlaylistManager extends IntentService {
                 // which is STALE.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = (currentTime - loader.timestamp);
                     // A negative age, meaning a timestamp in the future, is also treated as stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }//if
                 }//if
             } catch (FileNotFoundException e) {

@@ -87,8 +87,8 @@ public class Podcast38582_Episode extends AndromoActivity {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							
 							if ((currentItem != null) &&
-								currentItem.isCacheable() &&
-								((audioCacheService == null) || (!audioCacheService.isInCache(currentItem.url)))) {
+								currentItem.isDownloadable() &&
+								((audioCacheService == null) || (!audioCacheService.isInCache(currentItem.uri)))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -114,7 +114,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 					
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					
 					if (audioCacheService != null) {
@@ -303,7 +303,7 @@ public class Podcast38582_Episode extends AndromoActivity {
     		        // A total of 0 or less means the length is unknown. In that case only the
     		        // bytes so far are shown and the progress bar is left alone.
     		        if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatProgress(
+                        setStatusMessage(TimeFormatter.formatByteProgress(
                         	context,
                         	progressBytes, 
                         	totalBytes, 
@@ -372,7 +372,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 		public void onClick(View source) {
 			playEpisode(playbackMode);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast38582");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast38582");
 		}
 	};
 	
@@ -509,10 +509,10 @@ public class Podcast38582_Episode extends AndromoActivity {
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			
 			if (resourceId != 0) {
-				color = ThemeUtils.getColor(ThemeUtils.loadStyle(this, resourceId));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resourceId));
 				
 				controlColor = color;
 			}
@@ -632,7 +632,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 		AudioItem item = playlist.getItem(trackIndex);
 		
 		if (item != null) {
-	    	if (item.isLocal() || item.isStreamOnly()) {
+	    	if (item.isLocalFile() || item.isLiveStream()) {
 	    		Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	    		intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
 	    		intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
@@ -644,21 +644,21 @@ public class Podcast38582_Episode extends AndromoActivity {
 	    		intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
 	    		
 	    		if (audioCacheService != null) {
-	    			audioCacheService.setIndex(item.url, seekPosition);
+	    			audioCacheService.setIndex(item.uri, seekPosition);
 	    		}
 	    		
 	    		showStatus(CacheStatus.PLAYING);
 				
 				startPlayback(intent);
 	    	}
-	    	else if (!item.isExternal() && item.isCacheable()) {
+	    	else if (!item.isLiveStream() && item.isDownloadable()) {
 				if (audioCacheService == null) {
 		    		Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 		    		
 		    		return;
 				}
 				
-	    		if (audioCacheService.isInCache(item.url))
+	    		if (audioCacheService.isInCache(item.uri))
 	    		{
 	    			Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		    		intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
@@ -668,11 +668,11 @@ public class Podcast38582_Episode extends AndromoActivity {
 		    		
 		    		intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
 		    		
-		    		audioCacheService.setIndex(item.url, seekPosition);
+		    		audioCacheService.setIndex(item.uri, seekPosition);
 		    		
 		    		// STREAMING is shown only when the service's current item is this file and it
 		    		// reports streaming. Every other case shows PLAYING.
-		    		showStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && 
+		    		showStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && 
 		    			audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 					
 					startPlayback(intent);
@@ -687,22 +687,22 @@ public class Podcast38582_Episode extends AndromoActivity {
 			    		
 			    		intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
 			    		
-			    		audioCacheService.setIndex(item.url, seekPosition);
+			    		audioCacheService.setIndex(item.uri, seekPosition);
 			    		
 			    		// This is the reverse of the cached branch. The status is PLAYING only if
 			    		// the service is already playing this file locally, and STREAMING
 			    		// otherwise.
-			    		showStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && 
-		    				audioService.isLocalPlayback() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+			    		showStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && 
+		    				audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 						
 						startPlayback(intent);
 					}
-					else if (canDownload(item.url)) {
-						String filename = item.url;
+					else if (canDownload(item.uri)) {
+						String filename = item.uri;
 						
 						if ((filename != null) && (filename.length() > 0)) {
-							if (StorageUtils.isAvailable()) {
-								audioCacheService.setIndex(item.url, getSeekPosition());
+							if (StorageUtils.isExternalStorageAvailable()) {
+								audioCacheService.setIndex(item.uri, getSeekPosition());
 								
 						    	boolean started = audioCacheService.download(filename, true);
 						    	
@@ -778,8 +778,8 @@ public class Podcast38582_Episode extends AndromoActivity {
 				String track = "";
 				String date = "";
 				
-				if ((item.dateText != null) && (item.dateText.length() > 0)) {
-					Date parsedDate = DateParser.parse(item.dateText);
+				if ((item.date != null) && (item.date.length() > 0)) {
+					Date parsedDate = DateParser.parse(item.date);
 		        	Date now = new Date();
 
 		        	if (parsedDate != null) {
@@ -792,7 +792,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 		    				DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 		        	}
 		        	else {
-		        		date = item.dateText;
+		        		date = item.date;
 		        	}
 				}
 			    
@@ -873,7 +873,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 					}
 				}
 				
-				String filename = item.url;
+				String filename = item.uri;
 				CacheStatus status = CacheStatus.NONE;
 				
 				refreshStatus(filename);
@@ -887,10 +887,10 @@ public class Podcast38582_Episode extends AndromoActivity {
 			        hideDownloadProgress();
 			    }
 				
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 				
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					
 					if (getSeekBar() != null) {
 						// The duration is scaled by 1000 to the unit used for seek bar positions.
@@ -927,8 +927,8 @@ public class Podcast38582_Episode extends AndromoActivity {
 							AudioItem currentItem = playlist.getItem(this.trackIndex);
 							
 							if ((currentItem != null) &&
-								currentItem.isCacheable() &&
-								((audioCacheService == null) || (!audioCacheService.isInCache(currentItem.url)))) {
+								currentItem.isDownloadable() &&
+								((audioCacheService == null) || (!audioCacheService.isInCache(currentItem.uri)))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -937,8 +937,8 @@ public class Podcast38582_Episode extends AndromoActivity {
 		    	
 				getActivityTitleForAnalytics();
 				
-				Analytics.trackEvent(
-			    	"Podcast (" + AppUtils.getAccentColorLabel(this, accentColor) + ")",
+				Analytics.logEvent(
+			    	"Podcast (" + AppUtils.getActivityName(this, accentColor) + ")",
 					"Show Track", showTitle);
 			}
 		}
@@ -951,7 +951,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 		return 
 			(audioService != null) && 
 			(playlist != null) && 
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isQueued(String filename) {
@@ -971,8 +971,8 @@ public class Podcast38582_Episode extends AndromoActivity {
 		return 
 			(audioService != null) && 
 			(playlist != null) && 
-			playlist.isSameAs(audioService.getPlaylist()) &&
-			(audioService.currentTrack == trackIndex);
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			(audioService.currentIndex == trackIndex);
 	}
 	
 	/**
@@ -993,8 +993,8 @@ public class Podcast38582_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (!((audioService != null) && 
 			  (playlist != null) &&
-			  playlist.isSameAs(audioService.getPlaylist()) &&
-			  (audioService.currentTrack == trackIndex))) {
+			  playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			  (audioService.currentIndex == trackIndex))) {
 	    	return;
 	    }
 	    
@@ -1036,7 +1036,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		
@@ -1054,7 +1054,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(index);
 					
-					setCurrentTime(TimeFormatter.formatTime(index));
+					setCurrentTime(TimeFormatter.formatMillis(index));
 				}
 			}
 		}
@@ -1125,7 +1125,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 			boolean newValue;
 			
 			boolean cacheable = (item != null) &&
-				item.isCacheable() &&
+				item.isDownloadable() &&
 				(!audioCacheService.isInCache(filename));
 			
 			if (downloadItem != null) {
@@ -1205,8 +1205,8 @@ public class Podcast38582_Episode extends AndromoActivity {
 			return;
 		}
 		
-		boolean playlistsIdentical = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
-		boolean trackIdentical = playlistsIdentical && (audioService.currentTrack == trackIndex);
+		boolean playlistsIdentical = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean trackIdentical = playlistsIdentical && (audioService.currentIndex == trackIndex);
         
     	// Both conditions must hold. A prepared service playing another track or another playlist
     	// must not drive this screen's bar.
@@ -1218,7 +1218,7 @@ public class Podcast38582_Episode extends AndromoActivity {
     		if (position > 0) {
     			seekBar.setProgress(position);
     			
-    			setCurrentTime(TimeFormatter.formatTime(position));
+    			setCurrentTime(TimeFormatter.formatMillis(position));
     		}
     		else {
     			seekBar.setProgress(0);
@@ -1229,7 +1229,7 @@ public class Podcast38582_Episode extends AndromoActivity {
     		int duration = audioService.getDuration();
     		
     		if (duration > 0) {
-    			setTotalTime(TimeFormatter.formatTime(duration));
+    			setTotalTime(TimeFormatter.formatMillis(duration));
     		}
     		else {
     			setTotalTime("0:00");
@@ -1245,12 +1245,12 @@ public class Podcast38582_Episode extends AndromoActivity {
     		AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
     		
     		if ((audioCacheService != null) && (currentItem != null)) {
-    			int position = audioCacheService.getIndex(currentItem.url);
+    			int position = audioCacheService.getIndex(currentItem.uri);
     			
         		if (position > 0) {
         			seekBar.setProgress(position);
         			
-        			setCurrentTime(TimeFormatter.formatTime(position));
+        			setCurrentTime(TimeFormatter.formatMillis(position));
         		}
         		else {
         			seekBar.setProgress(0);
@@ -1279,13 +1279,13 @@ public class Podcast38582_Episode extends AndromoActivity {
 	            	// and this track, but the new position is always stored for the shown file so
 	            	// it is restored later.
 	            	if (fromUser && (audioService != null)) {
-	            		boolean trackIdentical = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+	            		boolean trackIdentical = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	            		
-	            		if (trackIdentical && audioService.currentTrack == trackIndex) {
+	            		if (trackIdentical && audioService.currentIndex == trackIndex) {
 		                	audioService.seekTo(progress);
 	            		}
 	            		
-	                	setCurrentTime(TimeFormatter.formatTime(progress));
+	                	setCurrentTime(TimeFormatter.formatMillis(progress));
 	                	
 	                	if (audioCacheService != null) {
 	                		audioCacheService.setIndex(getCurrentFile(), progress);
@@ -1345,8 +1345,8 @@ public class Podcast38582_Episode extends AndromoActivity {
         	}
         	
             if (audioService.isPlaying() || audioService.isPaused()) {
-            	boolean playlistsIdentical = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-				boolean trackIdentical = playlistsIdentical && (audioService.currentTrack == trackIndex);
+            	boolean playlistsIdentical = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean trackIdentical = playlistsIdentical && (audioService.currentIndex == trackIndex);
 	            
 	            if (trackIdentical) {
 	                int position = audioService.getPosition();
@@ -1354,7 +1354,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 	                if (position > 0) {
 	                    seekBar.setProgress(position);
 
-	                    setCurrentTime(TimeFormatter.formatTime(position));
+	                    setCurrentTime(TimeFormatter.formatMillis(position));
 	                }
 	                else {
 	                    seekBar.setProgress(0);
@@ -1384,7 +1384,7 @@ public class Podcast38582_Episode extends AndromoActivity {
             
     		// serviceRef.get() can yield null. In that case the connection is ignored and
     		// audioServiceBound stays false.
-    		Podcast38582_Episode.this.audioService = (AudioService)audioService.serviceRef.get();
+    		Podcast38582_Episode.this.audioService = (AudioService)audioService.serviceReference.get();
     		
     		if (Podcast38582_Episode.this.audioService == null)
     			return;
@@ -1401,7 +1401,7 @@ public class Podcast38582_Episode extends AndromoActivity {
     				Podcast38582_Episode.this.audioService.getPlayerType() == 2) {
     				String listClass = getClass().getName();
     				
-    				if (listClass.equals(currentList.ownerClass) || listClass.contains(currentList.ownerKey)) { 
+    				if (listClass.equals(currentList.ownerClassName) || listClass.contains(currentList.ownerName)) { 
 	    				playlist = currentList;
 	    				
 	    				showTrack(playlist.getCurrentIndex());
@@ -1415,7 +1415,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 				if (!currentPlaylistEmpty) {
     				// An equal list is replaced by the service's own instance so that
     				// getCurrentIndex and getCurrentItem here read the live playback position.
-    				if (playlist.isSameAs(currentPlaylist)) {
+    				if (playlist.isSamePlaylist(currentPlaylist)) {
 	    				playlist = currentPlaylist;
     				}
     				else {
@@ -1472,7 +1472,7 @@ public class Podcast38582_Episode extends AndromoActivity {
         	@SuppressWarnings("rawtypes")
 			ServiceBinder cacheService = (ServiceBinder)binder;
             
-    		Podcast38582_Episode.this.audioCacheService = (AudioCacheService)cacheService.serviceRef.get();
+    		Podcast38582_Episode.this.audioCacheService = (AudioCacheService)cacheService.serviceReference.get();
     		Podcast38582_Episode.this.audioCacheBound = true;
     		
     		if (Podcast38582_Episode.this.audioCacheService != null) {
@@ -1485,15 +1485,15 @@ public class Podcast38582_Episode extends AndromoActivity {
     				AudioItem item = playlist.getItem(trackIndex);
         			
         			if (item != null) {
-	            		refreshStatus(item.url);
+	            		refreshStatus(item.uri);
 	            		
 						boolean trackIdentical = 
 							   (audioService != null) && 
-							   playlist.isSameAs(audioService.getPlaylist()) &&
-							   (audioService.currentTrack == trackIndex);  
+							   playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							   (audioService.currentIndex == trackIndex);  
 	            		
 						if (!trackIdentical) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
         			}
         			
@@ -1565,7 +1565,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 		}
    	 	
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38582");
+			accentColor = AppUtils.getActivityIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38582");
 		}
 		
 		if (savedInstanceState != null) {
@@ -1590,7 +1590,7 @@ public class Podcast38582_Episode extends AndromoActivity {
         	}
         }
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1818,7 +1818,7 @@ public class Podcast38582_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
     	
-    	AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
     
     /**
@@ -1882,7 +1882,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 	
 				int index = playlist.getCurrentIndex();
 				
@@ -1901,7 +1901,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 			
 			boolean addOrDeleteVisible = 
 				(item != null) && 
-				item.isCacheable() &&
+				item.isDownloadable() &&
 				(audioCacheService != null ? !audioCacheService.isInCache(currentFile) : false);
 			
 			if (downloadItem != null) {
@@ -1951,7 +1951,7 @@ public class Podcast38582_Episode extends AndromoActivity {
         			
         			if (audioItem != null) {
     					String name = audioItem.title;
-    					String date = audioItem.dateText;
+    					String date = audioItem.date;
     					String artist = audioItem.artist;
     					String album = audioItem.album;
     					boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -2010,7 +2010,7 @@ public class Podcast38582_Episode extends AndromoActivity {
     					
     					name += " ";
     					
-    					name += audioItem.url;
+    					name += audioItem.uri;
         				
         				message = name;
         			}
@@ -2053,7 +2053,7 @@ public class Podcast38582_Episode extends AndromoActivity {
         		return true;
         	case R.id.delete:
         		if (audioCacheService != null) {
-        			audioCacheService.deleteFile(getCurrentFile());
+        			audioCacheService.deleteCachedFile(getCurrentFile());
         		}
         		else {
         			intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2074,7 +2074,7 @@ public class Podcast38582_Episode extends AndromoActivity {
         		    		AudioItem currentItem = playlist.getCurrentItem();
         		    		
         		    		if (currentItem != null) {
-        		    			audioCacheService.setIndex(currentItem.url, 0);
+        		    			audioCacheService.setIndex(currentItem.uri, 0);
         		    		}
         				}
         			}
@@ -2130,7 +2130,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 	    if ((audioCacheService != null) && (playlist != null)) {
 	    	AudioItem item = playlist.getItem(trackIndex);
 			
-			if ((item != null) && item.isCacheable() && 
+			if ((item != null) && item.isDownloadable() && 
 				!audioCacheService.isInCache(getCurrentFile())) {
 				if (downloadsAllowed && canDownload(getCurrentFile())) {
 					addMenuItem(menu, 11, 
@@ -2240,7 +2240,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 			    		
 			    		getActivityTitleForAnalytics();
 			    		
-			    		Analytics.trackEvent("Podcast Episode", "Play", "Podcast38582");
+			    		Analytics.logEvent("Podcast Episode", "Play", "Podcast38582");
 		    		}
 	    		}
 	    		
@@ -2269,7 +2269,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 	    		
 	    		getActivityTitleForAnalytics();
 				
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast38582");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast38582");
 	    		
 	    		return true;
 	    	// Stream always forces STREAM mode. Play (15) uses the mode from the preferences.
@@ -2278,7 +2278,7 @@ public class Podcast38582_Episode extends AndromoActivity {
     			
     			getActivityTitleForAnalytics();
     			
-    			Analytics.trackEvent("Podcast Episode", "Play", "Podcast38582");
+    			Analytics.logEvent("Podcast Episode", "Play", "Podcast38582");
 	    		
 	    		return true;
 	    	case 17:
@@ -2304,7 +2304,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 		        			AudioItem currentItem = playlist.getCurrentItem();
 		        			
 		        			if (currentItem != null) {
-		        				audioCacheService.setIndex(currentItem.url, 0);
+		        				audioCacheService.setIndex(currentItem.uri, 0);
 		        			}
 		    			}
 	        		}
@@ -2319,7 +2319,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 	    		return true;
 	    	case 19:
 	    		if (audioCacheService != null) {
-	    			audioCacheService.deleteFile(getCurrentFile());
+	    			audioCacheService.deleteCachedFile(getCurrentFile());
 	    		}
 	    		else {
 	    			intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

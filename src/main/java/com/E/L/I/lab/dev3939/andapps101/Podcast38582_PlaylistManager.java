@@ -168,7 +168,7 @@ public class Podcast38582_PlaylistManager extends IntentService {
                                     filename);
                             broadcast.putExtra(Podcast38582_PlaylistManager.EXTRA_PLAYLIST_ID, 
                                     playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     } else {
@@ -186,7 +186,7 @@ public class Podcast38582_PlaylistManager extends IntentService {
                         broadcast.putExtra(
                                 Podcast38582_PlaylistManager.EXTRA_FILENAME,
                                 filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                 }
@@ -253,7 +253,7 @@ public class Podcast38582_PlaylistManager extends IntentService {
                             expander.language = 
                                     inputPlaylist.language;
                             playlist =
-                                    expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -284,7 +284,7 @@ public class Podcast38582_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, 
                             playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // Saving runs after the EXPANDED broadcast, and the status then moves on to SAVING
                 // and SAVED or ERROR_SAVING.
@@ -338,7 +338,7 @@ public class Podcast38582_PlaylistManager extends IntentService {
                 // the age.
                 final long currentTimeMillis = 
                         System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return playlist;
@@ -347,11 +347,11 @@ public class Podcast38582_PlaylistManager extends IntentService {
                 // is FRESH. A future modification time gives a negative age, which is STALE unless
                 // maxAge <= 0.
                 final long ageMillis = 
-                        (currentTimeMillis - playlistFile.lastModified);
+                        (currentTimeMillis - playlistFile.timestamp);
                 if ((maxAgeMillis <= 0) || 
                     ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
 
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } 
@@ -383,13 +383,13 @@ public class Podcast38582_PlaylistManager extends IntentService {
 
         if (playlistFile != null) {
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -426,7 +426,7 @@ public class Podcast38582_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static PlaylistStatus readStatus(ContextWrapper cw) {

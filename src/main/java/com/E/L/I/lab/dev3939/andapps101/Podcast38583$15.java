@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
-final class Podcast38583$15 implements Downloader.DownloadCallback
+final class Podcast38583$15 implements Downloader.DownloadListener
 {
 
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class Podcast38583$15 implements Downloader.DownloadCallback
 	}
 
 	@Override
-	public final void onComplete(DownloadResult downloadresult)
+	public final void onDownloaded(DownloadResult downloadresult)
 	{
-		Podcast38583.access$2700(this.this$0, this.item, downloadresult);
+		this.this$0.showTrackInfo(this.item, downloadresult);
 	}
 
 	@Override
-	public final void onResponse(String s, int i)
+	public final void onDownloadError(String s, int i)
 	{
 		// Only codes -1 and -3 keep the response text in lastBadHtml; 0, -2 and all other codes
 		// are ignored.

@@ -16,7 +16,7 @@ final class Podcast38583$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this.this$0.removeDialog(3);
-		Podcast38583.access$4700(this.this$0);
+		this.this$0.clearTrackInfo();
 		this.this$0.trackInfoTitle = this.item.title;
 		// A null trackinfo clears artist, album and year to empty strings, so no values from an
 		// earlier item remain.
@@ -34,10 +34,10 @@ final class Podcast38583$16 implements TrackInfoCallback
 		// The Shoutcast field is always cleared for this item.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Podcast38583.access$4500(this.this$0);
-		// showingTrackInfo is set before access$4900 and showDialog(2) run.
+		this.this$0.updateTrackInfoViews();
+		// showingTrackInfo is set before prepareTrackInfoDialog() and showDialog(2) run.
 		this.this$0.showingTrackInfo = true;
-		Podcast38583.access$4900(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -16,17 +16,17 @@ final class Podcast38583$17 implements Runnable
 	public final void run()
 	{
 		// This fills the same fields as the null trackinfo path in Podcast38583$16, but
-		// access$4900 runs before the title is set.
+		// prepareTrackInfoDialog() runs before the title is set.
 		this.this$0.removeDialog(3);
-		Podcast38583.access$4700(this.this$0);
-		Podcast38583.access$4900(this.this$0);
+		this.this$0.clearTrackInfo();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Podcast38583.access$4500(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

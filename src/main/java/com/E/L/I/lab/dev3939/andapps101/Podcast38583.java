@@ -282,7 +282,7 @@ public class Podcast38583
     // Three start paths: no saved playlist and expandable, then load or expand through the
     // manager; no saved playlist and static, then build it from resource arrays now; a saved
     // playlist file, then the manager loads it.
-    if (!Podcast38583_PlaylistManager.hasSavedPlaylist(this)) {
+    if (!Podcast38583_PlaylistManager.isLoadingOrExpanding(this)) {
       // The playlist does not exist yet.
       // We will create a playlist using the track arrays.
       playlistExpandable = Playlist.isExpandable(
@@ -340,7 +340,7 @@ public class Podcast38583
       }
 
       // Resumes the refresh animation for an expansion still running from an earlier instance.
-      if (Podcast38583_PlaylistManager.isPlaylistExpanding(this))
+      if (Podcast38583_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
     }
 
@@ -386,14 +386,14 @@ public class Podcast38583
     // The service needs the manager prefix and the reload intent so it can rebuild this playlist
     // if it no longer holds it when the PendingIntent fires.
     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYLIST_MANAGER_PREFIX",
-      Podcast38583_PlaylistManager.getPlaylistManagerPrefix());
+      Podcast38583_PlaylistManager.getPrefsName());
 
     if (trackTitle != null && !trackTitle.isEmpty())
       intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TITLE", trackTitle);
 
     // Include a PendingIntent that lets the service reload the Playlist.
     String filename = "Podcast38583_playlist.json";
-    Intent playlistLoadIntent = Podcast38583_PlaylistManager.createFileIntent(context, filename);
+    Intent playlistLoadIntent = Podcast38583_PlaylistManager.buildLoadIntent(context, filename);
     // A fresh request code for each call keeps this reload PendingIntent from resolving to one
     // created for an earlier call.
     int plCode = RequestCodes.next();
@@ -640,9 +640,8 @@ public class Podcast38583
   /**
    * removeDialog(3) runs first, so the progress dialog is gone before the info dialog opens.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-    trackInfoTask = null;
-    trackInfoItem = null;
+  void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    clearTrackInfo();
 
     if (handler != null) {
       handler.post(new Runnable() {
@@ -650,13 +649,34 @@ public class Podcast38583
         public void run() {
           removeDialog(3);
           setTrackInfo(item, result);
-          trackInfoScrollY = 0;
+          updateTrackInfoViews();
           showingTrackInfo = true;
           showDialog(2);
           isNotLastBadHtml(item.uri);
         }
       });
     }
+  }
+
+  /**
+   * Drops the finished lookup, so a later cancel or saved state no longer points at it.
+   */
+  void clearTrackInfo() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /**
+   * New info is shown from the top of the dialog.
+   */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+   */
+  void prepareTrackInfoDialog() {
   }
 
   /**
@@ -1069,7 +1089,7 @@ public class Podcast38583
     intent.putExtra("TRACK_INDEX", listIndex);
     // The episode screen gets this exact playlist instance through the manager's pending slot. The
     // screen opens only after the interstitial step.
-    Podcast38583_PlaylistManager.setPendingPlaylist(playlist);
+    Podcast38583_PlaylistManager.setCurrentPlaylist(playlist);
     AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
   }
 
@@ -1315,7 +1335,7 @@ public class Podcast38583
           Intent intent = new Intent(this, Podcast38583_Episode.class);
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", currentTrack);
-          Podcast38583_PlaylistManager.setPendingPlaylist(playlist);
+          Podcast38583_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(intent);
           handled = true;
         }
@@ -1945,9 +1965,9 @@ public class Podcast38583
             if (isNotLastBadHtml(item.uri)) {
               // Download the metadata from the stream server.
               trackInfoItem = item;
-              MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+              Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                 @Override
-                public void onMetadataLoaded(DownloadResult result) {
+                public void onDownloaded(DownloadResult result) {
                   showTrackInfo(item, result);
                 }
               };
@@ -1963,9 +1983,13 @@ public class Podcast38583
             trackInfoItem = item;
             // Loader callbacks post to handler, which was created with the activity on the main
             // thread. That makes the dialog and field changes run on the UI thread.
-            TrackInfoListener callback = new TrackInfoListener() {
+            TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
-              public void onTrackInfoLoaded(final String artist, final String album, final String year) {
+              public void onTrackInfo(TrackInfo info) {
+                // A null info is a file without readable tags.
+                final String artist = info != null ? info.artist : "";
+                final String album = info != null ? info.album : "";
+                final String year = info != null ? info.year : "";
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
@@ -1989,7 +2013,7 @@ public class Podcast38583
             };
             if (item.isAsset()) {
               // Read the metadata from the asset file.
-              AudioInfoTask task = new AudioInfoTask(callback);
+              AssetInfoTask task = new AssetInfoTask(callback);
               trackInfoTask = task;
               try {
                 String assetName = item.uri;
@@ -2029,7 +2053,7 @@ public class Podcast38583
             }
             else {
               // Read the metadata from the file.
-              FileInfoTask task = new FileInfoTask(callback);
+              StreamInfoTask task = new StreamInfoTask(callback);
               trackInfoTask = task;
               String fileName = item.uri;
               task.execute(new String[]{ fileName });
@@ -2301,7 +2325,7 @@ public class Podcast38583
 
     // An expandable playlist is written to file when none exists yet, so the next launch can load
     // it instead of expanding again.
-    if (playlistExpandable && !Podcast38583_PlaylistManager.hasPlaylistFile(this)) {
+    if (playlistExpandable && !Podcast38583_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylistToFile();
     }
 
@@ -2475,7 +2499,7 @@ public class Podcast38583
     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILENAME", filename);
     // The pending playlist must be set before the service starts, because the manager saves
     // whatever is pending.
-    Podcast38583_PlaylistManager.setPendingPlaylist(playlist);
+    Podcast38583_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2494,7 +2518,7 @@ public class Podcast38583
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38583_Episode";
 
-    Podcast38583_PlaylistManager.setPendingPlaylist(expander.build());
+    Podcast38583_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38583_track_files);
     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38583_track_titles);
@@ -2599,10 +2623,10 @@ public class Podcast38583
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-        // takePendingPlaylist hands over the playlist the manager built, as the name says. It is
+        // getCurrentPlaylist hands over the playlist the manager built. It is
         // checked for null because a broadcast can arrive with nothing pending; in that case the
         // current list is left alone.
-        Playlist pending = Podcast38583_PlaylistManager.takePendingPlaylist();
+        Playlist pending = Podcast38583_PlaylistManager.getCurrentPlaylist();
         if (pending != null) {
           playlist = pending;
           playlist.repeatMode = repeatMode;
@@ -2644,7 +2668,7 @@ public class Podcast38583
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-        Playlist pending = Podcast38583_PlaylistManager.takePendingPlaylist();
+        Playlist pending = Podcast38583_PlaylistManager.getCurrentPlaylist();
         if (pending != null) {
           playlist = pending;
           playlist.repeatMode = repeatMode;

@@ -1334,7 +1334,7 @@ public class Podcast38583_Episode extends AndromoActivity {
 			case 19:
 
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", getCurrentUri());
@@ -1678,7 +1678,7 @@ public class Podcast38583_Episode extends AndromoActivity {
 			case R.id.delete:
 
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", getCurrentUri());

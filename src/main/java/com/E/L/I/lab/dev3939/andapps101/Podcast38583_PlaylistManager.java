@@ -63,20 +63,20 @@ public class Podcast38583_PlaylistManager extends IntentService {
             // The time is taken before open, so the time spent opening does not count toward the
             // file's age.
             long currentTime = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.load(this, fileName);
             if (!loader.isCancelled()) {
-                if (!loader.isFailed()) {
+                if (!loader.hasFailed()) {
                     // With the default max age of 86,400,000 ms, a file modified 25 h ago has age
                     // 90,000,000 and is STALE. A modification time in the future gives a negative
                     // age and is also treated as stale.
-                    long age = currentTime - loader.lastModified;
+                    long age = currentTime - loader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -210,7 +210,7 @@ public class Podcast38583_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -255,7 +255,7 @@ public class Podcast38583_PlaylistManager extends IntentService {
                     loadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     loadBroadcast.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILENAME", fileName);
-                    loadBroadcast.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    loadBroadcast.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(loadBroadcast);
                 }
                 return;
@@ -278,7 +278,7 @@ public class Podcast38583_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = playlist.playlistId;
+            String playlistId = playlist.id;
             // Each of the four array ids must be supplied. The default 0 is not a valid resource
             // id, and getStringArray throws for it.
             int filesResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -293,23 +293,20 @@ public class Podcast38583_PlaylistManager extends IntentService {
             // A cancel received before expansion starts means no tracks are built.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             }
             else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Copies the source playlist's metadata so the expanded playlist keeps it.
-                        expander.sourceUrl = playlist.sourceUrl;
-                        expander.lastUpdated = playlist.lastUpdated;
-                        expander.createdAt = playlist.createdAt;
-                        expander.expanded = playlist.expanded;
-                        Playlist pl = expander.setTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                        expander.url = playlist.url;
+                        Playlist pl = expander.expand(files, titles, descriptions, trackTypes).build();
                         if (pl != null) {
                             expandedPlaylist = pl;
                         }
@@ -324,13 +321,13 @@ public class Podcast38583_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null) {
                     Intent expBroadcast = new Intent();
                     expBroadcast.setAction("com.E.L.I.lab.dev3939.andapps101.Podcast38583.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     expBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    expBroadcast.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                    expBroadcast.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     broadcastManager.sendBroadcast(expBroadcast);
                 }
                 // The save runs after the EXPANDED broadcast, so receivers see the expansion
@@ -368,7 +365,7 @@ public class Podcast38583_PlaylistManager extends IntentService {
             if ("com.E.L.I.lab.dev3939.andapps101.Podcast38583.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

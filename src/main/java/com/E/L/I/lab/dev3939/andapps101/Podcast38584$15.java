@@ -14,7 +14,7 @@ final class Podcast38584$15
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onDownloaded(DownloadResult downloadresult)
     {
         podcast.showTrackInfo(item, downloadresult);
     }

@@ -15,7 +15,7 @@ final class Podcast38584$16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         podcast.removeDialog(3);
         podcast.clearTrackInfo();
@@ -35,9 +35,9 @@ final class Podcast38584$16
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfo();
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
-        podcast.refreshTrackInfoViews();
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 

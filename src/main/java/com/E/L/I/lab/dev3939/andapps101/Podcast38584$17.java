@@ -13,14 +13,14 @@ final class Podcast38584$17
     {
         podcast.removeDialog(3);
         podcast.clearTrackInfo();
-        podcast.refreshTrackInfoViews();
+        podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfo();
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -113,7 +113,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference that may already be cleared. On null, serviceBound
 			// stays false and nothing else is set up.
-			Podcast38584_Episode.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			Podcast38584_Episode.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -122,13 +122,13 @@ public class Podcast38584_Episode extends AndromoActivity {
 
 			// only if we're displaying a playlist is it correct to check for (or add) a playlist in the audio service
 			if (playlist != null) {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.sameAs(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						Podcast38584_Episode.this.playlist = currentPlaylist;
-					} else if (currentPlaylist.playbackState != PlaybackState.Preparing
-							&& currentPlaylist.playbackState != PlaybackState.Playing
-							&& currentPlaylist.playbackState != PlaybackState.Paused) {
+					} else if (currentPlaylist.state != PlaybackState.Preparing
+							&& currentPlaylist.state != PlaybackState.Playing
+							&& currentPlaylist.state != PlaybackState.Paused) {
 						// replace the idle playlist with ours
 						audioService.setPlaylist(playlist);
 						// The value 2 is the player type this screen uses everywhere: in PLAY
@@ -149,7 +149,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
 						&& audioService.state == PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
@@ -159,11 +159,11 @@ public class Podcast38584_Episode extends AndromoActivity {
 			// With no playlist of its own, the screen adopts the service's playlist. It does this
 			// only when that playlist has items, was set with player type 2, and its className
 			// equals this class or contains its classNameFragment.
-			Playlist currentPlaylist = audioService.getCurrentPlaylist();
+			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 				String thisClassName = Podcast38584_Episode.this.getClass().getName();
-				if (thisClassName.equals(currentPlaylist.className)
-						|| thisClassName.contains(currentPlaylist.classNameFragment)) {
+				if (thisClassName.equals(currentPlaylist.ownerClassName)
+						|| thisClassName.contains(currentPlaylist.ownerName)) {
 					Podcast38584_Episode.this.playlist = currentPlaylist;
 					showTrack(playlist.getCurrentIndex());
 				}
@@ -180,7 +180,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			Podcast38584_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			Podcast38584_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Podcast38584_Episode.this.cacheBound = true;
 			if (audioCacheService != null) {
 				// These two file names must match the ones set again in onStart and the ones
@@ -197,8 +197,8 @@ public class Podcast38584_Episode extends AndromoActivity {
 						// playlist at this track. Otherwise a stale saved index would overwrite
 						// the live position that refreshSeekBar already showed.
 						boolean alreadyPlaying = audioService != null
-								&& playlist.sameAs(audioService.getCurrentPlaylist())
-								&& audioService.trackIndex == trackIndex;
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& audioService.currentIndex == trackIndex;
 						if (!alreadyPlaying) {
 							// show the position saved in the cache
 							restoreCachedProgress(currentItem.uri);
@@ -240,16 +240,16 @@ public class Podcast38584_Episode extends AndromoActivity {
 		@Override
 		public final void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean sameAsPlaylist = playlist != null && playlist.sameAs(audioService.getCurrentPlaylist());
-				boolean sameTrack = audioService.trackIndex == trackIndex;
+				boolean sameAsPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameTrack = audioService.currentIndex == trackIndex;
 				if (sameAsPlaylist && sameTrack) {
 					// Positions are in milliseconds, matching the seek bar maximum set from
 					// duration × 1000. For example, 65000 shows as the minute-and-five-seconds
-					// time that FormatUtils.formatMillis produces.
+					// time that TimeFormatter.formatMillis produces.
 					int index = audioService.getPosition();
 					if (index > 0) {
 						seekBar.setProgress(index);
-						setCurrentTime(FormatUtils.formatMillis(index));
+						setCurrentTime(TimeFormatter.formatMillis(index));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -289,10 +289,10 @@ public class Podcast38584_Episode extends AndromoActivity {
 	 */
 	private void applyToolbarColor(int textColor) {
 		if (textColor == -1) {
-			int attrResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int attrResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attrResId != 0) {
-				int toolbarBackColor = ThemeUtils.resolveThemeColor(this, attrResId);
-				textColor = ThemeUtils.getContrastColor(toolbarBackColor);
+				Context toolbarContext = ThemeUtils.createThemedContext(this, attrResId);
+				textColor = ThemeUtils.getTextColor(toolbarContext);
 				this.textColor = textColor;
 			}
 		} else {
@@ -398,7 +398,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 				AudioItem currentItem = this.playlist.getItem(this.trackIndex);
 				// Shows "Buffering" only for cacheable items that are not in the cache. A missing
 				// cache service counts as not cached.
-				if (currentItem != null && currentItem.isCacheable() && (this.audioCacheService == null || !this.audioCacheService.isInCache(currentItem.uri))) {
+				if (currentItem != null && currentItem.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isInCache(currentItem.uri))) {
 					this.showStatusMessage(this.getString(R.string.buffering));
 				}
 			}
@@ -432,7 +432,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 	 * nothing.
 	 */
 	private void playTrack(PlaybackMode mode) {
-		if (this.playlist == null || !this.playlist.hasItem(this.trackIndex)) {
+		if (this.playlist == null || !this.playlist.isValidIndex(this.trackIndex)) {
 			return;
 		}
 		// The service gets this playlist before the PLAY intent arrives, so that TRACK_INDEX
@@ -440,14 +440,14 @@ public class Podcast38584_Episode extends AndromoActivity {
 		if (this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
-			this.audioService.setPendingPlay(true);
+			this.audioService.setAutoPlay(true);
 		}
 
 		final AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 		if (audioItem != null) {
 
 			// local files are played directly
-			if (audioItem.isLocalFile() || audioItem.isOnDevice()) {
+			if (audioItem.isLocalFile() || audioItem.isAsset()) {
 				Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", this.trackIndex);
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
@@ -463,7 +463,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 				return;
 			}
 
-			if (!audioItem.isDownloaded() && audioItem.isCacheable()) {
+			if (!audioItem.isLocalFile() && audioItem.isDownloadable()) {
 				if (audioCacheService == null) {
 					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					return;
@@ -499,7 +499,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 					// service's current item is this file and is cached.
 					CacheStatus cacheStatus = (this.audioService != null &&
 						this.isCurrentFile(this.audioService.getCurrentItem().uri) &&
-						this.audioService.isCached()) ?
+						this.audioService.isPlayingFromCache()) ?
 							CacheStatus.PLAYING : CacheStatus.STREAMING;
 					this.showStatus(cacheStatus);
 
@@ -673,7 +673,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 				// s gives a maximum of 1,800,000. A duration of 0 or less leaves the total time
 				// and maximum unchanged.
 				if (audioItem.duration > 0) {
-					this.setTotalTime(FormatUtils.formatSeconds(audioItem.duration));
+					this.setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 					if (this.getSeekBar() != null) {
 						this.seekBar.setMax(audioItem.duration * 1000);
 					}
@@ -707,7 +707,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 						// if the track is not cached, show a "Buffering" message
 						if (this.playlist != null) {
 							AudioItem currentItem = this.playlist.getItem(this.trackIndex);
-							if (currentItem != null && currentItem.isCacheable() && !(this.audioCacheService != null && this.audioCacheService.isInCache(currentItem.uri))) {
+							if (currentItem != null && currentItem.isDownloadable() && !(this.audioCacheService != null && this.audioCacheService.isInCache(currentItem.uri))) {
 								String statusMessage = this.getString(R.string.buffering);
 								this.showStatusMessage(statusMessage);
 							}
@@ -716,7 +716,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast (" + AppUtils.getNameForId(this, this.podcastId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -727,7 +727,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingPlaylist() {
 		return this.audioService != null && this.playlist != null
-			&& this.playlist.sameAs(this.audioService.getCurrentPlaylist());
+			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private boolean isDownloadQueued(String uri) {
@@ -741,8 +741,8 @@ public class Podcast38584_Episode extends AndromoActivity {
 
 	private boolean isPlayingCurrentTrack() {
 		return this.audioService != null && this.playlist != null
-			&& this.playlist.sameAs(this.audioService.getCurrentPlaylist())
-			&& this.audioService.trackIndex == this.trackIndex;
+			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+			&& this.audioService.currentIndex == this.trackIndex;
 	}
 
 	/**
@@ -807,7 +807,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 				SeekBar seekBar = this.getSeekBar();
 				if (seekBar != null) {
 					seekBar.setProgress(index);
-					this.setCurrentTime(FormatUtils.formatMillis(index));
+					this.setCurrentTime(TimeFormatter.formatMillis(index));
 				}
 			}
 		}
@@ -867,7 +867,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 			String audioCacheFileName = this.getCurrentFile();
 			AudioItem currentItem = this.playlist.getItem(this.trackIndex);
 			// download options only apply to cacheable items that are not in the cache yet
-			cacheable = (currentItem != null && currentItem.isCacheable() && !this.audioCacheService.isInCache(audioCacheFileName));
+			cacheable = (currentItem != null && currentItem.isDownloadable() && !this.audioCacheService.isInCache(audioCacheFileName));
 			if (this.downloadItem != null) {
 				boolean isVisible = this.downloadItem.isVisible();
 				boolean shouldBeVisible = (cacheable && isDownloadable(audioCacheFileName));
@@ -941,22 +941,22 @@ public class Podcast38584_Episode extends AndromoActivity {
 			 * Is the audio service playing our playlist at the track we're showing?
 			 * If so, ask the audio service about its state, otherwise show the data we have here.
 			 */
-			boolean sameTrack = this.playlist != null && this.playlist.sameAs(this.audioService.getCurrentPlaylist())
-				&& this.audioService.trackIndex == this.trackIndex;
+			boolean sameTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+				&& this.audioService.currentIndex == this.trackIndex;
 			if (this.audioService.isPrepared() && sameTrack) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				int index = this.audioService.getPosition();
 				String time;
 				if (index > 0) {
 					this.seekBar.setProgress(index);
-					time = FormatUtils.formatMillis(index);
+					time = TimeFormatter.formatMillis(index);
 				} else {
 					this.seekBar.setProgress(0);
 					time = "0:00";
 				}
 				setCurrentTime(time);
 				int duration = this.audioService.getDuration();
-				this.setTotalTime((duration > 0) ? FormatUtils.formatMillis(duration) : "0:00");
+				this.setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
 
 				if (this.audioService.isPlaying()) {
 					// Starts the once-a-second progress loop for the track that is playing.
@@ -969,7 +969,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 					String time;
 					if (index > 0) {
 						this.seekBar.setProgress(index);
-						time = FormatUtils.formatMillis(index);
+						time = TimeFormatter.formatMillis(index);
 					} else {
 						this.seekBar.setProgress(0);
 						time = "0:00";
@@ -987,14 +987,14 @@ public class Podcast38584_Episode extends AndromoActivity {
 					// Only user drags act here. The setProgress calls elsewhere report fromUser
 					// false, so they do not seek the service again.
 					if (fromUser && audioService != null) {
-						if (playlist != null && playlist.sameAs(audioService.getCurrentPlaylist())
-								&& audioService.trackIndex == trackIndex) {
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+								&& audioService.currentIndex == trackIndex) {
 							// The service seeks only when it is playing the shown track. Otherwise
 							// the drag just stores a start position in the cache, which playTrack
 							// then uses.
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(FormatUtils.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setIndex(getCurrentFile(), progress);
 						}
@@ -1082,12 +1082,12 @@ public class Podcast38584_Episode extends AndromoActivity {
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 					if (audioItem != null) {
-						int requestCode = RequestCodes.nextId();
+						int requestCode = RequestCodes.next();
 						// A fresh request code keeps this PendingIntent distinct from others built
 						// with the same intent, so an earlier autoplay request is not replaced.
 						PendingIntent autoplayIntent = Podcast38584.buildPlayIntent(this, this.playlist, this.trackIndex, audioItem.title, requestCode);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.downloadWithAutoplay(this.getCurrentFile(), false, true, autoplayIntent);
+							this.audioCacheService.startDownload(this.getCurrentFile(), false, true, autoplayIntent);
 						} else {
 							// Without a bound cache service, the same request is sent as a service
 							// intent.
@@ -1159,7 +1159,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 				return true;
 			case 19:
 				if (this.audioCacheService != null) {
-					this.audioCacheService.deleteFile(this.getCurrentFile());
+					this.audioCacheService.deleteCachedFile(this.getCurrentFile());
 				} else {
 					intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", this.getCurrentFile());
@@ -1172,7 +1172,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 		}
 		getActivityTitleForAnalytics();
 		// Sent only for the menu cases that break out of the switch.
-		Analytics.sendEvent("Podcast Episode", "Play", "Podcast38584");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast38584");
 		return true;
 	}
 
@@ -1218,7 +1218,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 		}
 
 		if (this.podcastId == -1) {
-			this.podcastId = AppUtils.getIdForName(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38584");
+			this.podcastId = AppUtils.getActivityIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38584");
 		}
 
 		if (savedInstanceState != null) {
@@ -1239,7 +1239,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1261,7 +1261,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 		if (this.audioCacheService != null && this.playlist != null) {
 			AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 			// download options only apply to cacheable items that are not in the cache yet
-			if (audioItem != null && audioItem.isCacheable() && !this.audioCacheService.isInCache(this.getCurrentFile())) {
+			if (audioItem != null && audioItem.isDownloadable() && !this.audioCacheService.isInCache(this.getCurrentFile())) {
 				if (Podcast38584_Episode.downloadsEnabled && this.isDownloadable(this.getCurrentFile())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1348,7 +1348,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1386,7 +1386,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (this.audioCacheService != null) {
-					this.audioCacheService.deleteFile(this.getCurrentFile());
+					this.audioCacheService.deleteCachedFile(this.getCurrentFile());
 				} else {
 					intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", this.getCurrentFile());
@@ -1523,7 +1523,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 		// service or playlist, all download items are hidden.
 		if (this.gotoCurrentItem != null) {
 			if (this.playlist != null && this.audioService != null) {
-				boolean sameAsPlaylist = this.playlist.sameAs(this.audioService.getCurrentPlaylist());
+				boolean sameAsPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				int currentIndex = this.playlist.getCurrentIndex();
 				boolean enableItem = sameAsPlaylist && currentIndex != -1 && currentIndex != this.trackIndex;
 				this.gotoCurrentItem.setVisible(enableItem);
@@ -1536,7 +1536,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 			String audioCacheFileName = this.getCurrentFile();
 			AudioItem currentItem = this.playlist.getItem(this.trackIndex);
 			// download options only apply to cacheable items that are not in the cache yet
-			cacheable = (currentItem != null && currentItem.isCacheable() && !this.audioCacheService.isInCache(audioCacheFileName));
+			cacheable = (currentItem != null && currentItem.isDownloadable() && !this.audioCacheService.isInCache(audioCacheFileName));
 
 			if (this.downloadItem != null) {
 				this.downloadItem.setVisible(cacheable && this.isDownloadable(audioCacheFileName));
@@ -1751,7 +1751,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 				if (playerType == 2 && Podcast38584_Episode.this.playlist != null && currentItem != null &&
 					// is the item the audio service owns the track of our playlist that we're showing
 					Podcast38584_Episode.this.playlist.getCurrentIndex() == Podcast38584_Episode.this.trackIndex &&
-					currentItem.isSameItem(Podcast38584_Episode.this.playlist.getCurrentItem())) {
+					currentItem.isSameAs(Podcast38584_Episode.this.playlist.getCurrentItem())) {
 					// stateString must be the exact name of a PlaybackState constant. Enum.valueOf
 					// throws on any other value, including null.
 					PlaybackState state = PlaybackState.valueOf(stateString);
@@ -1774,7 +1774,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 					int index = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_POSITION", 0);
 					if (Podcast38584_Episode.this.getSeekBar() != null) {
 						Podcast38584_Episode.this.seekBar.setProgress(index);
-						Podcast38584_Episode.this.setCurrentTime(FormatUtils.formatMillis(index));
+						Podcast38584_Episode.this.setCurrentTime(TimeFormatter.formatMillis(index));
 					}
 					if (Podcast38584_Episode.this.audioCacheService != null) {
 						Podcast38584_Episode.this.audioCacheService.setIndex(file, index);
@@ -1809,7 +1809,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 			playTrack(playerMode);
 
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast38584");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast38584");
 		}
 	}
 
@@ -1932,10 +1932,10 @@ public class Podcast38584_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown. Then only the byte count is shown
 					// and the progress bar is left as it is.
 					if (totalBytes > 0L) {
-						Podcast38584_Episode.this.showStatusMessage(FormatUtils.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						Podcast38584_Episode.this.showDownloadProgress(FormatUtils.toProgressValue(progressBytes), FormatUtils.toProgressValue(totalBytes));
+						Podcast38584_Episode.this.showStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						Podcast38584_Episode.this.showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 					} else {
-						Podcast38584_Episode.this.showStatusMessage(FormatUtils.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						Podcast38584_Episode.this.showStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					Podcast38584_Episode.this.updateCacheMenuItems();
 				}

@@ -99,12 +99,12 @@ public class Podcast38584_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 
-				pf.read(this, filename);
+				pf.load(this, filename);
 
 				// On a cancelled or failed read no status is set here and null is returned; the
 				// caller checks for cancellation.
-				if (!pf.isCancelled() && !pf.isFailed()) {
-					long delta = now - pf.lastModified;
+				if (!pf.isCancelled() && !pf.hasFailed()) {
+					long delta = now - pf.timestamp;
 
 					// A maxAgeMillisecs of 0 or less skips the check. Example: with 86,400,000
 					// (one day) and a file modified 25 h ago, delta is 90,000,000, which gives
@@ -117,7 +117,7 @@ public class Podcast38584_PlaylistManager extends IntentService {
 					playlist = pf.createPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -155,7 +155,7 @@ public class Podcast38584_PlaylistManager extends IntentService {
 
 		if (pf != null) {
 			try {
-				pf.write(this, filename);
+				pf.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Broadcast the fact that the playlist has been saved.
@@ -163,7 +163,7 @@ public class Podcast38584_PlaylistManager extends IntentService {
 				i.setAction("com.E.L.I.lab.dev3939.andapps101.Podcast38584.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(Podcast38584_PlaylistManager.EXTRA_FILENAME, filename);
-				localBroadcastManager.a(i);
+				localBroadcastManager.sendBroadcast(i);
 			} catch (IOException e) {
 				e.printStackTrace();
 
@@ -239,7 +239,7 @@ public class Podcast38584_PlaylistManager extends IntentService {
 		i.putExtra(Podcast38584_PlaylistManager.EXTRA_STATUS, status.name());
 		if (filename != null) i.putExtra(Podcast38584_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null) i.putExtra(Podcast38584_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -316,7 +316,7 @@ public class Podcast38584_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled here; loads and expansions are.
 		if (status != PlaylistStatus.SAVING) {
 			if ((pf != null) && (pf.isPending() || pf.isRunning())) {
-				pf.state = Playlist.PlaylistLoader.State.CANCELLED;
+				pf.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -370,7 +370,7 @@ public class Podcast38584_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(Podcast38584_PlaylistManager.EXTRA_STATUS, status.name());
 					i.putExtra(Podcast38584_PlaylistManager.EXTRA_FILENAME, filename);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				} else {
 					// Set before the broadcast so receivers calling getCurrentPlaylist() get the
 					// new playlist.
@@ -381,7 +381,7 @@ public class Podcast38584_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(Podcast38584_PlaylistManager.EXTRA_FILENAME, filename);
 					i.putExtra(Podcast38584_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -414,7 +414,7 @@ public class Podcast38584_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -429,7 +429,7 @@ public class Podcast38584_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.language = playlist.language;
 
-								returnPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								returnPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								returnPlaylist = null;
 							}
@@ -449,7 +449,7 @@ public class Podcast38584_PlaylistManager extends IntentService {
 
 					if (returnPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (returnPlaylist != null) {
 							Intent i = new Intent();
@@ -458,7 +458,7 @@ public class Podcast38584_PlaylistManager extends IntentService {
 							// Set before the broadcast so receivers see the expanded playlist.
 							setCurrentPlaylist(returnPlaylist);
 							i.putExtra(Podcast38584_PlaylistManager.EXTRA_PLAYLIST_ID, returnPlaylist.id);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 
 						// Runs after the EXPANDED broadcast, so the final status becomes SAVED or
@@ -495,7 +495,7 @@ public class Podcast38584_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (pf != null) {
-				pf.state = Playlist.PlaylistLoader.State.CANCELLED;
+				pf.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -14,11 +14,11 @@ final class Podcast38585$15 implements Downloader.DownloadListener {
 
     @Override
     public final void onDownloaded(final DownloadResult result) {
-        Podcast38585.access$2700(this.podcast, this.item, result);
+        this.podcast.showTrackInfoDialog(this.item, result);
     }
 
     @Override
-    public final void onError(final String html, final int reason) {
+    public final void onDownloadError(final String html, final int reason) {
         // Only reasons -3 and -1 keep the returned HTML in lastBadHtml; other reasons are ignored.
         switch (reason) {
             case -3:

@@ -13,9 +13,9 @@ final class Podcast38585$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(final TrackInfo listener) {
+    public final void onTrackInfo(final TrackInfo listener) {
         podcast.removeDialog(3);
-        Podcast38585.access$4700(podcast);
+        podcast.clearTrackInfo();
         podcast.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings. Title and description
         // always come from the item.
@@ -30,9 +30,9 @@ final class Podcast38585$16 implements TrackInfoCallback {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast38585.access$4500(podcast);
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
-        Podcast38585.access$4900(podcast);
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

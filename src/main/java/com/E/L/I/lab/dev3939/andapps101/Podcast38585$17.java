@@ -15,8 +15,8 @@ final class Podcast38585$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast38585.access$4700(podcast);
-        Podcast38585.access$4900(podcast);
+        podcast.clearTrackInfo();
+        podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
         // Cleared so nothing from an earlier item shows through.
         podcast.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Podcast38585$17 implements Runnable {
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast38585.access$4500(podcast);
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

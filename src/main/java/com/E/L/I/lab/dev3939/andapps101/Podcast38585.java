@@ -138,7 +138,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             isControlBarEnabled();
             if ((playlist != null) && (audioService != null)) {
@@ -147,7 +147,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                     // When the service already holds a matching list, the activity adopts the
                     // service's own instance rather than its copy. The current index and player
                     // state shown in the list are then the ones the service updates.
-                    if (playlist.matches(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.playerType = 2;
                         audioService.setAutoPlay(isCacheEnabled());
@@ -194,7 +194,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Both cache files are loaded: the shared "audio_cache.dat" and this screen's own
             // CACHE_FILENAME. The LOADED broadcast for either file starts a fresh sync in
@@ -203,12 +203,12 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
             audioCacheService.preloadFile(CACHE_FILENAME);
             isCacheEnabled();
             // Auto play is switched on only when the service is playing this screen's playlist.
-            if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
+            if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setAutoPlay(true);
             }
             final PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheSync();
         }
@@ -223,13 +223,13 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
             final PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // The cast selects the CacheSnapshot overload for the null argument.
-                adapter.setAudioCache((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
 
     // Toggles the visibility of the elapsed time text
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeTextView != null) {
@@ -313,7 +313,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
         audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", track);
         audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYLIST_ID", playlist.playlistId);
+            audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYLIST_ID", playlist.id);
         }
         audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYLIST_MANAGER_PREFIX", Podcast38585_PlaylistManager.getActionPrefix());
         if (!((title == null) || (title.isEmpty()))) {
@@ -462,9 +462,8 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
      * uiHandler, which was created with the activity on the main thread. The pending fields are
      * cleared first, so onSaveInstanceState stops saving a finished fetch.
      */
-    private void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
-        pendingTrackTask = null;
-        pendingTrack = null;
+    void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
+        clearTrackInfo();
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 @Override
@@ -472,13 +471,34 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                     removeDialog(DIALOG_PROGRESS_ID);
                     setTrackInfo(item, result);
                     // A freshly fetched result always opens scrolled to the top.
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(DIALOG_AUDIO_TRACK_INFO_ID);
                     isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished fetch, so onSaveInstanceState stops saving it.
+     */
+    void clearTrackInfo() {
+        pendingTrackTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * New info is shown from the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -525,7 +545,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + newline + newline + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.streamStatus != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -550,8 +570,8 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static boolean isControlBarEnabled() {
@@ -564,7 +584,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCachedFileAvailable(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -575,7 +595,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -620,11 +640,11 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
-                if (!current.isIdentical((Object) playlist)) {
+                Playlist.ensureLoaded();
+                if (!current.isEqualTo((Object) playlist)) {
                     // A service list that neither is this playlist nor matches the new one belongs
                     // to another screen. It is left untouched and nothing is handed over.
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -639,13 +659,13 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied even when the index was not, so rows show the
                 // service's real state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // With no list in the service yet, the new one is simply handed over.
             audioService.setPlaylist(newPlaylist);
@@ -720,13 +740,13 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValid(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -741,7 +761,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -809,10 +829,10 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                 getApplicationContext(), Podcast38585_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Podcast38585/podcast_playlist_1015392_57219_38585";
-        expander.playlistType = Playlist.PlaylistType.MANUAL;
+        expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClass = "com.E.L.I.lab.dev3939.andapps101.Podcast38585_Episode";
+        expander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38585_Episode";
         Podcast38585_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast38585_track_files);
@@ -844,7 +864,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setAudioCache(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -857,7 +877,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Read as isStopped() || (isPaused() && !matches). A stopped service always starts
                 // the track; a paused one does so only when it was paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
@@ -869,7 +889,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                 if (!startPlayOnLoad) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -909,7 +929,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -928,7 +948,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -949,7 +969,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu item isn't there yet; start once it is
@@ -960,7 +980,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1029,7 +1049,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast38585");
+                    Analytics.logEvent("Podcast", "Play", "Podcast38585");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1043,7 +1063,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlaylistPlaying() ) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1101,7 +1121,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
     public boolean onContextItemSelected(MenuItem item) {
 
         // The item id carries the row position and the group id the action, as set in
-        // onItemContextMenu. Group 1 to 3 are tone types, 4 share, 6 track info and 11 to 19
+        // onCreateItemContextMenu. Group 1 to 3 are tone types, 4 share, 6 track info and 11 to 19
         // playback and cache actions.
         int index = item.getItemId();
         if (index != -1) {
@@ -1171,7 +1191,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean streaming = audioItem.source.isLiveStream();
+                            boolean streaming = audioItem.type.isLiveStream();
                             // Only the item is recorded here. onPrepareDialog for
                             // DIALOG_PROGRESS_ID starts the fetch.
                             pendingTrack = audioItem;
@@ -1184,7 +1204,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                     // Download and play
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.canDownload() && !audioItem.source.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             // The play intent fires once the download completes. A fresh request
                             // code keeps it apart from earlier ones.
@@ -1204,7 +1224,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Podcast", "Play", "Podcast38585");
+                                Analytics.logEvent("Podcast", "Play", "Podcast38585");
                                 return true;
                             }
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1216,7 +1236,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                     // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.canDownload() && !audioItem.source.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false);
                                 return true;
@@ -1249,13 +1269,13 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                     playTrack(index);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast38585");
+                    Analytics.logEvent("Podcast", "Play", "Podcast38585");
                     return true;
                 case 16:  // Pause
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop apply only when this row is the service's current track.
                         // Other rows fall through to the break.
-                        boolean podcastIsPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean podcastIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (podcastIsPlaying) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
@@ -1267,7 +1287,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 17:  // Stop
                     if ((audioService != null) && (playlist != null)) {
-                        boolean podcastIsPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean podcastIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (podcastIsPlaying) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
@@ -1280,7 +1300,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                 case 18:  // Rewind
                     if ((audioService != null) && (playlist != null)) {
                         boolean rewound = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             // The cache's stored position is reset too, so the next play does not
@@ -1308,7 +1328,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1341,7 +1361,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
 
         // -1 means no theme color has been read yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1395,15 +1415,15 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Podcast38585/podcast_playlist_1015392_57219_38585";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Podcast38585_track_files,
                         R.array.Podcast38585_track_titles,
                         R.array.Podcast38585_track_descriptions,
                         R.array.Podcast38585_track_types);
-                resourceExpander.playlistType = Playlist.PlaylistType.MANUAL;
+                resourceExpander.type = Playlist.PlaylistType.MANUAL;
                 resourceExpander.shuffleMode = getPlaylistOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.itemClass = "com.E.L.I.lab.dev3939.andapps101.Podcast38585_Episode";
+                resourceExpander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38585_Episode";
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1438,21 +1458,21 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case DIALOG_PROGRESS_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1538,7 +1558,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 handled = true;
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int current = playlist.getCurrentIndex();
                     // Opens the episode screen only when the service plays this playlist and a
                     // track is current. Otherwise a toast says there is no current track.
@@ -1563,7 +1583,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                 startPlaylistExpand();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast38585");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast38585");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1586,8 +1606,8 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.share:
                 String status = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // The service's title is ignored when it equals the no_track placeholder.
                     if ((title != null) && (title.length() > 0) && (title.equals(getString(R.string.no_track)) == false)) {
                         status = getString(R.string.listening_to, title);
@@ -1600,7 +1620,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                         status = status + audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    status = buildNowPlayingText(playlist.currentItem());
+                    status = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Falls back to the app name when neither the service nor the playlist gives any
                 // text.
@@ -1816,16 +1836,20 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
             // and all others use StreamInfoTask.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
-                        final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onComplete(final DownloadResult result) {
+                            public void onDownloaded(final DownloadResult result) {
+                                // A failure arrives as null, after onDownloadError.
+                                if (result == null) {
+                                    onFailed();
+                                    return;
+                                }
                                 showTrackInfoDialog(item, result);
                             }
 
-                            @Override
                             public void onFailed() {
                                 pendingTrackTask = null;
                                 pendingTrack = null;
@@ -1841,11 +1865,10 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                             }
 
                             @Override
-                            public void onBadHtml(final String html) {
-                                // Records the text that gave no usable info before reporting
-                                // failure, so isNewHtml can skip it next time.
+                            public void onDownloadError(final String html, final int errorCode) {
+                                // Records the stream URL that gave no usable info before the
+                                // failure is reported, so isNewHtml can skip it next time.
                                 lastBadHtml = html;
-                                onFailed();
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1857,13 +1880,17 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 pendingTrack = item;
-                final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onComplete(final DownloadResult result) {
-                        showTrackInfoDialog(item, result);
+                    public void onTrackInfo(final TrackInfo result) {
+                        // A null result is a failure. The tags are not shown.
+                        if (result == null) {
+                            onFailed();
+                            return;
+                        }
+                        showTrackInfoDialog(item, DownloadResult.empty());
                     }
 
-                    @Override
                     public void onFailed() {
                         pendingTrackTask = null;
                         pendingTrack = null;
@@ -1877,19 +1904,13 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                             });
                         }
                     }
-
-                    @Override
-                    public void onBadHtml(final String html) {
-                        lastBadHtml = html;
-                        onFailed();
-                    }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTrackTask = task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // A non-empty folder is prefixed. For example, folder "audio" and uri
                         // "ep1.mp3" open "audio/ep1.mp3".
                         String filePath = ((folder != null) && (! "".equals(folder))) ? folder + "/" + filename : filename;
@@ -1937,7 +1958,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
         if (menuItem != null) {
             boolean isCurrent = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
                 if (matches && (current != -1)) {
                     isCurrent = true;
@@ -1984,7 +2005,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
         // On return to the screen the manager's status decides what to do. After an expansion the
         // list is expanded again. After a save it is reloaded if older than one day.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             final PlaylistStatus status = Podcast38585_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2145,7 +2166,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
         // The adapter drops the cache service before the cache is saved and the service unbound.
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         AudioCacheService.saveCache(this, audioCacheService);
@@ -2225,8 +2246,8 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
-        if (playlist == null || playlist.isValid(position) == false) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
         }
         AudioItem audioItem = playlist.getItem(position);
@@ -2241,7 +2262,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
 
             // The first branch covers remote, downloadable items not yet in the cache. The second
             // covers local or cached items.
-            if ((audioItem != null) && audioItem.canDownload() && (! audioItem.isLocal())
+            if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.isLocalFile())
                     && !audioCacheService.isInCache(audioItem.uri)) {
                 if (downloadEnabled) {
                     CacheItem.CacheStatus status;
@@ -2272,7 +2293,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                     contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
                 // Allow the choice of pause/stop/rewind if we were the last playlist to play
-                if (!((audioService != null) && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+                if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                     podcastIsCurrent = false;
                 }
                 if (podcastIsCurrent && audioService.isPlaying()) {
@@ -2288,12 +2309,12 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                 }
             } else {
                 // Allow the choice of play/pause/stop/rewind if we were the last playlist to play
-                if (!((audioService != null) && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+                if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                     podcastIsCurrent = false;
                 }
                 // This branch reads the state stored on the playlist rather than asking the
                 // service.
-                AudioService.PlaybackState playbackState = playlist.playerState;
+                AudioService.PlaybackState playbackState = playlist.state;
                 if ((podcastIsCurrent == false) || (playbackState != AudioService.PlaybackState.Playing)) {
                     contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                 }
@@ -2349,7 +2370,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                 // playlist yet or already plays a matching one, and only then is the new list
                 // pushed to the service at 2112.
                 if ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     original = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2382,7 +2403,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                 // Same ownership check as for PLAYLIST_LOADED. It must run before the playlist
                 // field is overwritten at 2132.
                 if ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     original = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2538,11 +2559,11 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
             boolean change = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean handleLocalFiles = StorageUtils.useLocalFiles();
-                boolean autoDownloadQueued = StorageUtils.autoDownload();
+                boolean handleLocalFiles = StorageUtils.isExternalStorageReadable();
+                boolean autoDownloadQueued = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
-                    boolean check = playlist.matches(audioService.getPlaylist());
+                    boolean check = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, a placeholder item is used; isCurrent
                     // is only acted on together with check.
                     AudioItem current = (check) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2560,12 +2581,12 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                         if (audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.keepCached) {
-                                if (!(handleLocalFiles && isCachedFileAvailable(cacheItem.localPath))) {
+                                if (!(handleLocalFiles && isCachedFileAvailable(cacheItem.fileName))) {
                                     audioCacheService.setKeepCached(uri, false);
                                     change = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (handleLocalFiles && isCachedFileAvailable(cacheItem.localPath)) {
+                                if (handleLocalFiles && isCachedFileAvailable(cacheItem.fileName)) {
                                     audioCacheService.setKeepCached(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2576,7 +2597,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                             // With auto download on, queued items that can be downloaded and are
                             // not live streams start downloading now.
                             if ((autoDownloadQueued) && (itemStatus == CacheItem.CacheStatus.QUEUED)) {
-                                if ((item.canDownload()) && (item.source.isLiveStream() == false)) {
+                                if ((item.isDownloadable()) && (item.type.isLiveStream() == false)) {
                                     audioCacheService.download(item.uri, false);
                                 }
                             } else if (((itemStatus == CacheItem.CacheStatus.PLAYING) || (itemStatus == CacheItem.CacheStatus.STREAMING))
@@ -2614,7 +2635,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                         if (audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.keepCached) {
-                                if (handleLocalFiles && isCachedFileAvailable(cacheItem.localPath)) {
+                                if (handleLocalFiles && isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 audioCacheService.setKeepCached(uri, false);
@@ -2622,7 +2643,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (handleLocalFiles && isCachedFileAvailable(cacheItem.localPath)) {
+                                if (handleLocalFiles && isCachedFileAvailable(cacheItem.fileName)) {
                                     audioCacheService.setKeepCached(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

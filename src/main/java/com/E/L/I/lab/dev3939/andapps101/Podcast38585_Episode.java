@@ -47,7 +47,7 @@ public class Podcast38585_Episode extends AndromoActivity {
     private boolean shareEnabled = true;
     private static boolean downloadsEnabled = true;
     private Playlist playlist;
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private int tintColor = 0xdfffffff;
     private TextView timeCurrentText;
     private TextView timeTotalText;
@@ -102,7 +102,7 @@ public class Podcast38585_Episode extends AndromoActivity {
             Podcast38585_Episode.this.playTrack(Podcast38585_Episode.this.playbackMode);
 
             Podcast38585_Episode.this.getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast38585");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast38585");
         }
     }
 
@@ -132,9 +132,9 @@ public class Podcast38585_Episode extends AndromoActivity {
                         Podcast38585_Episode.this.supportInvalidateOptionsMenu();
                         // The service is paused on the very item shown here, so the time label
                         // stops blinking, the same as the Paused branch of AudioServiceReceiver.
-                        if (Podcast38585_Episode.this.audioService != null && Podcast38585_Episode.this.playlist.getCurrentIndex() == Podcast38585_Episode.this.trackIndex && Podcast38585_Episode.this.audioService.currentState == AudioService.PlaybackState.Paused) {
+                        if (Podcast38585_Episode.this.audioService != null && Podcast38585_Episode.this.playlist.getCurrentIndex() == Podcast38585_Episode.this.trackIndex && Podcast38585_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem currentItem = Podcast38585_Episode.this.playlist.getCurrentItem();
-                            if (currentItem != null && currentItem.isSameItem(Podcast38585_Episode.this.audioService.getCurrentItem())) {
+                            if (currentItem != null && currentItem.isSameAs(Podcast38585_Episode.this.audioService.getCurrentItem())) {
                                 Podcast38585_Episode.this.stopBlinking();
                             }
                         }
@@ -147,7 +147,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                     Playlist serviceplaylist = Podcast38585_Episode.this.audioService.getPlaylist();
                     if (serviceplaylist != null && serviceplaylist.size() > 0 && Podcast38585_Episode.this.audioService.getPlayerType() == 2) {
                         String cn = Podcast38585_Episode.this.getClass().getName();
-                        if (cn.equals(serviceplaylist.activityClassName) || cn.contains(serviceplaylist.activityClassFragment)) {
+                        if (cn.equals(serviceplaylist.ownerClassName) || cn.contains(serviceplaylist.ownerName)) {
                             Podcast38585_Episode.this.playlist = serviceplaylist;
                             Podcast38585_Episode.this.showTrack(Podcast38585_Episode.this.playlist.getCurrentIndex());
                         }
@@ -172,15 +172,15 @@ public class Podcast38585_Episode extends AndromoActivity {
                     if (Podcast38585_Episode.this.playlist != null) {
                         item = Podcast38585_Episode.this.playlist.getItem(Podcast38585_Episode.this.trackIndex);
                         if (item != null) {
-                            Podcast38585_Episode.this.updateStatusForFile(item.url);
+                            Podcast38585_Episode.this.updateStatusForFile(item.uri);
                             // When the service is already on this playlist and track,
                             // refreshPlaybackUi shows the live position. The stored cache position
                             // is restored only for a track the service is not playing.
                             boolean isSamePlaylist = Podcast38585_Episode.this.audioService != null
                                     && Podcast38585_Episode.this.playlist.isSamePlaylist(Podcast38585_Episode.this.audioService.getPlaylist())
-                                    && Podcast38585_Episode.this.audioService.trackIndex == Podcast38585_Episode.this.trackIndex;
+                                    && Podcast38585_Episode.this.audioService.currentIndex == Podcast38585_Episode.this.trackIndex;
                             if (!isSamePlaylist) {
-                                Podcast38585_Episode.this.restoreCachedProgress(item.url);
+                                Podcast38585_Episode.this.restoreCachedProgress(item.uri);
                             }
                         }
                         Podcast38585_Episode.this.updateMenuItems();
@@ -222,7 +222,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                     boolean isCurrentTrackActive = false;
                     // The position is shown only when the service is on this playlist and on the
                     // shown track; otherwise the bar keeps what it had.
-                    if (isPlaylistLoaded && Podcast38585_Episode.this.audioService.trackIndex == Podcast38585_Episode.this.trackIndex) {
+                    if (isPlaylistLoaded && Podcast38585_Episode.this.audioService.currentIndex == Podcast38585_Episode.this.trackIndex) {
                         isCurrentTrackActive = true;
                     }
                     int pos;
@@ -231,7 +231,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                         // Positions of zero or less show as 0:00 rather than being formatted.
                         if (pos > 0) {
                             Podcast38585_Episode.this.seekBar.setProgress(pos);
-                            Podcast38585_Episode.this.setCurrentTime(FormatUtils.formatTime(pos));
+                            Podcast38585_Episode.this.setCurrentTime(TimeFormatter.formatMillis(pos));
                         } else {
                             Podcast38585_Episode.this.seekBar.setProgress(0);
                             Podcast38585_Episode.this.setCurrentTime("0:00");
@@ -281,9 +281,9 @@ public class Podcast38585_Episode extends AndromoActivity {
     private void applyToolbarColor(int toolbarColor) {
         int textColor;
         if (toolbarColor == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, themeAttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeAttr));
                 this.tintColor = textColor;
             }
         } else {
@@ -364,21 +364,21 @@ public class Podcast38585_Episode extends AndromoActivity {
      * in any other mode when canDownload allows it. A local item that is neither playable, a
      * stream nor cacheable matches no branch, and nothing happens.
      */
-    private void playTrack(PlayMode mode) {
+    private void playTrack(PlaybackMode mode) {
         if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             // An already bound service is handed our playlist before the PLAY intent goes out, so
             // the TRACK_INDEX in that intent refers to this list.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.start(true);
+                this.audioService.setAutoPlay(true);
             }
             AudioItem item = this.playlist.getItem(this.trackIndex);
             Intent playIntent;
             int seekTo;
             CacheStatus playStatus;
             if (item != null) {
-                if (item.isPlayable() || item.isStream()) {
+                if (item.isLocalFile() || item.isLiveStream()) {
                     playIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", this.trackIndex);
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
@@ -388,53 +388,53 @@ public class Podcast38585_Episode extends AndromoActivity {
                     seekTo = getSeekPosition();
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekTo);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setIndex(item.url, seekTo);
+                        this.audioCacheService.setIndex(item.uri, seekTo);
                     }
                     setStatusText(CacheStatus.PLAYING);
                     startAndBindService(playIntent);
-                } else if (!item.isFileAvailable() && item.isCacheable()) {
+                } else if (!item.isLocalFile() && item.isDownloadable()) {
                     if (this.audioCacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-                    } else if (this.audioCacheService.isInCache(item.url)) {
+                    } else if (this.audioCacheService.isInCache(item.uri)) {
                         playIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", this.trackIndex);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
                         seekTo = getSeekPosition();
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekTo);
-                        this.audioCacheService.setIndex(item.url, seekTo);
+                        this.audioCacheService.setIndex(item.uri, seekTo);
                         playStatus = CacheStatus.PLAYING;
                         // The status reads STREAMING when the service is still streaming this same
                         // file, even though a cached copy now exists.
-                        if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming()) {
+                        if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                             playStatus = CacheStatus.STREAMING;
                         }
                         setStatusText(playStatus);
                         startAndBindService(playIntent);
-                    } else if (mode == PlayMode.STREAM) {
+                    } else if (mode == PlaybackMode.STREAM) {
                         playIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", this.trackIndex);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
                         seekTo = getSeekPosition();
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekTo);
-                        this.audioCacheService.setIndex(item.url, seekTo);
+                        this.audioCacheService.setIndex(item.uri, seekTo);
                         playStatus = CacheStatus.STREAMING;
                         // Conversely, a stream of a file the service has already cached is shown
                         // as PLAYING.
-                        if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isCached()) {
+                        if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingFromCache()) {
                             playStatus = CacheStatus.PLAYING;
                         }
                         setStatusText(playStatus);
                         startAndBindService(playIntent);
-                    } else if (canDownload(item.url)) {
-                        String url = item.url;
+                    } else if (canDownload(item.uri)) {
+                        String url = item.uri;
                         // A null or empty url gives up without any message.
                         if (url == null || url.length() <= 0) {
                             return;
                         }
                         // The download needs external storage. The current position is stored
                         // before the download is requested, so a later play can resume from it.
-                        if (StorageUtils.isExternalAvailable()) {
-                            this.audioCacheService.setIndex(item.url, getSeekPosition());
+                        if (StorageUtils.isExternalStorageAvailable()) {
+                            this.audioCacheService.setIndex(item.uri, getSeekPosition());
                             // A false result means the download was not started; this is reported
                             // with a toast.
                             if (!this.audioCacheService.download(url, true)) {
@@ -585,21 +585,21 @@ public class Podcast38585_Episode extends AndromoActivity {
                         artistView.setVisibility(8);
                     }
                 }
-                updateStatusForFile(item.url);
-                String url = item.url;
+                updateStatusForFile(item.uri);
+                String url = item.uri;
                 // The download bar stays only while this file is DOWNLOADING.
                 CacheStatus status = this.audioCacheService != null ? this.audioCacheService.getStatus(url) : CacheStatus.NONE;
                 if (status != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(item.url);
+                restoreCachedProgress(item.uri);
                 // A duration of zero or less leaves the total time and the bar range as they were.
                 // The bar works in milliseconds: 1800 seconds gives a max of 1,800,000. The int
                 // product stays in range up to 2,147,483 seconds.
-                if (item.durationSeconds > 0) {
-                    setTotalTime(FormatUtils.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
-                        this.seekBar.setMax(item.durationSeconds * 1000);
+                        this.seekBar.setMax(item.duration * 1000);
                     }
                 }
                 updateGotoTrackItem();
@@ -627,14 +627,14 @@ public class Podcast38585_Episode extends AndromoActivity {
                             AudioItem prepareItem = this.playlist.getItem(this.trackIndex);
                             // "Buffering" is shown only for cacheable items that are not yet in
                             // the cache, or when the cache service cannot be asked.
-                            if (prepareItem != null && prepareItem.isCacheable() && (this.audioCacheService == null || !this.audioCacheService.isInCache(prepareItem.url))) {
+                            if (prepareItem != null && prepareItem.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isInCache(prepareItem.uri))) {
                                 showStatus(getString(R.string.buffering));
                             }
                         }
                     }
                 }
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast (" + AppUtils.getSectionName(this, this.analyticsId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.analyticsId) + ")", "Show Track", title);
             }
         }
     }
@@ -661,7 +661,7 @@ public class Podcast38585_Episode extends AndromoActivity {
      * True only when the service holds this playlist and is on the track shown here.
      */
     private boolean isCurrentTrackActive() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.trackIndex != this.trackIndex) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.currentIndex != this.trackIndex) ? false : true;
     }
 
     /**
@@ -679,7 +679,7 @@ public class Podcast38585_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (this.audioService != null && this.playlist != null) {
             boolean isPlaylistActive = false;
-            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
                 isPlaylistActive = true;
             }
             if (isPlaylistActive) {
@@ -723,7 +723,7 @@ public class Podcast38585_Episode extends AndromoActivity {
         if (this.playlist != null) {
             AudioItem currentItem = this.playlist.getItem(this.trackIndex);
             if (currentItem != null) {
-                return currentItem.url;
+                return currentItem.uri;
             }
         }
         return "";
@@ -738,7 +738,7 @@ public class Podcast38585_Episode extends AndromoActivity {
             int position = this.audioCacheService.getIndex(filename);
             if (position > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(position);
-                setCurrentTime(FormatUtils.formatTime(position));
+                setCurrentTime(TimeFormatter.formatMillis(position));
             }
         }
     }
@@ -809,7 +809,7 @@ public class Podcast38585_Episode extends AndromoActivity {
         } else {
             String currentFile = getCurrentFile();
             AudioItem currentItem = this.playlist.getItem(this.trackIndex);
-            boolean showMenuItem = currentItem != null && currentItem.isCacheable() && !this.audioCacheService.isInCache(currentFile);
+            boolean showMenuItem = currentItem != null && currentItem.isDownloadable() && !this.audioCacheService.isInCache(currentFile);
             if (this.downloadItem != null) {
                 wasVisible = this.downloadItem.isVisible();
                 boolean showMenuItem2 = showMenuItem && canDownload(currentFile);
@@ -860,17 +860,17 @@ public class Podcast38585_Episode extends AndromoActivity {
             int position;
             if (this.playlist == null) {
                 isPlaylistLoaded = false;
-            } else if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+            } else if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
                 isPlaylistLoaded = true;
             } else {
                 isPlaylistLoaded = false;
             }
-            if (this.audioService.hasDuration() && isPlaylistLoaded) {
+            if (this.audioService.isPrepared() && isPlaylistLoaded) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 position = this.audioService.getPosition();
                 if (position > 0) {
                     this.seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -878,7 +878,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                 position = this.audioService.getDuration();
                 String str = "0:00";
                 if (position > 0) {
-                    str = FormatUtils.formatTime(position);
+                    str = TimeFormatter.formatMillis(position);
                 }
                 setTotalTime(str);
                 if (this.audioService.isPlaying()) {
@@ -892,10 +892,10 @@ public class Podcast38585_Episode extends AndromoActivity {
                 if (this.audioCacheService == null || item == null) {
                     this.seekBar.setProgress(0);
                 } else {
-                    position = this.audioCacheService.getIndex(item.url);
+                    position = this.audioCacheService.getIndex(item.uri);
                     if (position > 0) {
                         this.seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -916,7 +916,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && Podcast38585_Episode.this.audioService != null) {
                         boolean isCurrentTrackActive;
-                        if (Podcast38585_Episode.this.playlist == null || !Podcast38585_Episode.this.playlist.isSamePlaylist(Podcast38585_Episode.this.audioService.getPlaylist()) || Podcast38585_Episode.this.audioService.trackIndex != Podcast38585_Episode.this.trackIndex) {
+                        if (Podcast38585_Episode.this.playlist == null || !Podcast38585_Episode.this.playlist.isSamePlaylist(Podcast38585_Episode.this.audioService.getPlaylist()) || Podcast38585_Episode.this.audioService.currentIndex != Podcast38585_Episode.this.trackIndex) {
                             isCurrentTrackActive = false;
                         } else {
                             isCurrentTrackActive = true;
@@ -924,7 +924,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                         if (isCurrentTrackActive) {
                             Podcast38585_Episode.this.audioService.seekTo(progress);
                         }
-                        Podcast38585_Episode.this.setCurrentTime(FormatUtils.formatTime(progress));
+                        Podcast38585_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (Podcast38585_Episode.this.audioCacheService != null) {
                             Podcast38585_Episode.this.audioCacheService.setIndex(Podcast38585_Episode.this.getCurrentFile(), progress);
                         }
@@ -1034,7 +1034,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                 }
                 return true;
             case 14:
-                playTrack(PlayMode.STREAM);
+                playTrack(PlaybackMode.STREAM);
                 break;
             case 15:
                 playTrack(this.playbackMode);
@@ -1061,7 +1061,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                     if (!(this.audioCacheService == null || this.playlist == null)) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setIndex(currentItem.url, 0);
+                            this.audioCacheService.setIndex(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1072,7 +1072,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(getCurrentFile());
+                    this.audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", getCurrentFile());
@@ -1083,7 +1083,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         getActivityTitleForAnalytics();
-        Analytics.track("Podcast Episode", "Play", "Podcast38585");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast38585");
         return true;
     }
 
@@ -1126,7 +1126,7 @@ public class Podcast38585_Episode extends AndromoActivity {
         }
         // The section id is looked up only once per instance.
         if (this.analyticsId == -1) {
-            this.analyticsId = AppUtils.getSectionId(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38585");
+            this.analyticsId = AppUtils.getActivityIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38585");
         }
         // After recreation, the shown track comes from the "Track" key written by
         // onSaveInstanceState.
@@ -1144,7 +1144,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                 showTrack(index);
             }
         }
-        AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on
         // this screen.
         setVolumeControlStream(3);
@@ -1164,7 +1164,7 @@ public class Podcast38585_Episode extends AndromoActivity {
             if (!(this.audioCacheService == null || this.playlist == null)) {
                 boolean canStream;
                 AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-                if (audioItem == null || !audioItem.isCacheable() || this.audioCacheService.isInCache(getCurrentFile())) {
+                if (audioItem == null || !audioItem.isDownloadable() || this.audioCacheService.isInCache(getCurrentFile())) {
                     if (this.audioService == null) {
                         if (!isCurrentTrackActive() || !this.audioService.isPlaying()) {
                             addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
@@ -1250,7 +1250,7 @@ public class Podcast38585_Episode extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected void onDestroy() {
@@ -1351,7 +1351,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                             text = item2.title;
                         }
                         text = text + " ";
-                        text = text + item2.url;
+                        text = text + item2.uri;
                     }
                 } else {
                     text = title;
@@ -1376,7 +1376,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                     if (!(this.audioCacheService == null || this.playlist == null)) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setIndex(currentItem.url, 0);
+                            this.audioCacheService.setIndex(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1392,7 +1392,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(getCurrentFile());
+                    this.audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", getCurrentFile());
@@ -1427,7 +1427,7 @@ public class Podcast38585_Episode extends AndromoActivity {
         if (downloadsEnabled && this.audioCacheService != null && this.playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem currentItem = this.playlist.getItem(this.trackIndex);
-            boolean showMenuItem = currentItem != null && currentItem.isCacheable() && !this.audioCacheService.isInCache(currentFile);
+            boolean showMenuItem = currentItem != null && currentItem.isDownloadable() && !this.audioCacheService.isInCache(currentFile);
             boolean visible;
             if (this.downloadItem != null) {
                 visible = showMenuItem && canDownload(currentFile);
@@ -1631,7 +1631,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                 // player type 2, its item is this playlist's current item, and that item is the
                 // one shown. Any other state change resets this screen to the stopped look:
                 // progress 0:00, play button, blinking time.
-                boolean isSameItem = playerType == 2 && Podcast38585_Episode.this.playlist != null && currentItem != null && Podcast38585_Episode.this.playlist.getCurrentIndex() == Podcast38585_Episode.this.trackIndex && currentItem.isSameItem(Podcast38585_Episode.this.playlist.getCurrentItem());
+                boolean isSameItem = playerType == 2 && Podcast38585_Episode.this.playlist != null && currentItem != null && Podcast38585_Episode.this.playlist.getCurrentIndex() == Podcast38585_Episode.this.trackIndex && currentItem.isSameAs(Podcast38585_Episode.this.playlist.getCurrentItem());
                 if (isSameItem) {
                     // valueOf throws on null or on a name that is not a PlaybackState constant.
                     AudioService.PlaybackState playbackState = PlaybackState.valueOf(state);
@@ -1651,7 +1651,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                         Podcast38585_Episode.this.startBlinking();
                         if (Podcast38585_Episode.this.playlist != null) {
                             AudioItem item = Podcast38585_Episode.this.playlist.getItem(Podcast38585_Episode.this.trackIndex);
-                            if (item != null && item.isCacheable() && (Podcast38585_Episode.this.audioCacheService == null || !Podcast38585_Episode.this.audioCacheService.isInCache(item.url))) {
+                            if (item != null && item.isDownloadable() && (Podcast38585_Episode.this.audioCacheService == null || !Podcast38585_Episode.this.audioCacheService.isInCache(item.uri))) {
                                 Podcast38585_Episode.this.showStatus(Podcast38585_Episode.this.getString(R.string.buffering));
                                 return;
                             }
@@ -1676,7 +1676,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_POSITION", 0);
                     if (Podcast38585_Episode.this.getSeekBar() != null) {
                         Podcast38585_Episode.this.seekBar.setProgress(seekPosition);
-                        Podcast38585_Episode.this.setCurrentTime(FormatUtils.formatTime(seekPosition));
+                        Podcast38585_Episode.this.setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (Podcast38585_Episode.this.audioCacheService != null) {
                         Podcast38585_Episode.this.audioCacheService.setIndex(file, seekPosition);
@@ -1812,12 +1812,12 @@ public class Podcast38585_Episode extends AndromoActivity {
                     // A total of zero or less means the size is unknown. Only the byte count is
                     // shown, and the bar is left alone.
                     if (totalSize > 0) {
-                        progressText = FormatUtils.formatProgressBytes(context, downloadSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
+                        progressText = TimeFormatter.formatByteProgress(context, downloadSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
                         Podcast38585_Episode.this.showStatus(progressText);
                         // Both values go through the same scaling, so their ratio holds in the
                         // int-based ProgressBar.
-                        int progress = FormatUtils.scaleForProgress(downloadSize);
-                        int max = FormatUtils.scaleForProgress(totalSize);
+                        int progress = TimeFormatter.toProgressUnits(downloadSize);
+                        int max = TimeFormatter.toProgressUnits(totalSize);
                         if (Podcast38585_Episode.this.downloadProgress == null) {
                             Podcast38585_Episode.this.downloadProgress = (ProgressBar) Podcast38585_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -1828,7 +1828,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                             Podcast38585_Episode.this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : 8);
                         }
                     } else {
-                        progressText = FormatUtils.formatBytes(context, downloadSize, context.getString(R.string.downloading_x_bytesize));
+                        progressText = TimeFormatter.formatSize(context, downloadSize, context.getString(R.string.downloading_x_bytesize));
                         Podcast38585_Episode.this.showStatus(progressText);
                     }
                     Podcast38585_Episode.this.updateMenuItems();

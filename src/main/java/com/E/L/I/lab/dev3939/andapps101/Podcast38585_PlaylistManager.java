@@ -141,7 +141,7 @@ public class Podcast38585_PlaylistManager extends IntentService {
                     // Chargement interrompu
                     break;
                 }
-                long fileAge = now - playlistFile.lastModified;
+                long fileAge = now - playlistFile.timestamp;
                 // A negative age means a modification time in the future, and it also counts as
                 // stale. Example: max age one day (86,400,000 ms) and a file modified 25 h ago
                 // (90,000,000 ms) gives STALE.
@@ -367,7 +367,7 @@ public class Podcast38585_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Interrompre le chargement/l'écriture du fichier si nécessaire
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isReading() || playlistFile.isWriting()) {
+            if (playlistFile.isRunning() || playlistFile.isPending()) {
                 playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }

@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,7 +41,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URL;
@@ -60,7 +63,7 @@ import java.util.function.BooleanSupplier;
 public class PodcastFamilyTest {
 
     /** The families under test: each family helper adds its ids here. */
-    private static final int[] IDS = {38573, 38485, 38486, 38487, 38488, 38567, 38569, 38571, 38572};
+    private static final int[] IDS = {38573, 38485, 38486, 38487, 38488, 38567, 38569, 38571, 38572, 38568, 38570, 38583, 38585, 38575, 38584, 38582, 38574, 38576, 38577, 38578};
 
     private static final String P = "com.E.L.I.lab.dev3939.andapps101.";
     private static final int SET_RINGTONE = 1, SET_ALARM = 3, SHARE = 4, TRACK_INFO = 6, DOWNLOAD = 12,
@@ -79,7 +82,15 @@ public class PodcastFamilyTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     private TestHttpServer server;
+    private int startId;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
     private RecyclerView list;
@@ -100,20 +111,23 @@ public class PodcastFamilyTest {
         System.setProperty("http.nonProxyHosts", "");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
         filter.addAction(P + "SetRingtoneService.RINGTONE_SET");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         bindServices();
     }
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives the test's application: screens left registered would hear the next test.
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         System.clearProperty("http.nonProxyHosts");
@@ -271,6 +285,9 @@ public class PodcastFamilyTest {
         assertEquals(item(0).title, trackInfoTitle());
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             if (item(i).isLiveStream()) {
+                // A fresh screen: Robolectric prepares a managed dialog only when it creates it.
+                controller.pause().stop().destroy();
+                open();
                 context(TRACK_INFO, i);
                 pump(() -> trackInfoTitle().contains("Test Tone"));
                 assertTrue(trackInfoTitle().startsWith(item(i).title));
@@ -288,8 +305,9 @@ public class PodcastFamilyTest {
         row(1).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getClass().getName() + "_Episode", intent.getComponent().getClassName());
-        Activity episode = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        screens.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup());
+        Activity episode = screens.get(screens.size() - 1).get();
         pump(() -> false, 300);
         assertEquals(item(1).title, ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
 
@@ -333,6 +351,7 @@ public class PodcastFamilyTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        screens.add(controller);
         screen = controller.get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
     }
@@ -456,7 +475,15 @@ public class PodcastFamilyTest {
                         throw new AssertionError(e);
                     }
                 }
-                services.get(name).withIntent(started).startCommand(0, services.size());
+                ServiceController<? extends Service> service = services.get(name);
+                ReflectionHelpers.setField(shadowOf(service.get()), "selfStopped", false);
+                ReflectionHelpers.setField(shadowOf(service.get()), "stopSelfId", -1);
+                service.withIntent(started).startCommand(0, ++startId);
+                if (service.get() instanceof IntentService && shadowOf(service.get()).isStoppedBySelf()
+                        && shadowOf(service.get()).getStopSelfId() == -1) {
+                    // stopSelf() while starting: Android destroys the unbound service and its queued intents.
+                    services.remove(name).destroy();
+                }
             }
             if (done.getAsBoolean()) {
                 return;
