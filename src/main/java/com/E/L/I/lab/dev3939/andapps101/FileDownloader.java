@@ -239,6 +239,8 @@ public class FileDownloader extends IntentService {
                         sendCancelledBroadcast(fromUri, intent);
                         stopSelf();
                     }
+                    // A cancel is no download request: it is not queued for onHandleIntent.
+                    return START_NOT_STICKY;
                 }
             }
         }

@@ -290,7 +290,7 @@ public class Playlist {
             return this;
         }
 
-        /** The playlist, with no current track; null if expand() could not read a feed. */
+        /** The playlist, its first track current; null if expand() could not read a feed. */
         public Playlist build() {
             if (failed) {
                 return null;
@@ -311,6 +311,7 @@ public class Playlist {
             playlist.language = language;
             playlist.url = url;
             playlist.items.addAll(items);
+            playlist.setCurrentIndex(0);
             return playlist;
         }
 

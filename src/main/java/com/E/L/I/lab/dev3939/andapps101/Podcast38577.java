@@ -1394,8 +1394,10 @@ public class Podcast38577 extends AndromoActivity
 							@Override
 							public void onTrackInfo(final TrackInfo info)
 							{
-								// A null info is a file without readable tags: the item's title, nothing else.
-								final String title = info != null ? info.title : audioItem.title;
+								// A null info is a file without readable tags; without a title tag the item's
+								// title is shown.
+								final String title = info != null && info.title != null && info.title.length() > 0
+									? info.title : audioItem.title;
 								final String artist = info != null ? info.artist : "";
 								final String album = info != null ? info.album : "";
 								final String year = info != null ? info.year : "";

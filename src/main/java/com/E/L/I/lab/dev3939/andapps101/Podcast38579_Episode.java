@@ -605,7 +605,7 @@ public class Podcast38579_Episode extends AndromoActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        switch (menuItem.getItemId()) {
+        switch (item.getItemId()) {
             case CONTEXTMENU_PLAY_ID:
                 playWithMode(playerType);
 

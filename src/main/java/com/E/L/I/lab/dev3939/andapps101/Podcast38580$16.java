@@ -14,7 +14,7 @@ final class Podcast38580$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoViews();
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
             this.this$0.trackInfoArtist = (trackinfo.artist);
@@ -27,7 +27,7 @@ final class Podcast38580$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);

@@ -13,7 +13,7 @@ final class Podcast38580$17 implements Runnable {
     public final void run() {
         // Shows only the item's own title and description. Every other track field is cleared.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoViews();
+        this.this$0.clearTrackInfo();
         this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = (val$item.title);
         this.this$0.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Podcast38580$17 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = (val$item.description);
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -82,7 +82,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	MetadataFetchTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	/**
 	 * -1 means no ringtone request is pending. Otherwise 1, 2 and 3 mean ringtone, notification
@@ -182,7 +182,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 							com.E.L.I.lab.dev3939.andapps101.R.id.time_current);
 				}
 				if (currentTimeView != null)
-					currentTimeView.setText(TimeFormatter.formatPosition(pos));
+					currentTimeView.setText(TimeFormatter.formatMillis(pos));
 			}
 			else
 			{
@@ -221,11 +221,11 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 
 				if (playerPlaylist != null && playerPlaylist.size() != 0)
 				{
-					if (playlist.matches(playerPlaylist))
+					if (playlist.isSamePlaylist(playerPlaylist))
 					{
 						playlist = playerPlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(usesAudioCache());
+						audioService.setAutoPlay(usesAudioCache());
 						usesAudioCache();
 						PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -236,7 +236,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(usesAudioCache());
+					audioService.setAutoPlay(usesAudioCache());
 				}
 				usesAudioCache();
 
@@ -291,9 +291,9 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 
 			// The player reads from the cache only when it is playing this screen's playlist.
 			if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()))
+					playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setUseCache(true);
+				audioService.setAutoPlay(true);
 			}
 
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
@@ -518,10 +518,9 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 	 * are cleared first, so a state save after this point does not restore a finished fetch as
 	 * still pending.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
+		clearTrackInfo();
 		if (handler != null)
 			handler.post(new Runnable()
 			{
@@ -569,12 +568,36 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TYPE_TRACK_INFO);
 					hasNewBadHtml(item.uri);
 				}
 			});
+	}
+
+	/**
+	 * Clears the pending track info request.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * New info is shown from the top of the dialog.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+	 */
+	void prepareTrackInfoDialog()
+	{
 	}
 
 	/**
@@ -717,14 +740,14 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 		Playlist serPlaylist = audioService.getPlaylist();
 		if (serPlaylist != null)
 		{
-			Playlist.isDebugEnabled();
+			Playlist.ensureLoaded();
 			// Index reconciliation runs only when the service's playlist is not the one this
 			// screen showed so far. If it is another playlist that does not match the new one
 			// either, the service is left alone, so a load here never replaces a different
 			// playlist that is playing.
 			if (!serPlaylist.isEqualTo(playlist))
 			{
-				if (!serPlaylist.matches(newPlaylist))
+				if (!serPlaylist.isSamePlaylist(newPlaylist))
 					return;
 
 				// The service playlist's own current index is preferred, but only while the item
@@ -733,7 +756,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 				// fallback.
 				int incoming = serPlaylist.getCurrentIndex();
 				if (incoming == -1 ||
-						!AudioItem.isSame(serPlaylist.getItem(incoming),
+						!AudioItem.areSame(serPlaylist.getItem(incoming),
 						audioService.getCurrentItem()))
 				{
 					AudioItem curItem = audioService.getCurrentItem();
@@ -754,7 +777,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 
 			// The playback state follows the service whenever it had a playlist, so checks that
 			// read playlist.state, such as the context menu, agree with the service.
-			newPlaylist.state = audioService.getPlaybackState();
+			newPlaylist.state = audioService.getState();
 		}
 
 		// Also reached when the service had no playlist at all. playerType 2 is set on every
@@ -796,7 +819,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setAutoPlay(true);
 
 			Intent serviceIntent = new Intent(
 					audioService.getPlayAction(), null, this,
@@ -953,11 +976,11 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 		);
 
 		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-		e.name = "Podcast38580/podcast_playlist_1015392_57219_38580";
+		e.id = "Podcast38580/podcast_playlist_1015392_57219_38580";
 		e.type = Playlist.PlaylistType.MANUAL;
 		e.shuffleMode = getShuffleMode();
 		e.repeatMode = Playlist.RepeatMode.OFF;
-		e.detailActivityClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38580_Episode";
+		e.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38580_Episode";
 		Podcast38580_PlaylistManager.setCurrentPlaylist(e.build());
 
 		expandIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILES_RES_ID",
@@ -1016,7 +1039,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean matchesService = playlist.matches(audioService.getPlaylist());
+				boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !matchesService))
 				{
@@ -1026,7 +1049,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (pendingAutoPlay)
 			{
-				boolean matchesService = playlist.matches(audioService.getPlaylist());
+				boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !matchesService))
 				{
@@ -1093,7 +1116,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 	private boolean isPlaybackActive()
 	{
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/******************************************************************/
@@ -1133,7 +1156,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppUtils.getAppNameId(this);
 
 		boolean wasPausedWhileLoading = false;
 
@@ -1212,8 +1235,8 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 				// A non-expandable playlist is built directly from the resource arrays and shown
 				// at once, without the playlist manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Podcast38580/podcast_playlist_1015392_57219_38580";
-				Playlist.PlaylistExpander e = builder.loadTracks(
+				builder.id = "Podcast38580/podcast_playlist_1015392_57219_38580";
+				Playlist.PlaylistExpander e = builder.addTracks(
 						this,
 						com.E.L.I.lab.dev3939.andapps101.R.array.Podcast38580_track_files,
 						com.E.L.I.lab.dev3939.andapps101.R.array.Podcast38580_track_titles,
@@ -1223,7 +1246,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 				e.type = Playlist.PlaylistType.MANUAL;
 				e.shuffleMode = getShuffleMode();
 				e.repeatMode = Playlist.RepeatMode.OFF;
-				e.detailActivityClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38580_Episode";
+				e.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38580_Episode";
 				playlist = e.build();
 
 				refreshPlaylistView();
@@ -1232,7 +1255,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(
@@ -1367,7 +1390,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Binds without startService. serviceStarting blocks a second bind while the first
 		// connection is still pending; onStop resets both flags.
@@ -1598,7 +1621,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 	 * static current playlist, and the activity starts only after the interstitial step.
 	 */
 	@Override
-	public void onItemClick(int index)
+	public void onEpisodeClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -1616,7 +1639,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 	 * 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
 	 */
 	@Override
-	public void buildItemContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1710,7 +1733,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 					}
 
 					boolean isCurSong = audioService != null &&
-							playlist.matches(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isSelSong = isCurSong && playlist.isCurrentIndex(index);
 
 					if (isSelSong && audioService.isPlaying())
@@ -1746,7 +1769,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					boolean isCurSong = audioService != null &&
-							playlist.matches(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isSelSong = isCurSong && playlist.isCurrentIndex(index);
 					final AudioService.PlaybackState state = playlist.state;
 
@@ -1859,7 +1882,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1873,7 +1896,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1980,7 +2003,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.contentAdLayout));
 	}
 
@@ -2113,13 +2136,13 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 				// playlist the service is playing.
 				boolean isCurSong = audioService != null &&
 						playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index);
 
 				if (isCurSong)
 				{
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setAutoPlay(true);
 					Intent service = new Intent(
 							audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -2131,13 +2154,13 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 			{
 				boolean isCurSong = audioService != null &&
 						playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index);
 
 				if (isCurSong)
 				{
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setAutoPlay(true);
 					Intent service = new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -2149,7 +2172,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurSong = playlist.matches(audioService.getPlaylist()) &&
+					boolean isCurSong = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index);
 
 					boolean doUpdate = false;
@@ -2160,7 +2183,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 					if (isCurSong)
 					{
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
@@ -2195,7 +2218,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(i.uri);
+							audioCacheService.deleteCachedFile(i.uri);
 						}
 						else
 						{
@@ -2227,7 +2250,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 							shareText = buildTrackLabel(shareItem);
 							if (shareText.length() == 0)
 								shareText = getString(com.E.L.I.lab.dev3939.andapps101.R.string.listening_to,
-										AppInfo.getAppName(this, themeColor));
+										AppUtils.getAppName(this, themeColor));
 						}
 						else
 						{
@@ -2369,7 +2392,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 			{
 				boolean matchesCurrent = playlist != null &&
 						audioService != null &&
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist == null ? -1 : playlist.getCurrentIndex();
 				if (matchesCurrent && currentTrack != -1)
 				{
@@ -2406,7 +2429,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 				// no_track placeholder does not count as a title, and the item's uri is appended
 				// after a space.
 				boolean matchesService =
-						audioService != null && audioService.hasCurrentTrack();
+						audioService != null && audioService.isActive();
 				if (matchesService)
 				{
 					String title = audioService.getNowPlayingText();
@@ -2438,7 +2461,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 				// name.
 				if (shareText.length() == 0)
 					shareText = getString(com.E.L.I.lab.dev3939.andapps101.R.string.listening_to,
-							AppInfo.getAppName(this, themeColor));
+							AppUtils.getAppName(this, themeColor));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2484,7 +2507,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 		{
 			boolean visible = playlist != null &&
 					audioService != null &&
-					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.getCurrentIndex() != -1;
 			menuItem.setVisible(visible);
 		}
@@ -2694,24 +2717,22 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 					{
 						pendingTrackInfoItem = ti;
 
-						MetadataFetchCallback cb = new MetadataFetchCallback()
+						Downloader.DownloadListener cb = new Downloader.DownloadListener()
 						{
-							public void onSuccess(DownloadResult result)
+							public void onDownloaded(DownloadResult result)
 							{
 								showTrackInfo(ti, result);
 							}
 
-							public void onFailure(String badHtml)
+							public void onDownloadError(String badHtml, int errorCode)
 							{
 								if (badHtml != null)
 								{
 									lastBadHtml = badHtml;
 								}
-
-								showTrackInfo(ti, DownloadResult.empty());
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(cb);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(cb);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {ti.uri});
 					}
@@ -2724,11 +2745,11 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 				{
 					pendingTrackInfoItem = ti;
 
-					FetchCallback cb = new FetchCallback()
+					TrackInfoCallback cb = new TrackInfoCallback()
 					{
-						public void onComplete(DownloadResult result)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(ti, result);
+							showTrackInfo(ti, DownloadResult.empty());
 						}
 					};
 					if (ti.isAsset())
@@ -2852,7 +2873,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 						// redrawn.
 						if (isPlaybackActive())
 						{
-							Intent prev = new Intent(audioService.getPrevAction(), null, this,
+							Intent prev = new Intent(audioService.getPreviousAction(), null, this,
 									audioService.getClass());
 							startService(prev);
 						}
@@ -2887,7 +2908,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 							{
 								if (playlist != null)
 								{
-									playlist.next(
+									playlist.advance(
 											Playlist.AdvanceReason.MANUAL);
 									RecyclerView.Adapter adapter = recyclerView.getAdapter();
 									if (adapter != null)
@@ -2972,13 +2993,13 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 				boolean extStorageIsAvailable =
 						StorageUtils.isExternalStorageAvailable();
 				boolean extStorageIsWritable =
-						StorageUtils.isExternalStorageWritable();
+						StorageUtils.isExternalStorageAvailable();
 
 				// With a bound service the playing marks are corrected too. curItem is
 				// AudioItem.empty() when the service plays another playlist.
 				if (audioService != null)
 				{
-					boolean matchesService = playlist.matches(audioService.getPlaylist());
+					boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					AudioItem curItem =
 							matchesService ?
@@ -3266,7 +3287,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 				boolean wasPlayingPlaylist =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().matches(
+										audioService.getPlaylist().isSamePlaylist(
 												playlist));
 
 				// A loaded playlist always starts with repeat OFF and the shuffle mode from
@@ -3316,7 +3337,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 						boolean wasPlayingPlaylist =
 								audioService != null &&
 										(audioService.getPlaylist() == null ||
-												audioService.getPlaylist().matches(
+												audioService.getPlaylist().isSamePlaylist(
 														playlist));
 
 						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3525,7 +3546,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 									com.E.L.I.lab.dev3939.andapps101.R.id.time_current);
 						}
 						if (currentTimeView != null)
-							currentTimeView.setText(TimeFormatter.formatPosition(seekPos));
+							currentTimeView.setText(TimeFormatter.formatMillis(seekPos));
 					}
 					else
 					{

@@ -101,9 +101,9 @@ public class Podcast38580_Episode extends AndromoActivity {
             public void run() {
                 if (seekBar != null && audioService != null &&
                         (audioService.isPlaying() || audioService.isPaused())) {
-                    boolean isPlaylistPlaying = playlist != null && playlist.matches(audioService.getPlaylist());
-                    if (isPlaylistPlaying && audioService.trackIndex == trackIndex) {
-                        int pos = audioService.getCurrentPosition();
+                    boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isPlaylistPlaying && audioService.currentIndex == trackIndex) {
+                        int pos = audioService.getPosition();
                         if (pos > 0) {
                             seekBar.setProgress(pos);
                             setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -168,7 +168,7 @@ public class Podcast38580_Episode extends AndromoActivity {
 
         // The source id is looked up only once per instance.
         if (sourceId == -1)
-            sourceId = AppUtils.getSourceId(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38580");
+            sourceId = AppUtils.getActivityIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38580");
 
         if (savedInstanceState != null) {
             // Without a saved "Track" key, getInt returns 0.
@@ -180,7 +180,7 @@ public class Podcast38580_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast38580_PlaylistManager.getPlaylist();
+                playlist = Podcast38580_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
@@ -205,7 +205,7 @@ public class Podcast38580_Episode extends AndromoActivity {
         // leaves the shown track unchanged.
         if (intent != null) {
             setIntent(intent);
-            Playlist p = Podcast38580_PlaylistManager.getPlaylist();
+            Playlist p = Podcast38580_PlaylistManager.getCurrentPlaylist();
             if (p != null)
                 playlist = p;
             int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -242,7 +242,7 @@ public class Podcast38580_Episode extends AndromoActivity {
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -253,7 +253,7 @@ public class Podcast38580_Episode extends AndromoActivity {
         // The playlist is loaded lazily here. A saved or previously shown index takes priority
         // over the intent's extra.
         if (playlist == null)
-            playlist = Podcast38580_PlaylistManager.getPlaylist();
+            playlist = Podcast38580_PlaylistManager.getCurrentPlaylist();
 
         if (playlist != null) {
             if (trackIndex != -1)
@@ -446,10 +446,10 @@ public class Podcast38580_Episode extends AndromoActivity {
     {
         if (tintColor == -1) {
             // derive the tint from the toolbar theme when no color is given
-            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // When the theme attribute does not resolve, the previous tint is kept.
             if (toolbarThemeAttr != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveStyle(this, toolbarThemeAttr));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
                 this.tintColor = tintColor;
             }
         }
@@ -534,13 +534,13 @@ public class Podcast38580_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistMode(true);
+            audioService.setAutoPlay(true);
         }
         AudioItem track = playlist.getItem(trackIndex);
         if (track == null)
             return;
         // Local and embedded tracks play directly, without any cache lookup.
-        if (track.isLocal() || track.isEmbedded()) {
+        if (track.isLocalFile() || track.isAsset()) {
             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
@@ -550,7 +550,7 @@ public class Podcast38580_Episode extends AndromoActivity {
             int seekValue = getSeekPosition();
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekValue);
             if (cacheService != null)
-                cacheService.setIndex(track.url, seekValue);
+                cacheService.setIndex(track.uri, seekValue);
 
             setCacheStatus(CacheItem.CacheStatus.PLAYING);
 
@@ -559,7 +559,7 @@ public class Podcast38580_Episode extends AndromoActivity {
         }
         // For remote tracks there are three paths. A cached file plays from the cache, STREAM mode
         // streams it, and any other mode starts a download.
-        if (!track.isLive() && track.isRemote()) {
+        if (!track.isLiveStream() && track.isRemote()) {
             String path;
             // Remote playback needs the cache service for lookups and the resume index, so
             // playback stops here with a message while it is unbound.
@@ -567,19 +567,19 @@ public class Podcast38580_Episode extends AndromoActivity {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (cacheService.isCached(track.url)) {
+            if (cacheService.isInCache(track.uri)) {
                 Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
                 int seekValue = getSeekPosition();
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekValue);
-                cacheService.setIndex(track.url, seekValue);
+                cacheService.setIndex(track.uri, seekValue);
 
                 CacheItem.CacheStatus cacheStatus;
                 // If the service is already streaming this same file, the status stays STREAMING
                 // instead of switching to PLAYING.
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                     cacheStatus = CacheItem.CacheStatus.STREAMING;
                 else
                     cacheStatus = CacheItem.CacheStatus.PLAYING;
@@ -594,12 +594,12 @@ public class Podcast38580_Episode extends AndromoActivity {
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
                 int seekValue = getSeekPosition();
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekValue);
-                cacheService.setIndex(track.url, seekValue);
+                cacheService.setIndex(track.uri, seekValue);
 
                 CacheItem.CacheStatus cacheStatus;
                 // If the service is already playing this file from the cache, the status shows
                 // PLAYING rather than STREAMING.
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached())
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                     cacheStatus = CacheItem.CacheStatus.PLAYING;
                 else
                     cacheStatus = CacheItem.CacheStatus.STREAMING;
@@ -607,9 +607,9 @@ public class Podcast38580_Episode extends AndromoActivity {
 
                 startAndBind(intent);
             }
-            else if (canDownload(track.url) && (path = track.url) != null && path.length() > 0) {
+            else if (canDownload(track.uri) && (path = track.uri) != null && path.length() > 0) {
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    cacheService.setIndex(track.url, getSeekPosition());
+                    cacheService.setIndex(track.uri, getSeekPosition());
                     boolean downloadStarted = cacheService.download(path, true);
                     if (!downloadStarted)
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -668,7 +668,7 @@ public class Podcast38580_Episode extends AndromoActivity {
 
         AudioItem track = playlist.getItem(trackIndex);
         // Download, cancel and stream entries apply only to remote tracks that are not yet cached.
-        if (track != null && track.isRemote() && !cacheService.isCached(getCurrentFile())) {
+        if (track != null && track.isRemote() && !cacheService.isInCache(getCurrentFile())) {
             if (downloadEnabled && canDownload(getCurrentFile())) {
                 addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -714,7 +714,7 @@ public class Podcast38580_Episode extends AndromoActivity {
         if (seekBar != null && seekBar.getProgress() > 0)
             addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
         // Delete depends only on whether the file is cached, whichever branch ran above.
-        if (cacheService.isCached(getCurrentFile()))
+        if (cacheService.isInCache(getCurrentFile()))
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
     }
 
@@ -811,7 +811,7 @@ public class Podcast38580_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null)
-                            cacheService.setIndex(track.url, 0);
+                            cacheService.setIndex(track.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
                         seekBar.setProgress(0);
@@ -822,7 +822,7 @@ public class Podcast38580_Episode extends AndromoActivity {
             case 19: // delete
                 // Without a bound cache service the delete is requested by intent instead.
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null,
@@ -892,8 +892,8 @@ public class Podcast38580_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-            if (isPlaylistPlaying && audioService.trackIndex == trackIndex) {
+            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (isPlaylistPlaying && audioService.currentIndex == trackIndex) {
                 if (cacheService != null)
                     cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
                 Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PAUSE", null,
@@ -917,7 +917,7 @@ public class Podcast38580_Episode extends AndromoActivity {
             String currentFile = getCurrentFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
             isDownloadable = audioItem != null && audioItem.isRemote() &&
-                    !cacheService.isCached(currentFile);
+                    !cacheService.isInCache(currentFile);
             if (miDownload != null) {
                 visible = miDownload.isVisible();
                 boolean showDownloadCommand = isDownloadable && canDownload(currentFile);
@@ -937,7 +937,7 @@ public class Podcast38580_Episode extends AndromoActivity {
             }
             if (miDelete != null) {
                 visible = miDelete.isVisible();
-                boolean showDeleteCommand = isDownloadable && cacheService.isCached(getCurrentFile());
+                boolean showDeleteCommand = isDownloadable && cacheService.isInCache(getCurrentFile());
                 if (visible != showDeleteCommand) {
                     miDelete.setVisible(showDeleteCommand);
                     menuItemsDirtyFlag = true;
@@ -982,7 +982,7 @@ public class Podcast38580_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null)
-                file = track.url;
+                file = track.uri;
         }
         return file;
     }
@@ -1106,12 +1106,12 @@ public class Podcast38580_Episode extends AndromoActivity {
                 txt.setVisibility(View.GONE);
         }
 
-        updateCacheState(item.url);
+        updateCacheState(item.uri);
 
         CacheItem.CacheStatus cacheItemStatus;
         // With no cache service the status counts as NONE, so the download bar is hidden.
         if (cacheService != null)
-            cacheItemStatus = cacheService.getStatus(item.url);
+            cacheItemStatus = cacheService.getStatus(item.uri);
         else
             cacheItemStatus = CacheItem.CacheStatus.NONE;
         // The download bar stays visible only while this file is actively downloading. In every
@@ -1120,7 +1120,7 @@ public class Podcast38580_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
@@ -1169,7 +1169,7 @@ public class Podcast38580_Episode extends AndromoActivity {
                     // buffering message.
                     if (currentTrack != null &&
                             currentTrack.isRemote() &&
-                            (cacheService == null || !cacheService.isCached(currentTrack.url))) {
+                            (cacheService == null || !cacheService.isInCache(currentTrack.uri))) {
                         // The text shows "Buffering" until the next state change replaces it.
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1179,7 +1179,7 @@ public class Podcast38580_Episode extends AndromoActivity {
 
         getActivityTitleForAnalytics();
         String analyticsLabel = item.title;
-        Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")",
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")",
                 "Show Track", analyticsLabel);
     }
 
@@ -1259,7 +1259,7 @@ public class Podcast38580_Episode extends AndromoActivity {
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1268,8 +1268,8 @@ public class Podcast38580_Episode extends AndromoActivity {
      */
     private boolean isPlayingThisTrack() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentIndex == trackIndex;
     }
 
     @Override
@@ -1308,7 +1308,7 @@ public class Podcast38580_Episode extends AndromoActivity {
     {
         if (miGotoTrack != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Go-to-track is visible only when the service plays this playlist and its current
                 // index is set and differs from the shown track.
@@ -1326,13 +1326,13 @@ public class Podcast38580_Episode extends AndromoActivity {
             String currentFile = getCurrentFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean isDownloadable = audioItem != null && audioItem.isRemote() &&
-                    !cacheService.isCached(currentFile);
+                    !cacheService.isInCache(currentFile);
             if (miDownload != null)
                 miDownload.setVisible(isDownloadable && canDownload(currentFile));
             if (miCancelDownload != null)
                 miCancelDownload.setVisible(isDownloadable && isQueued(currentFile));
             if (miDelete != null)
-                miDelete.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+                miDelete.setVisible(isDownloadable && cacheService.isInCache(getCurrentFile()));
         }
         else {
             if (miDownload != null)
@@ -1382,7 +1382,7 @@ public class Podcast38580_Episode extends AndromoActivity {
             case R.id.delete:
                 // Deleting falls back to an intent when the service is unbound.
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     intent = new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE", null,
@@ -1399,7 +1399,7 @@ public class Podcast38580_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null)
-                            cacheService.setIndex(track.url, 0);
+                            cacheService.setIndex(track.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
                         seekBar.setProgress(0);
@@ -1481,7 +1481,7 @@ public class Podcast38580_Episode extends AndromoActivity {
                         else
                             prefix = title;
                         prefix += " ";
-                        String link = track.url;
+                        String link = track.uri;
                         prefix += link;
                         message = prefix;
                     }
@@ -1519,7 +1519,7 @@ public class Podcast38580_Episode extends AndromoActivity {
         {
             // If the binder yields no service, serviceBound stays false and the next onStart tries
             // to bind again.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null)
                 return;
 
@@ -1533,7 +1533,7 @@ public class Podcast38580_Episode extends AndromoActivity {
                     // the current index and state come from the service. Otherwise this activity's
                     // playlist replaces the service's only when nothing is preparing, playing or
                     // paused, so another playlist in progress is left alone.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                         playlist = servicePlaylist;
                     else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
                             servicePlaylist.state != AudioService.PlaybackState.Playing &&
@@ -1555,7 +1555,7 @@ public class Podcast38580_Episode extends AndromoActivity {
                     if (playlist.getCurrentIndex() == trackIndex &&
                             audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem track = playlist.getCurrentItem();
-                        if (track != null && track.matches(audioService.getCurrentItem()))
+                        if (track != null && track.isSameAs(audioService.getCurrentItem()))
                             startBlink();
                     }
                 }
@@ -1610,7 +1610,7 @@ public class Podcast38580_Episode extends AndromoActivity {
                         playlist != null &&
                         trackItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        trackItem.matches(playlist.getCurrentItem())) {
+                        trackItem.isSameAs(playlist.getCurrentItem())) {
                     // state must be the name of a PlaybackState constant. valueOf throws for any
                     // other string, including null.
                     AudioService.PlaybackState playState = AudioService.PlaybackState.valueOf(state);
@@ -1646,7 +1646,7 @@ public class Podcast38580_Episode extends AndromoActivity {
                             if (currentTrack != null &&
                                     currentTrack.isRemote() &&
                                     (cacheService == null ||
-                                            !cacheService.isCached(currentTrack.url))) {
+                                            !cacheService.isInCache(currentTrack.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1700,7 +1700,7 @@ public class Podcast38580_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // The bound flag is set before the null check, unlike the audio connection.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             if (cacheService == null)
                 return;
@@ -1716,13 +1716,13 @@ public class Podcast38580_Episode extends AndromoActivity {
             // Status and saved position are restored only when the track index points at an item.
             final AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                updateCacheState(audioItem.url);
+                updateCacheState(audioItem.uri);
                 // When the service is playing this exact episode, the stored resume index is not
                 // applied. The live position reported by the service wins over the saved one.
                 boolean currentEpisodePlaying = audioService != null &&
-                        playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                 if (!currentEpisodePlaying)
-                    restoreProgress(audioItem.url);
+                    restoreProgress(audioItem.uri);
             }
             // The file commands now depend on the connected cache, so they are refreshed.
             updateMenuItems();
@@ -1794,7 +1794,7 @@ public class Podcast38580_Episode extends AndromoActivity {
                         if (fromUri != null && cacheService != null && playlist != null) {
                             int currentProgress = -1;
                             if (audioService != null)
-                                currentProgress = audioService.getCurrentPosition();
+                                currentProgress = audioService.getPosition();
                             // The position is -1 only when no audio service is bound. In that case
                             // only the status is stored and the saved index is left as it was.
                             if (currentProgress != -1)
@@ -1890,8 +1890,8 @@ public class Podcast38580_Episode extends AndromoActivity {
                         if (downloadSize > 0) {
                             setStatusText(TimeFormatter.formatByteProgress(context, progressBytes,
                                     downloadSize, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int progress = TimeFormatter.toProgressValue(progressBytes);
-                            int max = TimeFormatter.toProgressValue(downloadSize);
+                            int progress = TimeFormatter.toProgressUnits(progressBytes);
+                            int max = TimeFormatter.toProgressUnits(downloadSize);
                             if (progressDownload == null)
                                 progressDownload = (ProgressBar) findViewById(R.id.download_progress);
                             if (progressDownload != null) {
@@ -1902,7 +1902,7 @@ public class Podcast38580_Episode extends AndromoActivity {
                             }
                         }
                         else
-                            setStatusText(TimeFormatter.formatByteCount(context, progressBytes,
+                            setStatusText(TimeFormatter.formatSize(context, progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)));
                         // Menu visibility is re-checked on each progress step.
                         updateMenuItems();
@@ -1955,13 +1955,13 @@ public class Podcast38580_Episode extends AndromoActivity {
         if (audioService == null)
             return;
 
-        boolean isPlaylistPlaying = playlist != null && playlist.matches(audioService.getPlaylist());
-        boolean isPlayingThisTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
+        boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isPlayingThisTrack = isPlaylistPlaying && audioService.currentIndex == trackIndex;
         // While the service has this track prepared, the service's duration and position drive the
         // bar. Otherwise the position saved in the cache is used.
         if (audioService.isPrepared() && isPlayingThisTrack) {
             seekBar.setMax(audioService.getDuration());
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos > 0) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -1984,7 +1984,7 @@ public class Podcast38580_Episode extends AndromoActivity {
                 track = null;
             // With no cache service or no track, the bar drops to zero.
             if (cacheService != null && track != null) {
-                int cachePosition = cacheService.getIndex(track.url);
+                int cachePosition = cacheService.getIndex(track.uri);
                 if (cachePosition > 0) {
                     seekBar.setProgress(cachePosition);
                     setCurrentTime(TimeFormatter.formatMillis(cachePosition));
@@ -2008,8 +2008,8 @@ public class Podcast38580_Episode extends AndromoActivity {
             {
                 // Programmatic progress changes are ignored. Only user drags act here.
                 if (fromUser && audioService != null) {
-                    boolean isPlaylistPlaying = playlist != null && playlist.matches(audioService.getPlaylist());
-                    if (isPlaylistPlaying && audioService.trackIndex == trackIndex)
+                    boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isPlaylistPlaying && audioService.currentIndex == trackIndex)
                         audioService.seekTo(progress);
                     setCurrentTime(TimeFormatter.formatMillis(progress));
                     if (cacheService != null)

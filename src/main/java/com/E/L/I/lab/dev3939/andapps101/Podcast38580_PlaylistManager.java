@@ -241,7 +241,7 @@ public class Podcast38580_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = storage.toPlaylist(this);
+						playlist = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller sends the LOADED broadcast.
 						AudioService.onPlaylistLoaded(playlist);
@@ -480,13 +480,10 @@ public class Podcast38580_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(deId);
 								trackTypes = res.getStringArray(ttId);
 
-								// Index, position, shuffle and repeat are copied so the expanded
-								// playlist resumes where the loaded one was.
-								expander.currentIndex = loadedPlaylist.currentIndex;
-								expander.shuffle = loadedPlaylist.shuffle;
-								expander.currentPosition = loadedPlaylist.currentPosition;
-								expander.repeat = loadedPlaylist.repeat;
-								mergedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								// Shuffle and repeat are copied from the loaded playlist.
+								expander.shuffleMode = loadedPlaylist.shuffleMode;
+								expander.repeatMode = loadedPlaylist.repeatMode;
+								mergedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
-final class Podcast38581$15 implements PageDownloader.DownloadListener {
+final class Podcast38581$15 implements Downloader.DownloadListener {
   final Podcast38581 outer;
   final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Podcast38581$15 implements PageDownloader.DownloadListener {
   }
 
   @Override
-  public final void onDownloadFinished(DownloadResult result) {
-    outer.processPageForMetadata(item, result);
+  public final void onDownloaded(DownloadResult result) {
+    outer.showTrackInfo(item, result);
   }
 
   @Override

@@ -10,10 +10,10 @@ final class Podcast38581$16 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is dismissed before dialog 2 shows the details.
     outer.removeDialog(3);
-    Podcast38581.access$4700(outer);
+    outer.clearTrackInfo();
     outer.trackInfoTitle = item.title;
     if (trackInfo != null) {
       outer.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Podcast38581$16 implements TrackInfoCallback {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Podcast38581.access$4500(outer);
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
-    Podcast38581.access$4900(outer);
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

@@ -11,18 +11,18 @@ final class Podcast38581$17 implements Runnable {
 
   @Override
   public final void run() {
-    // Same result as a null TrackInfo in Podcast38581$16, except access$4900 runs before the
+    // Same result as a null TrackInfo in Podcast38581$16, except prepareTrackInfoDialog runs before the
     // fields are set.
     outer.removeDialog(3);
-    Podcast38581.access$4700(outer);
-    Podcast38581.access$4900(outer);
+    outer.clearTrackInfo();
+    outer.prepareTrackInfoDialog();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Podcast38581.access$4500(outer);
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -250,7 +250,7 @@ public class Podcast38581 extends AndromoActivity
                                        IBinder service) {
             // audioService can still be null after the binder lookup. For that reason, all
             // playlist syncing below is guarded on it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -262,14 +262,14 @@ public class Podcast38581 extends AndromoActivity
                 if (apl == null || apl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setSynced(true);
+                    audioService.setAutoPlay(true);
 
                 } else if (playlist.isSamePlaylist(apl)) {
                     // Make sure Activity and AudioService
                     // share the same copy of the playlist
                     playlist = apl;
                     audioService.playerType = 2;
-                    audioService.setSynced(true);
+                    audioService.setAutoPlay(true);
                     PodcastListAdapter adapter
                             = (PodcastListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -312,7 +312,7 @@ public class Podcast38581 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The same two calls are repeated in onStart when the cache is still bound, and both
             // places must name the same files. The LOADED broadcast handler also matches on these
@@ -324,7 +324,7 @@ public class Podcast38581 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 Playlist apl = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(apl)) {
-                    audioService.setSynced(true);
+                    audioService.setAutoPlay(true);
                 }
             }
 
@@ -387,7 +387,7 @@ public class Podcast38581 extends AndromoActivity
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -416,8 +416,7 @@ public class Podcast38581 extends AndromoActivity
      * persist a finished lookup.
      */
     void showTrackInfo(final AudioItem target, final DownloadResult result) {
-        trackInfoTask = null;
-        pendingTrack = null;
+        clearTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -432,15 +431,15 @@ public class Podcast38581 extends AndromoActivity
                     if (result != null && result != DownloadResult.empty()) {
                         // The stream title goes after a blank line, for example "Show" + sep + sep
                         // + "Now playing".
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = target.title + delimiter
-                                    + delimiter + result.getStreamTitle();
+                                    + delimiter + result.getSongTitle();
                         } else {
                             trackInfoTitle = target.title;
                         }
                         int resId = R.string.metadata_status_offline;
                         // A non-zero streamStatus selects the online label; zero selects offline.
-                        if (result.streamStatus != 0) {
+                        if (result.status != 0) {
                             resId = R.string.metadata_status_online;
                         }
                         trackInfoShoutcast = new StringBuilder()
@@ -465,7 +464,7 @@ public class Podcast38581 extends AndromoActivity
                     trackInfoDescription = target.description;
                     // The scroll is reset so a fresh dialog opens at the top. onPrepareDialog
                     // applies trackInfoScrollY after layout.
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
                     isNewBadHtml(target.uri);
@@ -475,12 +474,33 @@ public class Podcast38581 extends AndromoActivity
     }
 
     /**
+     * Clears the pending track info request.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * New info is shown from the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is kept aside before dialog 2: onSaveInstanceState writes the track-info fields.
+     */
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
      * Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored. The intent
      * carries only TRACK_INDEX, so the list itself is handed over through setLoadedPlaylist before
      * launch.
      */
     @Override
-    public void onEpisodeClicked(int position) {
+    public void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -490,7 +510,7 @@ public class Podcast38581 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast38581_PlaylistManager.setLoadedPlaylist(playlist);
-        AdManager.runWithInterstitial(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -499,7 +519,7 @@ public class Podcast38581 extends AndromoActivity
      * play, pause, stop, rewind and delete. Every item id is the track position.
      */
     @Override
-    public void onContextMenuCreated(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
         }
@@ -512,7 +532,7 @@ public class Podcast38581 extends AndromoActivity
         }
         if (cacheService != null) {
             if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                    && !cacheService.isCached(audioItem.uri)) {
+                    && !cacheService.isInCache(audioItem.uri)) {
                 if (allowCacheUpdates) {
                     String uri = audioItem.uri;
                     boolean downloadAllowed = false;
@@ -591,9 +611,9 @@ public class Podcast38581 extends AndromoActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playing = inPlayer
                             && playlist.isCurrentIndex(position);
-                // This branch reads playlist.playerState, which syncPlaylistWithService copies
+                // This branch reads playlist.state, which syncPlaylistWithService copies
                 // from the service, rather than querying the service.
-                AudioService.PlaybackState playerState = playlist.playerState;
+                AudioService.PlaybackState playerState = playlist.state;
                 // Play is offered unless this exact track is currently Playing, so a paused or
                 // preparing current track offers Play as well.
                 if (!playing
@@ -621,7 +641,7 @@ public class Podcast38581 extends AndromoActivity
                             R.string.audio_context_menu_rewind);
                 }
 
-                if (audioItem != null && cacheService.isCached(audioItem.uri)) {
+                if (audioItem != null && cacheService.isInCache(audioItem.uri)) {
                     menu.add(CONTEXT_GROUP_DELETE, position, 0,
                             R.string.audio_context_menu_delete);
                 }
@@ -751,7 +771,7 @@ public class Podcast38581 extends AndromoActivity
         } else if (id == R.id.prev) {
             // When the service is playing this playlist, let it move to the previous track
             if (isPlayingOwnPlaylist()) {
-                String a = audioService.getPrevAction();
+                String a = audioService.getPreviousAction();
                 Class<?> cls = audioService.getClass();
                 Intent intent = new Intent(a, null,
                         this, cls);
@@ -773,7 +793,7 @@ public class Podcast38581 extends AndromoActivity
                 Intent intent = new Intent(a, null, this, cls);
                 startService(intent);
             } else  if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -883,7 +903,7 @@ public class Podcast38581 extends AndromoActivity
                             String listeningTo = buildTrackDescription(audioItem);
                             if (listeningTo.length() == 0) {
                                 String siteName =
-                                        AppUtils.getShareName(this, accentColor);
+                                        AppUtils.getAppName(this, accentColor);
                                 listeningTo = getString(R.string.listening_to,
                                         siteName);
                             }
@@ -922,7 +942,7 @@ public class Podcast38581 extends AndromoActivity
                             && playlist.isCurrentIndex(itemId);
                     if (playing) {
                         audioService.playerType = 2;
-                        audioService.setSynced(true);
+                        audioService.setAutoPlay(true);
                         Class<?> serviceClass = audioService.getClass();
                         String a = audioService.getPauseAction();
                         Intent intent = new Intent(a, null,
@@ -941,7 +961,7 @@ public class Podcast38581 extends AndromoActivity
                             && playlist.isCurrentIndex(itemId);
                     if (playing) {
                         audioService.playerType = 2;
-                        audioService.setSynced(true);
+                        audioService.setAutoPlay(true);
                         Class<?> serviceClass = audioService.getClass();
                         String a = audioService.getStopAction();
                         Intent intent = new Intent(a, null,
@@ -964,7 +984,7 @@ public class Podcast38581 extends AndromoActivity
                     boolean redraw = true;
                     if (playing) {
                         audioService.playerType = 2;
-                        audioService.setSynced(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String uri = playlist.getUri(itemId);
@@ -1073,7 +1093,7 @@ public class Podcast38581 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent =
                                     new Intent("com.E.L.I.lab.dev3939.andapps101.AudioCache.action.DELETE",
@@ -1116,7 +1136,7 @@ public class Podcast38581 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameId(this);
         }
 
         boolean updateSelection = false;
@@ -1183,14 +1203,14 @@ public class Podcast38581 extends AndromoActivity
                 // the same id string as refreshPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Podcast38581/podcast_playlist_1015392_57219_38581";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Podcast38581_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast38581_track_files,
                         R.array.Podcast38581_track_titles,
                         R.array.Podcast38581_track_descriptions,
                         R.array.Podcast38581_track_types);
                 loaded.type = Playlist.PlaylistType.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38581_Episode";
+                loaded.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38581_Episode";
                 playlist = loaded.build();
                 updateAdapter();
             }
@@ -1198,7 +1218,7 @@ public class Podcast38581 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         WindowManager wm =
                 (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1304,7 +1324,7 @@ public class Podcast38581 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1424,7 +1444,7 @@ public class Podcast38581 extends AndromoActivity
                     }
                 }
                 if (listeningTo.length() == 0) {
-                    String siteName = AppUtils.getShareName(this, accentColor);
+                    String siteName = AppUtils.getAppName(this, accentColor);
                     listeningTo = getString(R.string.listening_to, siteName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1659,9 +1679,9 @@ public class Podcast38581 extends AndromoActivity
                     if (target.type.isLiveStream()) {
                         if (isNewBadHtml(target.uri)) {
                             pendingTrack = target;
-                            MetadataFetchTaskListener metadataListener = new MetadataFetchTaskListener() {
+                            Downloader.DownloadListener metadataListener = new Downloader.DownloadListener() {
                                 @Override
-                                public void processMetadata(DownloadResult result) {
+                                public void onDownloaded(DownloadResult result) {
                                     showTrackInfo(target, result);
                                 }
                             };
@@ -1673,10 +1693,16 @@ public class Podcast38581 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = target;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(final String album, final String artist,
-                                                          final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                if (info == null) {
+                                    showTrackInfo(target, DownloadResult.empty());
+                                    return;
+                                }
+                                final String album = info.album;
+                                final String artist = info.artist;
+                                final String year = info.year;
                                 // The UI changes below are posted to the handler, and the task
                                 // fields are cleared first.
                                 trackInfoTask = null;
@@ -1699,13 +1725,8 @@ public class Podcast38581 extends AndromoActivity
                                     });
                                 }
                             }
-
-                            @Override
-                            public void onTrackInfoFailed() {
-                                showTrackInfo(target, DownloadResult.empty());
-                            }
                         };
-                        // Asset paths are resolved against playlist.audioFolder when it is set.
+                        // Asset paths are resolved against playlist.folder when it is set.
                         // For example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3"; a
                         // null or empty folder uses the uri as is.
                         if (target.isAsset()) {
@@ -1713,7 +1734,7 @@ public class Podcast38581 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String url = target.uri;
-                                String dir = playlist.audioFolder;
+                                String dir = playlist.folder;
                                 String assetPath = url;
                                 if (dir != null && ! "".equals(dir)) {
                                     assetPath = dir + "/" + url;
@@ -1839,7 +1860,7 @@ public class Podcast38581 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetInterstitialTimer();
+            AdManager.onRestart();
             PlaylistStatus status = Podcast38581_PlaylistManager.readStatus(this);
            if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2372,7 +2393,7 @@ public class Podcast38581 extends AndromoActivity
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        String position = TimeFormatter.format(posInMillis);
+                        String position = TimeFormatter.formatMillis(posInMillis);
                         timeCurrentView.setText(position);
                     }
                 }
@@ -2421,8 +2442,8 @@ public class Podcast38581 extends AndromoActivity
                 return updateFlag;
             }
 
-            boolean storageAvailable = StorageUtils.isStorageAvailable();
-            boolean canDownload = StorageUtils.isDownloadAllowed();
+            boolean storageAvailable = StorageUtils.isExternalStorageReadable();
+            boolean canDownload = StorageUtils.isExternalStorageAvailable();
             if (audioService != null) {
                 boolean isOwnPlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2437,11 +2458,11 @@ public class Podcast38581 extends AndromoActivity
                         continue;
                     }
                     String key = audioItem2.uri;
-                    boolean itemMatches = audioItem2.matches(audioItem);
+                    boolean itemMatches = audioItem2.isSameAs(audioItem);
                     if (cacheService.hasEntry(key)) {
                         CacheItem cacheItem = cacheService.getItem(key);
                         // A cached file only counts while its storage is available
-                        if (cacheItem.keep) {
+                        if (cacheItem.keepCached) {
                             // The keep flag is cleared once the file is gone. A DOWNLOADED entry
                             // without keep is either marked kept when its file exists, or reset to
                             // NONE when it does not.
@@ -2502,7 +2523,7 @@ public class Podcast38581 extends AndromoActivity
                     String key = audioItem.uri;
                     if (cacheService.hasEntry(key)) {
                         CacheItem cacheItem = cacheService.getItem(key);
-                        if (cacheItem.keep) {
+                        if (cacheItem.keepCached) {
                             if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
@@ -2543,18 +2564,18 @@ public class Podcast38581 extends AndromoActivity
         }
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.validate();
+            Playlist.ensureLoaded();
             // When the service's list does not match ours, the current index is recovered only if
             // the service holds the same playlist. Otherwise the method returns before handing
             // anything over.
-            if (!current.matches((Object) playlist)) {
+            if (!current.isEqualTo((Object) playlist)) {
                 if (!current.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int index = current.getCurrentIndex();
                 // If the service's index does not point at its current item, the item is looked up
                 // in the new list, first by item and then by uri. Only a valid index is applied.
-                if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
@@ -2570,7 +2591,7 @@ public class Podcast38581 extends AndromoActivity
                 }
             }
             // The player state is copied from the service whenever the service holds a list.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.state = audioService.getState();
         }
         // This is reached unless the service is playing a different playlist, in which case the
         // service keeps its own list.
@@ -2666,7 +2687,7 @@ public class Podcast38581 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setSynced(true);
+            audioService.setAutoPlay(true);
             Class<?> serviceClass = audioService.getClass();
             Intent svcIntent =
                     new Intent(audioService.getPlayAction(), null,
@@ -2718,7 +2739,7 @@ public class Podcast38581 extends AndromoActivity
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.state.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2801,7 +2822,7 @@ public class Podcast38581 extends AndromoActivity
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps101.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
 
@@ -2862,7 +2883,7 @@ public class Podcast38581 extends AndromoActivity
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = rpt;
-        expander.detailClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38581_Episode";
+        expander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38581_Episode";
         Playlist pl = expander.build();
         Podcast38581_PlaylistManager.setLoadedPlaylist(pl);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps101.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38581_track_files);
@@ -2991,7 +3012,7 @@ public class Podcast38581 extends AndromoActivity
     private void startRefreshAction() {
         if (refreshItem != null) {
             MenuItem menuItem = this.refreshItem;
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
             // After starting, refreshInProgress is false. It is true only while a start is waiting
             // for the menu item, so it means "start pending".
             refreshInProgress = false;
@@ -3006,7 +3027,7 @@ public class Podcast38581 extends AndromoActivity
     private void stopRefreshAction() {
         if (refreshItem != null) {
             MenuItem menuItem = this.refreshItem;
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
         }
         refreshInProgress = false;
     }

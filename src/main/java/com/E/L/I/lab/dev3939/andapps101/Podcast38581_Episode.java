@@ -58,7 +58,7 @@ public class Podcast38581_Episode extends AndromoActivity
 				{
 					// Both the playlist's play index and the broadcast item must match the track
 					// shown; a state change for any other track resets this screen to idle.
-					if (playlist.getPlayIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
+					if (playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
 					{
 						// The STATE extra must be the exact name of a PlaybackState constant;
 						// valueOf throws on a missing or unknown name.
@@ -91,13 +91,13 @@ public class Podcast38581_Episode extends AndromoActivity
 	
 							if (playlist != null)
 							{
-								AudioItem currentTrack = playlist.get(trackIndex);
+								AudioItem currentTrack = playlist.getItem(trackIndex);
 								
-								if (currentTrack != null && currentTrack.isStream())
+								if (currentTrack != null && currentTrack.isRemote())
 								{
 									// The buffering text appears only for a stream that is not yet
 									// in the cache.
-									if (audioCacheService == null || !audioCacheService.isFileLoaded(currentTrack.fromUri))
+									if (audioCacheService == null || !audioCacheService.isInCache(currentTrack.uri))
 									{
 										setStatusMessage(getString(R.string.buffering));
 									}
@@ -140,7 +140,7 @@ public class Podcast38581_Episode extends AndromoActivity
 					{
 						// getSeekBar stores the view in the field, so seekBar is non-null here.
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.getTimeStringFromSeconds(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					
 					if (audioCacheService != null)
@@ -191,7 +191,7 @@ public class Podcast38581_Episode extends AndromoActivity
 		{
 			playTrack(playbackMode);
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast38581");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast38581");
 		}
 	}
 	
@@ -281,13 +281,13 @@ public class Podcast38581_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(currentPlaylist))
+				else if (playlist.isSamePlaylist(currentPlaylist))
 				{
 					playlist = currentPlaylist;
 				}
-				else if (currentPlaylist.playState == PlaybackState.Preparing ||
-						currentPlaylist.playState == PlaybackState.Playing ||
-						currentPlaylist.playState == PlaybackState.Paused)
+				else if (currentPlaylist.state == PlaybackState.Preparing ||
+						currentPlaylist.state == PlaybackState.Playing ||
+						currentPlaylist.state == PlaybackState.Paused)
 				{
 					// another playlist is active, leave it untouched
 				}
@@ -301,7 +301,7 @@ public class Podcast38581_Episode extends AndromoActivity
 	
 				// When the service is paused on the track shown here, stop the blink timer so the
 				// time display holds still.
-				if (audioService != null && playlist.getPlayIndex() == trackIndex && audioService.playState == PlaybackState.Paused)
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
 	
@@ -325,11 +325,11 @@ public class Podcast38581_Episode extends AndromoActivity
 				{
 					String activityName = Podcast38581_Episode.this.getClass().getName();
 	
-					if (activityName.equals(currentPlaylist.activityClassName) ||
-							activityName.contains(currentPlaylist.activityClassNameBase))
+					if (activityName.equals(currentPlaylist.ownerClassName) ||
+							activityName.contains(currentPlaylist.ownerName))
 					{
 						playlist = currentPlaylist;
-						loadTrack(playlist.getPlayIndex());
+						loadTrack(playlist.getCurrentIndex());
 					}
 				}
 			}
@@ -360,11 +360,11 @@ public class Podcast38581_Episode extends AndromoActivity
 	
 				if (playlist != null)
 				{
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 	
 					if (item != null)
 					{
-						refreshStatus(item.fromUri);
+						refreshStatus(item.uri);
 	
 						// If the service is already on this track, the seek bar follows the
 						// player; otherwise the saved position comes from the cache index.
@@ -374,9 +374,9 @@ public class Podcast38581_Episode extends AndromoActivity
 						{
 							Playlist currentPlaylist = audioService.getPlaylist();
 	
-							if (playlist.isSameAs(currentPlaylist))
+							if (playlist.isSamePlaylist(currentPlaylist))
 							{
-								if (audioService.playIndex == trackIndex)
+								if (audioService.currentIndex == trackIndex)
 								{
 									restored = true;
 								}
@@ -385,7 +385,7 @@ public class Podcast38581_Episode extends AndromoActivity
 	
 						if (!restored)
 						{
-							restoreProgress(item.fromUri);
+							restoreProgress(item.uri);
 						}
 					}
 					
@@ -430,17 +430,17 @@ public class Podcast38581_Episode extends AndromoActivity
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
 					boolean isCurrent = playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist()) && audioService.playIndex == trackIndex;
+							playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	
 					if (isCurrent)
 					{
-						int currentPosition = audioService.getBufferPosition();
+						int currentPosition = audioService.getPosition();
 						
 						// A position of zero or less is shown as 0:00.
 						if (currentPosition > 0)
 						{
 							seekBar.setProgress(currentPosition);
-							setCurrentTime(TimeFormatter.getTimeStringFromSeconds(currentPosition));
+							setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 						}
 						else
 						{
@@ -491,7 +491,7 @@ public class Podcast38581_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationChecker.isParentReachable(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -516,13 +516,13 @@ public class Podcast38581_Episode extends AndromoActivity
 			case 11: // download and play
 				if (playlist != null)
 				{
-					AudioItem trackToPlay = playlist.get(trackIndex);
+					AudioItem trackToPlay = playlist.getItem(trackIndex);
 					
 					if (trackToPlay != null)
 					{
 						// A one-time request code keeps this PendingIntent from replacing another
 						// one with equal extras.
-						int oid = RequestCodes.getOneTimeRequestCode();
+						int oid = RequestCodes.next();
 						PendingIntent playIntent = Podcast38581.createPlayPendingIntent(this, playlist, trackIndex, trackToPlay.title, oid);
 	
 						// When bound the cache is called directly; otherwise the same request goes
@@ -541,7 +541,7 @@ public class Podcast38581_Episode extends AndromoActivity
 							startService(intent);
 						}
 						getActivityTitleForAnalytics();
-						Analytics.sendEvent("Podcast Episode", "Play", "Podcast38581");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast38581");
 						return true;
 					}
 				}
@@ -551,7 +551,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			case 12: // download
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentFromUri(), false);
+					audioCacheService.download(getCurrentFromUri(), false);
 				}
 				else
 				{
@@ -573,7 +573,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			case 19: // delete file
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFromUri());
+					audioCacheService.deleteCachedFile(getCurrentFromUri());
 				}
 				else
 				{
@@ -587,13 +587,13 @@ public class Podcast38581_Episode extends AndromoActivity
 			case 14: // stream
 				playTrack(PlaybackMode.STREAM);
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast Episode", "Play", "Podcast38581");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast38581");
 				return true;
 	
 			case 15: // play
 				playTrack(playbackMode);
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast Episode", "Play", "Podcast38581");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast38581");
 				return true;
 	
 			case 16: // pause
@@ -616,7 +616,7 @@ public class Podcast38581_Episode extends AndromoActivity
 				// the seek bar is reset only for the track playing.
 				if (isPlaylistActive())
 				{
-					audioService.setPosition(0);
+					audioService.seekTo(0);
 	
 					if (audioCacheService != null && playlist != null)
 					{
@@ -624,7 +624,7 @@ public class Podcast38581_Episode extends AndromoActivity
 	
 						if (currentItem != null)
 						{
-							audioCacheService.setIndex(currentItem.fromUri, 0);
+							audioCacheService.setIndex(currentItem.uri, 0);
 						}
 					}
 					
@@ -698,7 +698,7 @@ public class Podcast38581_Episode extends AndromoActivity
 		
 		if (analyticsId == -1)
 		{
-			analyticsId = AppUtils.lookupAppActivityIdByType(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38581");
+			analyticsId = AppUtils.getActivityIndex(this, "com.E.L.I.lab.dev3939.andapps101.Podcast38581");
 		}
 	
 		// trackIndex comes back under the same "Track" key onSaveInstanceState writes.
@@ -725,7 +725,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			}
 		}
 		
-		AdManager.initializeAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 asks applyTint to derive the tint from the toolbar theme.
@@ -750,11 +750,11 @@ public class Podcast38581_Episode extends AndromoActivity
 			return;
 		}
 		
-		AudioItem item = playlist.get(trackIndex);
+		AudioItem item = playlist.getItem(trackIndex);
 			
 		// Non-stream or already cached tracks get play, pause and stop; uncached streams get
 		// download, cancel and stream entries.
-		if (item == null || !item.isStream() || audioCacheService.isFileLoaded(getCurrentFromUri()))
+		if (item == null || !item.isRemote() || audioCacheService.isInCache(getCurrentFromUri()))
 		{
 			if (audioService == null)
 			{
@@ -831,7 +831,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 		}
 		
-		if (audioCacheService.isFileLoaded(getCurrentFromUri()))
+		if (audioCacheService.isInCache(getCurrentFromUri()))
 		{
 			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
@@ -875,7 +875,7 @@ public class Podcast38581_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.initializeAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -924,7 +924,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					int playIndex = playlist.getPlayIndex();
+					int playIndex = playlist.getCurrentIndex();
 					
 					// A play index of -1 means the playlist has no current track.
 					if (playIndex != -1)
@@ -946,7 +946,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			case R.id.rewind:
 				if (isPlaylistActive())
 				{
-					audioService.setPosition(0);
+					audioService.seekTo(0);
 	
 					if (audioCacheService != null && playlist != null)
 					{
@@ -954,7 +954,7 @@ public class Podcast38581_Episode extends AndromoActivity
 	
 						if (currentItem != null)
 						{
-							audioCacheService.setIndex(currentItem.fromUri, 0);
+							audioCacheService.setIndex(currentItem.uri, 0);
 						}
 					}
 					
@@ -977,7 +977,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			case R.id.download:
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentFromUri(), false);
+					audioCacheService.download(getCurrentFromUri(), false);
 				}
 				else
 				{
@@ -999,7 +999,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFromUri());
+					audioCacheService.deleteCachedFile(getCurrentFromUri());
 				}
 				else
 				{
@@ -1019,14 +1019,14 @@ public class Podcast38581_Episode extends AndromoActivity
 				
 				if (playlist != null)
 				{
-					AudioItem track = playlist.get(trackIndex);
+					AudioItem track = playlist.getItem(trackIndex);
 					
 					if (track != null)
 					{
 						title = track.title;
 						String artist = track.artist;
 						String album = track.album;
-						String datePublishedString = track.datePublished;
+						String datePublishedString = track.date;
 	
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -1048,7 +1048,7 @@ public class Podcast38581_Episode extends AndromoActivity
 								
 								if (hasDate)
 								{
-									datePublished = DateParser.parseRFC3339DateStatic(datePublishedString);
+									datePublished = DateParser.parse(datePublishedString);
 									
 									if (datePublished != null)
 									{
@@ -1062,7 +1062,7 @@ public class Podcast38581_Episode extends AndromoActivity
 								
 								if (hasDate)
 								{
-									datePublished = DateParser.parseRFC3339DateStatic(datePublishedString);
+									datePublished = DateParser.parse(datePublishedString);
 									
 									if (datePublished != null)
 									{
@@ -1072,7 +1072,7 @@ public class Podcast38581_Episode extends AndromoActivity
 							}
 							else if (hasDate)
 							{
-								datePublished = DateParser.parseRFC3339DateStatic(datePublishedString);
+								datePublished = DateParser.parse(datePublishedString);
 								
 								if (datePublished != null)
 								{
@@ -1086,7 +1086,7 @@ public class Podcast38581_Episode extends AndromoActivity
 						}
 	
 						title += " ";
-						title += track.fromUri;
+						title += track.uri;
 					}
 				}
 				else
@@ -1118,8 +1118,8 @@ public class Podcast38581_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				int playlistIndex = playlist.getPlayIndex();
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				int playlistIndex = playlist.getCurrentIndex();
 				// Go-to-track shows only when this playlist is the service's and it is playing a
 				// track other than the one shown.
 				gotoTrackItem.setVisible(isCurrentPlaylist && playlistIndex != -1 && playlistIndex != trackIndex);
@@ -1153,8 +1153,8 @@ public class Podcast38581_Episode extends AndromoActivity
 		{
 			String fromUri = getCurrentFromUri();
 	
-			AudioItem item = playlist.get(trackIndex);
-			boolean isDownloadable = item != null && item.isStream() && !audioCacheService.isFileLoaded(fromUri);
+			AudioItem item = playlist.getItem(trackIndex);
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isInCache(fromUri);
 	
 			if (downloadItem != null)
 			{
@@ -1168,7 +1168,7 @@ public class Podcast38581_Episode extends AndromoActivity
 	
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCacheService.isFileLoaded(getCurrentFromUri()));
+				deleteItem.setVisible(isDownloadable && audioCacheService.isInCache(getCurrentFromUri()));
 			}
 		}
 	
@@ -1425,10 +1425,10 @@ public class Podcast38581_Episode extends AndromoActivity
 	{
 		if (playlist != null)
 		{
-			AudioItem currentItem = playlist.get(trackIndex);
+			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null)
 			{
-				return currentItem.fromUri;
+				return currentItem.uri;
 			}
 		}
 		
@@ -1471,7 +1471,7 @@ public class Podcast38581_Episode extends AndromoActivity
 	private boolean isCurrentTrack()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) && audioService.playIndex == trackIndex;
+				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 	
 	/**
@@ -1492,7 +1492,7 @@ public class Podcast38581_Episode extends AndromoActivity
 	private boolean isPlaylistActive()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1505,7 +1505,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			return;
 		}
 		
-		AudioItem item = playlist.get(trackIndex);
+		AudioItem item = playlist.getItem(trackIndex);
 		
 		if (item == null)
 		{
@@ -1519,9 +1519,9 @@ public class Podcast38581_Episode extends AndromoActivity
 	
 		String date = "";
 	
-		if (item.datePublished != null && item.datePublished.length() > 0)
+		if (item.date != null && item.date.length() > 0)
 		{
-			Date datePublished = DateParser.parseRFC3339DateStatic(item.datePublished);
+			Date datePublished = DateParser.parse(item.date);
 			Date now = new Date();
 	
 			if (datePublished != null)
@@ -1535,7 +1535,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			}
 			else
 			{
-				date = item.datePublished;
+				date = item.date;
 			}
 		}
 	
@@ -1629,19 +1629,19 @@ public class Podcast38581_Episode extends AndromoActivity
 			}
 		}
 		
-		refreshStatus(item.fromUri);
+		refreshStatus(item.uri);
 	
 		// The download bar stays visible only while this file is downloading.
-		if (audioCacheService == null || audioCacheService.getStatus(item.fromUri) != CacheStatus.DOWNLOADING)
+		if (audioCacheService == null || audioCacheService.getStatus(item.uri) != CacheStatus.DOWNLOADING)
 		{
 			hideDownloadProgress();
 		}
 			
-		restoreProgress(item.fromUri);
+		restoreProgress(item.uri);
 	
 		if (item.duration > 0)
 		{
-			setTotalTime(TimeFormatter.getDurationString(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			
 			if (getSeekBar() != null)
 			{
@@ -1657,7 +1657,7 @@ public class Podcast38581_Episode extends AndromoActivity
 		if (audioService != null)
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
-			PlaybackState status = audioService.getPlayState();
+			PlaybackState status = audioService.getState();
 			CacheStatus cacheStatus = CacheStatus.NONE;
 			
 			if (status == PlaybackState.Playing)
@@ -1686,11 +1686,11 @@ public class Podcast38581_Episode extends AndromoActivity
 	
 				if (playlist != null)
 				{
-					AudioItem currentTrack = playlist.get(this.trackIndex);
+					AudioItem currentTrack = playlist.getItem(this.trackIndex);
 					
-					if (currentTrack != null && currentTrack.isStream())
+					if (currentTrack != null && currentTrack.isRemote())
 					{
-						if (audioCacheService == null || !audioCacheService.isFileLoaded(currentTrack.fromUri))
+						if (audioCacheService == null || !audioCacheService.isInCache(currentTrack.uri))
 						{
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1701,7 +1701,7 @@ public class Podcast38581_Episode extends AndromoActivity
 		
 		getActivityTitleForAnalytics();
 		// Sends the track title with the activity type looked up by analyticsId.
-		Analytics.sendEvent("Podcast (" + AppUtils.lookupAppActivityTypeById(this, analyticsId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
 	}
 	
 	private void pauseBlinking()
@@ -1716,8 +1716,8 @@ public class Podcast38581_Episode extends AndromoActivity
 	{
 		// Pausing applies only when the service is on this playlist and track; the cache is marked
 		// PAUSED before the pause intent is sent.
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-				audioService.playIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentIndex == trackIndex)
 		{
 			if (audioCacheService != null)
 			{
@@ -1741,7 +1741,7 @@ public class Podcast38581_Episode extends AndromoActivity
 		}
 		
 		// Nothing happens if the playlist rejects the index.
-		if (!playlist.setPlayIndex(trackIndex))
+		if (!playlist.setCurrentIndex(trackIndex))
 		{
 			return;
 		}
@@ -1751,10 +1751,10 @@ public class Podcast38581_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setReadyToPlay(true);
+			audioService.setAutoPlay(true);
 		}
 		
-		AudioItem track = playlist.get(trackIndex);
+		AudioItem track = playlist.getItem(trackIndex);
 		
 		if (track == null)
 		{
@@ -1773,12 +1773,12 @@ public class Podcast38581_Episode extends AndromoActivity
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null)
 			{
-				audioCacheService.setIndex(track.fromUri, seekPosition);
+				audioCacheService.setIndex(track.uri, seekPosition);
 			}
 			setStatusText(CacheStatus.PLAYING);
 			startAudioService(intent);
 		}
-		else if (!track.isResource() && track.isStream())
+		else if (!track.isResource() && track.isRemote())
 		{
 			// Streams need a bound cache service; without it the user only sees a toast.
 			if (audioCacheService == null)
@@ -1787,7 +1787,7 @@ public class Podcast38581_Episode extends AndromoActivity
 				return;
 			}
 			
-			if (audioCacheService.isFileLoaded(track.fromUri))
+			if (audioCacheService.isInCache(track.uri))
 			{
 				Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
@@ -1795,11 +1795,11 @@ public class Podcast38581_Episode extends AndromoActivity
 	
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
-				audioCacheService.setIndex(track.fromUri, seekPosition);
+				audioCacheService.setIndex(track.uri, seekPosition);
 	
 				CacheStatus status = CacheStatus.PLAYING;
 				
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().fromUri))
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
 				{
 					if (audioService.isStreaming())
 					{
@@ -1822,11 +1822,11 @@ public class Podcast38581_Episode extends AndromoActivity
 	
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
-					audioCacheService.setIndex(track.fromUri, seekPosition);
+					audioCacheService.setIndex(track.uri, seekPosition);
 	
 					CacheStatus status = CacheStatus.STREAMING;
 					
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().fromUri))
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
 					{
 						if (audioService.isPlayingFromCache())
 						{
@@ -1839,7 +1839,7 @@ public class Podcast38581_Episode extends AndromoActivity
 				}
 				else
 				{
-					String fromUri = track.fromUri;
+					String fromUri = track.uri;
 					
 					if (canDownload(fromUri))
 					{
@@ -1847,9 +1847,9 @@ public class Podcast38581_Episode extends AndromoActivity
 						{
 							if (StorageUtils.isExternalStorageAvailable())
 							{
-								audioCacheService.setIndex(track.fromUri, getSeekPosition());
+								audioCacheService.setIndex(track.uri, getSeekPosition());
 								
-								if (!audioCacheService.startDownload(fromUri, true))
+								if (!audioCacheService.download(fromUri, true))
 								{
 		                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1961,7 +1961,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(status.getStringResource(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -2007,7 +2007,7 @@ public class Podcast38581_Episode extends AndromoActivity
 		{
 			boolean currentVisibility = gotoTrackItem.isVisible();
 			boolean newVisibility = audioService != null && trackIndex != -1 && isPlaylistActive() &&
-					!(playlist != null && playlist.getPlayIndex() == trackIndex);
+					!(playlist != null && playlist.getCurrentIndex() == trackIndex);
 	
 			if (currentVisibility != newVisibility)
 			{
@@ -2028,8 +2028,8 @@ public class Podcast38581_Episode extends AndromoActivity
 		if (audioCacheService != null && playlist != null)
 		{
 			String fromUri = getCurrentFromUri();
-			AudioItem item = playlist.get(trackIndex);
-			boolean isDownloadable = item != null && item.isStream() && !audioCacheService.isFileLoaded(fromUri);
+			AudioItem item = playlist.getItem(trackIndex);
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isInCache(fromUri);
 			
 			if (downloadItem != null)
 			{
@@ -2074,7 +2074,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean currentVisibility = deleteItem.isVisible();
-				boolean newVisibility = isDownloadable && audioCacheService.isFileLoaded(getCurrentFromUri());
+				boolean newVisibility = isDownloadable && audioCacheService.isInCache(getCurrentFromUri());
 				
 				if (currentVisibility != newVisibility)
 				{
@@ -2166,19 +2166,19 @@ public class Podcast38581_Episode extends AndromoActivity
 		if (seekBar != null && audioService != null)
 		{
 			boolean isCurrent = playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && audioService.playIndex == trackIndex;
+					playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	
 			// Player values are used only when the player is ready and on the track shown;
 			// otherwise the saved cache index is shown.
-			if (audioService.isMediaPlayerReady() && isCurrent)
+			if (audioService.isPrepared() && isCurrent)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int currentPos = audioService.getBufferPosition();
+				int currentPos = audioService.getPosition();
 				
 				if (currentPos > 0)
 				{
 					seekBar.setProgress(currentPos);
-					setCurrentTime(TimeFormatter.getTimeStringFromSeconds(currentPos));
+					setCurrentTime(TimeFormatter.formatMillis(currentPos));
 				}
 				else
 				{
@@ -2190,7 +2190,7 @@ public class Podcast38581_Episode extends AndromoActivity
 				
 				if (currentDuration > 0)
 				{
-					setTotalTime(TimeFormatter.getTimeStringFromSeconds(currentDuration));
+					setTotalTime(TimeFormatter.formatMillis(currentDuration));
 				}
 				else
 				{
@@ -2208,17 +2208,17 @@ public class Podcast38581_Episode extends AndromoActivity
 				
 				if (playlist != null)
 				{
-					track = playlist.get(trackIndex);
+					track = playlist.getItem(trackIndex);
 				}
 				
 				if (audioCacheService != null && track != null)
 				{
-					int position = audioCacheService.getIndex(track.fromUri); 
+					int position = audioCacheService.getIndex(track.uri); 
 					
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.getTimeStringFromSeconds(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -2244,16 +2244,16 @@ public class Podcast38581_Episode extends AndromoActivity
 						if (audioService != null)
 						{
 							boolean isCurrent = playlist != null &&
-									playlist.isSameAs(audioService.getPlaylist()) && audioService.playIndex == trackIndex;
+									playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 							
 							// A drag on a track that is not playing only moves the saved index, so
 							// the next play starts there.
 							if (isCurrent)
 							{
-								audioService.setPosition(progress);
+								audioService.seekTo(progress);
 							}
 							
-							setCurrentTime(TimeFormatter.getTimeStringFromSeconds(progress));
+							setCurrentTime(TimeFormatter.formatMillis(progress));
 	
 							if (audioCacheService != null)
 							{
@@ -2302,13 +2302,13 @@ public class Podcast38581_Episode extends AndromoActivity
 						// is left as it is.
 						if (totalBytes > 0L)
 						{
-							setStatusMessage(TimeFormatter.getProgressString(context,
+							setStatusMessage(TimeFormatter.formatByteProgress(context,
 									bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							
 							// Byte counts are long while ProgressBar takes int values, so both
-							// pass through getRoundedValue first.
-							int currentValue = TimeFormatter.getRoundedValue(bytes);
-							int totalValue = TimeFormatter.getRoundedValue(totalBytes);
+							// pass through toProgressUnits first.
+							int currentValue = TimeFormatter.toProgressUnits(bytes);
+							int totalValue = TimeFormatter.toProgressUnits(totalBytes);
 			
 							if (downloadProgress == null)
 							{
@@ -2325,7 +2325,7 @@ public class Podcast38581_Episode extends AndromoActivity
 						}
 						else
 						{
-			                setStatusMessage(TimeFormatter.getProgressString(context,
+			                setStatusMessage(TimeFormatter.formatSize(context,
 			                		bytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						
@@ -2427,7 +2427,7 @@ public class Podcast38581_Episode extends AndromoActivity
 				
 							if (audioService != null)
 							{
-								index = audioService.getBufferPosition();
+								index = audioService.getPosition();
 							}
 				
 							if (index != -1)
@@ -2564,7 +2564,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			if (currentPosition > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(currentPosition);
-				setCurrentTime(TimeFormatter.getTimeStringFromSeconds(currentPosition));
+				setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 			}
 		}
 	}
@@ -2601,12 +2601,12 @@ public class Podcast38581_Episode extends AndromoActivity
 	{
 		if (rgb == -1)
 		{
-			int textStyle = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+			int textStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			
 			if (textStyle != 0)
 			{
-				int foregroundColor = ThemeUtils.getForegroundColor(this, textStyle);
-				rgb = ThemeUtils.getTintColor(foregroundColor);
+				int foregroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, textStyle));
+				rgb = foregroundColor;
 				tintColor = rgb;
 			}
 		}	

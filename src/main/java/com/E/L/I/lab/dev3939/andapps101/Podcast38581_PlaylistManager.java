@@ -73,7 +73,7 @@ public class Podcast38581_PlaylistManager extends IntentService {
             
                // Example: modified at 1,000 ms and load started at 5,000 ms gives an age of 4,000
                // ms. A modification time after the start gives a negative age.
-               long playlistAgeInMillisecs = currentTimeInMilliseconds - storage.lastModifiedMillis;
+               long playlistAgeInMillisecs = currentTimeInMilliseconds - storage.timestamp;
 
                // A positive maximum age marks the playlist stale when its age is negative
                // or greater than that maximum
@@ -427,7 +427,7 @@ public class Podcast38581_PlaylistManager extends IntentService {
                   Resources resources;
                   if (((basePlaylist != null) &&
                        (resources = getResources()) != null)) {
-                     expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                     expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
                      if (expander != null) {
                         // A missing resource extra gives id 0, and getStringArray throws
@@ -436,12 +436,6 @@ public class Podcast38581_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResourceId);
                         String[] descriptions = resources.getStringArray(descriptionsResourceId);
                         String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                        
-                        // Carry the settings of the base playlist over to the expanded one
-                        expander.mode = basePlaylist.mode;
-                        expander.settings = basePlaylist.settings;
-                        expander.options = basePlaylist.options;
-                        expander.flags = basePlaylist.flags;
                                                                      
                         result =
                            expander.expand(files, titles, descriptions, trackTypes).build();

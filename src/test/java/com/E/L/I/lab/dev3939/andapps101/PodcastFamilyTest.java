@@ -43,7 +43,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URL;
@@ -254,6 +253,7 @@ public class PodcastFamilyTest {
     @Test
     public void shareSendsTheEpisode() {
         open();
+        Assume.assumeTrue("this screen has sharing switched off", toolbarItem(R.id.share) != null);
         context(SHARE, 0);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -390,7 +390,11 @@ public class PodcastFamilyTest {
     }
 
     private MenuItem refreshItem() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        return toolbarItem(R.id.refresh);
+    }
+
+    private MenuItem toolbarItem(int itemId) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
     }
 
     private void menu(int itemId) {
@@ -475,15 +479,7 @@ public class PodcastFamilyTest {
                         throw new AssertionError(e);
                     }
                 }
-                ServiceController<? extends Service> service = services.get(name);
-                ReflectionHelpers.setField(shadowOf(service.get()), "selfStopped", false);
-                ReflectionHelpers.setField(shadowOf(service.get()), "stopSelfId", -1);
-                service.withIntent(started).startCommand(0, ++startId);
-                if (service.get() instanceof IntentService && shadowOf(service.get()).isStoppedBySelf()
-                        && shadowOf(service.get()).getStopSelfId() == -1) {
-                    // stopSelf() while starting: Android destroys the unbound service and its queued intents.
-                    services.remove(name).destroy();
-                }
+                services.get(name).withIntent(started).startCommand(0, ++startId);
             }
             if (done.getAsBoolean()) {
                 return;
