@@ -143,11 +143,13 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     String errorMessage = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         Intent errorIntent = new Intent();
-                        // A downloader message travels in the FILE extra. Without one,
-                        // broadcastError sends an empty FILE.
+                        // A downloader message travels in the FILE and ERROR_MESSAGE extras, with
+                        // the episode's FROM_URI. Without one, broadcastError sends an empty FILE.
                         errorIntent.setAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI", fromUri);
                         AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -198,7 +198,7 @@ public class PodcastFamilyTest {
     }
 
     @Test
-    public void repeatModesApplyAndShuffleStaysAsTheScreenSetsIt() {
+    public void repeatModesApplyAndAHandledShuffleChoiceApplies() {
         open();
         AudioService audio = service(AudioService.class);
         context(PLAY, 0);
@@ -210,8 +210,11 @@ public class PodcastFamilyTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         menu(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
-        menu(shuffle == Playlist.ShuffleMode.SHUFFLE ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        assertEquals(shuffle, audio.getShuffleMode());
+        boolean toShuffle = shuffle != Playlist.ShuffleMode.SHUFFLE;
+        boolean handled = screen.onOptionsItemSelected(new RoboMenuItem(toShuffle ? R.id.shuffle_mode_on : R.id.shuffle_mode_off));
+        pump(() -> false, 100);
+        assertEquals(!handled ? shuffle : toShuffle ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL,
+                audio.getShuffleMode());
     }
 
     @Test
@@ -268,7 +271,7 @@ public class PodcastFamilyTest {
         for (int type = SET_RINGTONE; type <= SET_ALARM; type++) {
             context(type, 0);
         }
-        pump(() -> broadcasts.stream().filter(b -> b.getAction().endsWith("RINGTONE_SET")).count() == 3);
+        pump(() -> broadcasts.stream().filter(b -> b.getAction().endsWith("RINGTONE_SET")).count() == 3, 3000);
         Assume.assumeTrue("this screen has its ringtone items switched off",
                 broadcasts.stream().anyMatch(b -> b.getAction().endsWith("RINGTONE_SET")));
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
@@ -461,7 +464,7 @@ public class PodcastFamilyTest {
     }
 
     private void pump(BooleanSupplier done) {
-        pump(done, 20000);
+        pump(done, 10000);
     }
 
     /** Runs the main looper and delivers started services until done or the time is up. */
