@@ -36,25 +36,25 @@ public class Podcast38580_PlaylistManager extends IntentService {
 	 * Loads the specified playlist and sets it to be the current playlist.
 	 * The extra EXTRA_FILENAME specifies the filename to be loaded.
 	 */
-	private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
+	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	
 	/**
 	 * Expands the playlist currently loaded by PlaylistManager, the newly
 	 * expanded playlist becomes the new "current" playlist.
 	 */
-	private static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	
 	/**
 	 * Saves the currently-loaded playlist.
 	 * The extra EXTRA_FILENAME specifies the filename to save as.
 	 */
-	private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	
 	/**
 	 * Immediately cancels a loadPlaylist or expandPlaylist operation if
 	 * one is in progress, aborting all playlist loading/expanding activity.
 	 */
-	private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
 	
 	//-------------- Broadcasts PlaylistManager can send ----------------

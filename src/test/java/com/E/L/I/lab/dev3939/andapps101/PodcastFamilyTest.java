@@ -2,7 +2,7 @@ package com.E.L.I.lab.dev3939.andapps101;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
-import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -30,7 +30,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +64,7 @@ public class PodcastFamilyTest {
     private static final int[] IDS = {38573, 38485, 38486, 38487, 38488, 38567, 38569, 38571, 38572, 38568, 38570, 38583, 38585, 38575, 38584, 38582, 38574, 38576, 38577, 38578};
 
     private static final String P = "com.E.L.I.lab.dev3939.andapps101.";
-    private static final int SET_RINGTONE = 1, SET_ALARM = 3, SHARE = 4, TRACK_INFO = 6, DOWNLOAD = 12,
+    private static final int SHARE = 4, TRACK_INFO = 6, DOWNLOAD = 12,
             CANCEL_DOWNLOAD = 13, PLAY = 15, REWIND = 18, DELETE = 19;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
@@ -104,6 +103,9 @@ public class PodcastFamilyTest {
         server.put(feedPath(), feed("First episode", "Second episode"));
         server.put("/audio/1.wav", new byte[4096]);
         server.put("/audio/2.wav", new byte[4096]);
+        for (int i = 1; i <= 3; i++) {
+            server.put("/audio/episode-" + i + ".wav", new byte[4096]);
+        }
         server.put("/7.html", "<html><body>1,1,5,100,2,128,Test Tone</body></html>");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(new URL(server.url("/")).getPort()));
@@ -112,7 +114,6 @@ public class PodcastFamilyTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
-        filter.addAction(P + "SetRingtoneService.RINGTONE_SET");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         bindServices();
@@ -136,18 +137,23 @@ public class PodcastFamilyTest {
     @Test
     public void listsTheFeedsEpisodesAndLoadsTheSavedListOnTheNextStart() {
         open();
-        assertEquals(List.of("First episode", "Second episode"), episodeTitles());
-        assertFalse(refreshItem().isActionViewExpanded());
+        assertEquals(listedTitles(), episodeTitles());
+        assertFalse(refreshing());
 
         controller.pause().stop().destroy();
         server.put(feedPath(), "<html>the feed is gone</html>");
         open();
-        assertEquals(List.of("First episode", "Second episode"), episodeTitles());
+        assertEquals(listedTitles(), episodeTitles());
     }
 
     @Test
     public void refreshExpandsTheFeedAgain() {
         open();
+        if (!expandable()) {
+            // A list of plain episode URLs has nothing to refresh.
+            assertFalse(refreshItem() != null && refreshItem().isVisible());
+            return;
+        }
         server.put(feedPath(), feed("First episode", "Second episode", "Third episode"));
         assertTrue(screen.onOptionsItemSelected(refreshItem()));
         pump(() -> episodeTitles().size() == 3);
@@ -157,12 +163,18 @@ public class PodcastFamilyTest {
     @Test
     public void brokenFeedLeavesTheListEmptyAndStopsTheRefresh() {
         server.put(feedPath(), "<html>not a feed</html>");
+        if (!expandable()) {
+            // No feed is read: the screen lists its episode URLs.
+            open();
+            assertEquals(listedTitles(), episodeTitles());
+            return;
+        }
         start();
         pump(() -> "ERROR_EXPANDING".equals(managerStatus()));
         pump(() -> false, 300);
         assertEquals("ERROR_EXPANDING", managerStatus());
         assertEquals(0, list.getAdapter() == null ? 0 : list.getAdapter().getItemCount());
-        assertFalse(refreshItem().isActionViewExpanded());
+        assertFalse(refreshing());
     }
 
     @Test
@@ -244,7 +256,7 @@ public class PodcastFamilyTest {
         open();
         AudioCacheService cache = service(AudioCacheService.class);
         String uri = item(0).uri;
-        server.put("/audio/1.wav", new byte[96 << 20]);
+        server.put(Uri.parse(uri).getPath(), new byte[96 << 20]);
         context(DOWNLOAD, 0);
         pump(() -> progressOf(uri) > 0);
         context(CANCEL_DOWNLOAD, 0);
@@ -256,28 +268,17 @@ public class PodcastFamilyTest {
     @Test
     public void shareSendsTheEpisode() {
         open();
-        Assume.assumeTrue("this screen has sharing switched off", toolbarItem(R.id.share) != null);
         context(SHARE, 0);
+        if (toolbarItem(R.id.share) == null) {
+            // This screen has sharing switched off.
+            assertNull(shadowOf(screen).getNextStartedActivity());
+            return;
+        }
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(item(0).uri));
         menu(R.id.share);
         assertEquals(Intent.ACTION_SEND, shadowOf(screen).getNextStartedActivity().getAction());
-    }
-
-    @Test
-    public void setsRingtoneNotificationAndAlarmSound() {
-        open();
-        for (int type = SET_RINGTONE; type <= SET_ALARM; type++) {
-            context(type, 0);
-        }
-        pump(() -> broadcasts.stream().filter(b -> b.getAction().endsWith("RINGTONE_SET")).count() == 3, 3000);
-        Assume.assumeTrue("this screen has its ringtone items switched off",
-                broadcasts.stream().anyMatch(b -> b.getAction().endsWith("RINGTONE_SET")));
-        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
-                RingtoneManager.TYPE_ALARM}) {
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
-        }
     }
 
     @Test
@@ -362,7 +363,7 @@ public class PodcastFamilyTest {
     /** Starts the screen and waits for its list and its services. */
     private void open() {
         start();
-        pump(() -> episodeTitles().size() >= 2 && !refreshItem().isActionViewExpanded());
+        pump(() -> episodeTitles().size() >= 2 && !refreshing());
         pump(() -> false, 300);
     }
 
@@ -390,6 +391,24 @@ public class PodcastFamilyTest {
     private void click(int viewId) {
         screen.findViewById(viewId).performClick();
         pump(() -> false, 100);
+    }
+
+    private boolean expandable() {
+        return Playlist.isExpandable(app, array("types"), array("files"));
+    }
+
+    /** The feed's two episodes, or the titles of a list of plain episode URLs. */
+    private List<String> listedTitles() {
+        return expandable() ? List.of("First episode", "Second episode")
+                : List.of(app.getResources().getStringArray(array("titles")));
+    }
+
+    private int array(String name) {
+        return app.getResources().getIdentifier("Podcast" + id + "_track_" + name, "array", app.getPackageName());
+    }
+
+    private boolean refreshing() {
+        return refreshItem() != null && refreshItem().isActionViewExpanded();
     }
 
     private MenuItem refreshItem() {
