@@ -61,7 +61,7 @@ import java.util.function.BooleanSupplier;
 public class PodcastFamilyTest {
 
     /** The families under test: each family helper adds its ids here. */
-    private static final int[] IDS = {38573, 38485, 38486, 38487, 38488, 38567, 38569, 38571, 38572, 38568, 38570, 38583, 38585, 38575, 38584, 38582, 38574, 38576, 38577, 38578};
+    private static final int[] IDS = {38573, 38485, 38486, 38487, 38488, 38567, 38569, 38571, 38572, 38568, 38570, 38583, 38585, 38575, 38584, 38582, 38574, 38576, 38577, 38578, 38579, 38580, 38581};
 
     private static final String P = "com.E.L.I.lab.dev3939.andapps101.";
     private static final int SHARE = 4, TRACK_INFO = 6, DOWNLOAD = 12,
