@@ -127,6 +127,9 @@ public class PodcastFamilyTest {
                 screen.pause().stop().destroy();
             }
         }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -256,7 +259,7 @@ public class PodcastFamilyTest {
         open();
         AudioCacheService cache = service(AudioCacheService.class);
         String uri = item(0).uri;
-        server.put(Uri.parse(uri).getPath(), new byte[96 << 20]);
+        server.stall(Uri.parse(uri).getPath(), 3 << 20);
         context(DOWNLOAD, 0);
         pump(() -> progressOf(uri) > 0);
         context(CANCEL_DOWNLOAD, 0);
