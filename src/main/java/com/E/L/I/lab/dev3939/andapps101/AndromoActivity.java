@@ -23,9 +23,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     public static class NavigationChecker {
 
-        public NavigationChecker() {
-        }
-
         /**
          * True when an entry of the screen's parent class names is an activity of this app other
          * than the screen itself.

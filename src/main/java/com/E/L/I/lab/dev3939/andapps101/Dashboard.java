@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The launcher: one row per podcast screen of R.array.app_screen_classes that is in the build,
- * then a row for Email and one for Settings.
+ * The launcher: one row per podcast screen of R.array.app_screen_classes, then a row for Email
+ * and one for Settings.
  */
 public class Dashboard extends AndromoActivity implements AdapterView.OnItemClickListener {
 
@@ -29,7 +29,7 @@ public class Dashboard extends AndromoActivity implements AdapterView.OnItemClic
                 screenClasses.add(Class.forName(classNames[i]));
                 rows.add(AppUtils.getActivityName(this, i));
             } catch (ClassNotFoundException e) {
-                // The screen is not in the build.
+                // No such class: no row.
             }
         }
         rows.add(getString(R.string.dashboard_email));

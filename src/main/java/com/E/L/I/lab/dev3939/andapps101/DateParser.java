@@ -26,9 +26,6 @@ public final class DateParser {
     private static final Pattern RFC3339 = Pattern.compile(
             "(\\d{4}-\\d{2}-\\d{2})[Tt ](\\d{2}:\\d{2}:\\d{2})(\\.\\d+)?([Zz]|[+-]\\d{2}:?\\d{2})");
 
-    private DateParser() {
-    }
-
     /** Returns the date, or null when the text is in neither form. */
     public static Date parse(String text) {
         if (text == null) {

@@ -14,8 +14,7 @@ import java.util.Collection;
 import java.util.Locale;
 
 /**
- * HTTP helpers for FileDownloader: open a URL with redirects followed, check its content type,
- * and download its body.
+ * HTTP helpers: open a URL with redirects followed, check its content type, and download its body.
  */
 final class HttpConnector {
 
@@ -31,9 +30,6 @@ final class HttpConnector {
     }
 
     private static final int MAX_REDIRECTS = 5;
-
-    private HttpConnector() {
-    }
 
     /**
      * Never returns null. Redirects are followed here, also from http to https, which

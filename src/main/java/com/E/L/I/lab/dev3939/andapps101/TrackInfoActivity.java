@@ -3,9 +3,9 @@ package com.E.L.I.lab.dev3939.andapps101;
 /**
  * The part of a podcast screen that the shared track-info helpers (TrackInfoDownloadListener,
  * TrackInfoLoadedCallback, ShowTrackInfoRunnable) fill in, so one helper class serves every screen
- * that uses it (Podcast38569, Podcast38575; Podcast38486 for ShowTrackInfoRunnable). Such a screen
- * extends this class and declares none of these fields itself: a field of its own with the same
- * name would hide the one the helpers write.
+ * that uses it (Podcast38569, Podcast38575). Such a screen extends this class and declares none
+ * of these fields itself: a field of its own with the same name would hide the one the helpers
+ * write.
  */
 abstract class TrackInfoActivity extends AndromoActivity {
     String trackInfoTitle;
