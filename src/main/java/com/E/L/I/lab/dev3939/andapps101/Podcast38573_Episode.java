@@ -826,14 +826,13 @@ public class Podcast38573_Episode extends AndromoActivity
 										title += ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
-						}
+							else if (hasDate)
+							{
+								releaseDate = DateParser.parse(moreInfo);
 
-						if (hasDate)
-						{
-							releaseDate = DateParser.parse(moreInfo);
-
-							if (releaseDate != null)
-								title += DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+								if (releaseDate != null)
+									title += DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+							}
 						}
 
 						title += ")";

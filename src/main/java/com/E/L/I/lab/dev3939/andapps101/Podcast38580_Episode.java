@@ -1469,7 +1469,7 @@ public class Podcast38580_Episode extends AndromoActivity {
                                                                 DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            if (hasDate) {
+                            else if (hasDate) {
                                 Date parsedDate = DateParser.parse(date);
                                 if (parsedDate != null)
                                     prefix += DateUtils.formatDateTime(this, parsedDate.getTime(),

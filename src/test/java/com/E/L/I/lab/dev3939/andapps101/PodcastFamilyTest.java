@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -323,7 +325,16 @@ public class PodcastFamilyTest {
         assertEquals(uri, audio.getCurrentItem().uri);
 
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-        assertTrue(shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(uri));
+        String text = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.contains(uri));
+        Date published = DateParser.parse(item(1).date);
+        if (published != null && ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share) != null) {
+            // Where the screen offers Share, a feed episode's date is in the text once.
+            String date = DateUtils.formatDateTime(episode, published.getTime(),
+                    DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+            assertTrue(text.contains(date));
+            assertEquals(text.indexOf(date), text.lastIndexOf(date));
+        }
 
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
         pump(() -> cache.isInCache(uri));
