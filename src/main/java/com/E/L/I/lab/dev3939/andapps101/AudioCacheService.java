@@ -297,7 +297,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 String filename = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.FILENAME");
                 // Broadcasts for any file other than the one being saved are ignored.
                 if ((filename != null) && filename.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.lastSaveMillis = System.currentTimeMillis();
+                    if (filename.equals(AudioCacheService.this.currentFile)) {
+                        AudioCacheService.this.lastSaveMillis = AudioCacheService.this.saveStartMillis;
+                    }
                     broadcastSaved(filename);
                     AudioCacheService.this.savingFile = "";
                     // A queued load starts only once the save has ended, whether it succeeded, was
@@ -397,6 +399,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
     private long lastSaveMillis;
 
+    private long saveStartMillis;
+
     private long lastChangeMillis;
 
     /**
@@ -493,6 +497,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 registerCacheMap(filename, cacheMap);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.FILENAME", filename);
                 this.savingFile = filename;
+                this.saveStartMillis = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -506,15 +511,18 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     }
 
     /**
-     * With no map registered for filename, a fresh empty map becomes current, is registered, and a
-     * load starts. The LOADED broadcast then calls this again and finds the map the loader
+     * With no map registered for filename, a fresh empty map (or, when isEmpty is true, the map in
+     * use) becomes current, is registered, and a load starts. The LOADED broadcast then calls this
+     * again and finds the map the loader
      * registered. When isEmpty is true, the entries of the map being left are merged into the new
      * one, so items added before the file was loaded are kept.
      */
     private void switchCurrentFile(String filename, boolean isEmpty) {
         AudioCacheMap newMap = AudioCacheService.getCacheMap(filename);
         if (newMap == null) {
-            this.cacheMap = new AudioCacheMap(deleteListener);
+            if (!isEmpty || (this.cacheMap == null)) {
+                this.cacheMap = new AudioCacheMap(deleteListener);
+            }
             this.cacheMap.statusListener = this.statusListener;
             registerCacheMap(filename, this.cacheMap);
             startLoader(filename);
@@ -943,12 +951,13 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     if (filepath != null && filepath.length() > 0) {
                         File target = new File(filepath);
                         if (target.exists()) {
+                            final AudioCacheMap map = this.cacheMap;
                             new FileDeleter(new FileDeleter.DeleteCallback() {
                                 @Override
                                 public void onDeleted(boolean result) {
                                     if (result) {
-                                        cacheMap.setKeepCached(uri, false);
-                                        cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                                        map.setKeepCached(uri, false);
+                                        map.setStatus(uri, CacheItem.CacheStatus.READY);
                                         broadcastDeleted(uri, filepath);
                                     } else {
                                         broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filepath));
