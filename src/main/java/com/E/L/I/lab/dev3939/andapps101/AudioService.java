@@ -429,9 +429,12 @@ public class AudioService extends Service {
             String folder = (playlist.folder != null) ? playlist.folder : "";
             AssetFileDescriptor descriptor =
                 getAssets().openFd(folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-            mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                descriptor.getLength());
-            descriptor.close();
+            try {
+                mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                    descriptor.getLength());
+            } finally {
+                descriptor.close();
+            }
         } else if (item.isRemote()) {
             String path = getCachedPath(item);
             if (path != null) {
