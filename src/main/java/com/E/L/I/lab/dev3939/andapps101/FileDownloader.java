@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
             File savePath = new File(toPath);
             File saveFile;
             if (savePath.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
 
                 if (filename == null) {
                     // Not an IOException, so it escapes the catch below and no error broadcast is
