@@ -175,9 +175,11 @@ public class Podcast38485 extends AndromoActivity
                 // list or was already playing that one.
                 boolean assign = (audioService != null) && ((audioService.getPlaylist() == null) ||
                     (audioService.getPlaylist().isSamePlaylist(playlist)));
-                // A loaded list always starts with repeat OFF. Shuffle comes from
-                // getPlaybackOrder().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list takes the repeat mode stored by setRepeatMode (OFF when none is
+                // stored). Shuffle comes from getPlaybackOrder().
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast38485_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -207,7 +209,9 @@ public class Podcast38485 extends AndromoActivity
                 boolean assign = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 (audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast38485_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -331,6 +335,8 @@ public class Podcast38485 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
+            // Read once, as onStop may clear the field while this loop runs.
+            AudioCacheService audioCacheService = Podcast38485.this.audioCacheService;
 
             if ((playlist != null) && (audioCacheService != null))
             {
@@ -1846,8 +1852,8 @@ public class Podcast38485 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in listening_to.
-        return getString(R.string.listening_to, message);
+        // A non-empty result is wrapped in listening_to; an empty one is returned as it is.
+        return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -2046,7 +2052,8 @@ public class Podcast38485 extends AndromoActivity
         else if (id == R.id.indicator_repeat)
         {
             String message;
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -2503,7 +2510,7 @@ public class Podcast38485 extends AndromoActivity
             cacheRefreshTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioStarting)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2519,7 +2526,7 @@ public class Podcast38485 extends AndromoActivity
         // Saved while audioCacheService still refers to the bound service, before it is set to
         // null a few lines below.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound)
+        if (cacheBound || cacheStarted)
         {
             unbindService(cacheConnection);
             cacheBound = false;
