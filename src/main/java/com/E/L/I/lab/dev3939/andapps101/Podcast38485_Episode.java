@@ -402,6 +402,10 @@ public class Podcast38485_Episode extends AndromoActivity
 
 			intentFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
 
+			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+
+			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
+
 			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
 
 			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -457,7 +461,7 @@ public class Podcast38485_Episode extends AndromoActivity
 		// The cache is saved before unbinding, because audioCache is set to null below.
 		AudioCacheService.saveCache(this, audioCache);
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(serviceConnection);
 
@@ -466,7 +470,7 @@ public class Podcast38485_Episode extends AndromoActivity
 			audioService = null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheStarted)
         {
             unbindService(cacheConnection);
 
@@ -610,7 +614,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCache.isInCache(getCurrentFileName()));
+				deleteItem.setVisible(audioCache.isInCache(getCurrentFileName()));
 			}
 		}
 		else
@@ -1409,9 +1413,9 @@ public class Podcast38485_Episode extends AndromoActivity
 						{
 							int progress = -1;
 
-							// Without a bound service the progress stays -1, and only the status
-							// is written, so the cached position is kept.
-							if (audioService != null)
+							// Unless the service is on this track the progress stays -1, and only
+							// the status is written, so the cached position is kept.
+							if (isCurrentTrackActive())
 							{
 								progress = audioService.getPosition();
 							}
@@ -2411,7 +2415,7 @@ public class Podcast38485_Episode extends AndromoActivity
 		if (deleteItem != null)
 		{
 			boolean visible = deleteItem.isVisible();
-			boolean shouldBeVisible = isDownloadable && audioCache.isInCache(getCurrentFileName());
+			boolean shouldBeVisible = audioCache.isInCache(getCurrentFileName());
 
 			if (visible != shouldBeVisible)
 			{
@@ -2622,8 +2626,6 @@ public class Podcast38485_Episode extends AndromoActivity
 			hideDownloadProgress();
         }
 
-		restoreProgress(item.uri);
-
         if (item.duration > 0)
         {
 			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -2635,6 +2637,8 @@ public class Podcast38485_Episode extends AndromoActivity
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+		restoreProgress(item.uri);
 
 		updateGotoCurrentItem();
 
