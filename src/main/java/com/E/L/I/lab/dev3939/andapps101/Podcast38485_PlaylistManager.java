@@ -178,7 +178,7 @@ public class Podcast38485_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					}
 					else if (playlist != null)
 					{
