@@ -545,6 +545,8 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
                 }
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
@@ -610,7 +612,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
     /**
      * Builds the "listening to" text. Example: title "Ep 1", album "Show", artist "Ann" gives "Ep
      * 1 (Show, Ann) " followed by the url. Without a title, the url alone is used. With neither,
-     * the label is empty but still wrapped in listening_to.
+     * the result is empty, so callers can fall back to the app name.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -668,7 +670,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
             }
 
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
 
@@ -905,6 +907,8 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
             if (adapter != null)
                 adapter.setCache(cacheService);
 
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -1356,7 +1360,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
         }
 
         // stop from listening to audio service
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -1369,7 +1373,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
 
         // save cache status then stop listening to cache service
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -1604,7 +1608,8 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2742,8 +2747,9 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
      * False for a null or empty name, or when the cache service is not bound.
      */
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = cacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
 
@@ -2755,6 +2761,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
     final class CacheSyncTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object... params) {
+            final AudioCacheService cacheService = Podcast38486.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean isExternalStorageMounted = StorageUtils
@@ -2987,13 +2994,15 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     loadCurrentPlaylist = true;
                 else
                     loadCurrentPlaylist = false;
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getShuffleMode();
                 loadedPlaylist = Podcast38486_PlaylistManager
                         .getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // The loaded playlist always comes back with repeat OFF and the current
-                    // shuffle mode, whatever was stored in the file.
+                    // The loaded playlist takes the stored repeat mode (OFF when none is stored)
+                    // and the current shuffle mode, whatever was stored in the file.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -3027,7 +3036,9 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                     loadCurrentPlaylist = true;
                 else
                     loadCurrentPlaylist = false;
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getShuffleMode();
                 loadedPlaylist = Podcast38486_PlaylistManager
                         .getCurrentPlaylist();
@@ -3125,6 +3136,8 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
                         && (filename.equals("audio_cache.dat")
                         || filename
                         .equals("Podcast38486_cache.dat"))) {
+                    if (cacheSyncTask != null)
+                        cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                         cacheSyncTask.execute();
