@@ -81,10 +81,10 @@ public class Podcast38486_Episode extends AndromoActivity {
 
                         if (cacheService != null &&
                             playlist != null) {
-                            // -1 marks "no audio service". In that case only the status is stored,
-                            // and the saved playback index for the file is kept.
+                            // -1 marks "service not on this track". In that case only the status is
+                            // stored, and the saved playback index for the file is kept.
                             int seek = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrack()) {
                                 seek = audioService.getPosition();
                             }
 
@@ -1549,8 +1549,8 @@ public class Podcast38486_Episode extends AndromoActivity {
             }
         }
 
-        // Download, cancel and delete apply only to remote items that are not yet cached, and need
-        // a bound cache service.
+        // Download and cancel apply only to remote items that are not yet cached, delete only to
+        // cached files; all need a bound cache service.
         if (canDownload &&
             cacheService != null &&
             playlist != null) {
@@ -1572,7 +1572,7 @@ public class Podcast38486_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(show && cacheService.isInCache(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isInCache(getCurrentFile()));
             }
         }
         else {
@@ -1707,6 +1707,8 @@ public class Podcast38486_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
@@ -1902,14 +1904,14 @@ public class Podcast38486_Episode extends AndromoActivity {
         AudioCacheService.saveCache(this, cacheService);
 
         // Flags are cleared so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2074,8 +2076,6 @@ public class Podcast38486_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(audioItem.uri);
-
                 if (audioItem.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 
@@ -2086,6 +2086,8 @@ public class Podcast38486_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                restoreProgress(audioItem.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -2217,7 +2219,7 @@ public class Podcast38486_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisibility = enable && cacheService.isInCache(getCurrentFile());
+                boolean newVisibility = cacheService.isInCache(getCurrentFile());
                 if (visible != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     needUpdate = true;
