@@ -49,7 +49,7 @@ public class Podcast38486_PlaylistManager extends IntentService
     
 	/**
 	 * Returns null unless the playlist passes the age check, leaving status STALE, NOT_FOUND or
-	 * ERROR_LOADING. If the loader fails or is cancelled without throwing, status stays at the
+	 * ERROR_LOADING. If the loader is cancelled without throwing, status stays at the
 	 * caller's LOADING. The loader is kept in a field so onStartCommand and onDestroy can cancel
 	 * it.
 	 */
@@ -83,6 +83,8 @@ public class Podcast38486_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
             }
 		    
 		    catch (final FileNotFoundException e)
@@ -342,6 +344,7 @@ public class Podcast38486_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, basePlaylist.id);
+					return;
 				}
 				else if (null != basePlaylist)
 				{
