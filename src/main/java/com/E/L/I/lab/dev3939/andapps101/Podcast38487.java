@@ -350,8 +350,8 @@ import java.util.Date;
     /**
      * Share text is the title, an optional "(artist, album, date)" part, then the uri. Example:
      * title "Ep 1", artist "Ann", no album, a date gives "Ep 1 (Ann, formatted date) " followed by
-     * the uri. With no title only the uri is used. With neither, listening_to is formatted with
-     * "".
+     * the uri. With no title only the uri is used. With neither, "" is returned, so callers can
+     * fall back to the app name.
      */
     private String describeTrack(AudioItem track) {
         // Make track information as text for sharing.
@@ -407,7 +407,7 @@ import java.util.Date;
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -626,11 +626,11 @@ import java.util.Date;
     }
 
     /**
-     * False when the cache service isn't bound or the path is null or empty. Otherwise the path is
-     * resolved through the cache service.
+     * False when the given cache service is null or the path is null or empty. Otherwise the path
+     * is resolved through that cache service.
      */
-    private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+    private boolean cachedFileExists(AudioCacheService service, String path) {
+        return service != null && path != null && path.length() > 0 && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -1298,6 +1298,7 @@ import java.util.Date;
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode currentMode;
+                String message;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     currentMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
@@ -1306,7 +1307,7 @@ import java.util.Date;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2379,7 +2380,7 @@ import java.util.Date;
         }
 
         // Release the service, which will let it go if it is no longer needed.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2394,7 +2395,7 @@ import java.util.Date;
         // below.
         AudioCacheService.saveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2473,13 +2474,15 @@ import java.util.Date;
                 boolean alreadyPlaying = (audioService != null)
                                          && (audioService.getPlaylist() == null
                                              || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", getDefaultRepeatMode().name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist updatedPlaylist = Podcast38487_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
-                    // Every load sets the repeat mode back to the default, OFF.
+                    // Every load takes the stored repeat mode, or the default OFF when none is stored.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2511,7 +2514,9 @@ import java.util.Date;
                 boolean alreadyPlaying = (audioService != null)
                                          && (audioService.getPlaylist() == null
                                              || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", getDefaultRepeatMode().name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist updatedPlaylist = Podcast38487_PlaylistManager.getCurrentPlaylist();
@@ -2664,6 +2669,7 @@ import java.util.Date;
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
+            final AudioCacheService cacheService = Podcast38487.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 boolean externalStorageAvailable = StorageUtils.isExternalStorageReadable();
@@ -2684,12 +2690,12 @@ import java.util.Date;
 
                                 // Forget files that were deleted from the device
                                 if (item.keepCached) {
-                                    if (!(externalStorageAvailable && cachedFileExists(item.uri))) {
+                                    if (!(externalStorageAvailable && cachedFileExists(cacheService, item.uri))) {
                                         cacheService.setKeepCached(uri, false);
                                         updated = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (externalStorageAvailable && cachedFileExists(item.uri)) {
+                                    if (externalStorageAvailable && cachedFileExists(cacheService, item.uri)) {
                                         cacheService.setKeepCached(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2741,7 +2747,7 @@ import java.util.Date;
                             if (cacheService.hasEntry(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
                                 if (item.keepCached) {
-                                    if (externalStorageAvailable && cachedFileExists(item.uri)) {
+                                    if (externalStorageAvailable && cachedFileExists(cacheService, item.uri)) {
                                         continue;
                                     }
                                     cacheService.setKeepCached(uri, false);
@@ -2749,7 +2755,7 @@ import java.util.Date;
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (externalStorageAvailable && cachedFileExists(item.uri)) {
+                                    if (externalStorageAvailable && cachedFileExists(cacheService, item.uri)) {
                                         cacheService.setKeepCached(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
