@@ -330,7 +330,8 @@ public class Podcast38487_Episode extends AndromoActivity {
                     // cache's resume index for this uri.
                     int seekTo = getSeekPosition();
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekTo);
-                    audioCacheService.setIndex(track.uri, seekTo);
+                    if (audioCacheService != null)
+                        audioCacheService.setIndex(track.uri, seekTo);
                     setStatusState(CacheStatus.PLAYING);
                     bindAudioService(playIntent);
                 } else { // Audio stream
@@ -489,9 +490,6 @@ public class Podcast38487_Episode extends AndromoActivity {
                 // Any stale download bar is hidden unless this track is downloading now.
                 if (podcastCacheStatus != CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
-                // Restore the saved resume position before any live service state is applied
-                // below.
-                updateProgressFromCache(track.uri);
                 if (track.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(track.duration));
                     // track.duration is scaled by 1000 into the seek bar's unit, so a duration of
@@ -502,6 +500,9 @@ public class Podcast38487_Episode extends AndromoActivity {
                     if (seekBar != null)
                         seekBar.setMax(duration);
                 }
+                // Restore the saved resume position, after the maximum is set and before any live
+                // service state is applied below.
+                updateProgressFromCache(track.uri);
                 updateGotoItem();
                 updateCacheMenuItems();
                 // Buttons
@@ -940,8 +941,7 @@ public class Podcast38487_Episode extends AndromoActivity {
                                     if (parsedDate != null)
                                         trackTitle += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
-                            }
-                            if (hasDate) {
+                            } else if (hasDate) {
                                 Date parsedDate = DateParser.parse(trackDate);
                                 if (parsedDate != null)
                                     trackTitle += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1035,7 +1035,7 @@ public class Podcast38487_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(canDownload && isQueued(filename));
             if (deleteItem != null)
-                deleteItem.setVisible(canDownload && audioCacheService.isInCache(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isInCache(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1135,6 +1135,8 @@ public class Podcast38487_Episode extends AndromoActivity {
         // Register AudioCacheService broadcast receiver
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
@@ -1154,13 +1156,13 @@ public class Podcast38487_Episode extends AndromoActivity {
         // Runs before the references below are cleared, while audioCacheService still points at
         // the bound service, or is null if it never bound.
         AudioCacheService.saveCache(this, audioCacheService); // Save cache before unbinding
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1334,7 +1336,7 @@ public class Podcast38487_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = canDownload && audioCacheService.isInCache(getCurrentFile());
+                boolean shouldBeVisible = item != null && item.isDownloadable() && audioCacheService.isInCache(getCurrentFile());
                 if (isVisible != shouldBeVisible) {
                     refreshOptionsMenu = true;
                     deleteItem.setVisible(shouldBeVisible);
@@ -1535,7 +1537,7 @@ public class Podcast38487_Episode extends AndromoActivity {
             } else if ("com.E.L.I.lab.dev3939.andapps101.broadcast.TRACK_CHANGED".equals(action)) {
                 int currentIndex = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", -1);
                 // Reloads only when the service moved to an index other than the one shown.
-                if (currentIndex != trackIndex)
+                if (isPlaylistActive() && audioService.playerType == 2 && currentIndex != trackIndex)
                     loadTrack(currentIndex);
             } else if ("com.E.L.I.lab.dev3939.andapps101.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while the audio service is bound.
@@ -1566,11 +1568,11 @@ public class Podcast38487_Episode extends AndromoActivity {
                     updateCacheMenuItems();
                     setStatusState(CacheStatus.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // An offset of -1 means no audio service is bound. Then only the status is
-                        // written and the stored resume index is kept. When the service is bound,
-                        // its current position is saved together with DOWNLOADED.
+                        // An offset of -1 means the audio service is not playing or paused on this
+                        // track. Then only the status is written and the stored resume index is
+                        // kept. Otherwise its current position is saved together with DOWNLOADED.
                         int offset = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
                             offset = audioService.getPosition();
                         if (offset != -1)
                             audioCacheService.setIndexAndStatus(currentFile, offset, CacheStatus.DOWNLOADED);
