@@ -102,8 +102,11 @@ public class Podcast38487_PlaylistManager extends IntentService {
 
 				// get out if Playlist loader cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Returns null without a status change; onHandleIntent() then broadcasts
-					// either the cancel or PLAYLIST_NOT_LOADED.
+					// Returns null; a failed load is recorded as ERROR_LOADING. onHandleIntent()
+					// then broadcasts either the cancel or PLAYLIST_NOT_LOADED.
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -423,6 +426,7 @@ public class Podcast38487_PlaylistManager extends IntentService {
 				if (cancelled == true) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldest.id);
+					return;
 				} else if (oldest != null) {
 
 					final Resources resources = this.getResources();
