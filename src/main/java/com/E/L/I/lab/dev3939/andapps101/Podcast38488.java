@@ -344,7 +344,7 @@ PodcastListAdapter.ContextMenuListener {
                 }
             }
         }
-        return this.getString(com.E.L.I.lab.dev3939.andapps101.R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(com.E.L.I.lab.dev3939.andapps101.R.string.listening_to, text) : "";
     }
 
     /**
@@ -1155,7 +1155,7 @@ PodcastListAdapter.ContextMenuListener {
             return;
         }
         if (id != com.E.L.I.lab.dev3939.andapps101.R.id.indicator_repeat) return;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
             case OFF: {
                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.E.L.I.lab.dev3939.andapps101.R.string.repeating_current_song));
@@ -1416,7 +1416,7 @@ PodcastListAdapter.ContextMenuListener {
             restoringTrackInfo = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means the launching intent asked for no particular track.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2165,7 +2165,7 @@ PodcastListAdapter.ContextMenuListener {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2177,7 +2177,7 @@ PodcastListAdapter.ContextMenuListener {
         }
         // Cache state is persisted before unbinding.
         AudioCacheService.saveCache(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheStarted) {
             this.unbindService(this.cacheServiceConnection);
             this.audioCacheBound = false;
             // Both flags are reset so the next onStart starts and binds the cache service again.
@@ -2232,43 +2232,45 @@ PodcastListAdapter.ContextMenuListener {
 
         /**
          * Runs on a background thread and reads the activity's playlist, audio service and cache
-         * service fields directly. It returns true when any cache entry was changed, so the list
-         * only redraws when needed.
+         * service fields once at the start. It returns true when any cache entry was changed, so
+         * the list only redraws when needed.
          */
         @Override
         protected final Boolean doInBackground(Void ... params) {
             Playlist playlist = Podcast38488.this.playlist;
+            AudioCacheService cacheService = Podcast38488.this.audioCacheService;
+            AudioService audioService = Podcast38488.this.audioService;
             boolean changed = false;
-            if (playlist != null && Podcast38488.this.audioCacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageReadable();
                 boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
-                if (Podcast38488.this.audioService != null) {
-                    boolean samePlaylist = Podcast38488.this.playlist.isSamePlaylist(Podcast38488.this.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? Podcast38488.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = Podcast38488.this.playlist.size();
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     // The loop checks isCancelled on each item so onStop can stop it quickly.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem audioItem = Podcast38488.this.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (Podcast38488.this.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = Podcast38488.this.audioCacheService.getItem(uri);
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A downloaded flag is dropped when storage is unavailable or the
                                 // file is gone. A DOWNLOADED status without the flag is either
                                 // confirmed from disk or reset to NONE. Both paths keep the flag
                                 // and the file in agreement.
                                 if (cacheItem.keepCached) {
-                                    if (!(storageAvailable && Podcast38488.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast38488.this.audioCacheService.setKeepCached(uri, false);
+                                    if (!(storageAvailable && this.fileExists(cacheService, cacheItem.fileName))) {
+                                        cacheService.setKeepCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && Podcast38488.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast38488.this.audioCacheService.setKeepCached(uri, true);
+                                    if (storageAvailable && this.fileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeepCached(uri, true);
                                     } else {
-                                        Podcast38488.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2277,10 +2279,10 @@ PodcastListAdapter.ContextMenuListener {
                                 // Live streams and local items are never queued for download.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast38488.this.audioCacheService.download(audioItem.uri, false);
+                                        cacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrentItem)) {
-                                    Podcast38488.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2289,19 +2291,19 @@ PodcastListAdapter.ContextMenuListener {
                             if (samePlaylist && isCurrentItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheStatus newStatus;
-                                if (Podcast38488.this.audioService.isPlaying()) {
-                                    if (Podcast38488.this.audioService.isStreaming()) {
-                                        service = Podcast38488.this.audioCacheService;
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        service = cacheService;
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        service = Podcast38488.this.audioCacheService;
+                                        service = cacheService;
                                         newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
-                                    if (!Podcast38488.this.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = Podcast38488.this.audioCacheService;
+                                    service = cacheService;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
@@ -2312,27 +2314,27 @@ PodcastListAdapter.ContextMenuListener {
                 } else {
                     // Without an audio service only the file checks are done; play states are left
                     // for the run after the service binds.
-                    int size = Podcast38488.this.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem audioItem = Podcast38488.this.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Podcast38488.this.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = Podcast38488.this.audioCacheService.getItem(uri);
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.keepCached) {
-                                    if (storageAvailable && Podcast38488.this.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && this.fileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast38488.this.audioCacheService.setKeepCached(uri, false);
+                                    cacheService.setKeepCached(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && Podcast38488.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast38488.this.audioCacheService.setKeepCached(uri, true);
+                                    if (storageAvailable && this.fileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeepCached(uri, true);
                                     } else {
-                                        Podcast38488.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2344,6 +2346,10 @@ PodcastListAdapter.ContextMenuListener {
                 AudioCacheService service = Podcast38488.this.audioCacheService;
             }
             return new Boolean(changed);
+        }
+
+        private boolean fileExists(AudioCacheService service, String fileName) {
+            return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
         }
 
         @Override
@@ -2383,14 +2389,14 @@ PodcastListAdapter.ContextMenuListener {
                 if (Podcast38488.this.audioService != null && (Podcast38488.this.audioService.getPlaylist() == null || Podcast38488.this.audioService.getPlaylist().isSamePlaylist(Podcast38488.this.playlist))) {
                     updateService = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Podcast38488.this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Podcast38488.this.getPlayOrder();
                 Playlist playlist = Podcast38488_PlaylistManager.getCurrentPlaylist();
                 // A null slot means nothing was produced, so the current list and adapter stay as
                 // they were.
                 if (playlist != null) {
                     Podcast38488.this.playlist = playlist;
-                    // Repeat is always reset to OFF and the shuffle mode is taken from
+                    // Repeat is taken from the stored REPEAT_MODE and the shuffle mode from
                     // getPlayOrder, whatever the saved file contained.
                     Podcast38488.this.playlist.repeatMode = repeatMode;
                     Podcast38488.this.playlist.shuffleMode = shuffleMode;
@@ -2419,7 +2425,7 @@ PodcastListAdapter.ContextMenuListener {
                 if (Podcast38488.this.audioService != null && (Podcast38488.this.audioService.getPlaylist() == null || Podcast38488.this.audioService.getPlaylist().isSamePlaylist(Podcast38488.this.playlist))) {
                     updateService = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Podcast38488.this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Podcast38488.this.getPlayOrder();
                 Playlist playlist = Podcast38488_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
