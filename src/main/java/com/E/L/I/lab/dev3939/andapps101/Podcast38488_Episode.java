@@ -661,6 +661,8 @@ public class Podcast38488_Episode extends AndromoActivity
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
@@ -695,7 +697,7 @@ public class Podcast38488_Episode extends AndromoActivity
 		AudioCacheService.saveCache(this, audioCacheService);
 
 		// Unbind from the services.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			// saveCache runs above while audioCacheService still refers to the bound service.
 			// Unbinding and clearing the references must come after it.
 			unbindService(audioConnection);
@@ -703,7 +705,7 @@ public class Podcast38488_Episode extends AndromoActivity
 			audioServiceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(audioCacheConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -1012,7 +1014,7 @@ public class Podcast38488_Episode extends AndromoActivity
 						&& isDownloadingOrQueued(fileUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isInCache(getCurrentFileUrl()));
+				deleteItem.setVisible(audioCacheService.isInCache(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1471,7 +1473,7 @@ public class Podcast38488_Episode extends AndromoActivity
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean itemVisible = downloadable && audioCacheService.isInCache(getCurrentFileUrl());
+				boolean itemVisible = audioCacheService.isInCache(getCurrentFileUrl());
 				if (visible != itemVisible) {
 					deleteItem.setVisible(itemVisible);
 					optionsMenuUpdated = true;
@@ -1665,8 +1667,6 @@ public class Podcast38488_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 
-		// Set the seek position to the last known seek point.
-		restoreSeekProgress(audioItem.uri);
 		// Example: a duration of 1800 seconds shows as 30 minutes and sets the seek bar max to
 		// 1,800,000 ms. A duration of 0 or less leaves the previous max and total text.
 		if (audioItem.duration > 0) {
@@ -1678,6 +1678,9 @@ public class Podcast38488_Episode extends AndromoActivity
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+
+		// Set the seek position to the last known seek point, after the max is raised.
+		restoreSeekProgress(audioItem.uri);
 
 		// Update the menu items.
 		updateGotoCurrentItem();
@@ -2154,11 +2157,12 @@ public class Podcast38488_Episode extends AndromoActivity
 
 						// Save the status, along with the playback position if the service has one.
 						if (audioCacheService != null && playlist != null) {
-							// When the service is bound, its current playback position is stored
-							// together with the DOWNLOADED status. Otherwise only the status is
-							// stored.
+							// When the service is bound and on this track, its current playback
+							// position is stored together with the DOWNLOADED status. Otherwise
+							// only the status is stored.
 							int currentIndex = -1;
-							if (audioService != null) {
+							if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+									&& audioService.currentIndex == trackIndex) {
 								currentIndex = audioService.getPosition();
 							}
 
