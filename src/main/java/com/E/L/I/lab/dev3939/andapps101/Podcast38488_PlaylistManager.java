@@ -263,7 +263,7 @@ public class Podcast38488_PlaylistManager extends IntentService
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is the one loadPlaylist left: NOT_FOUND, STALE or
-                    // ERROR_LOADING. It is still LOADING if the loader reported a failure.
+                    // ERROR_LOADING. A failure the loader reported also gives ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -294,6 +294,7 @@ public class Podcast38488_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, abridgedPlaylist.id);
+                        return;
                     }
                     else if (abridgedPlaylist != null)
                     {
@@ -418,6 +419,7 @@ public class Podcast38488_PlaylistManager extends IntentService
                 if (( loader.isCancelled() ) || ( loader.hasFailed() ))
                 {
                     playlist = null;
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
                 else
                 {
