@@ -297,8 +297,8 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Builds the share text. Example: title "Ep 1", album "A", artist "B" and a date give "Ep 1
 	 * (A, B, <date>) url". A title with no metadata gives "Ep 1 url". An empty title gives just
-	 * the URL, and a null item gives an empty description. The result is always wrapped in the
-	 * listening_to string.
+	 * the URL, and a null item gives an empty description. A non-empty result is wrapped in the
+	 * listening_to string; an empty one is returned as it is.
 	 */
 	private String formatTrackDescription(final AudioItem audioItem) {
 		String trackDescription = "";
@@ -363,7 +363,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackDescription);
+		return (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : "";
 	}
 
 	/**
@@ -589,11 +589,12 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isCachedFileExisting(final String fileUrl) {
+		AudioCacheService cache = audioCacheService;
 		// No cache service, or a null or empty URL, counts as not existing.
-		if ((audioCacheService == null) || (fileUrl == null) || (fileUrl.length() == 0)) {
+		if ((cache == null) || (fileUrl == null) || (fileUrl.length() == 0)) {
 			return false;
 		} else {
-			String fileName = audioCacheService.getFilePath(fileUrl);
+			String fileName = cache.getFilePath(fileUrl);
 			File file = new File(fileName);
 			return file.exists();
 		}
@@ -826,6 +827,19 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 
 	private static Playlist.RepeatMode getRepeatMode() {
 		return Playlist.RepeatMode.OFF;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity",
+				Context.MODE_PRIVATE);
+		String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+		if (name != null) {
+			try {
+				return Playlist.RepeatMode.valueOf(name);
+			} catch (IllegalArgumentException ex) {
+			}
+		}
+		return getRepeatMode();
 	}
 
 	private void expandPlaylist() {
@@ -1099,6 +1113,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 			int count;
 			int i;
 			AudioItem item;
+			final AudioCacheService audioCacheService = Podcast38567.this.audioCacheService;
             // With no playlist or no cache service there is nothing to check, and false is
             // returned.
             if ((playlist == null) || (audioCacheService == null)) {
@@ -1361,7 +1376,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 						((audioService.getPlaylist() == null) ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
 				// Copy the repeat mode and shuffle mode.
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager passes the loaded list through a static. A null leaves the current
 				// playlist, adapter and menu unchanged.
@@ -1390,7 +1405,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				boolean isRightList = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast38567_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2078,7 +2093,8 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				}
 				
 			} else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : getSavedRepeatMode();
 				switch (currentMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2838,8 +2854,8 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		// If bound to the audio service, unbind from it.
-		if (audioServiceBound) {
+		// If bound or binding to the audio service, unbind from it.
+		if (audioServiceBound || audioServiceBindRequested) {
 			// unbindService does not trigger onServiceDisconnected, so both bound and requested
 			// flags are reset here. This lets onStart bind again next time.
 			unbindService(audioServiceConnection);
@@ -2854,7 +2870,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 		}
 		// This is called even when the service is already null.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
 			cacheBindRequested = false;
