@@ -185,8 +185,6 @@ public class Podcast38567_Episode extends AndromoActivity {
                 if ((audioCacheService != null ? audioCacheService.getStatus(item.uri) : CacheItem.CacheStatus.NONE) != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
-                updateProgressFromCache(item.uri);
-
                 // A duration of 0 or less leaves the previous total time and seek bar max in
                 // place. Otherwise the max is set in milliseconds, so 95 seconds gives 95000.
                 if (item.duration > 0) {
@@ -194,6 +192,9 @@ public class Podcast38567_Episode extends AndromoActivity {
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+
+                // The stored position is applied after the max, so it is not clamped.
+                updateProgressFromCache(item.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -284,7 +285,7 @@ public class Podcast38567_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean showDeleteItem = isDownloadable && audioCacheService.isInCache(getCurrentFileUri());
+                boolean showDeleteItem = item != null && item.isDownloadable() && audioCacheService.isInCache(getCurrentFileUri());
                 if (deleteItem.isVisible() != showDeleteItem) {
                     deleteItem.setVisible(showDeleteItem);
                     updateRequired = 1;
@@ -442,6 +443,7 @@ public class Podcast38567_Episode extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -677,7 +679,7 @@ public class Podcast38567_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileName));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService.isInCache(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isInCache(getCurrentFileUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1076,6 +1078,8 @@ public class Podcast38567_Episode extends AndromoActivity {
             intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1097,14 +1101,14 @@ public class Podcast38567_Episode extends AndromoActivity {
 
         // Resetting bindRequested with audioServiceBound lets the next onStart bind again. Leaving
         // either flag set would skip binding for good.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1740,7 +1744,7 @@ public class Podcast38567_Episode extends AndromoActivity {
             } else if ("com.E.L.I.lab.dev3939.andapps101.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrack = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", -1);
                 // Skipped when the index is unchanged, to avoid redrawing the same track.
-                if (newTrack != trackIndex)
+                if (newTrack != trackIndex && isPlaylistActive())
                     showTrack(newTrack);
             } else if ("com.E.L.I.lab.dev3939.andapps101.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
@@ -1837,10 +1841,10 @@ public class Podcast38567_Episode extends AndromoActivity {
 
                     // Keep the playback position together with the new status.
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks an unbound audio service. In that case only the status is
-                        // stored and the old resume index is kept.
+                        // -1 marks an audio service that is unbound or not on this track. In that
+                        // case only the status is stored and the old resume index is kept.
                         int seekPos = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive()) {
                             seekPos = audioService.getPosition();
                         }
                         if (seekPos != -1) {
