@@ -237,7 +237,9 @@ public class Podcast38567_PlaylistManager extends IntentService {
 						}
 					}
 					// Expander cancellation takes priority over a built list, as on the load path.
-					if ((null != expander) && expander.isCancelled()) {
+					if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+						// cancellation was already reported above
+					} else if ((null != expander) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (null != list) {
@@ -281,7 +283,7 @@ public class Podcast38567_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, in error or cancelled. A loader
-	 * error or cancellation leaves status at LOADING.
+	 * error or cancellation sets ERROR_LOADING; a cancel is then reported as CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new PlaylistLoader();
@@ -307,6 +309,8 @@ public class Podcast38567_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(list);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
