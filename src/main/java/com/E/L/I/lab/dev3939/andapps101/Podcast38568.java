@@ -381,8 +381,8 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
-        // Always wrapped in the listening_to resource, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // Wrapped in the listening_to resource only when text is not empty.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -583,8 +583,9 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
      * through the cache service before the file check.
      */
     private boolean isCachedFileAvailable(String path) {
-        return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFilePath(path)).exists();
+        final AudioCacheService service = audioCacheService;
+        return (service != null) && (path != null) && (path.length() > 0)
+                && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -782,6 +783,19 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
 
     private static Playlist.RepeatMode getDefaultRepeatMode() {
         return Playlist.RepeatMode.OFF;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences preferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0);
+        String name = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                // Unknown name; the default is used.
+            }
+        }
+        return getDefaultRepeatMode();
     }
 
     /**
@@ -986,9 +1000,12 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Each call replaces cacheSyncTask, and only the latest task is cancelled in onStop.
+     * Each call cancels and replaces cacheSyncTask, and the latest task is cancelled in onStop.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -1099,7 +1116,8 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2092,7 +2110,7 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2105,7 +2123,7 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
 
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2307,7 +2325,7 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     original = true;
                 }
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 // The manager passes the loaded list through its static current-playlist slot, not
                 // through the broadcast. A null here means nothing was published, and then the
@@ -2340,7 +2358,7 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     original = true;
                 }
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 final Playlist newPlaylist = Podcast38568_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2480,11 +2498,15 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
 
     // Brings the cache status of the playlist items in line with the files and the player
     final class CacheSyncTask extends AsyncTask<Void,Void,Boolean> {
+        // The cache service as it was when the task was created on the main thread.
+        private final AudioCacheService audioCacheService = Podcast38568.this.audioCacheService;
+
         public CacheSyncTask() {
         }
 
         /**
-         * Runs off the main thread and reads activity fields directly. Entries kept in cache lose
+         * Runs off the main thread and reads activity fields directly, except the cache service,
+         * which is taken when the task is created. Entries kept in cache lose
          * that flag when local files are off or the file is gone. Downloaded entries gain it when
          * the file exists and are reset to NONE otherwise.
          */
