@@ -450,7 +450,7 @@ public class Podcast38569 extends TrackInfoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	@Override
@@ -822,7 +822,7 @@ public class Podcast38569 extends TrackInfoActivity
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String toastMessage = "";
 
 				switch (repeatMode)
@@ -2008,7 +2008,7 @@ public class Podcast38569 extends TrackInfoActivity
 							try
 							{
 								String fromUri = pendingTrack.uri;
-								String subFolder = playlist.folder;
+								String subFolder = playlist != null ? playlist.folder : null;
 								// Example: folder "audio", URI "ep1.mp3" gives "audio/ep1.mp3". A
 								// null or empty folder gives "ep1.mp3".
 								String assetPath = subFolder != null && !"".equals(subFolder) ? subFolder + "/" + fromUri : fromUri;
@@ -2344,7 +2344,7 @@ public class Podcast38569 extends TrackInfoActivity
 			playlistSyncTask = null;
 		}
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceStarted)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -2362,7 +2362,7 @@ public class Podcast38569 extends TrackInfoActivity
 
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceStarted)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -2894,8 +2894,8 @@ public class Podcast38569 extends TrackInfoActivity
 
 	private Playlist.RepeatMode getRepeatModeForLoad()
 	{
-		// Loaded and expanded playlists always start with repeat OFF.
-		return Playlist.RepeatMode.OFF;
+		// Loaded and expanded playlists take the mode setRepeatMode stored, OFF when none is.
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode()
@@ -3533,6 +3533,7 @@ public class Podcast38569 extends TrackInfoActivity
 		@Override
 		protected final Boolean doInBackground(final Void... vararg)
 		{
+			final AudioCacheService audioCacheService = Podcast38569.this.audioCacheService;
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null)
