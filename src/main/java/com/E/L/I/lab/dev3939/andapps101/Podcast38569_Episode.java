@@ -856,7 +856,7 @@ public class Podcast38569_Episode extends AndromoActivity
 			if (m_cancelDownloadMenuItem != null)
 				m_cancelDownloadMenuItem.setVisible((canDownload) && (isQueuedOrDownloading(currentFile)));
 			if (m_deleteMenuItem != null)
-				m_deleteMenuItem.setVisible((canDownload) && (m_cacheService.isInCache(getCurrentFileUri())));
+				m_deleteMenuItem.setVisible(m_cacheService.isInCache(getCurrentFileUri()));
 		}
 		else
 		{
@@ -987,6 +987,8 @@ public class Podcast38569_Episode extends AndromoActivity
 		{
 			IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.CANCELLED");
@@ -1010,7 +1012,7 @@ public class Podcast38569_Episode extends AndromoActivity
 		AudioCacheService.saveCache(this, m_cacheService);
 
 		// Release services
-		if (m_audioBound)
+		if (m_audioBound || m_audioRequestedBind)
 		{
 			unbindService(m_audioConnection);
 			m_audioBound = false;
@@ -1019,7 +1021,7 @@ public class Podcast38569_Episode extends AndromoActivity
 			m_audioService = null;
 		}
 
-		if (m_cacheBound)
+		if (m_cacheBound || m_cacheStarting)
 		{
 			unbindService(m_cacheConnection);
 			m_cacheBound = false;
@@ -1203,8 +1205,8 @@ public class Podcast38569_Episode extends AndromoActivity
 	{
 		if (fileUri != null && m_cacheService != null && m_playlist != null)
 		{
-			// -1 means no position is known, so only the status is stored.
-			int position = m_audioService != null ? m_audioService.getPosition() : -1;
+			// -1 means no position of this track is known, so only the status is stored.
+			int position = isCurrentTrackActive() && (m_audioService.isPlaying() || m_audioService.isPaused()) ? m_audioService.getPosition() : -1;
 			if (position != -1)
 			{
 				m_cacheService.setIndexAndStatus(fileUri, position, status);
@@ -1447,15 +1449,15 @@ public class Podcast38569_Episode extends AndromoActivity
 		if (getCacheStatus(mp3FileUri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		// Restore progress from last cached position
-		restoreCachedProgress(audioItem.uri);
-
 		if (audioItem.duration > 0)
 		{
 			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 			if (getSeekBar() != null)
 				m_seekBar.setMax(audioItem.duration * 1000); // Requires milliseconds
 		}
+
+		// Restore progress from last cached position, after the max so it is not clamped
+		restoreCachedProgress(audioItem.uri);
 
 		updateGotoItemVisibility();
 		updateMenuItems();
@@ -1701,10 +1703,10 @@ public class Podcast38569_Episode extends AndromoActivity
 			}
 			if (m_deleteMenuItem != null)
 			{
-				boolean needMenuUpdate = (m_deleteMenuItem.isVisible() != ((canDownload) && (m_cacheService.isInCache(getCurrentFileUri()))));
+				boolean needMenuUpdate = (m_deleteMenuItem.isVisible() != (m_cacheService.isInCache(getCurrentFileUri())));
 				if (needMenuUpdate)
 				{
-					m_deleteMenuItem.setVisible((canDownload) && (m_cacheService.isInCache(getCurrentFileUri())));
+					m_deleteMenuItem.setVisible(m_cacheService.isInCache(getCurrentFileUri()));
 					needsOptionsInvalidate = true;
 				}
 			}
@@ -2106,7 +2108,7 @@ public class Podcast38569_Episode extends AndromoActivity
 					updateMenuItems();
 					showStatus(CacheItem.CacheStatus.DOWNLOADED);
 					// The current playback position is stored with the DOWNLOADED status when the
-					// service knows it.
+					// service is playing or paused on this track.
 					saveCacheStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 				}
 			} // else if
