@@ -79,8 +79,8 @@ public class Podcast38569_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an IO error. On cancel or
-     * failure the status is left as it was.
+     * Returns null on cancel, failure, staleness, a missing file or an IO error. On cancel the
+     * status is left as it was; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -92,7 +92,11 @@ public class Podcast38569_PlaylistManager extends IntentService {
                 // 90,000,000 ms and is STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ( loader.isCancelled() || loader.hasFailed() ) return playlist;
+                if ( loader.isCancelled() ) return playlist;
+                if ( loader.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 long ageMillis = now - loader.timestamp;
                 // a max age of zero or less accepts a playlist of any age
                 if ( maxAgeMillis>0L && (ageMillis<0 || ageMillis>maxAgeMillis) ) {
@@ -254,6 +258,7 @@ public class Podcast38569_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, previousPlaylist.id);
                     playlist = null;
+                    return;
                 }
                 else
                     playlist = getUpdatedPlaylist(previousPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
