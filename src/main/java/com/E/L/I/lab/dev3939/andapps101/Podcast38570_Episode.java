@@ -829,7 +829,7 @@ public class Podcast38570_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible((showCacheButtons && cacheService.isInCache(getCurrentUri())));
+                deleteItem.setVisible(cacheService.isInCache(currentUri));
             }
         } else {
             if (downloadItem != null) {
@@ -945,6 +945,8 @@ public class Podcast38570_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
@@ -968,14 +970,14 @@ public class Podcast38570_Episode extends AndromoActivity {
         // clears it.
         AudioCacheService.saveCache(this, cacheService);
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1515,8 +1517,6 @@ public class Podcast38570_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreSavedProgress(audioItem.uri);
-
         // The item duration is in seconds and the seek bar works in milliseconds. For example, 90
         // s gives a maximum of 90000.
         if (audioItem.duration > 0) {
@@ -1525,6 +1525,9 @@ public class Podcast38570_Episode extends AndromoActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+
+        // Restored after the maximum is set, so the saved position is not clamped.
+        restoreSavedProgress(audioItem.uri);
 
         updateGotoButton();
         updateMenuItems();
@@ -1635,7 +1638,7 @@ public class Podcast38570_Episode extends AndromoActivity {
                 }
                 if (deleteItem != null) {
                     boolean oldState = deleteItem.isVisible();
-                    boolean newState = showCacheButtons && (cacheService.isInCache(getCurrentUri()));
+                    boolean newState = cacheService.isInCache(currentUri);
                     if (oldState != newState) {
                         deleteItem.setVisible(newState);
                         redraw = true;
@@ -1993,9 +1996,9 @@ public class Podcast38570_Episode extends AndromoActivity {
                         updateMenuItems();
                         setStatusState(CacheItem.CacheStatus.DOWNLOADED);
                         if (cacheService != null && playlist != null) {
-                            // With a bound service, the current playback position is stored with
-                            // the DOWNLOADED status. Without one, only the status changes.
-                            int position = (audioService != null) ? audioService.getPosition() : -1;
+                            // With the service playing or paused on this track, its position is stored
+                            // with the DOWNLOADED status. Otherwise only the status changes.
+                            int position = (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 cacheService.setIndexAndStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
