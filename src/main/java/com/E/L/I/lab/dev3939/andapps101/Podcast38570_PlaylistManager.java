@@ -172,8 +172,8 @@ public class Podcast38570_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. Cancel and
-	 * failure leave the status at LOADING.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. Cancel leaves
+	 * the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -186,6 +186,9 @@ public class Podcast38570_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			storage.load(this, filename);
 			if (storage.isCancelled() || storage.hasFailed()) {
+				if (storage.hasFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long age = now - storage.timestamp;
@@ -271,6 +274,7 @@ public class Podcast38570_PlaylistManager extends IntentService {
 				if (cancelled) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
+					return;
 				} else if (null != currentPlayList) {
 					Resources res = getResources();
 					if (res != null) {
