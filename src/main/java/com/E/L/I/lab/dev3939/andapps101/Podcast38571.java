@@ -185,8 +185,8 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * Title "Intro", artist "Ann", no album or date gives "Intro (Ann) " followed by the uri, then
-	 * wrapped in listening_to. An item without a title uses its uri alone. A null item passes an
-	 * empty string to listening_to.
+	 * wrapped in listening_to. An item without a title uses its uri alone. A null item, or one
+	 * with neither title nor uri, gives an empty string, so callers fall back to the app name.
 	 */
 	private String getNowPlayingText(AudioItem song) {
 		String songTitle = "";
@@ -239,9 +239,11 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 		}
-		songTitle = getString(
-				R.string.listening_to,
-				songTitle);
+		if (songTitle.length() > 0) {
+			songTitle = getString(
+					R.string.listening_to,
+					songTitle);
+		}
 		return songTitle;
 	}
 
@@ -448,7 +450,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private boolean isCachedFilePresent(String fileName) {
+	private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -496,10 +498,13 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Returns OFF, so every loaded or expanded playlist starts with repeat off.
+	 * Returns the REPEAT_MODE stored by setRepeatMode, or OFF when none is stored, for every
+	 * loaded or expanded playlist.
 	 */
-	private static RepeatMode getRepeatMode() {
-		return RepeatMode.OFF;
+	private RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences(
+				"com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -515,6 +520,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
+			final AudioCacheService audioCacheService = Podcast38571.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
 				boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
@@ -539,13 +545,13 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 								// A keepCached entry loses the flag when external storage is
 								// unavailable or its file is gone.
 								if (cacheItem.keepCached) {
-									if (!(hasExternalStorage && isCachedFilePresent(cacheItem.fileName))) {
+									if (!(hasExternalStorage && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setKeepCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (hasExternalStorage && isCachedFilePresent(cacheItem.fileName)) {
+									if (hasExternalStorage && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setKeepCached(uri, true);
 									}
 									else {
@@ -602,13 +608,13 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 							if (inCache) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.keepCached) {
-									if (!(hasExternalStorage && isCachedFilePresent(cacheItem.fileName))) {
+									if (!(hasExternalStorage && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setKeepCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (hasExternalStorage && isCachedFilePresent(cacheItem.fileName)) {
+									if (hasExternalStorage && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setKeepCached(uri, true);
 									}
 									else {
@@ -1685,7 +1691,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1697,7 +1703,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 		AudioCacheService.saveCache(this,
 				audioCacheService);
 
-		if (boundAudioCacheService) {
+		if (boundAudioCacheService || bindingAudioCacheService) {
 			unbindService(cacheConnection);
 			boundAudioCacheService = false;
 			bindingAudioCacheService = false;
@@ -2257,7 +2263,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 			break;
 
 		case R.id.indicator_repeat:
-			switch (RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK,
 					getString(R.string.repeating_current_song));
@@ -2671,8 +2677,8 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * LOADED and EXPANDED both adopt the manager's current playlist with repeat OFF and shuffle
-	 * SEQUENTIAL, sync it with the service and rebind the list. LOADED also saves it back.
+	 * LOADED and EXPANDED both adopt the manager's current playlist with the stored repeat mode and
+	 * shuffle SEQUENTIAL, sync it with the service and rebind the list. LOADED also saves it back.
 	 * EXPANDED skips that because the expand request already asks for a save, and stops the
 	 * spinner. NOT_LOADED falls back to expanding from resources.
 	 */
