@@ -444,6 +444,8 @@ public class Podcast38571_Episode
         if (audioCacheReceiver == null) {
             IntentFilter audioCacheReceiverFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
             audioCacheReceiverFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheReceiverFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
+            audioCacheReceiverFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
             audioCacheReceiverFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheReceiverFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
             audioCacheReceiverFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.CANCELLED");
@@ -466,14 +468,14 @@ public class Podcast38571_Episode
         // below.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(audioCacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -804,7 +806,7 @@ public class Podcast38571_Episode
                 cancelDownloadItem.setVisible(currentOption && isQueued(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(currentOption && audioCacheService.isInCache(getCurrentFileUri()));
+                deleteItem.setVisible(audioCacheService.isInCache(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1300,7 +1302,9 @@ public class Podcast38571_Episode
             int seekTo = getSeekPosition();
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekTo);
 
-            audioCacheService.setIndex(currentItem.uri, seekTo);
+            if (audioCacheService != null) {
+                audioCacheService.setIndex(currentItem.uri, seekTo);
+            }
 
             showStatus(CacheStatus.PLAYING);
             startAudioService(intent);
@@ -1605,6 +1609,7 @@ public class Podcast38571_Episode
                 // Item duration is in seconds and the seek bar works in ms: 90 s gives a max of
                 // 90000.
                 seekBar.setMax(item.duration * 1000);
+                restoreSavedProgress(item.uri);
             }
         }
 
@@ -1818,7 +1823,7 @@ public class Podcast38571_Episode
             }
             if (deleteItem != null) {
                 boolean deleteEnabled = deleteItem.isVisible();
-                enable = currentOption && audioCacheService.isInCache(getCurrentFileUri());
+                enable = audioCacheService.isInCache(getCurrentFileUri());
                 if (deleteEnabled != enable) {
                     deleteItem.setVisible(enable);
                     dirty = true;
@@ -1857,8 +1862,8 @@ public class Podcast38571_Episode
     } // hideDownloadProgress()
 
     /**
-     * Stores the status together with the service's current position when a service is bound;
-     * otherwise stores the status alone.
+     * Stores the status together with the service's current position when the service is playing
+     * or paused on this track; otherwise stores the status alone.
      */
     private void saveDownloadStatus(String fromUri, CacheStatus status) {
         if (fromUri == null) {
@@ -1874,7 +1879,7 @@ public class Podcast38571_Episode
         }
 
         int seekPosition = -1;
-        if (audioService != null) {
+        if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
             seekPosition = audioService.getPosition();
         }
         if (seekPosition != -1) {
@@ -2110,7 +2115,7 @@ public class Podcast38571_Episode
                 }
             } else if ("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 // A finished or already cached download hides the bar and saves DOWNLOADED with
-                // the current position.
+                // this track's position when the service is on it.
                 String file = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI");
                 if (file != null && file.length() > 0) {
                     if (file.equals(getCurrentFileUri())) {
