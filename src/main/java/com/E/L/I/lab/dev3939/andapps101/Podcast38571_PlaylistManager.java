@@ -92,7 +92,7 @@ public class Podcast38571_PlaylistManager
 
     /**
      * Returns null on cancel, loader failure, stale data, a missing file or an I/O error. Cancel
-     * and loader failure leave the status unchanged; the other cases set it.
+     * leaves the status unchanged; loader failure sets ERROR_LOADING and the other cases set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -110,6 +110,9 @@ public class Podcast38571_PlaylistManager
             long ageMillisecs = 0;
             // If cancelled, return.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             } else { // Not cancelled.
                 // Check if the playlist is not too old.
@@ -354,6 +357,7 @@ public class Podcast38571_PlaylistManager
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null) {
                 Resources r = getResources();
                 if (r != null) {
