@@ -588,6 +588,16 @@ public class Podcast38572 extends AndromoActivity
     void prepareTrackInfoDialog() {
     }
 
+    /**
+     * The mode applyRepeatMode stored under "REPEAT_MODE", or OFF when none is stored.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", Context.MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
@@ -629,8 +639,9 @@ public class Podcast38572 extends AndromoActivity
      * False when the cache service is unbound or the name is null or empty.
      */
     private boolean cacheFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private void setCurrentTime(String text) {
@@ -810,7 +821,7 @@ public class Podcast38572 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -915,6 +926,10 @@ public class Podcast38572 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
+            // Local copies, so the main thread can replace or clear the fields during the pass.
+            Playlist playlist = Podcast38572.this.playlist;
+            AudioCacheService cacheService = Podcast38572.this.cacheService;
+            AudioService audioService = Podcast38572.this.audioService;
 
             if (playlist != null && cacheService != null)
             {
@@ -1149,7 +1164,7 @@ public class Podcast38572 extends AndromoActivity
                 extractor = extractor.addTracks(this, R.array.Podcast38572_track_files, R.array.Podcast38572_track_titles, R.array.Podcast38572_track_descriptions, R.array.Podcast38572_track_types);
                 extractor.type = Playlist.PlaylistType.MANUAL;
                 extractor.shuffleMode = getShuffleMode();
-                extractor.repeatMode = Playlist.RepeatMode.OFF;
+                extractor.repeatMode = getSavedRepeatMode();
                 extractor.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38572_Episode";
 
                 playlist = extractor.build();
@@ -2329,7 +2344,7 @@ public class Podcast38572 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound == true)
+        if (serviceBound == true || serviceBindRequested == true)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2346,7 +2361,7 @@ public class Podcast38572 extends AndromoActivity
         // This must stay before the unbind block below, which sets cacheService to null.
         AudioCacheService.saveCache(this, cacheService);
 
-        if (cacheBound == true)
+        if (cacheBound == true || cacheBindRequested == true)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2596,7 +2611,7 @@ public class Podcast38572 extends AndromoActivity
         extractor.id = "Podcast38572/podcast_playlist_1015392_57219_38572";
         extractor.type = Playlist.PlaylistType.MANUAL;
         extractor.shuffleMode = getShuffleMode();
-        extractor.repeatMode = Playlist.RepeatMode.OFF;
+        extractor.repeatMode = getSavedRepeatMode();
         extractor.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38572_Episode";
         Podcast38572_PlaylistManager.setCurrentPlaylist(extractor.build());
 
@@ -2995,7 +3010,7 @@ public class Podcast38572 extends AndromoActivity
                     playing = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast38572_PlaylistManager.getCurrentPlaylist();
@@ -3029,7 +3044,7 @@ public class Podcast38572 extends AndromoActivity
                     playing = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast38572_PlaylistManager.getCurrentPlaylist();
