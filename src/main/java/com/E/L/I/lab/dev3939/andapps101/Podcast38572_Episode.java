@@ -492,7 +492,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean isDeletable = canDownloadFile && audioCacheService.isInCache(getCurrentFileUri());
+				boolean isDeletable = audioCacheService.isInCache(getCurrentFileUri());
 				deleteItem.setVisible(isDeletable);
 			}
 		}
@@ -590,9 +590,10 @@ public class Podcast38572_Episode extends AndromoActivity {
 						summary += url;
 						description = summary;
 					}
-					// With no item, description is still empty here, so the shared text is built
-					// from an empty summary instead of the activity title.
-					summary = description;
+					// With no item, the activity title is kept as the summary.
+					if (currentItem != null) {
+						summary = description;
+					}
 				}
 
 				description = getString(R.string.listening_to, summary);
@@ -978,6 +979,8 @@ public class Podcast38572_Episode extends AndromoActivity {
 		if (cacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.CANCELLED");
@@ -1010,13 +1013,13 @@ public class Podcast38572_Episode extends AndromoActivity {
 		// still bound.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1200,11 +1203,12 @@ public class Podcast38572_Episode extends AndromoActivity {
 							if (playlist != null) {
 								// Store the downloaded status together with the current position
 								int index = -1;
-								if (audioService != null) {
+								if (isCurrentTrackActive()) {
 									index = audioService.getPosition();
 								}
-								// getPosition is used only when the service is bound. Otherwise
-								// only the status is stored and the saved position is kept.
+								// getPosition is used only when the service is on this track.
+								// Otherwise only the status is stored and the saved position is
+								// kept.
 								if (index != -1) {
 									audioCacheService.setIndexAndStatus(fromUri, index, CacheItem.CacheStatus.DOWNLOADED);
 								}
@@ -1538,8 +1542,6 @@ public class Podcast38572_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.uri);
-
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
@@ -1549,6 +1551,8 @@ public class Podcast38572_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreProgress(item.uri);
 
 				updateGoToCurrentItem();
 				updateMenuItems();
@@ -1855,7 +1859,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean hasDeleteItem = canDownloadFile && audioCacheService.isInCache(getCurrentFileUri());
+				boolean hasDeleteItem = audioCacheService.isInCache(getCurrentFileUri());
 				if (isVisible != hasDeleteItem) {
 					deleteItem.setVisible(hasDeleteItem);
 					changed = true;
