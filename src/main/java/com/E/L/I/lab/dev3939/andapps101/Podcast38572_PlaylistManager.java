@@ -195,7 +195,7 @@ public class Podcast38572_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status sent here was set by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						Intent localIntent = new Intent();
 						localIntent.setAction(Constants.BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT); 
@@ -234,6 +234,7 @@ public class Podcast38572_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String)null, playlist.id);
 					playlist = null;
+					return;
 				} else if (playlist != null) {
 					// playlist != null
 					final Resources resources = this.getResources();
@@ -318,7 +319,11 @@ public class Podcast38572_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				this.storage.load(this, filename);
 				if (this.storage.isCancelled() || this.storage.hasFailed()) {
-					// Nothing loaded; the status is left as it is.
+					// Nothing loaded. A failed load records ERROR_LOADING; a cancelled one is
+					// left to the caller.
+					if (this.storage.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				} else {
 					long playlistAge = startTime - this.storage.timestamp;
