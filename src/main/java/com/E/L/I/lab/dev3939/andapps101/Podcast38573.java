@@ -910,7 +910,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 				trackExpander.type = Playlist.PlaylistType.MANUAL;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				trackExpander.shuffleMode = shuffleMode;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				trackExpander.repeatMode = repeatMode;
 				trackExpander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38573_Episode";
 
@@ -1697,7 +1697,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 		}
 
 		// disconnect from services
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1712,7 +1712,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 		// The cache is saved while cacheService is still set. The value is null if the connection
 		// never completed.
 		AudioCacheService.saveCache(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -1870,7 +1870,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				// Each case moves to the next mode in the order OFF, ONE_TRACK, ALL_TRACKS and
 				// shows its message.
 				switch (repeatMode) {
@@ -2025,7 +2025,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 		playlistExpander.type = Playlist.PlaylistType.MANUAL;
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		playlistExpander.shuffleMode = shuffleMode;
-		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 		playlistExpander.repeatMode = repeatMode;
 		String audioItemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38573_Episode";
 		playlistExpander.itemClassName = audioItemClassName;
@@ -2306,8 +2306,14 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 		return false;
 	}
 
-	private static Playlist.RepeatMode getDefaultRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	/**
+	 * The mode setRepeatMode stored under "REPEAT_MODE", or OFF when none is stored.
+	 */
+	private Playlist.RepeatMode getDefaultRepeatMode() {
+		SharedPreferences sharedPreferences =
+				getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", Context.MODE_PRIVATE);
+		String name = (sharedPreferences != null) ? sharedPreferences.getString("REPEAT_MODE", null) : null;
+		return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	private static String formatPosition(int position) {
@@ -2333,9 +2339,12 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Each call starts a new task and replaces the field, so onStop cancels only the latest one.
+	 * Each call cancels the previous task before starting a new one and replacing the field.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -2759,6 +2768,15 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 	 * once per item.
 	 */
 	final class CacheSyncTask extends AsyncTask {
+
+		// Taken on the UI thread when the task is created, so the background pass keeps a stable
+		// reference even after onStop clears the activity's field.
+		private final AudioCacheService cacheService = Podcast38573.this.cacheService;
+
+		private boolean isCachedFileOnDisk(String fileName) {
+			return cacheService != null && fileName != null && fileName.length() > 0
+					&& new File(cacheService.getFilePath(fileName)).exists();
+		}
 
 		@Override
 		protected Object doInBackground(Object... objects) {
