@@ -459,6 +459,8 @@ public class Podcast38573_Episode extends AndromoActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
@@ -494,7 +496,7 @@ public class Podcast38573_Episode extends AndromoActivity
 
 		AudioCacheService.saveCache(this, cacheService);
 
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -502,7 +504,7 @@ public class Podcast38573_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheStarted)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -650,7 +652,7 @@ public class Podcast38573_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(remoteFile && isQueuedOrDownloading(item));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(remoteFile && cacheService.isInCache(getCurrentFile()));
+				deleteItem.setVisible((ai != null) && ai.isRemote() && cacheService.isInCache(getCurrentFile()));
 		}
 		else
 		{
@@ -843,9 +845,8 @@ public class Podcast38573_Episode extends AndromoActivity
 					title += audioItem.uri;
 
 					url = title;
+					shareText = url;
 				}
-
-				shareText = url;
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1102,7 +1103,7 @@ public class Podcast38573_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				boolean visible = ((remoteFile) && (cacheService.isInCache(getCurrentFile())));
+				boolean visible = ((ai != null) && (ai.isRemote()) && (cacheService.isInCache(getCurrentFile())));
 
 				if (deleteItem.isVisible() != visible)
 				{
@@ -1664,8 +1665,6 @@ public class Podcast38573_Episode extends AndromoActivity
 				if (status != CacheItem.CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreProgress(audioItem.uri);
-
 				if (length > 0)
 				{
 					setTotalTime(TimeFormatter.formatSeconds(length));
@@ -1673,6 +1672,8 @@ public class Podcast38573_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(length * 1000);
 				}
+
+				restoreProgress(audioItem.uri);
 
 				updateGotoItem();
 				updateCacheItems();
@@ -2198,7 +2199,7 @@ public class Podcast38573_Episode extends AndromoActivity
 
 						if ((from != null) && (cacheService != null) && (playlist != null))
 						{
-							if (audioService != null)
+							if (isCurrentTrack())
 								seekPosition = audioService.getPosition();
 
 							if (seekPosition != -1)
