@@ -144,8 +144,12 @@ public class Podcast38573_PlaylistManager extends IntentService {
                 // file's age.
                 long savedLatestUpdate, lastUpdateAge, loadingTime = System.currentTimeMillis();
                 loader.load(this, iFilename);
-                // A cancelled or failed load returns with the status still LOADING.
+                // A cancelled load returns with the status still LOADING; a failed one records
+                // ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 savedLatestUpdate = loader.timestamp;
@@ -328,6 +332,7 @@ public class Podcast38573_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
