@@ -615,10 +615,14 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Repeat mode for the playlists built or loaded here; always OFF.
+     * Repeat mode for the playlists built or loaded here, as stored by setRepeatMode; OFF when
+     * none is stored.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences settings =
+            getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
+        String name = settings != null ? settings.getString(PREF_REPEAT_MODE, null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -699,8 +703,9 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
      * that the cache service maps the path to.
      */
     private boolean cacheFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -1204,7 +1209,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                         R.array.Podcast38574_track_types);
                 expander.type = Playlist.PlaylistType.MANUAL;
                 expander.shuffleMode = (getShuffleMode());
-                expander.repeatMode = (Playlist.RepeatMode.OFF);
+                expander.repeatMode = (getRepeatMode());
                 expander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38574_Episode";
                 playlist = expander.build();
                 updateAdapter();
@@ -1352,7 +1357,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1369,7 +1374,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
         AudioCacheService.saveCache(this, cacheService);
 
         // cacheService is cleared only after saveCache has used it.
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2054,7 +2059,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
         expander.id = "Podcast38574/podcast_playlist_1015392_57219_38574";
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.shuffleMode = (getShuffleMode());
-        expander.repeatMode = (Playlist.RepeatMode.OFF);
+        expander.repeatMode = (getRepeatMode());
         expander.itemClassName = "com.E.L.I.lab.dev3939.andapps101.Podcast38574_Episode";
         Playlist shell = expander.build();
         Podcast38574_PlaylistManager.setLoadedPlaylist(shell);
@@ -2164,7 +2169,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2911,6 +2916,9 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected final Boolean doInBackground(Void... params) {
+            final Playlist playlist = Podcast38574.this.playlist;
+            final AudioCacheService cacheService = Podcast38574.this.cacheService;
+            final AudioService audioService = Podcast38574.this.audioService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 // With storage unavailable every file check below fails, so downloaded items are
