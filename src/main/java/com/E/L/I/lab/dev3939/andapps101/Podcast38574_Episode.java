@@ -93,6 +93,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 	private boolean cacheStarted;
 
 	private boolean blinkVisible;
+	private boolean blinking;
 
 	private PlayClickListener playListener = new PlayClickListener();
 	private PauseClickListener pauseListener = new PauseClickListener();
@@ -461,7 +462,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(hasFile && isDownloading(currentFile));
 			if (deleteItem != null)
-				deleteItem.setVisible(hasFile && cacheService.isInCache(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isInCache(currentFile));
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -716,12 +717,12 @@ public class Podcast38574_Episode extends AndromoActivity {
 
 						// Now add the audio URL.
 						message += " " + shareItem.uri;
+			 			title = message;
 			 		}
-			 		title = message;
 			 	}
 
 				// R.string.listening_to wraps the built text, or the screen title when there is no
-				// playlist.
+				// playlist or no item.
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
@@ -883,6 +884,8 @@ public class Podcast38574_Episode extends AndromoActivity {
 		if (cacheReceiver == null) {
 			// Set up a receiver so we can update the progress bar as appropriate.
 			IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
@@ -897,6 +900,9 @@ public class Podcast38574_Episode extends AndromoActivity {
 		// Runs before either service has connected, so it usually only re-finds the seek bar.
 		// onServiceConnected calls it again once the player service is available.
 		refreshPlayback();
+
+		if (blinking)
+			startBlinking();
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -940,7 +946,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 						int currentPosition = -1;
 						// -1 marks that no player position is available. In that case only the
 						// status is written, and the saved position is left as it is.
-						if (audioService != null)
+						if (isCurrentTrackActive())
 							currentPosition = audioService.getPosition();
 
 						if (currentPosition != -1)
@@ -1125,7 +1131,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 		// null.
 		AudioCacheService.saveCache(this, cacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// The started flags are cleared with the bound flags, so the next onStart binds again.
@@ -1133,7 +1139,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -1159,6 +1165,9 @@ public class Podcast38574_Episode extends AndromoActivity {
 		// seek bar.
 		statusText = null;
 		seekBar = null;
+
+		if (blinkTimer != null)
+			blinkTimer.stop();
 	}
 
 	@Override
@@ -1392,7 +1401,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 				// Show the new track if it isn't the one already displayed.
 				int track = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", -1);
 				// Follows the service to its new track so the screen shows what is playing.
-				if (track != trackIndex)
+				if (track != trackIndex && isPlaylistActive())
 					showTrack(track);
 			}
 			else if ("com.E.L.I.lab.dev3939.andapps101.broadcast.ERROR".equals(action)) {
@@ -1639,7 +1648,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = hasFile && cacheService.isInCache(getCurrentFile());
+				boolean shouldBeVisible = item != null && item.isDownloadable() && cacheService.isInCache(getCurrentFile());
 				if (visible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					updateMenu = true;
@@ -1860,8 +1869,6 @@ public class Podcast38574_Episode extends AndromoActivity {
 		if (status != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreProgress(item.uri);
-
 		// Update the seekbar to the track's duration.
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1869,6 +1876,8 @@ public class Podcast38574_Episode extends AndromoActivity {
 			if (bar != null)
 				bar.setMax(item.duration * 1000);	// milliseconds
 		}
+
+		restoreProgress(item.uri);
 
 		updateGotoTrackItem();
 		updateMenuItems();
@@ -1933,12 +1942,14 @@ public class Podcast38574_Episode extends AndromoActivity {
 	}
 
 	private void stopBlinking() {
+		blinking = false;
 		if (blinkTimer != null)
 			blinkTimer.stop();
 	}
 
 	private void startBlinking() {
 		if (blinkTimer != null && currentTimeText != null) {
+			blinking = true;
 			blinkTimer.start();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
