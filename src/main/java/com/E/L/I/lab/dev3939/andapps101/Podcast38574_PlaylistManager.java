@@ -125,6 +125,8 @@ public class Podcast38574_PlaylistManager extends IntentService {
                         // Hand the loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,6 +309,7 @@ public class Podcast38574_PlaylistManager extends IntentService {
                         // Expanding was cancelled, so the expanded playlist is not published.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
