@@ -463,8 +463,12 @@ public class Podcast38575 extends TrackInfoActivity
                 if (fileName != null &&
                         (fileName.equals(SHARED_CACHE_FILENAME) || fileName.equals(CACHE_FILENAME)))
                 {
-                    // A new sync task replaces the stored reference each time. onStop() cancels
-                    // only the task stored last.
+                    // A new sync task replaces the stored reference each time, after the previous
+                    // one is cancelled.
+                    if (cacheSyncTask != null)
+                    {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                     {
@@ -512,7 +516,8 @@ public class Podcast38575 extends TrackInfoActivity
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, 0)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast38575_PlaylistManager.getCurrentPlaylist();
@@ -555,7 +560,8 @@ public class Podcast38575 extends TrackInfoActivity
                             (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, 0)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast38575_PlaylistManager.getCurrentPlaylist();
@@ -682,8 +688,8 @@ public class Podcast38575 extends TrackInfoActivity
     {
         // Output shape: Title (Artist, Album, date) uri, wrapped in the listening_to string. For
         // example, title "Ep 1", artist "Ann" and a year gives "Ep 1 (Ann, <formatted date>)
-        // <uri>". With no title only the URI is used. With no URI either, or a null item, an empty
-        // string is wrapped.
+        // <uri>". With no title only the URI is used. With no URI either, or a null item, the
+        // result is empty.
         String text = "";
         if (item != null)
         {
@@ -754,10 +760,8 @@ public class Podcast38575 extends TrackInfoActivity
                 }
             }
         }
-        // The result is never empty, because even an empty text is wrapped in the listening_to
-        // string.
-        text = getString(R.string.listening_to, text);
-        return text;
+        // An empty text is returned as it is, so callers can fall back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1287,6 +1291,10 @@ public class Podcast38575 extends TrackInfoActivity
 
                 // Cache statuses are synced now that the player state can be read. A sync run
                 // before binding skips the PLAYING, STREAMING and PAUSED updates.
+                if (cacheSyncTask != null)
+                {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                 {
@@ -1361,6 +1369,10 @@ public class Podcast38575 extends TrackInfoActivity
                 adapter.setCache(audioCacheService);
             }
 
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
             {
@@ -1437,8 +1449,8 @@ public class Podcast38575 extends TrackInfoActivity
     };
 
     /**
-     * Only the most recently started sync task is referenced. Starting a new one replaces this
-     * reference without cancelling the old task.
+     * Only the most recently started sync task is referenced. Starting a new one cancels the old
+     * task and replaces this reference.
      */
     private CacheSyncTask cacheSyncTask;
 
@@ -1664,7 +1676,8 @@ public class Podcast38575 extends TrackInfoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -3154,7 +3167,7 @@ public class Podcast38575 extends TrackInfoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (playerBound)
+        if (playerBound || playerBindRequested)
         {
             unbindService(playerConnection);
             playerBound = false;
@@ -3171,7 +3184,7 @@ public class Podcast38575 extends TrackInfoActivity
         // The cache is saved before the service reference is cleared below. This call receives the
         // reference while it still exists.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheStarted)
         {
             // Both flags are reset so the next onStart() starts and binds the cache service again.
             unbindService(cacheConnection);
@@ -3250,6 +3263,8 @@ public class Podcast38575 extends TrackInfoActivity
         protected Object doInBackground(Object[] objects)
         {
             boolean updateNeeded = false;
+            // The service is read once, so clearing the field in onStop() does not affect this pass.
+            final AudioCacheService audioCacheService = Podcast38575.this.audioCacheService;
             if (playlist != null && audioCacheService != null)
             {
                 boolean keepFiles = StorageUtils.isExternalStorageReadable();
