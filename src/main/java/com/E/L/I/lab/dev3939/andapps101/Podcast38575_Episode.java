@@ -468,8 +468,6 @@ public class Podcast38575_Episode extends AndromoActivity
 		if (status != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreSavedProgress(item.uri);
-
 		if (item.duration > 0)
 		{
 			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -480,6 +478,8 @@ public class Podcast38575_Episode extends AndromoActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+
+		restoreSavedProgress(item.uri);
 
 		updateGoToCurrentItem();
 		updateMenuItems();
@@ -740,7 +740,7 @@ public class Podcast38575_Episode extends AndromoActivity
 		if (deleteItem != null)
 		{
 			boolean isVisible = deleteItem.isVisible();
-			boolean shouldBeVisible = canDownload && audioCacheService.isInCache(getCurrentFileUri());
+			boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isInCache(getCurrentFileUri());
 
 			if (isVisible != shouldBeVisible)
 			{
@@ -1429,7 +1429,7 @@ public class Podcast38575_Episode extends AndromoActivity
 				// Builds "title (album, album title, date) uri", dropping empty parts and their
 				// commas, e.g. "Ep 5 (Show, Season 2)" followed by the uri. Without a playlist,
 				// only the window title is shared. With a playlist but no item at the index, the
-				// text is empty.
+				// window title is kept.
 				String messageText = "";
 				String text = getTitle().toString();
 
@@ -1493,9 +1493,8 @@ public class Podcast38575_Episode extends AndromoActivity
 						}
 
 						messageText = text + " " + showItem.uri;
+						text = messageText;
 					}
-
-					text = messageText;
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1544,7 +1543,7 @@ public class Podcast38575_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(canDownload && isDownloadQueued(fileName));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(canDownload && audioCacheService.isInCache(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isInCache(getCurrentFileUri()));
 		}
 		else
 		{
@@ -1671,6 +1670,8 @@ public class Podcast38575_Episode extends AndromoActivity
 		{
 			IntentFilter intentFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.CANCELLED");
@@ -1692,7 +1693,7 @@ public class Podcast38575_Episode extends AndromoActivity
 		// Saved before the cache service is unbound, while audioCacheService still refers to it.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1701,7 +1702,7 @@ public class Podcast38575_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -2095,11 +2096,11 @@ public class Podcast38575_Episode extends AndromoActivity
 
 						if (fileName != null && audioCacheService != null && playlist != null)
 						{
-							// -1 means no audio service is bound. In that case only the status is
-							// set, and the stored resume position is kept.
+							// -1 means the audio service is not playing or paused on this track. In
+							// that case only the status is set, and the stored resume position is kept.
 							int index = -1;
 
-							if (audioService != null)
+							if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
 								index = audioService.getPosition();
 
 							if (index != -1)
