@@ -188,7 +188,10 @@ public class Podcast38575_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled()
                     || playlistStore.hasFailed()) {
-                    // error set inside load(). Nothing to do
+                    // A cancel is reported by onHandleIntent; a failed read is an error.
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: a file stamped 2 hours ago gives 7200000 ms, within the default
                     // 86400000, so FRESH. A negative age (stamp later than now) is STALE unless
@@ -469,7 +472,7 @@ public class Podcast38575_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving after expanding needs the flag set and a non-empty filename.
                     final boolean save
-                        = (!"".equals(filename)
+                        = ((filename != null) && !"".equals(filename)
                             && intent.getBooleanExtra(
                                     EXTRA_SAVE_AFTER_EXPANDING, false));
 
@@ -511,10 +514,10 @@ public class Podcast38575_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                     }
                     
-                    // A cancel during expand or build is seen through the expander's state, and
-                    // the result is then discarded.
-                    if ((expander == null)
-                        || !expander.isCancelled()) {
+                    // A cancel during expand or build is seen through the cancelled flag or the
+                    // expander's state, and the result is then discarded.
+                    if (!cancelled && ((expander == null)
+                        || !expander.isCancelled())) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(sourcePlaylist);
@@ -536,7 +539,7 @@ public class Podcast38575_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
