@@ -328,9 +328,8 @@ public class Podcast38576 extends AndromoActivity
                 }
             }
         }
-        // With no title and no uri the text is empty, but the listening_to template is still
-        // applied.
-        return getString(R.string.listening_to, text);
+        // With no title and no uri the text stays empty, so callers can fall back.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1291,7 +1290,8 @@ public class Podcast38576 extends AndromoActivity
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2340,7 +2340,7 @@ public class Podcast38576 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2351,7 +2351,7 @@ public class Podcast38576 extends AndromoActivity
         }
         // Release runs before unbinding, while the cache service reference is still set.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2426,9 +2426,11 @@ public class Podcast38576 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
-                // Loaded playlists always get the default repeat mode and the current playback
-                // order. Whatever was stored with the file is overridden.
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                // Loaded playlists get the stored repeat mode and the current playback order.
+                // Whatever was stored with the file is overridden.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0)
+                        .getString("REPEAT_MODE", getDefaultRepeatMode().name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast38576_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2467,7 +2469,9 @@ public class Podcast38576 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0)
+                        .getString("REPEAT_MODE", getDefaultRepeatMode().name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast38576_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2611,6 +2615,10 @@ public class Podcast38576 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {}
 
+        private boolean isCached(AudioCacheService cache, String path) {
+            return path != null && path.length() > 0 && new File(cache.getFilePath(path)).exists();
+        }
+
         /**
          * Runs off the main thread and reads the activity's fields directly. It compares every
          * playlist entry's cache record with the file on storage and with the player state. It
@@ -2621,6 +2629,8 @@ public class Podcast38576 extends AndromoActivity
             // The null checks use this local copy, but the loop below reads the field again. A
             // playlist swap while the task runs changes what the loop sees.
             Playlist current = playlist;
+            // The cache service is read once, so it stays set for the whole run.
+            AudioCacheService audioCacheService = Podcast38576.this.audioCacheService;
             boolean changed = false;
             if (current != null && audioCacheService != null) {
                 boolean storageReadable = StorageUtils.isExternalStorageReadable();
@@ -2645,7 +2655,7 @@ public class Podcast38576 extends AndromoActivity
                                 // is unreadable, is marked unavailable. The file check needs the
                                 // cache service to resolve the full path.
                                 if (cacheItem.keepCached) {
-                                    if (!(storageReadable && isFileCached(Podcast38576.this, cacheItem.fileName))) {
+                                    if (!(storageReadable && isCached(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setKeepCached(uri, false);
                                         changed = true;
                                     }
@@ -2653,7 +2663,7 @@ public class Podcast38576 extends AndromoActivity
                                     // A DOWNLOADED entry that is not flagged available becomes
                                     // available if its file exists. Otherwise it drops back to
                                     // NONE so the row offers a download again.
-                                    if (storageReadable && isFileCached(Podcast38576.this, cacheItem.fileName)) {
+                                    if (storageReadable && isCached(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeepCached(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2714,7 +2724,7 @@ public class Podcast38576 extends AndromoActivity
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.keepCached) {
-                                    if (storageReadable && isFileCached(Podcast38576.this, cacheItem.fileName)) {
+                                    if (storageReadable && isCached(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setKeepCached(uri, false);
@@ -2722,7 +2732,7 @@ public class Podcast38576 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && isFileCached(Podcast38576.this, cacheItem.fileName)) {
+                                    if (storageReadable && isCached(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeepCached(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
