@@ -160,7 +160,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 					if (fromUri.equals(currentFile)) {
 						// ALREADY_IN_CACHE is handled as a finished download. The bar is hidden,
 						// DOWNLOADED is shown, and the status, with the position when the service
-						// is bound, is written to the cache index.
+						// is on this track, is written to the cache index.
 						hideDownloadProgress();
 						updateMenuItems();
 						setStatusText(CacheStatus.DOWNLOADED);
@@ -1160,7 +1160,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 			String eventText = "";
 			// The share text takes the form "title (name, author, date) uri", dropping absent
 			// parts. Only a name gives "Ep 5 (Show) uri", and none of the three gives "Ep 5 uri".
-			// Without a playlist, the activity title is shared instead.
+			// Without a playlist or an item, the activity title is shared instead.
 			String trackName = getTitle().toString();
 
 			if (playlist != null) {
@@ -1213,7 +1213,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 					eventText += podItem.uri;
 				}
 			}
-			else {
+			if (eventText.length() == 0) {
 				eventText = trackName;
 			}
 			
@@ -1296,7 +1296,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isInCache(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isInCache(file));
 			}
 		}
 		else {
@@ -1434,6 +1434,8 @@ public class Podcast38576_Episode extends AndromoActivity {
 			// register a receiver to get notifications about changes to the audio cache service state
 			IntentFilter receiverFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
 			receiverFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
+			receiverFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+			receiverFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
 			receiverFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
 			receiverFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
 			receiverFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.CANCELLED");
@@ -1459,13 +1461,13 @@ public class Podcast38576_Episode extends AndromoActivity {
 		AudioCacheService.saveCache(this, this.audioCacheService);
 
 		// these services may keep running, but this activity will no longer be able to communicate with them
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1606,11 +1608,11 @@ public class Podcast38576_Episode extends AndromoActivity {
 	private void updateCacheStatus(String file, CacheStatus status) {
 		if (file != null && audioCacheService != null && playlist != null) {
 			int position = -1;
-			if (audioService != null) {
+			if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 				position = audioService.getPosition();
 			}
-			// With no bound service the position stays -1 and only the status is written. A bound
-			// service's position, even 0, is stored along with it.
+			// Unless the service is playing or paused on this track the position stays -1 and only
+			// the status is written. Otherwise its position, even 0, is stored along with it.
 			if (position != -1) {
 				// store the playback position along with the status
 				audioCacheService.setIndexAndStatus(file, position, status);
@@ -1655,7 +1657,9 @@ public class Podcast38576_Episode extends AndromoActivity {
 					svcIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", position);
 
 					// set the seek position called out by the caller
-					audioCacheService.setIndex(pcItem.uri, position);
+					if (audioCacheService != null) {
+						audioCacheService.setIndex(pcItem.uri, position);
+					}
 
 					setStatusText(CacheStatus.PLAYING);
 					startAndBind(svcIntent);
@@ -1907,9 +1911,6 @@ public class Podcast38576_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				// now that we're showing the current track, look for a seek position
-				restoreProgress(item.uri);
-				
 				// update the duration label
 				if (item.duration > 0) {
 					// set the duration string
@@ -1921,6 +1922,9 @@ public class Podcast38576_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				// now that we're showing the current track, look for a seek position
+				restoreProgress(item.uri);
 
 				// enable or disable goto-current-item (depending on whether the player is
 				// playing, and whether we are still viewing it)
@@ -2180,7 +2184,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean deleteVisibility = deleteItem.isVisible();
-				boolean hideDelete = isDownloadable && audioCacheService.isInCache(getCurrentFile());
+				boolean hideDelete = item != null && item.isDownloadable() && audioCacheService.isInCache(file);
 				if (deleteVisibility != hideDelete) {
 					deleteItem.setVisible(hideDelete);
 					changed = true;
