@@ -619,7 +619,8 @@ public class Podcast38577 extends AndromoActivity
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) && (playlist.repeatMode != null) ?
+				playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode)
 			{
 				case OFF:
@@ -1332,7 +1333,7 @@ public class Podcast38577 extends AndromoActivity
 			boolean hasCodeName = (codeName != null) && (codeName.length() > 0);
 			if(hasCodeName) listeningTo = audioItem.uri;
 		}
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 	}
 
 	@Override
@@ -1433,7 +1434,7 @@ public class Podcast38577 extends AndromoActivity
 							try
 							{
 								String fileName = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets sit under the playlist folder when one is set: folder
 								// "audio" and uri "a.mp3" open "audio/a.mp3".
 								if((folder != null) && !"".equals(folder))
@@ -1664,7 +1665,8 @@ public class Podcast38577 extends AndromoActivity
 				updateTrackInfoViews();
 				showingTrackInfo = true;
 				showDialog(2);
-				hasNewHtml(audioItem.uri);
+				if((result == null) || (result == DownloadResult.empty()))
+					lastBadHtml = audioItem.uri;
 			}
 		});
 	}
@@ -1905,7 +1907,7 @@ public class Podcast38577 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(audioBound)
+		if(audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -1919,7 +1921,7 @@ public class Podcast38577 extends AndromoActivity
 		// The cache is saved before unbinding, while audioCacheService is still set; after
 		// unbinding the field is nulled.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if(audioCacheBound)
+		if(audioCacheBound || audioCacheStarted)
 		{
 			unbindService(cacheConnection);
 			audioCacheBound = false;
@@ -2416,6 +2418,7 @@ public class Podcast38577 extends AndromoActivity
 		protected Boolean doInBackground(Void... params)
 		{
 			boolean update = false;
+			final AudioCacheService audioCacheService = Podcast38577.this.audioCacheService;
 			if((playlist != null) && (audioCacheService != null))
 			{
 				boolean keepCache = StorageUtils.isExternalStorageReadable();
@@ -2579,9 +2582,11 @@ public class Podcast38577 extends AndromoActivity
 	 */
 	static boolean isCachedFileExists(Podcast38577 context, String path)
 	{
-		// False for a null or empty path and whenever the cache service is not bound.
-		return context.audioCacheService != null && path != null &&
-			path.length() > 0 && new File(context.audioCacheService.getFilePath(path)).exists();
+		// False for a null or empty path and whenever the cache service is not bound. The field is
+		// read once, as onStop may clear it while the sync task calls this.
+		AudioCacheService audioCacheService = context.audioCacheService;
+		return audioCacheService != null && path != null &&
+			path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2618,7 +2623,9 @@ public class Podcast38577 extends AndromoActivity
 				{
 					audioServiceNeedsPlaylist = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+					"com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE)
+					.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlayOrderMode();
 				Playlist loadedPlaylist = Podcast38577_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
@@ -2652,7 +2659,9 @@ public class Podcast38577 extends AndromoActivity
 				{
 					audioServiceNeedsPlaylist = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+					"com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE)
+					.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlayOrderMode();
 				Playlist loadedPlaylist = Podcast38577_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
