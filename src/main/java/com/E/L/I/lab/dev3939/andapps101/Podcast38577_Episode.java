@@ -80,13 +80,13 @@ public class Podcast38577_Episode extends AndromoActivity {
 
           updateStatusText(CacheStatus.DOWNLOADED);
 
-          // On completion the cache entry is marked DOWNLOADED. When an audio service is bound,
-          // its current position is stored with the status, so a later cached play resumes there.
-          // -1 means no service was bound and only the status is written.
+          // On completion the cache entry is marked DOWNLOADED. When the audio service is on this
+          // track, its current position is stored with the status, so a later cached play resumes there.
+          // -1 means the service was not on this track and only the status is written.
           if (cacheService != null && playlist != null) {
             int seekPosition = -1;
 
-            if (audioService != null) {
+            if (isCurrentTrackActive()) {
               seekPosition = audioService.getPosition();
             }
 
@@ -1174,9 +1174,8 @@ public class Podcast38577_Episode extends AndromoActivity {
             trackTitle += audioItem.uri;
 
             textToShare = trackTitle;
+            title = textToShare;
           }
-
-          title = textToShare;
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1263,8 +1262,8 @@ public class Podcast38577_Episode extends AndromoActivity {
 
         final AudioItem item = playlist.getItem(trackIndex);
 
-        // A track is downloadable only if its item is remote and not yet cached. Download, cancel
-        // and delete all depend on this.
+        // A track is downloadable only if its item is remote and not yet cached. Download and
+        // cancel depend on this.
         final boolean downloadable = (item != null && item.isRemote() &&
             !cacheService.isInCache(currentFile));
 
@@ -1275,7 +1274,7 @@ public class Podcast38577_Episode extends AndromoActivity {
           cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
         }
         if (deleteItem != null) {
-          deleteItem.setVisible(downloadable && cacheService.isInCache(getCurrentFile()));
+          deleteItem.setVisible(cacheService.isInCache(getCurrentFile()));
         }
       }
       else {
@@ -1427,6 +1426,8 @@ public class Podcast38577_Episode extends AndromoActivity {
           new android.content.IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
 
       filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+      filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
       filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.CANCELLED");
@@ -1451,14 +1452,14 @@ public class Podcast38577_Episode extends AndromoActivity {
     // The cache is saved before unbinding, because cacheService is set to null a few lines below.
     AudioCacheService.saveCache(this, cacheService);
 
-    if (audioBound) {
+    if (audioBound || audioBindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
       audioService = null;
     }
 
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
@@ -1664,7 +1665,7 @@ public class Podcast38577_Episode extends AndromoActivity {
 
       if (deleteItem != null) {
         boolean previous = deleteItem.isVisible();
-        boolean newVisible = (downloadable && cacheService.isInCache(getCurrentFile()));
+        boolean newVisible = cacheService.isInCache(getCurrentFile());
 
         if (previous != newVisible) {
           deleteItem.setVisible(newVisible);
@@ -2118,8 +2119,6 @@ public class Podcast38577_Episode extends AndromoActivity {
       hideDownloadProgress();
     }
 
-    restoreSavedProgress(item.uri);
-
     // item.duration is in seconds and the seek bar works in milliseconds. For example, 90 gives a
     // max of 90000. A duration of 0 or less leaves both untouched.
     if (item.duration > 0) {
@@ -2129,6 +2128,8 @@ public class Podcast38577_Episode extends AndromoActivity {
         seekBar.setMax(item.duration * 1000);
       }
     }
+
+    restoreSavedProgress(item.uri);
 
     updateGotoCurrentItem();
     updateMenuItems();
