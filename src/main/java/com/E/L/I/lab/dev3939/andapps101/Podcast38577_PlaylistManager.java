@@ -109,6 +109,9 @@ public class Podcast38577_PlaylistManager extends IntentService {
 
 				if ( playlistFile.isCancelled() || playlistFile.hasFailed() ) {
 					p = null;
+					if ( !playlistFile.isCancelled() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: max age 86,400,000 (one day) and a file modified two days ago gives
 					// age 172,800,000, so STALE. A negative age (modified in the future) also
@@ -323,7 +326,9 @@ public class Podcast38577_PlaylistManager extends IntentService {
 			    	}
 
 					// A cancelled expander takes precedence over a playlist that was built.
-					if ( null != this.playlistExpander && this.playlistExpander.isCancelled() ) {
+					if ( this.status == PlaylistStatus.CANCELLED_EXPANDING ) {
+						// cancellation was already reported before expanding
+					} else if ( null != this.playlistExpander && this.playlistExpander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} else if ( null != expandedPlaylist ) {
