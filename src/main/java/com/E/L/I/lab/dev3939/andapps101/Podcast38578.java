@@ -271,7 +271,8 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Builds the share text. For example, title "Ep 1", artist "Ann", no album, no date and uri U
 	 * give "Ep 1 (Ann) U". Without a title only the uri is used, and a null item yields an empty
-	 * part. The result is always wrapped in the listening_to string.
+	 * part. A non-empty result is wrapped in the listening_to string; an empty one is returned as
+	 * is, so callers can fall back to the app name.
 	 */
 	private String describeTrack(AudioItem item) {
 		String result = "";
@@ -326,7 +327,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return (result.length() > 0) ? getString(R.string.listening_to, result) : result;
 	}
 
 	@Override
@@ -1444,7 +1445,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 					}
 					break;
 				case R.id.indicator_repeat:
-					final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch(repeatMode) {
 						case OFF:
 							{
@@ -2240,7 +2241,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(audioServiceBound) {
+		if(audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2252,7 +2253,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		}
 		// The cache is saved before the binding is dropped and the reference cleared.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if(cacheServiceBound) {
+		if(cacheServiceBound || cacheStartRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheStartRequested = false;
@@ -2393,6 +2394,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 
 			// Sanity check
 			boolean changed = false;
+			final AudioCacheService audioCacheService = Podcast38578.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				final boolean haveExternalMedia = StorageUtils.isExternalStorageReadable();
 				final boolean haveExternalStorage = StorageUtils.isExternalStorageAvailable();
@@ -2528,7 +2530,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 				// Should the service take over the new playlist?
 				final boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Podcast38578.this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the loaded playlist
@@ -2537,8 +2539,8 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 					// samePlaylist above compares against the old playlist. It must be computed
 					// before this field is replaced.
 					playlist = loadedPlaylist;
-					// Loaded and expanded playlists always start with repeat OFF and the shuffle
-					// mode from getShuffleMode.
+					// Loaded and expanded playlists take the stored repeat mode (OFF when none is
+					// stored) and the shuffle mode from getShuffleMode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2563,7 +2565,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 				// Should the service take over the new playlist?
 				final boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Podcast38578.this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the new playlist
