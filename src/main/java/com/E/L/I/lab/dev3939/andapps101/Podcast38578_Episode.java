@@ -749,7 +749,7 @@ public class Podcast38578_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownloadOptions && audioCacheService.isInCache(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isInCache(currentUri));
             }
         } else {
             if (downloadItem != null) {
@@ -889,6 +889,8 @@ public class Podcast38578_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
 
+            filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
@@ -916,14 +918,14 @@ public class Podcast38578_Episode extends AndromoActivity {
 
         // Clearing the requested flag as well as the bound flag lets the next onStart bind again.
         // Otherwise the guard there would skip the bind for good.
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindRequested = false;
@@ -1671,7 +1673,7 @@ public class Podcast38578_Episode extends AndromoActivity {
                 // The screen follows the service when it moves on to another track.
                 int nextTrackIndex = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", -1);
 
-                if (nextTrackIndex != trackIndex) {
+                if ((nextTrackIndex != trackIndex) && isServicePlayingPlaylist()) {
                     showTrack(nextTrackIndex);
                 }
             } else if ("com.E.L.I.lab.dev3939.andapps101.broadcast.ERROR".equals(action) && (audioService != null)) {
@@ -1681,8 +1683,8 @@ public class Podcast38578_Episode extends AndromoActivity {
     }
 
     /**
-     * This receiver handles the cache service broadcasts. LOADED and DOWNLOADING are handled here
-     * but are not in the filter registered in onStart.
+     * This receiver handles the cache service broadcasts registered in onStart, LOADED and
+     * DOWNLOADING included.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         /**
@@ -1718,13 +1720,13 @@ public class Podcast38578_Episode extends AndromoActivity {
                     showCacheStatus(CacheStatus.DOWNLOADED);
 
                     // The current playback position is recorded with the DOWNLOADED status.
-                    // indexToUse stays -1 only when no audio service is bound, and then just the
-                    // status is set.
+                    // indexToUse stays -1 when the audio service is not on this track, and then
+                    // just the status is set.
                     if ((itemId != null) && (audioCacheService != null) && (playlist != null)) {
                         int indexToUse = -1;
 
-                        // The audio service's position is recorded only while it is bound.
-                        if (audioService != null) {
+                        // The audio service's position is recorded only while it is on this track.
+                        if (isCurrentTrackActive()) {
                             indexToUse = audioService.getPosition();
                         }
 
@@ -2151,7 +2153,7 @@ public class Podcast38578_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean shouldShowDelete = showDownloadOptions && audioCacheService.isInCache(getCurrentUri());
+                boolean shouldShowDelete = audioCacheService.isInCache(currentItemId);
 
                 if (deleteItem.isVisible() != shouldShowDelete) {
                     deleteItem.setVisible(shouldShowDelete);
@@ -2353,8 +2355,6 @@ public class Podcast38578_Episode extends AndromoActivity {
                 hideDownloadProgress();
             }
 
-            restoreCachedProgress(episode.uri);
-
             // The duration is in seconds and the seek bar uses milliseconds. A 3600 s episode
             // gives a maximum of 3,600,000.
             if (episode.duration > 0) {
@@ -2366,18 +2366,21 @@ public class Podcast38578_Episode extends AndromoActivity {
                 }
             }
 
+            restoreCachedProgress(episode.uri);
+
             updateGoToTrackItem();
             refreshMenuItems();
 
             // Playback controls are updated only when the audio service is bound.
             if (audioService != null) {
-                boolean isPlaying = audioService.isPlaying();
+                boolean isActive = isCurrentTrackActive();
+                boolean isPlaying = isActive && audioService.isPlaying();
 
                 setPlayingControls(isPlaying);
 
                 // The playback state is shown the same way the STATE_CHANGED broadcast handles it,
                 // so opening a track matches what the service is doing.
-                PlaybackState playbackState = audioService.getState();
+                PlaybackState playbackState = isActive ? audioService.getState() : null;
 
                 if (playbackState == PlaybackState.Playing) {
                     refreshPlaybackUi();
