@@ -137,7 +137,7 @@ public class Podcast38578_PlaylistManager extends IntentService {
                             }
                         } else {
                             // STATUS carries whatever loadPlaylist left, e.g. STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the read was interrupted.
+                            // ERROR_LOADING.
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.E.L.I.lab.dev3939.andapps101.Podcast38578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -169,6 +169,7 @@ public class Podcast38578_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -271,7 +272,7 @@ public class Podcast38578_PlaylistManager extends IntentService {
                 // started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or interrupted read returns null and leaves the status at LOADING.
+                // A cancelled or failed read returns null with CANCELLED_LOADING or ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long dt = (now - loader.timestamp);
                     // maxAge <= 0 accepts any timestamp. Otherwise 0 <= dt <= maxAge is required,
@@ -284,6 +285,8 @@ public class Podcast38578_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // Caught before IOException, its superclass, so a missing file is reported as
