@@ -337,9 +337,8 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                 boolean replacePlaylist = audioService != null &&
                                          (audioService.getPlaylist() == null ||
                                           audioService.getPlaylist().isSamePlaylist( playlist ) );
-                // Repeat is reset to OFF for every loaded playlist; the stored repeat preference
-                // is not applied here.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is taken from the stored repeat preference, OFF when none is stored.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast38579_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -368,7 +367,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                 boolean replacePlaylist = audioService != null &&
                                          (audioService.getPlaylist() == null ||
                                           audioService.getPlaylist().isSamePlaylist( playlist ) );
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast38579_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -463,6 +462,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground( final Void ... args ) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast38579.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageReadable();
                 boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
@@ -740,7 +740,8 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
      * Builds the share text for an item: the title, then artist, album and formatted year in
      * brackets as far as they are present, then the url, all put into R.string.listening_to. For
      * example, title "Ep 1" and album "Live" with no artist or year give "Ep 1 (Live) " followed
-     * by the url. With no title only the url is used, and with neither the name is empty.
+     * by the url. With no title only the url is used, and with neither the result is empty, so
+     * callers fall back to the app name.
      */
     private String describeItem(AudioItem item) {
         String name = "";
@@ -789,7 +790,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
                     if (item.uri != null && item.uri.length() > 0) {
                         name = item.uri;
                 }  }  }
-        return this.getString(R.string.listening_to, name);
+        return name.length() > 0 ? this.getString(R.string.listening_to, name) : name;
     }
 
     /**
@@ -881,6 +882,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
      * task then treats the file as gone.
      */
     private boolean cachedFileExists(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -1547,7 +1549,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
             getString(R.string.audio_shuffle_is_off);
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2070,7 +2072,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2081,7 +2083,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         }
         // Cache state is saved while cacheService still refers to the bound service.
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
