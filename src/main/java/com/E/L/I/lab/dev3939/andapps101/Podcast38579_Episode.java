@@ -252,8 +252,8 @@ public class Podcast38579_Episode extends AndromoActivity {
                 String fromUri = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentFile())) {
-                        // Stays -1 when no audio service is bound. In that case only the status is
-                        // stored and the saved position is left as it was.
+                        // Stays -1 unless the audio service is on this track. In that case only the
+                        // status is stored and the saved position is left as it was.
                         int position = -1;
 
                         hideDownloadProgress();
@@ -261,7 +261,7 @@ public class Podcast38579_Episode extends AndromoActivity {
                         showStatus(CacheItem.CacheStatus.DOWNLOADED);
 
                         if (cacheService != null && playlist != null) {
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 position = audioService.getPosition();
                             }
 
@@ -1132,7 +1132,7 @@ public class Podcast38579_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(canShow && cacheService.isInCache(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isInCache(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1263,6 +1263,8 @@ public class Podcast38579_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
@@ -1292,13 +1294,13 @@ public class Podcast38579_Episode extends AndromoActivity {
 
         AudioCacheService.saveCache(this, cacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1554,8 +1556,6 @@ public class Podcast38579_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreCachedProgress(item.uri);
-
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
@@ -1565,6 +1565,8 @@ public class Podcast38579_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreCachedProgress(item.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -2040,7 +2042,7 @@ public class Podcast38579_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean doSet = canShow && cacheService.isInCache(getCurrentFile());
+                boolean doSet = cacheService.isInCache(getCurrentFile());
                 boolean visible = deleteItem.isVisible();
                 if (visible != doSet) {
                     deleteItem.setVisible(doSet);
