@@ -356,7 +356,8 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 	 * follow in parentheses, comma-separated, then a space and the uri. For example, title Intro
 	 * and artist Sam with no album or date give "Intro (Sam) " followed by the uri. The date
 	 * string is parsed with DateParser and shown as an abbreviated date. Without a title only the
-	 * uri is used. The label is passed to the listening_to format string even when empty.
+	 * uri is used. A non-empty label is passed to the listening_to format string; an empty one is
+	 * returned as is, so callers fall back to the app name.
 	 */
 	private String buildTrackLabel(AudioItem item)
 	{
@@ -416,7 +417,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 			}
 		}
 
-		return getString(com.E.L.I.lab.dev3939.andapps101.R.string.listening_to, label);
+		return label.length() > 0 ? getString(com.E.L.I.lab.dev3939.andapps101.R.string.listening_to, label) : label;
 	}
 
 	/**
@@ -1508,7 +1509,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 			refreshTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1521,7 +1522,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 		if (adapter != null)
 			adapter.setCache((CacheSnapshot) null);
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheStarted)
 		{
 			unbindService(cacheConnection);
 			audioCacheBound = false;
@@ -2943,7 +2944,8 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 							{
 								if (id == com.E.L.I.lab.dev3939.andapps101.R.id.indicator_repeat)
 								{
-									Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+									Playlist.RepeatMode current = playlist != null ?
+											playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 									switch (current)
 									{
@@ -2985,6 +2987,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params)
 		{
 			Playlist pl = playlist;
+			AudioCacheService audioCacheService = Podcast38580.this.audioCacheService;
 
 			boolean refresh = false;
 
@@ -2999,20 +3002,20 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 				// AudioItem.empty() when the service plays another playlist.
 				if (audioService != null)
 				{
-					boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean matchesService = pl.isSamePlaylist(audioService.getPlaylist());
 
 					AudioItem curItem =
 							matchesService ?
 									audioService.getCurrentItem() :
 									AudioItem.empty();
 
-					int trackCount = playlist.size();
+					int trackCount = pl.size();
 					for (int i = 0; i < trackCount; i++)
 					{
 						if (isCancelled())
 							break;
 
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = pl.getItem(i);
 						if (audioItem == null)
 							continue;
 
@@ -3153,12 +3156,12 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 				{
 					// Without a service only the file checks run. refresh is set for every entry
 					// that reaches the end of the loop body.
-					for (int i = 0, total = playlist.size(); i < total; i++)
+					for (int i = 0, total = pl.size(); i < total; i++)
 					{
 						if (isCancelled())
 							break;
 
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = pl.getItem(i);
 						if (audioItem == null)
 							continue;
 
@@ -3290,9 +3293,10 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 										audioService.getPlaylist().isSamePlaylist(
 												playlist));
 
-				// A loaded playlist always starts with repeat OFF and the shuffle mode from
-				// getShuffleMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist starts with the stored repeat mode (OFF when none is stored) and
+				// the shuffle mode from getShuffleMode.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Podcast38580_PlaylistManager.getCurrentPlaylist();
@@ -3340,7 +3344,8 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 												audioService.getPlaylist().isSamePlaylist(
 														playlist));
 
-						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+								getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 						Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 						Playlist newPlaylist = Podcast38580_PlaylistManager.getCurrentPlaylist();
