@@ -323,6 +323,8 @@ public class Podcast38580_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
             filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.CANCELLED");
@@ -359,14 +361,14 @@ public class Podcast38580_Episode extends AndromoActivity {
 
         // Unbinding resets both flags and drops the service reference, so nothing talks to a stale
         // service until onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -937,7 +939,7 @@ public class Podcast38580_Episode extends AndromoActivity {
             }
             if (miDelete != null) {
                 visible = miDelete.isVisible();
-                boolean showDeleteCommand = isDownloadable && cacheService.isInCache(getCurrentFile());
+                boolean showDeleteCommand = cacheService.isInCache(getCurrentFile());
                 if (visible != showDeleteCommand) {
                     miDelete.setVisible(showDeleteCommand);
                     menuItemsDirtyFlag = true;
@@ -1120,12 +1122,12 @@ public class Podcast38580_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.uri);
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+        restoreProgress(item.uri);
 
         updateGotoTrackItem();
 
@@ -1332,7 +1334,7 @@ public class Podcast38580_Episode extends AndromoActivity {
             if (miCancelDownload != null)
                 miCancelDownload.setVisible(isDownloadable && isQueued(currentFile));
             if (miDelete != null)
-                miDelete.setVisible(isDownloadable && cacheService.isInCache(getCurrentFile()));
+                miDelete.setVisible(cacheService.isInCache(getCurrentFile()));
         }
         else {
             if (miDownload != null)
@@ -1793,10 +1795,10 @@ public class Podcast38580_Episode extends AndromoActivity {
                         setCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
                         if (fromUri != null && cacheService != null && playlist != null) {
                             int currentProgress = -1;
-                            if (audioService != null)
+                            if (isPlayingThisTrack())
                                 currentProgress = audioService.getPosition();
-                            // The position is -1 only when no audio service is bound. In that case
-                            // only the status is stored and the saved index is left as it was.
+                            // The position is -1 unless the audio service is on this track. In that
+                            // case only the status is stored and the saved index is left as it was.
                             if (currentProgress != -1)
                                 cacheService.setIndexAndStatus(fromUri, currentProgress, CacheItem.CacheStatus.DOWNLOADED);
                             else
