@@ -229,8 +229,8 @@ public class Podcast38580_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				storage.load(this, filename);
 				
-				// If the loader was cancelled or failed without throwing, null is returned and the
-				// status stays as the caller set it.
+				// If the loader was cancelled or failed without throwing, null is returned with
+				// CANCELLED_LOADING or ERROR_LOADING.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// Example: saved at 1,000 ms and now 86,401,000 ms gives an age of 86,400,000,
 					// equal to the one-day default and still fresh; one millisecond more is stale.
@@ -246,6 +246,8 @@ public class Podcast38580_PlaylistManager extends IntentService {
 						// AudioService is told before the caller sends the LOADED broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(storage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fe) {
 				// FileNotFoundException is an IOException, so it is handled first to report
@@ -425,8 +427,7 @@ public class Podcast38580_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
-						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING if the loader failed without throwing.
+						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -469,6 +470,7 @@ public class Podcast38580_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						Resources res = getResources();
