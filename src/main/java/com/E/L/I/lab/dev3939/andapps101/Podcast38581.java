@@ -812,7 +812,8 @@ public class Podcast38581 extends AndromoActivity
                 getString(R.string.audio_shuffle_is_off);
             }
        } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2026,7 +2027,7 @@ public class Podcast38581 extends AndromoActivity
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2041,7 +2042,7 @@ public class Podcast38581 extends AndromoActivity
         // The cache is saved before unbinding, while cacheService is still set. It is null here if
         // the service never bound.
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheBound == true) {
+        if (cacheBound == true || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             // cacheStarted is reset so the next onStart starts and binds the cache again.
@@ -2294,12 +2295,12 @@ public class Podcast38581 extends AndromoActivity
                     Playlist apl = audioService.getPlaylist();
                     isOwnPlaylist = apl == null || apl.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode rpt = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rpt = Playlist.RepeatMode.valueOf(getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode sh = getShuffleMode();
                 Playlist pl = Podcast38581_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     playlist = pl;
-                    // Repeat mode is always OFF for a loaded list, and shuffle comes from
+                    // Repeat mode comes from the stored REPEAT_MODE, and shuffle from
                     // getShuffleMode.
                     playlist.repeatMode = rpt;
                     playlist.shuffleMode = sh;
@@ -2323,7 +2324,7 @@ public class Podcast38581 extends AndromoActivity
                     Playlist apl = audioService.getPlaylist();
                     isOwnPlaylist = apl == null || apl.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode rpt = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rpt = Playlist.RepeatMode.valueOf(getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode sh = getShuffleMode();
                 Playlist pl = Podcast38581_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
@@ -2437,6 +2438,7 @@ public class Podcast38581 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] theParams) {
+            AudioCacheService cacheService = Podcast38581.this.cacheService;
             boolean updateFlag = false;
             if (playlist == null || cacheService == null) {
                 return updateFlag;
@@ -2553,6 +2555,7 @@ public class Podcast38581 extends AndromoActivity
      * checks for the file at the cache's path.
      */
     private boolean isCachedFileAvailable(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2951,7 +2954,8 @@ public class Podcast38581 extends AndromoActivity
     /**
      * Produces "Title (Album, Artist, Date) uri" inside the listening_to string. For example,
      * title "Ep 1" with only artist "Ann" gives "Ep 1 (Ann) " followed by the uri. An empty title
-     * gives the uri alone, and a null item gives an empty description.
+     * gives the uri alone, and a null item gives an empty string (not wrapped), so callers fall back
+     * to the app name.
      */
     private String buildTrackDescription(AudioItem audioItem) {
         String listeningTo;
@@ -3004,7 +3008,8 @@ public class Podcast38581 extends AndromoActivity
             trackDescription = audioItem.uri;
         }
 
-        listeningTo = getString(R.string.listening_to, trackDescription);
+        listeningTo = trackDescription.length() > 0
+                ? getString(R.string.listening_to, trackDescription) : trackDescription;
         return listeningTo;
     }
 
