@@ -258,8 +258,8 @@ public class Podcast38581_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			// The binder holds a reference that can already be empty; then the connection stays
-			// unbound and nothing below runs.
+			// The binder holds a reference that can already be empty; then audioBound stays false
+			// (onStop still unbinds, as audioBinding is set) and nothing below runs.
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 	
 			if (audioService == null)
@@ -1168,7 +1168,7 @@ public class Podcast38581_Episode extends AndromoActivity
 	
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCacheService.isInCache(getCurrentFromUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isInCache(getCurrentFromUri()));
 			}
 		}
 	
@@ -1295,6 +1295,8 @@ public class Podcast38581_Episode extends AndromoActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
@@ -1320,7 +1322,7 @@ public class Podcast38581_Episode extends AndromoActivity
 		// Saved before the service reference is cleared below.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -1328,7 +1330,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			audioService = null;
 		}
 			
-		if (cacheBound)
+		if (cacheBound || cacheStarted)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1636,8 +1638,6 @@ public class Podcast38581_Episode extends AndromoActivity
 		{
 			hideDownloadProgress();
 		}
-			
-		restoreProgress(item.uri);
 	
 		if (item.duration > 0)
 		{
@@ -1650,6 +1650,8 @@ public class Podcast38581_Episode extends AndromoActivity
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+			
+		restoreProgress(item.uri);
 		
 		updateGotoTrackItem();
 		updateMenuItems();
@@ -2074,7 +2076,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean currentVisibility = deleteItem.isVisible();
-				boolean newVisibility = isDownloadable && audioCacheService.isInCache(getCurrentFromUri());
+				boolean newVisibility = item != null && item.isRemote() && audioCacheService.isInCache(getCurrentFromUri());
 				
 				if (currentVisibility != newVisibility)
 				{
@@ -2421,11 +2423,11 @@ public class Podcast38581_Episode extends AndromoActivity
 				
 						if (fromUri != null && audioCacheService != null && playlist != null)
 						{
-							// index stays -1 when no player is bound, and then only the status is
-							// written.
+							// index stays -1 unless the player is playing or paused on this
+							// track, and then only the status is written.
 							int index = -1;
 				
-							if (audioService != null)
+							if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
 							{
 								index = audioService.getPosition();
 							}
