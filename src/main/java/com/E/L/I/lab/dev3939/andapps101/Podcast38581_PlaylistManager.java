@@ -55,7 +55,7 @@ public class Podcast38581_PlaylistManager extends IntentService {
    
    /**
     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. On cancel
-    * or failure no status is set here, so it stays LOADING.
+    * no status is set here (the caller sets CANCELLED_LOADING); a failure gives ERROR_LOADING.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
       Playlist playlist = null;
@@ -93,6 +93,9 @@ public class Podcast38581_PlaylistManager extends IntentService {
                   // hand the loaded playlist to the audio service
                   AudioService.onPlaylistLoaded(playlist);
                }
+            }
+            else if (storage.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException fnf) {
@@ -422,6 +425,7 @@ public class Podcast38581_PlaylistManager extends IntentService {
                   
                   // Use the status to allow the calling method to disambiguate the error
                   broadcastError(null, basePlaylist.id);
+                  return;
                }
                else if (result == null) {
                   Resources resources;
