@@ -526,7 +526,7 @@ public class Podcast38582 extends AndromoActivity
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast38582_PlaylistManager.getCurrentPlaylist();
@@ -569,7 +569,7 @@ public class Podcast38582 extends AndromoActivity
                             (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast38582_PlaylistManager.getCurrentPlaylist();
@@ -768,9 +768,11 @@ public class Podcast38582 extends AndromoActivity
                 }
             }
         }
-        // The result is never empty, because even an empty text is wrapped in the listening_to
-        // string.
-        text = getString(R.string.listening_to, text);
+        // An empty text is returned as is, so callers can fall back to the app name.
+        if (text.length() > 0)
+        {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -1674,7 +1676,7 @@ public class Podcast38582 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -3216,7 +3218,7 @@ public class Podcast38582 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (playerBound)
+        if (playerBound || playerBindRequested)
         {
             unbindService(playerConnection);
             playerBound = false;
@@ -3233,7 +3235,7 @@ public class Podcast38582 extends AndromoActivity
         // The cache is saved before the service reference is cleared below. This call receives the
         // reference while it still exists.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheStarted)
         {
             // Both flags are reset so the next onStart() starts and binds the cache service again.
             unbindService(cacheConnection);
@@ -3311,6 +3313,8 @@ public class Podcast38582 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] objects)
         {
+            // A local copy keeps the service usable for this pass even if onStop() clears the field.
+            final AudioCacheService audioCacheService = Podcast38582.this.audioCacheService;
             boolean updateNeeded = false;
             if (playlist != null && audioCacheService != null)
             {
