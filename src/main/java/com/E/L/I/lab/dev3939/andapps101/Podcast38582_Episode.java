@@ -182,9 +182,10 @@ public class Podcast38582_Episode extends AndromoActivity {
     				showStatus(CacheStatus.DOWNLOADED);
     				
     				if ((audioCacheService != null) && (playlist != null)) {
-    					// A position of -1 means no audio service. Then only the status is
-    					// written, and any stored position is left as it is.
-    					int position = (audioService != null) ? audioService.getPosition() : -1;
+    					// A position of -1 means the player is not playing or paused on this track.
+    					// Then only the status is written, and any stored position is left as it is.
+    					int position = (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) ?
+    						audioService.getPosition() : -1;
     					
     					if (position != -1) {
     						audioCacheService.setIndexAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
@@ -887,8 +888,6 @@ public class Podcast38582_Episode extends AndromoActivity {
 			        hideDownloadProgress();
 			    }
 				
-				restoreProgress(item.uri);
-				
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					
@@ -898,6 +897,8 @@ public class Podcast38582_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				
+				restoreProgress(item.uri);
 				
 				updateMenuVisibility();
 		        updateCacheMenus();
@@ -1154,7 +1155,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 		    	boolean visible = deleteItem.isVisible();
 		    	
-				newValue = cacheable &&
+				newValue = (item != null) && item.isDownloadable() &&
 		    		audioCacheService.isInCache(getCurrentFile());
 		    	
 		    	if (visible != newValue) {
@@ -1399,7 +1400,7 @@ public class Podcast38582_Episode extends AndromoActivity {
     			if ((currentList != null) && 
     				(currentList.size() > 0) &&
     				Podcast38582_Episode.this.audioService.getPlayerType() == 2) {
-    				String listClass = getClass().getName();
+    				String listClass = Podcast38582_Episode.this.getClass().getName();
     				
     				if (listClass.equals(currentList.ownerClassName) || listClass.contains(currentList.ownerName)) { 
 	    				playlist = currentList;
@@ -1695,6 +1696,8 @@ public class Podcast38582_Episode extends AndromoActivity {
 	        IntentFilter f = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
 
 	        f.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
+	        f.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+	        f.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
 	        f.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
 	        f.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
 	        f.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.CANCELLED");
@@ -1719,7 +1722,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 		// a few lines below.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(playerConnection);
 
             audioServiceBound = false;
@@ -1728,7 +1731,7 @@ public class Podcast38582_Episode extends AndromoActivity {
             audioService = null;
         }
         
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
         	unbindService(cacheConnection);
 
         	audioCacheBound = false;
@@ -1913,7 +1916,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 			}
 			
 			if (deleteItem != null) {
-				deleteItem.setVisible(addOrDeleteVisible && ((audioCacheService != null) && audioCacheService.isInCache(getCurrentFile())));
+				deleteItem.setVisible((item != null) && item.isDownloadable() && ((audioCacheService != null) && audioCacheService.isInCache(getCurrentFile())));
 			}
 		}
 		else {
