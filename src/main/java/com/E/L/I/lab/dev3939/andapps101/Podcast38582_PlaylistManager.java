@@ -172,8 +172,7 @@ public class Podcast38582_PlaylistManager extends IntentService {
                         }
                         return;
                     } else {
-                        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING if the loader was cancelled or failed in open().
+                        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent broadcast =
                                 new Intent();
                         broadcast.setAction(
@@ -228,6 +227,7 @@ public class Podcast38582_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, inputPlaylist.id);
+                    return;
                 } else if (inputPlaylist != null) {
                     final Resources resources = getResources();
                     if ((resources != null) 
@@ -341,6 +341,9 @@ public class Podcast38582_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Example: maxAge 86400000 and a file modified 2 hours ago give age 7200000, which
