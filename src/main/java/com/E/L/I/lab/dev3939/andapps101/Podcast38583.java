@@ -460,8 +460,8 @@ public class Podcast38583
       }
     }
 
-    // The message is always wrapped in listening_to, even when it is empty.
-    return getString(R.string.listening_to, message);
+    // The message is wrapped in listening_to only when it is not empty.
+    return message.length() > 0 ? getString(R.string.listening_to, message) : message;
   }
 
   /**
@@ -779,6 +779,21 @@ public class Podcast38583
     return Playlist.RepeatMode.OFF;
   }
 
+  // Returns the repeat mode stored by applyRepeatMode, or the default when none is stored.
+  private Playlist.RepeatMode getSavedRepeatMode() {
+    SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0);
+    String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    if (name != null) {
+      try {
+        return Playlist.RepeatMode.valueOf(name);
+      }
+      catch (IllegalArgumentException exc) {
+        // Not a known mode name; the default is used.
+      }
+    }
+    return getDefaultRepeatMode();
+  }
+
   // Returns true if the cached file for the given path exists.
   private boolean isCachedFilePresent(String path) {
     // False when the cache service is unbound or the path is null or empty, before the file system
@@ -978,7 +993,7 @@ public class Podcast38583
         }
       }
       else if (viewId == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null ? playlist.repeatMode : getSavedRepeatMode()) {
           case OFF:
             // This was OFF change it to ONE_TRACK
             applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2094,7 +2109,16 @@ public class Podcast38583
 
     // Brings the cache status of the playlist items up to date off the UI thread.
 
+    // The cache service as it was when this task was made, so the scan keeps one reference
+    // even if the activity's field is cleared while it runs.
+    private final AudioCacheService cacheService = Podcast38583.this.cacheService;
+
     public CacheRefreshTask() {
+    }
+
+    // Returns true if the cached file for the given path exists.
+    private boolean isCachedFilePresent(String path) {
+      return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     @Override
@@ -2334,7 +2358,7 @@ public class Podcast38583
       cacheTask = null;
     }
 
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceStarting) {
       unbindService(audioConnection);
       audioServiceBound = false;
       audioServiceStarting = false;
@@ -2350,7 +2374,7 @@ public class Podcast38583
     AudioCacheService.saveCache(this, cacheService);
 
     // The flags are reset so the next onStart binds both services again.
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceStarted) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
       cacheServiceStarted = false;
@@ -2620,7 +2644,7 @@ public class Podcast38583
           excludeCurrentTrack = true;
         }
 
-        Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
         // getCurrentPlaylist hands over the playlist the manager built. It is
@@ -2665,7 +2689,7 @@ public class Podcast38583
           excludeCurrentTrack = true;
         }
 
-        Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
         Playlist pending = Podcast38583_PlaylistManager.getCurrentPlaylist();
