@@ -173,11 +173,11 @@ public class Podcast38583_Episode extends AndromoActivity {
 					updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
 					if (audioCacheService != null && playlist != null) {
-						// -1 means there is no live position. In that case only the status is
-						// written, so a position saved earlier is kept.
+						// -1 means the player is not playing or paused on this track. In that case
+						// only the status is written, so a position saved earlier is kept.
 						int seekPosition = -1;
 
-						if (audioService != null)
+						if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
 							seekPosition = audioService.getPosition();
 
 						if (seekPosition != -1)
@@ -665,7 +665,8 @@ public class Podcast38583_Episode extends AndromoActivity {
 			// stored in the cache, so playback starts where the bar shows.
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.SEEK_TO", seekPosition);
-			audioCacheService.setIndex(item.uri, seekPosition);
+			if (audioCacheService != null)
+				audioCacheService.setIndex(item.uri, seekPosition);
 			updateStatusText(CacheItem.CacheStatus.PLAYING);
 			startAudioService(intent);
 		} else if (!item.isLiveStream() && item.isRemote()) {
@@ -881,8 +882,6 @@ public class Podcast38583_Episode extends AndromoActivity {
 		// broadcast shows it again.
 		if (status != CacheItem.CacheStatus.DOWNLOADING) hideDownloadProgress();
 
-		restoreSavedProgress(audio.uri);
-
 		String durationText;
 		// Duration is in seconds and the seek bar in milliseconds, so 90 s gives a maximum of
 		// 90000.
@@ -893,6 +892,8 @@ public class Podcast38583_Episode extends AndromoActivity {
 			if (getSeekBar() != null)
 				seekBar.setMax(audio.duration * 1000);
 		}
+
+		restoreSavedProgress(audio.uri);
 
 		updateGotoTrackItem();
 		updateMenuItems();
@@ -1031,7 +1032,7 @@ public class Podcast38583_Episode extends AndromoActivity {
 
 		if (deleteItem != null) {
 			boolean visible = deleteItem.isVisible();
-			boolean shouldShow = (isDownloadable && audioCacheService.isInCache(getCurrentUri()))
+			boolean shouldShow = (item != null && item.isRemote() && audioCacheService.isInCache(getCurrentUri()))
 				? true
 				: false;
 
@@ -1738,7 +1739,7 @@ public class Podcast38583_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && audioCacheService.isInCache(getCurrentUri()));
+				deleteItem.setVisible(audio != null && audio.isRemote() && audioCacheService.isInCache(getCurrentUri()));
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -1840,6 +1841,8 @@ public class Podcast38583_Episode extends AndromoActivity {
 
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
@@ -1864,14 +1867,14 @@ public class Podcast38583_Episode extends AndromoActivity {
 		// Saved before unbinding, while the service reference is still set.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(audioCacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
