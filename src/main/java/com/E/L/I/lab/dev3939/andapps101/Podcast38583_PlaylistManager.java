@@ -79,6 +79,9 @@ public class Podcast38583_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
         }
         catch (FileNotFoundException fex) {
@@ -294,6 +297,7 @@ public class Podcast38583_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 Resources resources = getResources();
