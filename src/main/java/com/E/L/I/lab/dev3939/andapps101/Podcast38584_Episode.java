@@ -406,13 +406,14 @@ public class Podcast38584_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * With no bound audio service, the position is -1, so only the status is written and the
-	 * stored index is left unchanged.
+	 * With no bound audio service, or one not on the shown track, the position is -1, so only the
+	 * status is written and the stored index is left unchanged.
 	 */
 	private void saveCacheStatus(String uri, CacheStatus status) {
 		if (uri != null && this.audioCacheService != null && this.playlist != null) {
 			int position;
-			if (this.audioService != null) {
+			if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+				&& this.audioService.currentIndex == this.trackIndex) {
 				position = this.audioService.getPosition();
 			} else {
 				position = -1;
@@ -667,7 +668,6 @@ public class Podcast38584_Episode extends AndromoActivity {
 				if (currentStatus != CacheStatus.DOWNLOADING) {
 					this.hideDownloadProgress();
 				}
-				this.restoreCachedProgress(audioItem.uri);
 
 				// duration is in seconds and the seek bar works in milliseconds. For example, 1800
 				// s gives a maximum of 1,800,000. A duration of 0 or less leaves the total time
@@ -678,6 +678,8 @@ public class Podcast38584_Episode extends AndromoActivity {
 						this.seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+				// Applied after the maximum, so a saved position is not clamped to the old one.
+				this.restoreCachedProgress(audioItem.uri);
 
 				this.updateGotoTrackItem();
 				this.updateCacheMenuItems();
@@ -886,7 +888,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 			}
 			if (this.deleteItem != null) {
 				boolean isVisible = this.deleteItem.isVisible();
-				boolean shouldBeVisible = (cacheable && this.audioCacheService.isInCache(getCurrentFile()));
+				boolean shouldBeVisible = this.audioCacheService.isInCache(getCurrentFile());
 				if (isVisible != shouldBeVisible) {
 					this.deleteItem.setVisible(shouldBeVisible);
 					changed = true;
@@ -1491,8 +1493,8 @@ public class Podcast38584_Episode extends AndromoActivity {
 						}
 						body += " ";
 						body += item1.uri;
+						title = body;
 					}
-					title = body;
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1545,7 +1547,7 @@ public class Podcast38584_Episode extends AndromoActivity {
 				this.cancelDownloadItem.setVisible(cacheable && this.isDownloadQueued(audioCacheFileName));
 			}
 			if (this.deleteItem != null) {
-				this.deleteItem.setVisible(cacheable && this.audioCacheService.isInCache(getCurrentFile()));
+				this.deleteItem.setVisible(this.audioCacheService.isInCache(getCurrentFile()));
 			}
 		} else {
 			// show none of the items
@@ -1658,6 +1660,8 @@ public class Podcast38584_Episode extends AndromoActivity {
 		if (this.audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
 			filter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.CANCELLED");
@@ -1681,13 +1685,13 @@ public class Podcast38584_Episode extends AndromoActivity {
 		AudioCacheService.saveCache(this, this.audioCacheService);
 
 		// Both flags are reset so that the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
 			this.audioService = null;
 		}
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBindRequested) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
 			this.cacheBindRequested = false;
