@@ -381,8 +381,8 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
-        // Always wrapped in the listening_to resource, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // Wrapped in the listening_to resource only when text is not empty.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -583,8 +583,9 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
      * through the cache service before the file check.
      */
     private boolean isCachedFileAvailable(String path) {
-        return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFilePath(path)).exists();
+        final AudioCacheService service = audioCacheService;
+        return (service != null) && (path != null) && (path.length() > 0)
+                && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -782,6 +783,19 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
 
     private static Playlist.RepeatMode getDefaultRepeatMode() {
         return Playlist.RepeatMode.OFF;
+    }
+
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        SharedPreferences preferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0);
+        String name = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                // Unknown names fall back to the default
+            }
+        }
+        return getDefaultRepeatMode();
     }
 
     /**
@@ -1099,7 +1113,8 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2158,7 +2173,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2171,7 +2186,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
 
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2373,7 +2388,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     original = true;
                 }
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 // The manager passes the loaded list through its static current-playlist slot, not
                 // through the broadcast. A null here means nothing was published, and then the
@@ -2406,7 +2421,7 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     original = true;
                 }
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 final Playlist newPlaylist = Podcast38585_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2550,12 +2565,14 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
         }
 
         /**
-         * Runs off the main thread and reads activity fields directly. Entries kept in cache lose
+         * Runs off the main thread. The cache service is read once into a local; other activity
+         * fields are read directly. Entries kept in cache lose
          * that flag when local files are off or the file is gone. Downloaded entries gain it when
          * the file exists and are reset to NONE otherwise.
          */
         @Override
         protected final Boolean doInBackground(final Void... params) {
+            final AudioCacheService audioCacheService = Podcast38585.this.audioCacheService;
             boolean change = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
