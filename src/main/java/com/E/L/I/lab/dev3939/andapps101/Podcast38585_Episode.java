@@ -592,7 +592,6 @@ public class Podcast38585_Episode extends AndromoActivity {
                 if (status != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(item.uri);
                 // A duration of zero or less leaves the total time and the bar range as they were.
                 // The bar works in milliseconds: 1800 seconds gives a max of 1,800,000. The int
                 // product stays in range up to 2,147,483 seconds.
@@ -602,6 +601,8 @@ public class Podcast38585_Episode extends AndromoActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // Applied after the range, so a stored position is not clamped to the old max.
+                restoreCachedProgress(item.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 // Mirrors the service state the same way AudioServiceReceiver handles
@@ -828,7 +829,7 @@ public class Podcast38585_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 wasVisible = this.deleteItem.isVisible();
-                showMenuItem = showMenuItem && this.audioCacheService.isInCache(getCurrentFile());
+                showMenuItem = currentItem != null && currentItem.isDownloadable() && this.audioCacheService.isInCache(getCurrentFile());
                 if (wasVisible != showMenuItem) {
                     this.deleteItem.setVisible(showMenuItem);
                     requiresInvalidate = true;
@@ -1305,7 +1306,7 @@ public class Podcast38585_Episode extends AndromoActivity {
             case R.id.share:
                 // The shared text is "<title> (<artist>, <album>, <date>) <url>", leaving out
                 // missing parts. With no artist, album or date it is "<title> <url>". Without a
-                // playlist, only the screen title is shared.
+                // playlist or item, only the screen title is shared.
                 String text = "";
                 String title = getTitle().toString();
                 if (this.playlist != null) {
@@ -1352,6 +1353,8 @@ public class Podcast38585_Episode extends AndromoActivity {
                         }
                         text = text + " ";
                         text = text + item2.uri;
+                    } else {
+                        text = title;
                     }
                 } else {
                     text = title;
@@ -1438,7 +1441,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(visible);
             }
             if (this.deleteItem != null) {
-                visible = showMenuItem && this.audioCacheService.isInCache(getCurrentFile());
+                visible = currentItem != null && currentItem.isDownloadable() && this.audioCacheService.isInCache(getCurrentFile());
                 this.deleteItem.setVisible(visible);
             }
         } else {
@@ -1544,6 +1547,8 @@ public class Podcast38585_Episode extends AndromoActivity {
         if (this.audioCacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.CANCELLED");
@@ -1564,13 +1569,13 @@ public class Podcast38585_Episode extends AndromoActivity {
     protected void onStop() {
         super.onStop();
         AudioCacheService.saveCache(this, this.audioCacheService);
-        if (this.audioServiceConnected) {
+        if (this.audioServiceConnected || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceConnected = false;
             this.audioServiceBinding = false;
             this.audioService = null;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBinding = false;
@@ -1724,10 +1729,10 @@ public class Podcast38585_Episode extends AndromoActivity {
                     Podcast38585_Episode.this.setStatusText(CacheStatus.DOWNLOADED);
                     if (Podcast38585_Episode.this.audioCacheService != null && Podcast38585_Episode.this.playlist != null) {
                         int position;
-                        // -1 stands for "no position known" when the audio service is unbound. In
-                        // that case only the status is stored, and a getPosition result of -1
-                        // takes the same path.
-                        if (Podcast38585_Episode.this.audioService != null) {
+                        // -1 stands for "no position known" when the audio service is unbound or
+                        // is not on the shown track. In that case only the status is stored, and a
+                        // getPosition result of -1 takes the same path.
+                        if (Podcast38585_Episode.this.isCurrentTrackActive()) {
                             position = Podcast38585_Episode.this.audioService.getPosition();
                         } else {
                             position = -1;
