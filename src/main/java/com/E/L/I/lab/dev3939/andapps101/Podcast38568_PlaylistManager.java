@@ -85,7 +85,7 @@ public class Podcast38568_PlaylistManager extends IntentService {
     /**
      * Returns null if the read was cancelled or failed, the file is stale or missing, or an I/O
      * error occurred. A maxAge of 0 or less disables the age check. Cancelled or failed reads
-     * leave the status as LOADING.
+     * set ERROR_LOADING; onHandleIntent then reports a cancel as CANCELLED_LOADING.
      */
     private Playlist loadPlaylist (String filename, long maxAge) {
         Playlist playlist;
@@ -104,6 +104,7 @@ public class Podcast38568_PlaylistManager extends IntentService {
                 startTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return (null);
                 }
 
@@ -457,6 +458,7 @@ public class Podcast38568_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     if (sourcePlaylist != null) {
                         resources = getResources();
