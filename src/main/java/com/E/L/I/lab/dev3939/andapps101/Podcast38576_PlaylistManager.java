@@ -173,8 +173,7 @@ public class Podcast38576_PlaylistManager extends IntentService {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Podcast38576_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the loader reported failure without an exception.
+                    // This is the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -200,6 +199,7 @@ public class Podcast38576_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -274,8 +274,11 @@ public class Podcast38576_PlaylistManager extends IntentService {
                 // Age is measured from when the request started, not from when the read finished.
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 // Example: with maxAge 86,400,000 (one day) and a file saved two days earlier,
                 // fileAge is 172,800,000 and the file is STALE. A saved time in the future gives a
                 // negative age, which is also stale.
