@@ -101,8 +101,8 @@ public class Podcast38584_PlaylistManager extends IntentService {
 
 				pf.load(this, filename);
 
-				// On a cancelled or failed read no status is set here and null is returned; the
-				// caller checks for cancellation.
+				// On a cancelled read no status is set here and null is returned; the caller checks
+				// for cancellation. A failed read gives ERROR_LOADING.
 				if (!pf.isCancelled() && !pf.hasFailed()) {
 					long delta = now - pf.timestamp;
 
@@ -118,6 +118,8 @@ public class Podcast38584_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (pf.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -362,8 +364,7 @@ public class Podcast38584_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// The status already carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING if the read failed without an exception.
+				// The status already carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					Intent i = new Intent();
 					i.setAction("com.E.L.I.lab.dev3939.andapps101.Podcast38584.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -410,6 +411,7 @@ public class Podcast38584_PlaylistManager extends IntentService {
 						returnPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 
