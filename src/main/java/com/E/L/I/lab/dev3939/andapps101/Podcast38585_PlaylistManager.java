@@ -139,6 +139,9 @@ public class Podcast38585_PlaylistManager extends IntentService {
                 playlistFile.load(this, fileName);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Chargement interrompu
+                    if (playlistFile.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     break;
                 }
                 long fileAge = now - playlistFile.timestamp;
@@ -434,8 +437,7 @@ public class Podcast38585_PlaylistManager extends IntentService {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
-                    // when the loader failed without throwing.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -473,7 +475,7 @@ public class Podcast38585_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
-                        break;
+                        return;
                     }
 
                     if (playlistToExpand == null) {
