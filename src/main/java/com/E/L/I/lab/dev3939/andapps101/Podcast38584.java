@@ -526,7 +526,7 @@ public class Podcast38584 extends AndromoActivity
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast38584_PlaylistManager.getCurrentPlaylist();
@@ -569,7 +569,7 @@ public class Podcast38584 extends AndromoActivity
                             (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast38584_PlaylistManager.getCurrentPlaylist();
@@ -696,8 +696,8 @@ public class Podcast38584 extends AndromoActivity
     {
         // Output shape: Title (Artist, Album, date) uri, wrapped in the listening_to string. For
         // example, title "Ep 1", artist "Ann" and a year gives "Ep 1 (Ann, <formatted date>)
-        // <uri>". With no title only the URI is used. With no URI either, or a null item, an empty
-        // string is wrapped.
+        // <uri>". With no title only the URI is used. With no URI either, or a null item, the
+        // result is empty.
         String text = "";
         if (item != null)
         {
@@ -768,9 +768,8 @@ public class Podcast38584 extends AndromoActivity
                 }
             }
         }
-        // The result is never empty, because even an empty text is wrapped in the listening_to
-        // string.
-        text = getString(R.string.listening_to, text);
+        // An empty text is returned as it is, so callers fall back to the app name.
+        text = (text.length() > 0) ? getString(R.string.listening_to, text) : text;
         return text;
     }
 
@@ -1674,7 +1673,7 @@ public class Podcast38584 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -3164,7 +3163,7 @@ public class Podcast38584 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (playerBound)
+        if (playerBound || playerBindRequested)
         {
             unbindService(playerConnection);
             playerBound = false;
@@ -3181,7 +3180,7 @@ public class Podcast38584 extends AndromoActivity
         // The cache is saved before the service reference is cleared below. This call receives the
         // reference while it still exists.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheStarted)
         {
             // Both flags are reset so the next onStart() starts and binds the cache service again.
             unbindService(cacheConnection);
@@ -3259,6 +3258,7 @@ public class Podcast38584 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] objects)
         {
+            final AudioCacheService audioCacheService = Podcast38584.this.audioCacheService;
             boolean updateNeeded = false;
             if (playlist != null && audioCacheService != null)
             {
