@@ -227,6 +227,13 @@ public class PodcastFamilyTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         menu(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        // The repeat indicator cycles on from the mode in force.
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
         boolean toShuffle = shuffle != Playlist.ShuffleMode.SHUFFLE;
         boolean handled = screen.onOptionsItemSelected(new RoboMenuItem(toShuffle ? R.id.shuffle_mode_on : R.id.shuffle_mode_off));
         pump(() -> false, 100);
@@ -339,6 +346,8 @@ public class PodcastFamilyTest {
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
         pump(() -> cache.isInCache(uri));
         assertTrue(cache.isInCache(uri));
+        // A downloaded episode offers Delete.
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
         pump(() -> !cache.isInCache(uri));
         assertFalse(cache.isInCache(uri));
