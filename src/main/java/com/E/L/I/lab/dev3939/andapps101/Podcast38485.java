@@ -914,7 +914,7 @@ public class Podcast38485 extends AndromoActivity
             PodcastListAdapter adapter2 =
                     (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter2 != null)
-                adapter2.setCache((CacheSnapshot) null);
+                adapter2.setCache(null);
         }
     };
 
@@ -1307,7 +1307,7 @@ public class Podcast38485 extends AndromoActivity
             playlist.setCurrentIndex(index);
 
         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -2308,7 +2308,7 @@ public class Podcast38485 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2521,7 +2521,7 @@ public class Podcast38485 extends AndromoActivity
         // audioCacheService is cleared below.
         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCache(null);
 
         // Saved while audioCacheService still refers to the bound service, before it is set to
         // null a few lines below.

@@ -1559,7 +1559,7 @@ public class Podcast38485_Episode extends AndromoActivity
 
 				int playerType = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 0);
 
-                AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
 
                 // Any mismatch means the broadcast is about another player, playlist or track, so
                 // the controls fall back to the idle look. The PLAYER_TYPE value has to equal the

@@ -330,7 +330,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved infoItem means a metadata fetch was in progress. That counts as getting
             // track info, so the playlist load below passes a maximum age of 0.
-            infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (infoItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -922,7 +922,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
             cacheListener = null;
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCache(null);
         }
     };
 
@@ -1105,7 +1105,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
         AudioItem item = null;
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1369,7 +1369,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
         // stop from listening to cache
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCache(null);
 
         // save cache status then stop listening to cache service
         AudioCacheService.saveCache(this, cacheService);
@@ -2710,7 +2710,7 @@ public class Podcast38486 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -760,7 +760,7 @@ import java.util.Date;
         PodcastListAdapter adapter = (PodcastListAdapter) playlistView.getAdapter();
         AudioItem track;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         } else {
             track = null;
         }

@@ -227,7 +227,7 @@ PodcastListAdapter.ContextMenuListener {
                 Podcast38488.this.cacheList = null;
                 PodcastListAdapter podcastListAdapter = (PodcastListAdapter)Podcast38488.this.recyclerView.getAdapter();
                 if (podcastListAdapter != null) {
-                    podcastListAdapter.setCache((CacheSnapshot)null);
+                    podcastListAdapter.setCache(null);
                 }
             }
         };
@@ -604,7 +604,7 @@ PodcastListAdapter.ContextMenuListener {
         PodcastListAdapter podcastListAdapter = (PodcastListAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (podcastListAdapter != null) {
-            audioItem = (AudioItem)podcastListAdapter.getItem(trackIndex);
+            audioItem = podcastListAdapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -883,7 +883,7 @@ PodcastListAdapter.ContextMenuListener {
                 // Otherwise the new list is adopted only if it matches the service's playlist. The
                 // playing item is then located again, because after a reload its position may
                 // differ.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing an unrelated playlist keeps it; the new list is not
                         // pushed.
@@ -1394,7 +1394,7 @@ PodcastListAdapter.ContextMenuListener {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2173,7 +2173,7 @@ PodcastListAdapter.ContextMenuListener {
         // The adapter drops its cache reference before the cache service is unbound.
         PodcastListAdapter podcastListAdapter = (PodcastListAdapter)this.recyclerView.getAdapter();
         if (podcastListAdapter != null) {
-            podcastListAdapter.setCache((CacheSnapshot)null);
+            podcastListAdapter.setCache(null);
         }
         // Cache state is persisted before unbinding.
         AudioCacheService.saveCache(this, this.audioCacheService);

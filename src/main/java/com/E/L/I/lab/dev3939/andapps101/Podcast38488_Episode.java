@@ -321,7 +321,7 @@ public class Podcast38488_Episode extends AndromoActivity
 				// Update the play/pause buttons and the status for the new state.
 				String toState = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.STATE");
 				int playerType = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
 
 				// Ensure that this state change is relevant for the current activity.
 				if (playerType != 2

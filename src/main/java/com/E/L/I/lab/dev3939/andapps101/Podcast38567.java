@@ -230,7 +230,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 			cacheSnapshot = null;
 			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot)null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -661,7 +661,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 				// ours and the mapping below is skipped. Only the playback state is copied and the
 				// list is handed over again.
 				if (!oldList.isEqualTo(
-						(Object)playlist)) {
+						playlist)) {
 					// The service is playing a different list, so it is left untouched and the
 					// expanded list is not installed. Callers still keep the expanded list as
 					// their own playlist.
@@ -716,7 +716,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 		PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		// Nothing is sent unless both the adapter's item and the bound service exist.
 		if ((audioItem != null) && (audioService != null)) {
@@ -1279,7 +1279,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 					action)) {
 			} else if ("com.E.L.I.lab.dev3939.andapps101.broadcast.ERROR".equals(action)) {
 				String message =
-						(String)intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.ERROR_MESSAGE");
+						intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setStatusText(message);
 				}
@@ -1340,7 +1340,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
 			} else if ("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.CANCELLED".equals(action)) {
 			} else if ("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ERROR".equals(action)) {
 				String message =
-						(String)intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.ERROR_MESSAGE");
+						intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.ERROR_MESSAGE");
 				if ((message != null) && (message.length() > 0)) {
 					Toast.makeText(Podcast38567.this, message, Toast.LENGTH_LONG).show();
 				}
@@ -2866,7 +2866,7 @@ public class Podcast38567 extends AndromoActivity implements View.OnClickListene
         // drawn after this point cannot read a service that is going away.
         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot)null);
+			adapter.setCache(null);
 		}
 		// This is called even when the service is already null.
 		AudioCacheService.saveCache(this, audioCacheService);

@@ -223,7 +223,7 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
             final PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // The cast selects the CacheSnapshot overload for the null argument.
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -642,7 +642,7 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureLoaded();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // A service list that neither is this playlist nor matches the new one belongs
                     // to another screen. It is left untouched and nothing is handed over.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -703,7 +703,7 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -1388,7 +1388,7 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
             showingTrackInfo = gettingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running before recreation counts as pending track info, which
             // affects the load age below.
             if (pendingTrack != null) {
@@ -2118,7 +2118,7 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
         // The adapter drops the cache service before the cache is saved and the service unbound.
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCache(null);
         }
 
         AudioCacheService.saveCache(this, audioCacheService);

@@ -277,7 +277,7 @@ public class Podcast38569 extends TrackInfoActivity
 
 			if (adapter != null)
 			{
-				adapter.setCache((CacheSnapshot)null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -1249,7 +1249,7 @@ public class Podcast38569 extends TrackInfoActivity
 			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedState.getString("LastBad7Html");
 
-			pendingTrackItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
 
 			if (pendingTrackItem != null)
 			{
@@ -2357,7 +2357,7 @@ public class Podcast38569 extends TrackInfoActivity
 
 		if (adapter != null)
 		{
-			adapter.setCache((CacheSnapshot)null);
+			adapter.setCache(null);
 		}
 
 		AudioCacheService.saveCache(this, audioCacheService);
@@ -2451,7 +2451,7 @@ public class Podcast38569 extends TrackInfoActivity
 
 		if (adapter != null)
 		{
-			audioItem = (AudioItem)adapter.getItem(selectedIndex);
+			audioItem = adapter.getItem(selectedIndex);
 		}
 
 		if (audioItem != null && audioService != null)
@@ -3331,7 +3331,7 @@ public class Podcast38569 extends TrackInfoActivity
 			{
 				Playlist.ensureLoaded();
 
-				if (!playlistState.isEqualTo((Object)playlist))
+				if (!playlistState.isEqualTo(playlist))
 				{
 					// A different playlist in the service is left untouched and newPlaylist is not
 					// handed over.

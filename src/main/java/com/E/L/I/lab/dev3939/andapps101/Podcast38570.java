@@ -1387,7 +1387,7 @@ public class Podcast38570 extends AndromoActivity
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache((CacheSnapshot)null);
+                adapter.setCache(null);
             }
         }
     };
@@ -3171,7 +3171,7 @@ public class Podcast38570 extends AndromoActivity
         if (adapter != null)
         {
             // disconnect the adapter from the service, so the persisted cache can be saved.
-            adapter.setCache((CacheSnapshot)null);
+            adapter.setCache(null);
         }
 
         // The cache is saved before the service reference is cleared below. This call receives the
@@ -3774,7 +3774,7 @@ public class Podcast38570 extends AndromoActivity
         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null)
         {

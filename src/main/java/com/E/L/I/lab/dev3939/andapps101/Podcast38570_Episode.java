@@ -1856,7 +1856,7 @@ public class Podcast38570_Episode extends AndromoActivity {
             if ("com.E.L.I.lab.dev3939.andapps101.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.STATE");
                 int playerType = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
 
                 // Only STATE_CHANGED events from player type 2 count, and only while the service's
                 // current item is the track shown here. Any other state change resets this screen

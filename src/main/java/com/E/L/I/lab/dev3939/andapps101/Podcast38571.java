@@ -467,7 +467,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.ensureLoaded();
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -676,7 +676,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 		AudioItem currentItem = null;
 		if (adapter != null) {
-			currentItem = (AudioItem) adapter.getItem(position);
+			currentItem = adapter.getItem(position);
 		}
 		if (currentItem != null) {
 			if (audioService != null) {
@@ -878,7 +878,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match onSaveInstanceState exactly, including LastBad7Html.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				showTrackInfo = true;
 			}
@@ -1150,7 +1150,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 			cacheSnapshot = null;
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -1698,7 +1698,7 @@ public class Podcast38571 extends AndromoActivity implements View.OnClickListene
 		}
 		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCache(null);
 		}
 		AudioCacheService.saveCache(this,
 				audioCacheService);

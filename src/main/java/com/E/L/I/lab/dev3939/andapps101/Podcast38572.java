@@ -262,7 +262,7 @@ public class Podcast38572 extends AndromoActivity
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -1106,7 +1106,7 @@ public class Podcast38572 extends AndromoActivity
 
             lastBadHtml = savedInstanceState.getString(SAVED_INSTANCE_LAST_BAD7_HTML);
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO);
 
             if (pendingItem != null) {
                 startProgressWhenActionReady = true;
@@ -2355,7 +2355,7 @@ public class Podcast38572 extends AndromoActivity
 
         if (adapter != null)
         {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCache(null);
         }
 
         // This must stay before the unbind block below, which sets cacheService to null.
@@ -2433,7 +2433,7 @@ public class Podcast38572 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {

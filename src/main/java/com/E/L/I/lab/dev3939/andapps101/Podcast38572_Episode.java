@@ -1068,7 +1068,7 @@ public class Podcast38572_Episode extends AndromoActivity {
 			if ("com.E.L.I.lab.dev3939.andapps101.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.STATE");
 				int playerType = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
 				// The service state is applied only when it comes from player type 2, the shown
 				// track is the playlist's current track, and the broadcast item matches it. Any
 				// other state change resets this screen to "not playing".

@@ -261,7 +261,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 			// The adapter drops its cache reference so rows stop querying a disconnected service.
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -1706,7 +1706,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 		// The adapter drops its cache before the cache service is unbound.
 		PodcastListAdapter adapter = (PodcastListAdapter) this.recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCache(null);
 		}
 
 		// The cache is saved while cacheService is still set. The value is null if the connection
@@ -2099,7 +2099,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 		}
 		AudioItem currentTrack = null;
 		PodcastListAdapter adapter = (PodcastListAdapter) this.recyclerView.getAdapter();
-		currentTrack = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		currentTrack = adapter != null ? adapter.getItem(index) : null;
 		if (currentTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;

@@ -665,7 +665,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                 Playlist.ensureLoaded();
                 // In both callers the field was just set to newPlaylist, so this compares the
                 // service's copy with the new one. Equal copies need no index carry-over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1148,7 +1148,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
             showingTrackInfo = restoredShowingTrackInfo;
             // The key must match the one used in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch in progress at save time also counts, so the playlist is loaded
             // as though the dialog were showing.
             restoredShowingTrackInfo |= trackInfoItem != null;
@@ -2666,7 +2666,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
             (PodcastListAdapter)recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
-            trackItem = (AudioItem)adapter.getItem(trackIndex);
+            trackItem = adapter.getItem(trackIndex);
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

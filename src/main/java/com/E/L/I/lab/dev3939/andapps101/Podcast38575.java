@@ -1390,7 +1390,7 @@ public class Podcast38575 extends TrackInfoActivity
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache((CacheSnapshot)null);
+                adapter.setCache(null);
             }
         }
     };
@@ -3178,7 +3178,7 @@ public class Podcast38575 extends TrackInfoActivity
         if (adapter != null)
         {
             // disconnect the adapter from the service, so the persisted cache can be saved.
-            adapter.setCache((CacheSnapshot)null);
+            adapter.setCache(null);
         }
 
         // The cache is saved before the service reference is cleared below. This call receives the
@@ -3782,7 +3782,7 @@ public class Podcast38575 extends TrackInfoActivity
         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null)
         {

@@ -695,7 +695,7 @@ public class Podcast38576 extends AndromoActivity
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -1582,7 +1582,7 @@ public class Podcast38576 extends AndromoActivity
             showingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" must stay the same as in onSaveInstanceState.
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrack = bundle.getParcelable("GettingTrackInfo");
             // A track info lookup that was still running when the state was saved counts as
             // restoring track info. It is started again in onPrepareDialog.
             if (pendingTrack != null) {

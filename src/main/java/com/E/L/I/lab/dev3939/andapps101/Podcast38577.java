@@ -299,7 +299,7 @@ public class Podcast38577 extends AndromoActivity
 			PodcastListAdapter a = (PodcastListAdapter)recyclerView.getAdapter();
 			if(a != null)
 			{
-				a.setCache((CacheSnapshot)null);
+				a.setCache(null);
 			}
 		}
 	};
@@ -976,7 +976,7 @@ public class Podcast38577 extends AndromoActivity
 		if(playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 		PodcastListAdapter a = (PodcastListAdapter)recyclerView.getAdapter();
-		AudioItem item = a != null ? (AudioItem)a.getItem(trackIndex) : null;
+		AudioItem item = a != null ? a.getItem(trackIndex) : null;
 		if((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -1916,7 +1916,7 @@ public class Podcast38577 extends AndromoActivity
 		PodcastListAdapter a = (PodcastListAdapter)recyclerView.getAdapter();
 		if(a != null)
 		{
-			a.setCache((CacheSnapshot)null);
+			a.setCache(null);
 		}
 		// The cache is saved before unbinding, while audioCacheService is still set; after
 		// unbinding the field is nulled.

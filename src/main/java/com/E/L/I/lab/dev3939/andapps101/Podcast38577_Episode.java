@@ -189,7 +189,7 @@ public class Podcast38577_Episode extends AndromoActivity {
       if ("com.E.L.I.lab.dev3939.andapps101.broadcast.STATE_CHANGED".equals(action)) {
         final String newState = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.STATE");
         final int playerType = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 0);
-        final AudioItem item = (AudioItem)intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
+        final AudioItem item = intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
 
         // Any mismatch resets the controls to idle: another player type, no playlist or item, or a
         // service track that differs from the one shown. Broadcasts for other audio therefore

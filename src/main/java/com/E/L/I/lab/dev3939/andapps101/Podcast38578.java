@@ -200,7 +200,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 			cacheInfo = null;
 			final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setCache((CacheSnapshot)null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -649,7 +649,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 		final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
-			item = (AudioItem)adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		// Nothing is sent without both an adapter item at this index and a bound service.
 		if(item != null && audioService != null) {
@@ -2024,7 +2024,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = bundle.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			if(pendingTrackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -2249,7 +2249,7 @@ public class Podcast38578 extends AndromoActivity implements View.OnClickListene
 
 		final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 		if(adapter != null) {
-			adapter.setCache((CacheSnapshot)null);
+			adapter.setCache(null);
 		}
 		// The cache is saved before the binding is dropped and the reference cleared.
 		AudioCacheService.saveCache(this, audioCacheService);

@@ -420,7 +420,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
             // Reached only when the service playlist does not match the playlist field. If it is
             // not even the same playlist as newPlaylist, the service keeps playing its own list
             // and nothing is replaced.
-            if (! servicePlaylist.isEqualTo((Object) playlist)) {
+            if (! servicePlaylist.isEqualTo(playlist)) {
                 if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -662,7 +662,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
             cacheSnapshot = null;
             PodcastListAdapter tempAdapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (tempAdapter != null) {
-                tempAdapter.setCache((CacheSnapshot)null);
+                tempAdapter.setCache(null);
         }  }  }
 
     /////////////////////////////////////////
@@ -927,7 +927,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         AudioItem item = null;
         PodcastListAdapter tempAdapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (tempAdapter != null) {
-            item = (AudioItem) tempAdapter.getItem(index);
+            item = tempAdapter.getItem(index);
         }
         // Nothing plays while the adapter lacks the item or the service is unbound.
         if (item == null || audioService == null) {
@@ -1797,7 +1797,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
             showingTrackInfo = isShowingTrackInfo;
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress at save time counts as showing track info, which forces a load
             // with no age allowance below.
             if (gettingTrackInfo != null) {
@@ -2079,7 +2079,7 @@ public class Podcast38579 extends AndromoActivity implements View.OnClickListene
         }
         PodcastListAdapter tempAdapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (tempAdapter != null) {
-            tempAdapter.setCache((CacheSnapshot)null);
+            tempAdapter.setCache(null);
         }
         // Cache state is saved while cacheService still refers to the bound service.
         AudioCacheService.saveCache(this, cacheService);

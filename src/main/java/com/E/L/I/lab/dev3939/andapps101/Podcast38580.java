@@ -314,7 +314,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 			usesAudioCache();
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCache(null);
 		}
 	};
 
@@ -814,7 +814,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 		AudioItem item = null;
 		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 
 		if (item != null && audioService != null)
 		{
@@ -1520,7 +1520,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 		// and nulled.
 		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCache(null);
 		AudioCacheService.saveCache(this, audioCacheService);
 		if (audioCacheBound || audioCacheStarted)
 		{

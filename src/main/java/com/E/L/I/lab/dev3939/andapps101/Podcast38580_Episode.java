@@ -1604,7 +1604,7 @@ public class Podcast38580_Episode extends AndromoActivity {
             if ("com.E.L.I.lab.dev3939.andapps101.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.STATE");
                 int playerType = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 0);
-                AudioItem trackItem = (AudioItem) intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
+                AudioItem trackItem = intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
                 // Only broadcasts for player type 2, which is the type this activity always sends,
                 // update the controls. They must also concern the track currently shown. Any other
                 // state change resets the controls to the idle Play state.

@@ -348,7 +348,7 @@ public class Podcast38581 extends AndromoActivity
             PodcastListAdapter adapter
                     = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot)null);
+                adapter.setCache(null);
             }
         }
     };
@@ -2037,7 +2037,7 @@ public class Podcast38581 extends AndromoActivity
         PodcastListAdapter adapter
                 = (PodcastListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot)null);
+            adapter.setCache(null);
         }
         // The cache is saved before unbinding, while cacheService is still set. It is null here if
         // the service never bound.
@@ -2571,7 +2571,7 @@ public class Podcast38581 extends AndromoActivity
             // When the service's list does not match ours, the current index is recovered only if
             // the service holds the same playlist. Otherwise the method returns before handing
             // anything over.
-            if (!current.isEqualTo((Object) playlist)) {
+            if (!current.isEqualTo(playlist)) {
                 if (!current.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -2685,7 +2685,7 @@ public class Podcast38581 extends AndromoActivity
                 = (PodcastListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -50,7 +50,7 @@ public class Podcast38581_Episode extends AndromoActivity
 			{
 				String playStateString = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.STATE");
 				int playerType = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
 				
 				// Player type 2 is the type this screen assigns whenever it hands its playlist to
 				// the service; broadcasts of any other type reset the controls to idle.

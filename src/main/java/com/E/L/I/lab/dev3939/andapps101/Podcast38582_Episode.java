@@ -50,7 +50,7 @@ public class Podcast38582_Episode extends AndromoActivity {
 			if ("com.E.L.I.lab.dev3939.andapps101.broadcast.STATE_CHANGED".equals(action)) {
 				String stateValue = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.STATE");
 				int playerType = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 0);
-				AudioItem item = (AudioItem)intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
+				AudioItem item = intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
 					
 				// Broadcasts are applied to the controls only for player type 2, which this screen
 				// sets on the service, and only when the playlist's current entry is the shown

@@ -222,7 +222,7 @@ public class Podcast38583
       shouldMarkDirty();
       PodcastListAdapter adapter = (PodcastListAdapter) trackList.getAdapter();
       if (adapter != null) {
-        adapter.setCache((CacheSnapshot) null);
+        adapter.setCache(null);
       }
     }
   };
@@ -251,7 +251,7 @@ public class Podcast38583
       showingTrackInfo = wasShowingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       // A saved item means the track info fetch was in progress when the instance was saved.
-      trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null)
         wasFetchingMetadata = true;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1046,7 +1046,7 @@ public class Podcast38583
     AudioItem episode = null;
     PodcastListAdapter adapter = (PodcastListAdapter) trackList.getAdapter();
     if (adapter != null) {
-      episode = (AudioItem) adapter.getItem(listIndex);
+      episode = adapter.getItem(listIndex);
     }
 
     if (episode != null && audioService != null) {
@@ -2367,7 +2367,7 @@ public class Podcast38583
     // The adapter drops its snapshot before the cache service is released below.
     PodcastListAdapter adapter = (PodcastListAdapter)trackList.getAdapter();
     if (adapter != null)
-      adapter.setCache((CacheSnapshot) null);
+      adapter.setCache(null);
 
     // The cache is saved while cacheService still refers to the bound service. It becomes null
     // just after, when it is unbound.
@@ -2750,7 +2750,7 @@ public class Podcast38583
         Playlist targetList = audioService.getPlaylist();
         if (targetList != null) {
           Playlist.ensureLoaded();
-          if (!targetList.isEqualTo((Object) playlist)) {
+          if (!targetList.isEqualTo(playlist)) {
             if (!targetList.isSamePlaylist(sourceList)) {
               return;
             }

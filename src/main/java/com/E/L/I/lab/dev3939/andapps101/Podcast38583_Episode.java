@@ -50,7 +50,7 @@ public class Podcast38583_Episode extends AndromoActivity {
 			if ("com.E.L.I.lab.dev3939.andapps101.broadcast.STATE_CHANGED".equals(action)) {
 				String newState = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.STATE");
 				int playerType = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 0);
-				AudioItem item = (AudioItem)intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
+				AudioItem item = intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
 
 				// Only react to state changes of this playlist's current track
 				if (playerType == 2 && playlist != null && item != null

@@ -1631,7 +1631,7 @@ public class Podcast38585_Episode extends AndromoActivity {
             if ("com.E.L.I.lab.dev3939.andapps101.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.STATE");
                 int playerType = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.E.L.I.lab.dev3939.andapps101.extra.CURRENT_ITEM");
                 // A state change drives the buttons only when three things hold: it comes from
                 // player type 2, its item is this playlist's current item, and that item is the
                 // one shown. Any other state change resets this screen to the stopped look:
