@@ -417,7 +417,7 @@ public class Podcast38485_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings == null)
 		{
 			return status;
@@ -468,7 +468,7 @@ public class Podcast38485_PlaylistManager extends IntentService
 	{
 		this.status = status;
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

@@ -503,7 +503,7 @@ PodcastListAdapter.ContextMenuListener {
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -2389,7 +2389,7 @@ PodcastListAdapter.ContextMenuListener {
                 if (Podcast38488.this.audioService != null && (Podcast38488.this.audioService.getPlaylist() == null || Podcast38488.this.audioService.getPlaylist().isSamePlaylist(Podcast38488.this.playlist))) {
                     updateService = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Podcast38488.this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Podcast38488.this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Podcast38488.this.getPlayOrder();
                 Playlist playlist = Podcast38488_PlaylistManager.getCurrentPlaylist();
                 // A null slot means nothing was produced, so the current list and adapter stay as
@@ -2425,7 +2425,7 @@ PodcastListAdapter.ContextMenuListener {
                 if (Podcast38488.this.audioService != null && (Podcast38488.this.audioService.getPlaylist() == null || Podcast38488.this.audioService.getPlaylist().isSamePlaylist(Podcast38488.this.playlist))) {
                     updateService = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Podcast38488.this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Podcast38488.this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Podcast38488.this.getPlayOrder();
                 Playlist playlist = Podcast38488_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {

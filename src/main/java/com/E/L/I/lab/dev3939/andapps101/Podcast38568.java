@@ -512,7 +512,7 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -786,7 +786,7 @@ public class Podcast38568 extends AndromoActivity implements View.OnClickListene
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences preferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE);
         String name = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
         if (name != null) {
             try {

@@ -193,7 +193,7 @@ public class Podcast38568_PlaylistManager extends IntentService {
 
         status = newStatus;
 
-        preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             editor = preferences.edit();
             if (editor != null) {
@@ -215,7 +215,7 @@ public class Podcast38568_PlaylistManager extends IntentService {
 
         status = PlaylistStatus.UNKNOWN;
 
-        preferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        preferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(SHARED_PREFERENCES_STATUS)) {
                 status = PlaylistStatus.valueOf(

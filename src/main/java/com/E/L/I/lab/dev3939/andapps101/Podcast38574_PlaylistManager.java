@@ -82,7 +82,7 @@ public class Podcast38574_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(
-                "com.E.L.I.lab.dev3939.andapps101.Podcast38574.PlaylistManager", 0);
+                "com.E.L.I.lab.dev3939.andapps101.Podcast38574.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
@@ -178,7 +178,7 @@ public class Podcast38574_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences settings = getSharedPreferences(
-                "com.E.L.I.lab.dev3939.andapps101.Podcast38574.PlaylistManager", 0);
+                "com.E.L.I.lab.dev3939.andapps101.Podcast38574.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -516,7 +516,7 @@ public class Podcast38575 extends TrackInfoActivity
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, 0)
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE)
                         .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
@@ -560,7 +560,7 @@ public class Podcast38575 extends TrackInfoActivity
                             (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, 0)
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE)
                         .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
@@ -1014,7 +1014,7 @@ public class Podcast38575 extends TrackInfoActivity
         }
 
         // update preferences so when activity is restarted, still have same setting.
-        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();

@@ -2429,7 +2429,7 @@ public class Podcast38576 extends AndromoActivity
                 // Loaded playlists get the stored repeat mode and the current playback order.
                 // Whatever was stored with the file is overridden.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-                        "com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0)
+                        "com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE)
                         .getString("REPEAT_MODE", getDefaultRepeatMode().name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast38576_PlaylistManager.getLoadedPlaylist();
@@ -2470,7 +2470,7 @@ public class Podcast38576 extends AndromoActivity
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-                        "com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0)
+                        "com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE)
                         .getString("REPEAT_MODE", getDefaultRepeatMode().name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast38576_PlaylistManager.getLoadedPlaylist();

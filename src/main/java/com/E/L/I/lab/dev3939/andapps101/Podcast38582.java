@@ -526,7 +526,7 @@ public class Podcast38582 extends AndromoActivity
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast38582_PlaylistManager.getCurrentPlaylist();
@@ -569,7 +569,7 @@ public class Podcast38582 extends AndromoActivity
                             (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast38582_PlaylistManager.getCurrentPlaylist();
@@ -1022,7 +1022,7 @@ public class Podcast38582 extends AndromoActivity
         }
 
         // update preferences so when activity is restarted, still have same setting.
-        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();

@@ -721,7 +721,7 @@ public class Podcast38583
     if (playlist != null)
       playlist.repeatMode = repeatMode;
     // Save the Repeat Mode
-    SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -781,7 +781,7 @@ public class Podcast38583
 
   // Returns the repeat mode stored by applyRepeatMode, or the default when none is stored.
   private Playlist.RepeatMode getSavedRepeatMode() {
-    SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps101.SoundBoardActivity", MODE_PRIVATE);
     String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
     if (name != null) {
       try {
