@@ -18,7 +18,7 @@ final class Podcast38487$18
     {
         podcast.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast toast = Toast.makeText(podcast, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 }

@@ -281,7 +281,7 @@ public class Podcast38487_Episode extends AndromoActivity {
         if (canBind) {
             serviceBinding = true;
             // A flag of 1 is Context.BIND_AUTO_CREATE.
-            bindService(audioServiceIntent, audioConnection, 1);
+            bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             updateSeekBar();
         }

@@ -513,7 +513,7 @@ PodcastListAdapter.ContextMenuListener {
         }
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -628,7 +628,7 @@ PodcastListAdapter.ContextMenuListener {
             // this request is pending.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -648,16 +648,16 @@ PodcastListAdapter.ContextMenuListener {
                 if (audioItem != null) {
                     // A live stream has no fixed file that could be copied out as a sound.
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.E.L.I.lab.dev3939.andapps101.R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, this.getString(com.E.L.I.lab.dev3939.andapps101.R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+                    TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
                     // Phone type 0 is PHONE_TYPE_NONE, a device without telephony. Such a device
                     // can still get notification and alarm sounds, only not a ringtone. A missing
                     // TelephonyManager is treated as having a phone.
                     boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != 0;
                     if (!hasPhone && soundType == 1) {
-                        Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -669,13 +669,13 @@ PodcastListAdapter.ContextMenuListener {
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(com.E.L.I.lab.dev3939.andapps101.R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, this.getString(com.E.L.I.lab.dev3939.andapps101.R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private String getSoundTypeName(int soundType) {
@@ -923,10 +923,9 @@ PodcastListAdapter.ContextMenuListener {
     }
 
     /**
-     * RecyclerView passes -1 (NO_POSITION) for a row no longer bound; that click is ignored. Flag
-     * 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The episode screen takes the playlist from the
-     * manager's static slot, so it is set before launch. The launch itself is run by AdManager
-     * after any interstitial.
+     * RecyclerView passes -1 (NO_POSITION) for a row no longer bound; that click is ignored. The
+     * episode screen takes the playlist from the manager's static slot, so it is set before
+     * launch. The launch itself is run by AdManager after any interstitial.
      */
     @Override
     public final void onEpisodeClick(int position) {
@@ -934,7 +933,7 @@ PodcastListAdapter.ContextMenuListener {
             return;
         }
         Intent intent = new Intent(this, Podcast38488_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast38488_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
@@ -1125,7 +1124,7 @@ PodcastListAdapter.ContextMenuListener {
                 }
                 return;
             }
-            Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (id == com.E.L.I.lab.dev3939.andapps101.R.id.next) {
@@ -1141,7 +1140,7 @@ PodcastListAdapter.ContextMenuListener {
                 }
                 return;
             }
-            Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (id == com.E.L.I.lab.dev3939.andapps101.R.id.indicator_shuffle) {
@@ -1241,10 +1240,10 @@ PodcastListAdapter.ContextMenuListener {
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
                 } else {
-                    Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null) {
                 this.startActivity(intent);
@@ -1261,7 +1260,7 @@ PodcastListAdapter.ContextMenuListener {
             int requestCode = RequestCodes.next();
             PendingIntent playIntent = Podcast38488.buildPlayPendingIntent(this, this.playlist, itemId, audioItem.title, requestCode);
             if (playIntent == null) {
-                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
             }
             if (this.audioCacheService != null) {
@@ -1461,7 +1460,7 @@ PodcastListAdapter.ContextMenuListener {
         // this screen is in front.
         this.setVolumeControlStream(3);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1581,14 +1580,14 @@ PodcastListAdapter.ContextMenuListener {
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast38488_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast38488_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                         break;
                     }
                 }
-                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps101.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case com.E.L.I.lab.dev3939.andapps101.R.id.preferences: {
@@ -1708,24 +1707,24 @@ PodcastListAdapter.ContextMenuListener {
                 TextView textView = (TextView)this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.album_heading);
@@ -1733,24 +1732,24 @@ PodcastListAdapter.ContextMenuListener {
                 textView = (TextView)this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.year_heading);
@@ -1758,24 +1757,24 @@ PodcastListAdapter.ContextMenuListener {
                 textView = (TextView)this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.shoutcast_heading);
@@ -1783,24 +1782,24 @@ PodcastListAdapter.ContextMenuListener {
                 textView = (TextView)this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.description_heading);
@@ -1808,14 +1807,14 @@ PodcastListAdapter.ContextMenuListener {
                 textView = (TextView)this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps101.R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after the text has been laid out;
@@ -1831,13 +1830,13 @@ PodcastListAdapter.ContextMenuListener {
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2085,7 +2084,7 @@ PodcastListAdapter.ContextMenuListener {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so downloads keep running after this
         // activity unbinds. Flags 65 combine BIND_AUTO_CREATE (1) and BIND_IMPORTANT (64).
@@ -2533,7 +2532,7 @@ PodcastListAdapter.ContextMenuListener {
                 if ("com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.DELETED".equals(action)) {
                     String uri = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.FROM_URI");
                     if (uri != null && uri.length() > 0 && Podcast38488.this.playlist != null && Podcast38488.this.playlist.indexOfUri(uri) != -1) {
-                        Toast.makeText(Podcast38488.this, com.E.L.I.lab.dev3939.andapps101.R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast38488.this, com.E.L.I.lab.dev3939.andapps101.R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2554,7 +2553,7 @@ PodcastListAdapter.ContextMenuListener {
                 if (!"com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.CANCELLED".equals(action) && "com.E.L.I.lab.dev3939.andapps101.AudioCache.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps101.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Toast.makeText(Podcast38488.this, errorMessage, 1).show();
+                        Toast.makeText(Podcast38488.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

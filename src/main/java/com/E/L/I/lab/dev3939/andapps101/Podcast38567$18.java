@@ -17,6 +17,6 @@ final class Podcast38567$18 implements Runnable
     {
         podcast.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,6 +14,6 @@ final class Podcast38581$18 implements Runnable {
     // Closes dialog 3 before reporting the failure.
     outer.removeDialog(3);
     // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -17,6 +17,6 @@ final class Podcast38583$18 implements Runnable
 	{
 		this.this$0.removeDialog(3);
 		// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

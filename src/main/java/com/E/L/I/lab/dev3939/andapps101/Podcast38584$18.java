@@ -13,7 +13,7 @@ final class Podcast38584$18
     public final void run()
     {
         podcast.removeDialog(3);
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Podcast38584$18(Podcast38584 podcast)

@@ -332,7 +332,7 @@ public class Podcast38585_Episode extends AndromoActivity {
             return;
         }
         this.audioServiceBinding = true;
-        bindService(intent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private static void addMenuItemIfMissing(ContextMenu menu, int menuItemId, int titleResId) {
@@ -542,7 +542,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                         trackView.setVisibility(View.VISIBLE);
                     }
                 } else if (trackView != null) {
-                    trackView.setVisibility(8);
+                    trackView.setVisibility(View.GONE);
                 }
                 TextView dateView = (TextView) findViewById(R.id.date_text);
                 if (date != null && date.length() > 0) {
@@ -551,7 +551,7 @@ public class Podcast38585_Episode extends AndromoActivity {
                         dateView.setVisibility(View.VISIBLE);
                     }
                 } else if (dateView != null) {
-                    dateView.setVisibility(8);
+                    dateView.setVisibility(View.GONE);
                 }
                 TextView descriptionView = (TextView) findViewById(R.id.description_text);
                 if (descriptionView != null) {
@@ -576,13 +576,13 @@ public class Podcast38585_Episode extends AndromoActivity {
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
                 updateStatusForFile(item.uri);
@@ -749,7 +749,7 @@ public class Podcast38585_Episode extends AndromoActivity {
             this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -1100,7 +1100,7 @@ public class Podcast38585_Episode extends AndromoActivity {
             stub.setInflatedId(-1);
             View customPlayControls = stub.inflate();
             if (customPlayControls == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1506,7 +1506,7 @@ public class Podcast38585_Episode extends AndromoActivity {
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.START", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!(this.cacheServiceBound || this.cacheServiceBinding)) {
             this.cacheServiceBinding = true;
