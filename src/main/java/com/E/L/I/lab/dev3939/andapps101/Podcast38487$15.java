@@ -21,7 +21,7 @@ final class Podcast38487$15 implements Downloader.DownloadListener
     public final void onDownloadError(String s, int i)
     {
         // Only codes -3 and -1 keep the message; all other codes are ignored.
-        if (i != -3 && i != -1)
+        if (i != DownloadResult.ERROR_BAD_RESPONSE && i != DownloadResult.ERROR_BAD_HTML)
             return;
         podcast.lastBadHtml = s;
     }

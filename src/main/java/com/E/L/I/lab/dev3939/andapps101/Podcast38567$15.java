@@ -27,8 +27,8 @@ final class Podcast38567$15 implements Downloader.DownloadListener
 			// Codes other than -3 and -1 are ignored, and lastBadHtml keeps its previous value.
 			default:
 				break;
-			case -3:
-			case -1:
+			case DownloadResult.ERROR_BAD_RESPONSE:
+			case DownloadResult.ERROR_BAD_HTML:
 				// Remember the failing URL for these error codes
 				podcast.lastBadHtml = url;
 				break;

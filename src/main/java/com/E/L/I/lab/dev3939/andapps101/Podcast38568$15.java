@@ -22,7 +22,7 @@ final class Podcast38568$15 implements Downloader.DownloadListener {
    @Override
    public final void onDownloadError(String message, int code) {
       // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
-      if(code == -3 || code == -1) {
+      if(code == DownloadResult.ERROR_BAD_RESPONSE || code == DownloadResult.ERROR_BAD_HTML) {
          this.this$0.lastBadHtml = message;
       }
    }

@@ -12,7 +12,7 @@ final class Podcast38570$15 implements Downloader.DownloadListener {
 	@Override
 	public final void onDownloadError(final String s, final int n) {
 		// Only codes -3 and -1 keep the text as lastBadHtml. Other errors are ignored.
-		if ( n==-3 || n==-1 )
+		if ( n==DownloadResult.ERROR_BAD_RESPONSE || n==DownloadResult.ERROR_BAD_HTML )
 			this.this$0.lastBadHtml = s;
 	}
 

@@ -18,8 +18,8 @@ final class Podcast38571$15 implements Downloader.DownloadListener {
 	@Override
 	public final void onDownloadError(String url, int statusCode) {
 		// Only codes -3 and -1 record the URL. Every other error code is ignored.
-		if (statusCode == -3
-				|| statusCode == -1) {
+		if (statusCode == DownloadResult.ERROR_BAD_RESPONSE
+				|| statusCode == DownloadResult.ERROR_BAD_HTML) {
 			podcast.lastBadHtml = url;
 		}
 	}

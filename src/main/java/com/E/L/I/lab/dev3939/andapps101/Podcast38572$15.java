@@ -24,8 +24,8 @@ final class Podcast38572$15 implements Downloader.DownloadListener {
     @Override
     public final void onDownloadError(String html, int errorCode) {
         switch (errorCode) {
-            case -3: 
-            case -1: {
+            case DownloadResult.ERROR_BAD_RESPONSE: 
+            case DownloadResult.ERROR_BAD_HTML: {
                 podcast.lastBadHtml = html;
             }
         }

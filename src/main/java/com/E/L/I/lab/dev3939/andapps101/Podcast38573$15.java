@@ -15,8 +15,8 @@ final class Podcast38573$15 implements Downloader.DownloadListener {
 	public final void onDownloadError(String badHtml, int value) {
 		// Keep the returned HTML for these failure codes
 		switch (value) {
-			case -3:
-			case -1:
+			case DownloadResult.ERROR_BAD_RESPONSE:
+			case DownloadResult.ERROR_BAD_HTML:
 				this.podcast.lastBadHtml = badHtml;
 				break;
 		}

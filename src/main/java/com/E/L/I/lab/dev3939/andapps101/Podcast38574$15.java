@@ -22,8 +22,8 @@ final class Podcast38574$15 implements Downloader.DownloadListener {
         // Only match codes -1 and -3 store the new e-tag; any other code keeps outer.lastBadHtml
         // unchanged.
         switch (iETagMatch) {
-            case -1:
-            case -3: {
+            case DownloadResult.ERROR_BAD_HTML:
+            case DownloadResult.ERROR_BAD_RESPONSE: {
                 this.outer.lastBadHtml = iETag;
                 break;
             }

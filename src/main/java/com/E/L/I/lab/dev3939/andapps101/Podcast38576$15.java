@@ -23,7 +23,7 @@ final class Podcast38576$15 implements Downloader.DownloadListener {
             @Override
             public final void onDownloadError(final String url, final int respCode) {
                 // only response codes -3 and -1 record the URL
-                if ((respCode != -3) && (respCode != -1)) {
+                if ((respCode != DownloadResult.ERROR_BAD_RESPONSE) && (respCode != DownloadResult.ERROR_BAD_HTML)) {
                     return;
                 }
                 // Overwrites any earlier value. Other response codes leave lastBadHtml as it was.

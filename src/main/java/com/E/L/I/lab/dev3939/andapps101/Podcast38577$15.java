@@ -13,8 +13,8 @@ final class Podcast38577$15 implements Downloader.DownloadListener {
         // Only codes -1 and -3 record the failed URL or playlist in lastBadHtml; other codes are
         // ignored.
         switch (scode) {
-            case -1:
-            case -3:
+            case DownloadResult.ERROR_BAD_HTML:
+            case DownloadResult.ERROR_BAD_RESPONSE:
                 podcast.lastBadHtml = failedUrlOrPlaylist;
                 break;
         }

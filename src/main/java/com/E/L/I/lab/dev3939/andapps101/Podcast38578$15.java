@@ -18,7 +18,7 @@ final class Podcast38578$15 implements Downloader.DownloadListener {
 	@Override
 	public final void onDownloadError(String paramString, int paramInt) {
 		// Only status codes -3 and -1 store the message; all other codes are ignored.
-		if ((paramInt == -3) || (paramInt == -1))
+		if ((paramInt == DownloadResult.ERROR_BAD_RESPONSE) || (paramInt == DownloadResult.ERROR_BAD_HTML))
 			podcast.lastBadHtml = paramString;
 	}
 }

@@ -22,7 +22,7 @@ final class Podcast38579$15 implements Downloader.DownloadListener {
         @Override
         public final void onDownloadError(String message, int errorCode) {
         	// Any other error code leaves lastBadHtml unchanged.
-        	if ((errorCode == -3) || (errorCode == -1)) {
+        	if ((errorCode == DownloadResult.ERROR_BAD_RESPONSE) || (errorCode == DownloadResult.ERROR_BAD_HTML)) {
         		this.podcast.lastBadHtml = message;
         	}
         }

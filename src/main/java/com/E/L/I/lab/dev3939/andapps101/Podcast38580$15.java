@@ -17,7 +17,7 @@ final class Podcast38580$15 implements Downloader.DownloadListener {
     @Override
     public final void onDownloadError(String s, int i) {
         // Only codes -3 and -1 keep the returned text. Other codes are ignored.
-        if (i == -3 || i == -1) {
+        if (i == DownloadResult.ERROR_BAD_RESPONSE || i == DownloadResult.ERROR_BAD_HTML) {
             this.this$0.lastBadHtml = s;
         }
     }

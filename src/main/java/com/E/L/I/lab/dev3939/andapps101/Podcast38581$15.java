@@ -19,12 +19,12 @@ final class Podcast38581$15 implements Downloader.DownloadListener {
     // Codes -1 and -3 keep the page HTML in outer.lastBadHtml; -2, 0 and any other code are
     // ignored.
     switch (code) {
-      case -2:
+      case DownloadResult.ERROR_IO:
       case 0:
       default:
         return;
-      case -1:
-      case -3:
+      case DownloadResult.ERROR_BAD_HTML:
+      case DownloadResult.ERROR_BAD_RESPONSE:
     }
     outer.lastBadHtml = html;
   }

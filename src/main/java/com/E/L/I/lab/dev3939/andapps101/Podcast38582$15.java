@@ -27,8 +27,8 @@ final class Podcast38582$15 implements Downloader.DownloadListener {
    public final void onDownloadError(String errorMessage, int responseCode)
    {
 			// Any other response code is ignored and leaves lastBadHtml unchanged.
-			if ((responseCode == -3) || 
-				 (responseCode == -1)) {
+			if ((responseCode == DownloadResult.ERROR_BAD_RESPONSE) || 
+				 (responseCode == DownloadResult.ERROR_BAD_HTML)) {
 				podcast.lastBadHtml = errorMessage;
 			} 
    }

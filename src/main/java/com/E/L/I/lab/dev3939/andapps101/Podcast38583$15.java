@@ -29,12 +29,12 @@ final class Podcast38583$15 implements Downloader.DownloadListener
 
 			// fall through
 
-		case -2: 
+		case DownloadResult.ERROR_IO: 
 		default:
 			return;
 
-		case -3: 
-		case -1: 
+		case DownloadResult.ERROR_BAD_RESPONSE: 
+		case DownloadResult.ERROR_BAD_HTML: 
 			break;
 		}
 		

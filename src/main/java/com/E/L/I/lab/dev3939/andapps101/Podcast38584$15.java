@@ -23,7 +23,7 @@ final class Podcast38584$15
     public final void onDownloadError(String s, int i)
     {
         // Only error codes -3 and -1 keep the message as lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1)
+        if (i == DownloadResult.ERROR_BAD_RESPONSE || i == DownloadResult.ERROR_BAD_HTML)
             podcast.lastBadHtml = s;
     }
 

@@ -21,8 +21,8 @@ final class Podcast38585$15 implements Downloader.DownloadListener {
     public final void onDownloadError(final String html, final int reason) {
         // Only reasons -3 and -1 keep the returned HTML in lastBadHtml; other reasons are ignored.
         switch (reason) {
-            case -3:
-            case -1:
+            case DownloadResult.ERROR_BAD_RESPONSE:
+            case DownloadResult.ERROR_BAD_HTML:
                 this.podcast.lastBadHtml = html;
                 break;
         }

@@ -18,7 +18,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	@Override
     public final void onDownloadError(String response, int statusCode) {
         // Only codes -3 and -1 keep the response body in lastBadHtml; other codes are ignored.
-        if(statusCode == -3 || statusCode == -1) {
+        if(statusCode == DownloadResult.ERROR_BAD_RESPONSE || statusCode == DownloadResult.ERROR_BAD_HTML) {
         	outer.lastBadHtml = response;
         }
     }

@@ -24,10 +24,10 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadListener
 		// Only error codes -1 and -3 keep the reason in lastBadHtml. Other codes are ignored.
 		switch (errorCode)
 		{
-		case -1:
+		case DownloadResult.ERROR_BAD_HTML:
 			podcast.lastBadHtml = reason;
 			break;
-		case -3:
+		case DownloadResult.ERROR_BAD_RESPONSE:
 			podcast.lastBadHtml = reason;
 			break;
 		}

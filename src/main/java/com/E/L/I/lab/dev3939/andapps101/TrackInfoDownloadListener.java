@@ -20,8 +20,8 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
     public void onDownloadError(String url, int errorCode) {
         // Only error codes -3 and -1 are remembered
         switch (errorCode) {
-            case -3:
-            case -1:
+            case DownloadResult.ERROR_BAD_RESPONSE:
+            case DownloadResult.ERROR_BAD_HTML:
                 owner.lastBadHtml = url;
         }
     }
