@@ -5,38 +5,38 @@ package com.E.L.I.lab.dev3939.andapps101;
  * with dialog 2.
  */
 final class Podcast38568$16 implements TrackInfoCallback {
-   final Podcast38568 this$0;
-   final AudioItem val$item;
+   final Podcast38568 podcast;
+   final AudioItem item;
 
    Podcast38568$16(Podcast38568 podcast, AudioItem item) {
       super();
-      this.this$0 = podcast;
-      this.val$item = item;
+      this.podcast = podcast;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.podcast.removeDialog(3);
+      this.podcast.clearTrackInfo();
+      this.podcast.trackInfoTitle = this.item.title;
       // With no info, artist, album and year become empty strings, so they never stay null or keep
       // the previous track's values.
       if(info != null) {
-         this.this$0.trackInfoArtist = info.artist;
-         this.this$0.trackInfoAlbum = info.album;
-         this.this$0.trackInfoYear = info.year;
+         this.podcast.trackInfoArtist = info.artist;
+         this.podcast.trackInfoAlbum = info.album;
+         this.podcast.trackInfoYear = info.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.podcast.trackInfoArtist = "";
+         this.podcast.trackInfoAlbum = "";
+         this.podcast.trackInfoYear = "";
       }
 
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.updateTrackInfoViews();
+      this.podcast.trackInfoShoutcast = "";
+      this.podcast.trackInfoDescription = this.item.description;
+      this.podcast.updateTrackInfoViews();
       // showingTrackInfo is set only after every track field has been assigned.
-      this.this$0.showingTrackInfo = true;
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.showDialog(2);
+      this.podcast.showingTrackInfo = true;
+      this.podcast.prepareTrackInfoDialog();
+      this.podcast.showDialog(2);
    }
 }

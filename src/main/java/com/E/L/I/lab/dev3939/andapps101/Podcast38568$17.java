@@ -5,28 +5,28 @@ package com.E.L.I.lab.dev3939.andapps101;
  * description and empty artist, album and year.
  */
 final class Podcast38568$17 implements Runnable {
-   final Podcast38568 this$0;
-   final AudioItem val$item;
+   final Podcast38568 podcast;
+   final AudioItem item;
 
    Podcast38568$17(Podcast38568 podcast, AudioItem item) {
       super();
-      this.this$0 = podcast;
-      this.val$item = item;
+      this.podcast = podcast;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.trackInfoTitle = this.val$item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.updateTrackInfoViews();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.podcast.removeDialog(3);
+      this.podcast.clearTrackInfo();
+      this.podcast.prepareTrackInfoDialog();
+      this.podcast.trackInfoTitle = this.item.title;
+      this.podcast.trackInfoArtist = "";
+      this.podcast.trackInfoAlbum = "";
+      this.podcast.trackInfoYear = "";
+      this.podcast.trackInfoShoutcast = "";
+      this.podcast.trackInfoDescription = this.item.description;
+      this.podcast.updateTrackInfoViews();
+      this.podcast.showingTrackInfo = true;
+      this.podcast.showDialog(2);
    }
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  * details.
  */
 final class Podcast38568$18 implements Runnable {
-   final Podcast38568 this$0;
+   final Podcast38568 podcast;
 
    Podcast38568$18(Podcast38568 podcast) {
       super();
-      this.this$0 = podcast;
+      this.podcast = podcast;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      this.podcast.removeDialog(3);
+      Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -1,39 +1,39 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
 final class Podcast38570$16 implements TrackInfoCallback {
-	final AudioItem		 val$a;
-	final Podcast38570 this$0;
+	final AudioItem		 item;
+	final Podcast38570 podcast;
 
-	Podcast38570$16(final Podcast38570 this$0, final AudioItem val$a) {
-		this.this$0 = this$0;
-		this.val$a = val$a;
+	Podcast38570$16(final Podcast38570 podcast, final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// The old dialog is removed and the fields are set before showDialog, so the dialog opens
 		// with current values.
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
-		this.this$0.trackInfoTitle = this.val$a.title;
+		this.podcast.removeDialog(3);
+		this.podcast.clearTrackInfo();
+		this.podcast.trackInfoTitle = this.item.title;
 
 		// A null trackInfo clears artist, album and year. Title and description always come from
 		// the item.
 		if ( trackInfo!=null ) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.podcast.trackInfoArtist = trackInfo.artist;
+			this.podcast.trackInfoAlbum = trackInfo.album;
+			this.podcast.trackInfoYear = trackInfo.year;
 		}
 		else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.podcast.trackInfoArtist = "";
+			this.podcast.trackInfoAlbum = "";
+			this.podcast.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$a.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.showDialog(2);
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.item.description;
+		this.podcast.updateTrackInfoViews();
+		this.podcast.showingTrackInfo = true;
+		this.podcast.prepareTrackInfoDialog();
+		this.podcast.showDialog(2);
 	}
 }

@@ -4,11 +4,11 @@ package com.E.L.I.lab.dev3939.andapps101;
  * Listener that forwards a download result to the activity and records the returned e-tag.
  */
 final class Podcast38574$15 implements Downloader.DownloadListener {
-    final /** synthetic */ Podcast38574 outer;
-    final /** synthetic */ AudioItem item;
+    final Podcast38574 outer;
+    final AudioItem item;
     
-    Podcast38574$15(Podcast38574 this$0, AudioItem iAudioItem) {
-        this.outer = this$0;
+    Podcast38574$15(Podcast38574 podcast, AudioItem iAudioItem) {
+        this.outer = podcast;
         this.item = iAudioItem;
     }
 

@@ -5,11 +5,11 @@ package com.E.L.I.lab.dev3939.andapps101;
  * track info dialog.
  */
 final class Podcast38574$16 implements TrackInfoCallback {
-    final /** synthetic */ Podcast38574 outer;
-    final /** synthetic */ AudioItem item;
+    final Podcast38574 outer;
+    final AudioItem item;
     
-    Podcast38574$16(Podcast38574 this$0, AudioItem iAudioItem) {
-        this.outer = this$0;
+    Podcast38574$16(Podcast38574 podcast, AudioItem iAudioItem) {
+        this.outer = podcast;
         this.item = iAudioItem;
     }
 

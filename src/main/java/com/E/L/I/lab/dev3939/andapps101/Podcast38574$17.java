@@ -4,11 +4,11 @@ package com.E.L.I.lab.dev3939.andapps101;
  * Removes the loading dialog and shows the track info dialog with only the item's own details.
  */
 final class Podcast38574$17 implements Runnable {
-    final /** synthetic */ Podcast38574 outer;
-    final /** synthetic */ AudioItem item;
+    final Podcast38574 outer;
+    final AudioItem item;
     
-    Podcast38574$17(Podcast38574 this$0, AudioItem iAudioItem) {
-        this.outer = this$0;
+    Podcast38574$17(Podcast38574 podcast, AudioItem iAudioItem) {
+        this.outer = podcast;
         this.item = iAudioItem;
     }
 

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Removes the loading dialog and reports that the track info couldn't be fetched.
  */
 final class Podcast38574$18 implements Runnable {
-    final /** synthetic */ Podcast38574 outer;
+    final Podcast38574 outer;
     
-    Podcast38574$18(Podcast38574 this$0) {
-        this.outer = this$0;
+    Podcast38574$18(Podcast38574 podcast) {
+        this.outer = podcast;
     }
 
     /**

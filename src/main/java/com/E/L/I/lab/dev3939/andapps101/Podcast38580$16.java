@@ -1,35 +1,35 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
 final class Podcast38580$16 implements TrackInfoCallback {
-    final AudioItem val$item;
-    final Podcast38580 this$0;
+    final AudioItem item;
+    final Podcast38580 podcast;
 
     Podcast38580$16(Podcast38580 podcast, AudioItem audioitem) {
-        this.this$0 = podcast;
-        this.val$item = audioitem;
+        this.podcast = podcast;
+        this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item.
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.trackInfoTitle = val$item.title;
+        this.podcast.removeDialog(3);
+        this.podcast.clearTrackInfo();
+        this.podcast.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            this.this$0.trackInfoArtist = (trackinfo.artist);
-            this.this$0.trackInfoAlbum = (trackinfo.album);
-            this.this$0.trackInfoYear = (trackinfo.year);
+            this.podcast.trackInfoArtist = (trackinfo.artist);
+            this.podcast.trackInfoAlbum = (trackinfo.album);
+            this.podcast.trackInfoYear = (trackinfo.year);
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = item.description;
+        this.podcast.updateTrackInfoViews();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.prepareTrackInfoDialog();
+        this.podcast.showDialog(2);
     }
 }

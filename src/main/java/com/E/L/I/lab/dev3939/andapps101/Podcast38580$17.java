@@ -1,28 +1,28 @@
 package com.E.L.I.lab.dev3939.andapps101;
 
 final class Podcast38580$17 implements Runnable {
-    final AudioItem val$item;
-    final Podcast38580 this$0;
+    final AudioItem item;
+    final Podcast38580 podcast;
 
     Podcast38580$17(Podcast38580 podcast, AudioItem audioitem) {
-        this.this$0 = podcast;
-        this.val$item = audioitem;
+        this.podcast = podcast;
+        this.item = audioitem;
     }
 
     @Override
     public final void run() {
         // Shows only the item's own title and description. Every other track field is cleared.
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = (val$item.title);
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = (val$item.description);
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.podcast.removeDialog(3);
+        this.podcast.clearTrackInfo();
+        this.podcast.prepareTrackInfoDialog();
+        this.podcast.trackInfoTitle = (item.title);
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = (item.description);
+        this.podcast.updateTrackInfoViews();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
     }
 }

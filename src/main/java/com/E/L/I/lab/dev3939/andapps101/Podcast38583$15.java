@@ -4,18 +4,18 @@ final class Podcast38583$15 implements Downloader.DownloadListener
 {
 
 	final AudioItem item;
-	final Podcast38583 this$0;
+	final Podcast38583 podcast;
 
 	Podcast38583$15(Podcast38583 podcast38583, AudioItem aaudioitem)
 	{
-		this.this$0 = podcast38583;
+		this.podcast = podcast38583;
 		this.item = aaudioitem;
 	}
 
 	@Override
 	public final void onDownloaded(DownloadResult downloadresult)
 	{
-		this.this$0.showTrackInfo(this.item, downloadresult);
+		this.podcast.showTrackInfo(this.item, downloadresult);
 	}
 
 	@Override
@@ -38,6 +38,6 @@ final class Podcast38583$15 implements Downloader.DownloadListener
 			break;
 		}
 		
-		this.this$0.lastBadHtml = s;
+		this.podcast.lastBadHtml = s;
 	}
 }

@@ -4,11 +4,11 @@ final class Podcast38583$17 implements Runnable
 {
 
 	final AudioItem item;
-	final Podcast38583 this$0;
+	final Podcast38583 podcast;
 
 	Podcast38583$17(Podcast38583 podcast38583, AudioItem aaudioitem)
 	{
-		this.this$0 = podcast38583;
+		this.podcast = podcast38583;
 		this.item = aaudioitem;
 	}
 
@@ -17,17 +17,17 @@ final class Podcast38583$17 implements Runnable
 	{
 		// This fills the same fields as the null trackinfo path in Podcast38583$16, but
 		// prepareTrackInfoDialog() runs before the title is set.
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.trackInfoTitle = this.item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.podcast.removeDialog(3);
+		this.podcast.clearTrackInfo();
+		this.podcast.prepareTrackInfoDialog();
+		this.podcast.trackInfoTitle = this.item.title;
+		this.podcast.trackInfoArtist = "";
+		this.podcast.trackInfoAlbum = "";
+		this.podcast.trackInfoYear = "";
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.item.description;
+		this.podcast.updateTrackInfoViews();
+		this.podcast.showingTrackInfo = true;
+		this.podcast.showDialog(2);
 	}
 }

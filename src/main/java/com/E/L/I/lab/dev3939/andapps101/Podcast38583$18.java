@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Podcast38583$18 implements Runnable
 {
 
-	final Podcast38583 this$0;
+	final Podcast38583 podcast;
 
 	Podcast38583$18(Podcast38583 podcast38583)
 	{
-		this.this$0 = podcast38583;
+		this.podcast = podcast38583;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
+		this.podcast.removeDialog(3);
 		// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
