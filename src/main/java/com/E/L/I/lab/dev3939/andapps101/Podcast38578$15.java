@@ -4,21 +4,21 @@ final class Podcast38578$15 implements Downloader.DownloadListener {
 	final Podcast38578 podcast;
 	final AudioItem item;
 
-	Podcast38578$15(Podcast38578 paramPodcast, AudioItem paramAudioItem) {
-		podcast = paramPodcast;
-		item = paramAudioItem;
+	Podcast38578$15(Podcast38578 owner, AudioItem audioItem) {
+		podcast = owner;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult paramDownloadResult) {
+	public final void onDownloaded(DownloadResult result) {
 		// Passes the download result to the podcast together with the item it belongs to.
-		podcast.showTrackInfo(item, paramDownloadResult);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String paramString, int paramInt) {
+	public final void onDownloadError(String message, int errorCode) {
 		// Only status codes -3 and -1 store the message; all other codes are ignored.
-		if ((paramInt == DownloadResult.ERROR_BAD_RESPONSE) || (paramInt == DownloadResult.ERROR_BAD_HTML))
-			podcast.lastBadHtml = paramString;
+		if ((errorCode == DownloadResult.ERROR_BAD_RESPONSE) || (errorCode == DownloadResult.ERROR_BAD_HTML))
+			podcast.lastBadHtml = message;
 	}
 }

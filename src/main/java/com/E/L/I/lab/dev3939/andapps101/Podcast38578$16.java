@@ -4,23 +4,23 @@ final class Podcast38578$16 implements TrackInfoCallback {
 	final Podcast38578 podcast;
 	final AudioItem item;
 
-	Podcast38578$16(Podcast38578 paramPodcast, AudioItem paramAudioItem) {
-		podcast = paramPodcast;
-		item = paramAudioItem;
+	Podcast38578$16(Podcast38578 owner, AudioItem audioItem) {
+		podcast = owner;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Removes dialog 3 before dialog 2 is shown below.
 		podcast.removeDialog(3);
 		podcast.clearTrackInfo();
 		podcast.trackInfoTitle = item.title;
 		// Without track info the fields are set to empty strings, so values from a previous item
 		// are not shown.
-		if (paramTrackInfo != null) {
-			podcast.trackInfoArtist = paramTrackInfo.artist;
-			podcast.trackInfoAlbum = paramTrackInfo.album;
-			podcast.trackInfoYear = paramTrackInfo.year;
+		if (info != null) {
+			podcast.trackInfoArtist = info.artist;
+			podcast.trackInfoAlbum = info.album;
+			podcast.trackInfoYear = info.year;
 		} else {
 			podcast.trackInfoArtist = "";
 			podcast.trackInfoAlbum = "";

@@ -4,9 +4,9 @@ final class Podcast38578$17 implements Runnable {
 	final Podcast38578 podcast;
 	final AudioItem item;
 
-	Podcast38578$17(Podcast38578 paramPodcast, AudioItem paramAudioItem) {
-		podcast = paramPodcast;
-		item = paramAudioItem;
+	Podcast38578$17(Podcast38578 owner, AudioItem audioItem) {
+		podcast = owner;
+		item = audioItem;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Podcast38578$18 implements Runnable {
 	final Podcast38578 podcast;
 
-	Podcast38578$18(Podcast38578 paramPodcast) {
-		podcast = paramPodcast;
+	Podcast38578$18(Podcast38578 owner) {
+		podcast = owner;
 	}
 
 	@Override
