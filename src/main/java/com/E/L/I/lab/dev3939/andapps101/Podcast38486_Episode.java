@@ -827,7 +827,7 @@ public class Podcast38486_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 if (!audioItem.isLocalFile() &&
-                    !audioItem.isAsset()) {
+                    !audioItem.isAsset() && !audioItem.isLiveStream()) {
                     if (!audioItem.isLiveStream() &&
                         audioItem.isRemote()) {
                         // Remote, non-live items need the cache service even for streaming,

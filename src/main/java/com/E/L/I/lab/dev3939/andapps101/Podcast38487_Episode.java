@@ -322,7 +322,7 @@ public class Podcast38487_Episode extends AndromoActivity {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
                 // Local or disabled items bypass the cache checks and play at once.
-                if (track.isLocalFile() || track.isAsset()) { // Local file
+                if (track.isLocalFile() || track.isAsset() || track.isLiveStream()) { // Local file or live stream
                     Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", this.trackIndex);
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);

@@ -1291,8 +1291,8 @@ public class Podcast38567_Episode extends AndromoActivity {
     }
 
     /**
-     * Playback path depends on the item. Local items, and items with a local copy, are played
-     * directly. A remote item that is downloadable but not cacheable needs the cache service. It
+     * Playback path depends on the item. Local items, items with a local copy and live streams are
+     * played directly. A remote item that is downloadable but not cacheable needs the cache service. It
      * plays from the cache if it is there, streams in STREAM mode, and otherwise starts a download
      * with autoplay. The current seek bar value goes along as SEEK_TO and is also stored as the
      * item's resume index.
@@ -1311,7 +1311,7 @@ public class Podcast38567_Episode extends AndromoActivity {
 
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.isLocalFile() && !item.isAsset() && !item.isLiveStream()) {
                         if (!item.isLiveStream() && item.isDownloadable()) {
                             // Without a bound cache service the cache status cannot be checked, so
                             // nothing is started and a toast is shown instead.

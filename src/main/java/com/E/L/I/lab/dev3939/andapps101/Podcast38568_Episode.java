@@ -656,8 +656,8 @@ public class Podcast38568_Episode extends AndromoActivity {
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
 
-		// Local items play directly; remote items are played from the cache, streamed or downloaded
-		if (item.isLocalFile() || item.isResource()) {
+		// Local items and live streams play directly; remote items are played from the cache, streamed or downloaded
+		if (item.isLocalFile() || item.isResource() || item.isLiveStream()) {
 			Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);

@@ -1124,7 +1124,7 @@ public class Podcast38570_Episode extends AndromoActivity {
         if (audioItem == null) {
             return;
         }
-        if (audioItem.isLocalFile() || audioItem.isAsset()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream()) {
             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);

@@ -1293,7 +1293,7 @@ public class Podcast38571_Episode
             return;
         }
 
-        if (currentItem.isLocalFile() || currentItem.isAsset()) {
+        if (currentItem.isLocalFile() || currentItem.isAsset() || currentItem.isLiveStream()) {
             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);

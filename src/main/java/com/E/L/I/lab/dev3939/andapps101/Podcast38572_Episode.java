@@ -2098,8 +2098,8 @@ public class Podcast38572_Episode extends AndromoActivity {
 				return;
 			}
 
-			if (item.isLocalFile() || item.isAsset()) {
-				// Local file
+			if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
+				// Local file or live stream
 				Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);
@@ -2116,7 +2116,6 @@ public class Podcast38572_Episode extends AndromoActivity {
 				startAudioService(intent);
 			}
 			else {
-				// Live streams start nothing from this method.
 				if (!item.isLiveStream()) {
 					if (item.isRemote()) {
 						// Remote file: play it if cached, stream it in stream mode, otherwise download it.

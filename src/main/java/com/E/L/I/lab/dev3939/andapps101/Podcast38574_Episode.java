@@ -1468,7 +1468,7 @@ public class Podcast38574_Episode extends AndromoActivity {
 		if (item == null)
 			return;
 
-		if (!item.isLocalFile() && !item.isResource()) {
+		if (!item.isLocalFile() && !item.isResource() && !item.isLiveStream()) {
 			if (!item.isLiveStream() && item.isDownloadable()) {
 				// Every remote downloadable path below needs the cache service, both to check for
 				// a cached copy and to store the resume position.

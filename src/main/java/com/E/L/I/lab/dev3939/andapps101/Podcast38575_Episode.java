@@ -220,10 +220,9 @@ public class Podcast38575_Episode extends AndromoActivity
 		if (item == null)
 			return;
 
-		// Local and asset items play directly. Remote items that are not streams play from the
-		// cache when cached, stream in STREAM mode, or otherwise start a download. Stream items
-		// that are neither local nor asset are not started here.
-		if (item.isLocalFile() || item.isAsset())
+		// Local and asset items and live streams play directly. Remote items that are not streams
+		// play from the cache when cached, stream in STREAM mode, or otherwise start a download.
+		if (item.isLocalFile() || item.isAsset() || item.isLiveStream())
 		{
 			Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", currentIndex);

@@ -1642,7 +1642,7 @@ public class Podcast38576_Episode extends AndromoActivity {
 
 			AudioItem pcItem = playlist.getItem(trackIndex);
 			if (pcItem != null) {
-				if (pcItem.isAsset() || pcItem.isLocalFile()) {
+				if (pcItem.isAsset() || pcItem.isLocalFile() || pcItem.isLiveStream()) {
 					// this will trigger the file to play because we just set playOnLoad
 					Intent svcIntent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);

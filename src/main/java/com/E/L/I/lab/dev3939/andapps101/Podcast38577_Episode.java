@@ -1845,7 +1845,7 @@ public class Podcast38577_Episode extends AndromoActivity {
       return;
     }
 
-    if (audioItem.isLocalFile() || audioItem.isResource()) {
+    if (audioItem.isLocalFile() || audioItem.isResource() || audioItem.isLiveStream()) {
       Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null,
           getApplicationContext(), AudioService.class);
 

@@ -1093,8 +1093,8 @@ public class Podcast38578_Episode extends AndromoActivity {
                 return;
             }
 
-            // Local and resource items play directly, with no cache lookup.
-            if (episode.isLocalFile() || episode.isResource()) {
+            // Local and resource items and live streams play directly, with no cache lookup.
+            if (episode.isLocalFile() || episode.isResource() || episode.isLiveStream()) {
                 // items that need no download are played directly
                 Intent playIntent = new Intent(
                         "com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY",

@@ -541,8 +541,8 @@ public class Podcast38580_Episode extends AndromoActivity {
         AudioItem track = playlist.getItem(trackIndex);
         if (track == null)
             return;
-        // Local and embedded tracks play directly, without any cache lookup.
-        if (track.isLocalFile() || track.isAsset()) {
+        // Local and embedded tracks and live streams play directly, without any cache lookup.
+        if (track.isLocalFile() || track.isAsset() || track.isLiveStream()) {
             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", trackIndex);

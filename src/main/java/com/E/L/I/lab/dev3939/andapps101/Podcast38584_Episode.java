@@ -447,8 +447,8 @@ public class Podcast38584_Episode extends AndromoActivity {
 		final AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 		if (audioItem != null) {
 
-			// local files are played directly
-			if (audioItem.isLocalFile() || audioItem.isAsset()) {
+			// local files and live streams are played directly
+			if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream()) {
 				Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps101.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.TRACK_INDEX", this.trackIndex);
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps101.extra.PLAYER_TYPE", 2);

@@ -318,13 +318,7 @@ public class PodcastFamilyTest {
         AudioService audio = service(AudioService.class);
         AudioCacheService cache = service(AudioCacheService.class);
         String uri = item(1).uri;
-        row(1).performClick();
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(screen.getClass().getName() + "_Episode", intent.getComponent().getClassName());
-        screens.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup());
-        Activity episode = screens.get(screens.size() - 1).get();
-        pump(() -> false, 300);
+        Activity episode = episode(1);
         assertEquals(item(1).title, ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
 
         episode.findViewById(R.id.play).performClick();
@@ -351,6 +345,16 @@ public class PodcastFamilyTest {
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
         pump(() -> !cache.isInCache(uri));
         assertFalse(cache.isInCache(uri));
+    }
+
+    @Test
+    public void episodeScreenPlaysALiveStream() throws Exception {
+        open();
+        AudioService audio = service(AudioService.class);
+        item(1).type = AudioItem.TrackType.STREAM;
+        episode(1).findViewById(R.id.play).performClick();
+        pump(audio::isPlaying);
+        assertEquals(item(1).uri, audio.getCurrentItem().uri);
     }
 
     // --- the screen
@@ -388,6 +392,17 @@ public class PodcastFamilyTest {
         start();
         pump(() -> episodeTitles().size() >= 2 && !refreshing());
         pump(() -> false, 300);
+    }
+
+    /** Opens the episode screen from the row, as the list's click does. */
+    private Activity episode(int position) throws Exception {
+        row(position).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getClass().getName() + "_Episode", intent.getComponent().getClassName());
+        screens.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup());
+        pump(() -> false, 300);
+        return screens.get(screens.size() - 1).get();
     }
 
     private AudioItem item(int position) {
