@@ -2013,7 +2013,7 @@ public class Podcast38572 extends AndromoActivity
             // Starts the metadata lookup for pendingItem. Live streams are fetched only when
             // isHtmlChanged reports a uri different from lastBadHtml; otherwise empty info is
             // shown at once. Assets are read through a file descriptor, and everything else is
-            // fetched remotely. Each path ends in showTrackInfo.
+            // fetched remotely. Stream paths end in showTrackInfo, file paths in Podcast38572$16.
             case DIALOG_GETTING_TRACK_INFO:
             {
                 final AudioItem item = this.pendingItem;
@@ -2048,7 +2048,7 @@ public class Podcast38572 extends AndromoActivity
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(item, DownloadResult.empty());
+                            new Podcast38572$16(Podcast38572.this, item).onTrackInfo(result);
                         }
                     };
 

@@ -1412,7 +1412,7 @@ public class Podcast38573 extends AndromoActivity implements View.OnClickListene
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo result) {
-							showTrackInfo(audioItem, DownloadResult.empty());
+							new Podcast38573$16(Podcast38573.this, audioItem).onTrackInfo(result);
 						}
 					};
 					// Assets are opened relative to the playlist's audio folder, so folder "audio"

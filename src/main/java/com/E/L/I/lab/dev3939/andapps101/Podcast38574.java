@@ -1743,7 +1743,7 @@ public class Podcast38574 extends AndromoActivity implements View.OnClickListene
                     final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(trackItem, DownloadResult.empty());
+                            new Podcast38574$16(Podcast38574.this, trackItem).onTrackInfo(info);
                         }
                     };
                     if (trackItem.isAsset()) {

@@ -2750,7 +2750,7 @@ public class Podcast38580 extends AndromoActivity implements View.OnClickListene
 					{
 						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(ti, DownloadResult.empty());
+							new Podcast38580$16(Podcast38580.this, ti).onTrackInfo(info);
 						}
 					};
 					if (ti.isAsset())

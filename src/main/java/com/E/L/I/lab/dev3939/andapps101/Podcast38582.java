@@ -2817,7 +2817,7 @@ public class Podcast38582 extends AndromoActivity
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo)
                             {
-                                showTrackInfo(item, DownloadResult.empty());
+                                new Podcast38582$16(Podcast38582.this, item).onTrackInfo(trackInfo);
                             }
                         };
 

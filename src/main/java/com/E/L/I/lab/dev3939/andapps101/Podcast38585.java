@@ -1898,12 +1898,12 @@ public class Podcast38585 extends AndromoActivity implements View.OnClickListene
                 final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(final TrackInfo result) {
-                        // A null result is a failure. The tags are not shown.
+                        // A null result is a failure. Otherwise the tags are shown.
                         if (result == null) {
                             onFailed();
                             return;
                         }
-                        showTrackInfoDialog(item, DownloadResult.empty());
+                        new Podcast38585$16(Podcast38585.this, item).onTrackInfo(result);
                     }
 
                     public void onFailed() {

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -42,6 +43,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -296,9 +299,15 @@ public class PodcastFamilyTest {
     @Test
     public void trackInfoShowsTheEpisodeAndTheLiveStream() {
         open();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(0).uri, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
         context(TRACK_INFO, 0);
         pump(() -> trackInfoTitle().startsWith(item(0).title));
         assertEquals(item(0).title, trackInfoTitle());
+        // The episode's tags are shown, except by the screens that show only the item's own text.
+        boolean tagsShown = !List.of(38485, 38486, 38567, 38578).contains(id);
+        assertEquals(tagsShown ? "Test Artist" : "",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             if (item(i).isLiveStream()) {
                 // A fresh screen: Robolectric prepares a managed dialog only when it creates it.
